@@ -1,0 +1,8 @@
+package com.evrezo.observer
+
+interface ActiveListener {
+
+    fun onActive()
+
+    fun onInactive()
+}

@@ -1,0 +1,10 @@
+package com.evrezo.observer
+
+import com.tm.cell.CellData
+import com.tm.t.signal.SignalStrengthInfo
+
+interface CellSignalListener {
+    fun onCellLocationChanged(cellLocation: CellData, signal: Int)
+
+    fun onSignalStrength(sigStrength: SignalStrengthInfo, signal: Int)
+}

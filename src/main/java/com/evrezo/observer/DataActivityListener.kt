@@ -1,0 +1,5 @@
+package com.evrezo.observer
+
+interface DataActivityListener {
+    fun onDataActivity(direction: Int, signal: Int)
+}

@@ -1,0 +1,5 @@
+package com.evrezo.observer
+
+interface DataConnectionListener {
+    fun onDataConnectionChanged(state: Int, networkType: Int, signal: Int)
+}

@@ -1,0 +1,7 @@
+package com.evrezo.observer
+
+import com.tm.qos.DisplayInfoSnapshot
+
+interface DisplayInfoListener {
+    fun onDisplayInfoChanged(displayInfo: DisplayInfoSnapshot?, signalStrength: Int)
+}

@@ -1,0 +1,41 @@
+package com.evrezo.observer
+
+import android.os.Build
+import android.telephony.PhoneStateListener
+import android.telephony.TelephonyDisplayInfo
+import com.lanberio.runtime.RuntimeHub
+import com.lanberio.runtime.provider.TelephonyProvider
+import com.tm.monitoring.MonitoringCore
+import com.tm.qos.DisplayInfoSnapshot
+
+class DisplayInfoStateObservable(telephonyManager: TelephonyProvider) :
+    PhoneStateObservable<DisplayInfoListener>(telephonyManager) {
+    public override fun startObserving() {
+        if(RuntimeHub.sdkVersionSource >= Build.VERSION_CODES.R &&
+            (MonitoringCore.getPhoneStateProvider().isEnabled() || telephonyManager.isWifiCalling)
+        ){
+            addEventFlag(PhoneStateListener.LISTEN_DISPLAY_INFO_CHANGED)
+        }
+    }
+
+    public override fun stopObserving() {
+        if(RuntimeHub.sdkVersionSource >= Build.VERSION_CODES.R &&
+            (MonitoringCore.getPhoneStateProvider().isEnabled() || telephonyManager.isWifiCalling)
+        ){
+            removeEventFlag(PhoneStateListener.LISTEN_DISPLAY_INFO_CHANGED)
+        }
+    }
+
+    public override fun onDisplayInfoChanged2(telephonyDisplayInfo: TelephonyDisplayInfo) {
+        notifyListeners(telephonyDisplayInfo)
+    }
+
+    private fun notifyListeners(info: TelephonyDisplayInfo) {
+        for (l in getListeners()) {
+            l.onDisplayInfoChanged(
+                DisplayInfoSnapshot.fromDisplayInfo(info),
+                telephonyManager.signalLevel
+            )
+        }
+    }
+}

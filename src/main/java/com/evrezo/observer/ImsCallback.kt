@@ -1,0 +1,12 @@
+package com.evrezo.observer
+
+import android.telephony.ims.ImsReasonInfo
+
+interface ImsCallback {
+
+    fun onStateChanged(type: Int, state: Int, error: Int)
+
+    fun onMessage(type: Int, message: String, disconnect: Int)
+
+    fun onReason(reasonInfo: ImsReasonInfo, cause: Int)
+}

@@ -1,0 +1,162 @@
+package com.evrezo.observer
+
+import android.os.Build
+import com.lanberio.runtime.RuntimeHub
+import com.lanberio.runtime.provider.TelephonyProvider
+
+object ObserverFactory {
+    private fun isModernApi(): Boolean {
+        return RuntimeHub.sdkVersionSource > 22 && RuntimeHub.networkProvider.isVoiceRoaming
+    }
+
+    // Wraps the observer in a group when available, otherwise builds it for the default provider.
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> create(
+        roObserver: MonitoringListeners,
+        function: (TelephonyProvider) -> Observable<T>
+    ): Observable<T> {
+
+        return if (isModernApi()) {
+            ObserverGroup({tm ->
+                function.invoke(tm)
+            }, roObserver) as Observable<T>
+        }
+        else {
+            function.invoke(
+                RuntimeHub.networkProvider
+            )
+        }
+    }
+
+    @JvmStatic
+    fun ofSignalStrength(
+        roObserver: MonitoringListeners
+    ): Observable<SignalStrengthListener> {
+
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+
+            create(roObserver) { telephonyManager -> SignalStrengthObserver(telephonyManager) }
+        }
+        else {
+
+            create(roObserver) { telephonyManager -> LegacySignalStrengthObserver(telephonyManager) }
+        }
+    }
+
+    @JvmStatic
+    fun ofDataConnection(
+        roObserver: MonitoringListeners
+    ): Observable<DataActivityListener> {
+
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+
+            create(roObserver) { telephonyManager -> DataActivityTracker(telephonyManager) }
+        }
+        else {
+
+            create(roObserver) { telephonyManager -> DataActivityNotifier(telephonyManager) }
+        }
+    }
+
+    @JvmStatic
+    fun ofCellInfo(
+        roObserver: MonitoringListeners
+    ): Observable<CellLocationListener> {
+
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+
+            create(roObserver) { telephonyManager -> CellInfoObserverApi31(telephonyManager) }
+        }
+        else {
+
+            create(roObserver) { telephonyManager -> CellLocationNotifier(telephonyManager) }
+        }
+    }
+
+    @JvmStatic
+    fun ofCellIdentity(
+        roObserver: MonitoringListeners
+    ): Observable<DataConnectionListener> {
+
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            create(roObserver) { telephonyManager -> DataConnectionCallbackNotifier(telephonyManager) }
+        } else {
+            create(roObserver) { telephonyManager -> DataConnectionNotifier(telephonyManager) }
+        }
+    }
+
+    @JvmStatic
+    fun ofServiceState(
+        roObserver: MonitoringListeners
+    ): Observable<ServiceStateListener2> {
+
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+
+            create(roObserver) { telephonyManager -> ServiceStateObserver(telephonyManager) }
+        }
+        else {
+
+            create(roObserver) { telephonyManager -> LegacyServiceStateObserver(telephonyManager) }
+        }
+    }
+
+    @JvmStatic
+    fun ofIms(
+        roObserver: MonitoringListeners
+    ): Observable<ImsCallback> {
+
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+
+            create(roObserver) { telephonyManager -> CallStateNotifier(telephonyManager) }
+        }
+        else {
+
+            create(roObserver) { telephonyManager -> ServiceStateNotifier(telephonyManager) }
+        }
+    }
+
+    @JvmStatic
+    fun ofDataConnectionState(
+        roObserver: MonitoringListeners
+    ): Observable<TelephonyEventListener> {
+
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+
+            create(roObserver) { telephonyManager -> DataStateObserverApi31(telephonyManager) }
+        }
+        else {
+
+            create(roObserver) { telephonyManager -> TelephonyEventObservable(telephonyManager) }
+        }
+    }
+
+    @JvmStatic
+    fun ofConnectionState(
+        roObserver: MonitoringListeners
+    ): Observable<DisplayInfoListener> {
+
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+
+            create(roObserver) { telephonyManager -> DisplayInfoCallbackObservable(telephonyManager) }
+        }
+        else {
+
+            create(roObserver) { telephonyManager -> DisplayInfoStateObservable(telephonyManager) }
+        }
+    }
+
+    @JvmStatic
+    fun ofDeviceState(
+        roObserver: MonitoringListeners
+    ): Observable<CellInfoListener> {
+
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+
+            create(roObserver) { telephonyManager -> DeviceStateLegacyObserver(telephonyManager) }
+        }
+        else {
+
+            DeviceStateLegacyObserver.create()
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.evrezo.observer
+
+import com.tm.t.signal.SignalStrengthInfo
+
+interface SignalStrengthListener {
+
+    fun onSignalStrength(signalStrength: SignalStrengthInfo, signalLevel: Int)
+}

@@ -1,0 +1,55 @@
+package com.evrezo.observer
+
+import com.tm.location.SystemInfo
+import com.tm.speedtest.SpeedTestController
+
+class SpeedometerRegistry {
+	private val expiryTimes: MutableMap<SpeedTestController, Long> = LinkedHashMap()
+	private val listeners = arrayListOf<ActiveListener>()
+
+	fun register(speedometer: SpeedTestController) {
+		expiryTimes[speedometer] = expiryTime(speedometer)
+
+		if (expiryTimes.size == 1) {
+			synchronized(listeners) {
+				listeners.forEach { listener ->
+					listener.onActive()
+				}
+			}
+		}
+	}
+
+	// Interval is given in seconds, the expiry time in milliseconds.
+	private fun expiryTime(speedometer: SpeedTestController): Long {
+		return SystemInfo.currentTime + speedometer.sampleInterval * 1000
+	}
+
+	fun unregister(speedometer: SpeedTestController) {
+		expiryTimes.remove(speedometer)
+
+		if (expiryTimes.isEmpty()) {
+			synchronized(listeners) {
+				listeners.forEach { listener ->
+					listener.onInactive()
+				}
+			}
+		}
+	}
+
+	fun purgeExpired(): Boolean {
+		val currentTime = SystemInfo.currentTime
+		expiryTimes.entries.removeAll { it.value < currentTime }
+
+		return !expiryTimes.isEmpty()
+	}
+
+	@Synchronized
+	fun addListener(listener: ActiveListener) {
+		if (!listeners.contains(listener)) listeners += listener
+	}
+
+	fun clear() {
+		listeners.clear()
+		expiryTimes.clear()
+	}
+}

@@ -1,0 +1,8 @@
+package com.evrezo.observer
+
+interface StateListener {
+
+    fun onForeground()
+
+    fun onBackground()
+}

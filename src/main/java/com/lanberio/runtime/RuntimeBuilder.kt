@@ -1,0 +1,99 @@
+package com.lanberio.runtime
+
+import android.content.Context
+import com.lanberio.runtime.provider.ActivityManagerAccess
+import com.tm.runtime.provider.AlarmScheduler
+import com.lanberio.runtime.provider.ClockProvider
+import com.lanberio.runtime.provider.ConnectivityProvider
+import com.lanberio.runtime.provider.DataUsageSnapshot
+import com.lanberio.runtime.provider.DefaultDisplayProvider
+import com.lanberio.runtime.provider.DisplayProvider
+import com.lanberio.runtime.provider.JobSchedulerWrapper
+import com.lanberio.runtime.provider.LocationService
+import com.lanberio.runtime.provider.Marker
+import com.lanberio.runtime.provider.NetworkRuntimeInfo
+import com.lanberio.runtime.provider.NetworkStatsQuery
+import com.lanberio.runtime.provider.PackageInfoProvider
+import com.lanberio.runtime.provider.PermissionChecker
+import com.lanberio.runtime.provider.PowerStateProvider
+import com.lanberio.runtime.provider.SensorProvider
+import com.lanberio.runtime.provider.StorageStatsProvider
+import com.lanberio.runtime.provider.SubscriptionProvider
+import com.tm.runtime.provider.TelephonyProvider
+import com.lanberio.runtime.provider.UsageStatsProvider
+import com.lanberio.runtime.provider.UsageTracker
+
+class RuntimeBuilder {
+    var context: Context? = null
+        private set
+    var config: DataUsageSnapshot? = null
+        private set
+    var wifi: NetworkRuntimeInfo? = null
+        private set
+    var network: TelephonyProvider? = null
+        private set
+    var telephony: Marker? = null
+        private set
+    var location: SubscriptionProvider? = null
+        private set
+    var audioMode: UsageTracker? = null
+        private set
+    var bluetooth: ConnectivityProvider? = null
+        private set
+    var battery: AlarmScheduler? = null
+        private set
+    var power: PowerStateProvider? = null
+        private set
+    var subscription: LocationService? = null
+        private set
+    var sensor: UsageStatsProvider? = null
+        private set
+    var appInfo: ActivityManagerAccess? = null
+        private set
+    var display: DisplayProvider? = null
+        private set
+    var process: NetworkStatsQuery? = null
+        private set
+    var packageInfo: SensorProvider? = null
+        private set
+    var storage: DefaultDisplayProvider? = null
+        private set
+    var appOps: PermissionChecker? = null
+        private set
+    var cell: JobSchedulerWrapper? = null
+        private set
+    var alarm: StorageStatsProvider? = null
+        private set
+    var usage: PackageInfoProvider? = null
+        private set
+    var clock: ClockProvider? = null
+        private set
+
+    companion object Factory
+
+    fun build(context: Context): RuntimeHub {
+        this.context = context
+        this.config = DataUsageSnapshotImpl()
+        this.wifi = NetworkRuntimeInfoImpl(context)
+        this.network = com.lanberio.runtime.TelephonyProvider(context)
+        this.telephony = MarkerImpl(context)
+        this.location = SubscriptionProviderImpl(context)
+        this.audioMode = AudioController(context)
+        this.bluetooth = DataSaverSettings(context)
+        this.battery = com.lanberio.runtime.AlarmScheduler(context)
+        this.power = PowerStateProviderImpl(context)
+        this.subscription = LocationServiceImpl(context)
+        this.sensor = UsageStatsProviderImpl(context)
+        this.appInfo = ActivityManagerWrapper(context)
+        this.display = DisplayController(context)
+        this.process = NetworkStatsQueryImpl(context)
+        this.packageInfo = SensorProviderImpl(context)
+        this.storage = DefaultDisplayProviderImpl(context)
+        this.appOps = AppOpsChecker(context)
+        this.cell = JobSchedulerWrapperImpl(context)
+        this.alarm = StorageStatsProviderImpl(context)
+        this.usage = PackageInfoProviderImpl(context)
+        this.clock = ClockProviderImpl(context)
+        return RuntimeHub.getOrCreate(this)
+    }
+}

@@ -1,0 +1,166 @@
+package com.lanberio.runtime
+
+import android.content.Context
+import com.lanberio.runtime.provider.ActivityManagerAccess
+import com.tm.runtime.provider.AlarmScheduler
+import com.lanberio.runtime.provider.ClockProvider
+import com.lanberio.runtime.provider.ConnectivityProvider
+import com.lanberio.runtime.provider.DataUsageSnapshot
+import com.lanberio.runtime.provider.DefaultDisplayProvider
+import com.lanberio.runtime.provider.DisplayProvider
+import com.lanberio.runtime.provider.IdProvider
+import com.lanberio.runtime.provider.JobSchedulerWrapper
+import com.lanberio.runtime.provider.LocationService
+import com.lanberio.runtime.provider.Marker
+import com.lanberio.runtime.provider.NetworkRuntimeInfo
+import com.lanberio.runtime.provider.NetworkStatsQuery
+import com.lanberio.runtime.provider.PackageInfoProvider
+import com.lanberio.runtime.provider.PermissionChecker
+import com.lanberio.runtime.provider.PowerStateProvider
+import com.lanberio.runtime.provider.SensorProvider
+import com.lanberio.runtime.provider.StorageStatsProvider
+import com.lanberio.runtime.provider.SubscriptionProvider
+import com.tm.runtime.provider.TelephonyProvider
+import com.lanberio.runtime.provider.UsageStatsProvider
+import com.lanberio.runtime.provider.UsageTracker
+
+class RuntimeHub private constructor(builder: RuntimeBuilder) {
+    private val context: Context = checkNotNull(builder.context)
+    private val wifi: NetworkRuntimeInfo = checkNotNull(builder.wifi)
+    private val network: TelephonyProvider = checkNotNull(builder.network)
+    private val telephony: Marker = checkNotNull(builder.telephony)
+    private val location: SubscriptionProvider = checkNotNull(builder.location)
+    private val audioMode: UsageTracker = checkNotNull(builder.audioMode)
+    private val bluetooth: ConnectivityProvider = checkNotNull(builder.bluetooth)
+    private val battery: AlarmScheduler = checkNotNull(builder.battery)
+    private val power: PowerStateProvider = checkNotNull(builder.power)
+    private val subscription: LocationService = checkNotNull(builder.subscription)
+    private val sensor: UsageStatsProvider = checkNotNull(builder.sensor)
+    private val appInfo: ActivityManagerAccess = checkNotNull(builder.appInfo)
+    private val display: DisplayProvider = checkNotNull(builder.display)
+    private val process: NetworkStatsQuery = checkNotNull(builder.process)
+    private val packageInfo: SensorProvider = checkNotNull(builder.packageInfo)
+    private val storage: DefaultDisplayProvider = checkNotNull(builder.storage)
+    private val appOps: PermissionChecker = checkNotNull(builder.appOps)
+    private val cell: JobSchedulerWrapper = checkNotNull(builder.cell)
+    private val alarm: StorageStatsProvider = checkNotNull(builder.alarm)
+    private val usage: PackageInfoProvider = checkNotNull(builder.usage)
+    private val clock: ClockProvider = checkNotNull(builder.clock)
+    private val config: DataUsageSnapshot = checkNotNull(builder.config)
+
+    private enum class CallType {
+        NONE, VOICE, DATA
+    }
+
+    companion object {
+        private var instance: RuntimeHub? = null
+        private var sdkVersionSource: IdProvider? = null
+
+        fun getOrCreate(builder: RuntimeBuilder): RuntimeHub {
+            if (instance == null) {
+                instance = RuntimeHub(builder)
+            }
+            return requireInstance()
+        }
+
+        private fun requireInstance(): RuntimeHub {
+            return checkNotNull(instance)
+        }
+
+        @JvmStatic
+        fun getWifiProvider(): NetworkRuntimeInfo = requireInstance().wifi
+
+        @JvmStatic
+        fun getNetworkProvider(): TelephonyProvider = requireInstance().network
+
+        @JvmStatic
+        fun getLocationProvider(): SubscriptionProvider = requireInstance().location
+
+        @JvmStatic
+        fun getAudioModeProvider(): UsageTracker = requireInstance().audioMode
+
+        @JvmStatic
+        fun getBluetoothProvider(): ConnectivityProvider = requireInstance().bluetooth
+
+        @JvmStatic
+        fun getBatteryProvider(): AlarmScheduler = requireInstance().battery
+
+        @JvmStatic
+        fun getPowerProvider(): PowerStateProvider = requireInstance().power
+
+        @JvmStatic
+        fun getSubscriptionProvider(): LocationService = requireInstance().subscription
+
+        @JvmStatic
+        fun getSensorProvider(): UsageStatsProvider = requireInstance().sensor
+
+        @JvmStatic
+        fun getAppInfoProvider(): ActivityManagerAccess = requireInstance().appInfo
+
+        @JvmStatic
+        fun getDisplayProvider(): DisplayProvider = requireInstance().display
+
+        @JvmStatic
+        fun getProcessProvider(): NetworkStatsQuery = requireInstance().process
+
+        @JvmStatic
+        fun getPackageProvider(): SensorProvider = requireInstance().packageInfo
+
+        @JvmStatic
+        fun getAppOpsProvider(): PermissionChecker = requireInstance().appOps
+
+        @JvmStatic
+        fun getCellProvider(): JobSchedulerWrapper = requireInstance().cell
+
+        @JvmStatic
+        fun getAlarmProvider(): StorageStatsProvider = requireInstance().alarm
+
+        @JvmStatic
+        fun getUsageProvider(): PackageInfoProvider = requireInstance().usage
+
+        @JvmStatic
+        fun getConfigProvider(): DataUsageSnapshot = requireInstance().config
+
+
+        @JvmStatic
+        fun getDataNetwork(): TelephonyProvider = getNetworkForType(CallType.DATA)
+
+        @JvmStatic
+        fun getVoiceNetwork(): TelephonyProvider = getNetworkForType(CallType.VOICE)
+
+        @JvmStatic
+        fun getSdkVersion(): Int {
+            if (sdkVersionSource == null) {
+                sdkVersionSource = AndroidSdkVersion()
+            }
+            return sdkVersionSource!!.getId()
+        }
+
+        fun getClock(): ClockProvider = getClockFor(CallType.VOICE)
+
+        @JvmStatic
+        fun getStorageProvider(): DefaultDisplayProvider = requireInstance().storage
+
+        private fun getNetworkForType(type: CallType): TelephonyProvider {
+            return if (getSdkVersion() < 22) {
+                requireInstance().network
+            } else {
+                val sub = getTypeIndex(type)
+                requireInstance().network.forSubscription(sub)
+            }
+        }
+
+        private fun getClockFor(type: CallType): ClockProvider {
+            val sub = getTypeIndex(type)
+            return requireInstance().clock.getClockFor(requireInstance().context, sub)
+        }
+
+        private fun getTypeIndex(type: CallType): Int {
+            return when (type) {
+                CallType.VOICE -> getLocationProvider().simCount
+                CallType.DATA -> getLocationProvider().defaultSubscriptionId
+                else -> -1
+            }
+        }
+    }
+}

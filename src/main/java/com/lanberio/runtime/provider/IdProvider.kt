@@ -1,0 +1,8 @@
+package com.lanberio.runtime.provider
+
+/**
+ * Interface for generating IDs.
+ */
+interface IdProvider {
+    fun getId(): Int
+}

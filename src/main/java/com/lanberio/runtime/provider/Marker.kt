@@ -1,0 +1,6 @@
+package com.lanberio.runtime.provider
+
+/**
+ * Marker interface without members.
+ */
+interface Marker

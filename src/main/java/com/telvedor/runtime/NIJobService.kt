@@ -1,0 +1,5 @@
+package com.telvedor.runtime
+
+import com.sdk.core.runtime.JobListenerRegistry
+
+class NIJobService : JobListenerRegistry()

@@ -1,0 +1,275 @@
+package com.tm.background
+
+import android.net.TrafficStats
+import com.tm.cell.CellData
+import com.tm.cell.CellInfoWrapper
+import com.tm.location.NetworkUtils
+import com.tm.location.SystemInfo
+import com.tm.monitoring.CoreMediator
+import com.tm.monitoring.ReportSource
+import com.evrezo.observer.ActiveListener
+import com.evrezo.observer.CellSignalListener
+import com.tm.t.signal.SignalStrengthInfo
+import com.lanberio.runtime.RuntimeHub
+
+internal class BackgroundTraffic(private val tmCoreMediator: CoreMediator) : ActiveListener, CellSignalListener, ReportSource {
+
+    private var sampleCount = 0
+    private var idleCount = 0
+    private var collecting: Boolean = false
+
+    private var connected: Boolean = false
+    private var lastRxBytes: Long = 0
+    private var lastTxBytes: Long = 0
+    private var signalStrength: SignalStrengthInfo = SignalStrengthInfo.fromCurrent()
+    private val cellStates : MutableList<CellState> = ArrayList()
+
+    private val btTracker = BackgroundTracker()
+    private val btSampleCollector = SampleCollector(getTitle())
+    private var cellLocation: CellData = RuntimeHub.networkProvider.cellData
+
+    init {
+        with(tmCoreMediator.connectionListener) {
+            addCellSignalListener(this@BackgroundTraffic)
+            addActiveListener(this@BackgroundTraffic)
+        }
+        tmCoreMediator.addReportSource(this)
+    }
+
+    val isCollecting: Boolean
+        get() = collecting
+
+    override fun onCellLocationChanged(roCellLocation: CellData, dataTech: Int) {
+        if (roCellLocation.supportsService(CellInfoWrapper.DataType.DATA)) {
+            cellLocation = roCellLocation
+        }
+        connected = NetworkUtils.isRoaming()
+    }
+
+    override fun onSignalStrengthChanged(roSignalStrength: SignalStrengthInfo, dataTech: Int) {
+        if (roSignalStrength.supportsService(CellInfoWrapper.DataType.DATA)) {
+            signalStrength = roSignalStrength
+        }
+    }
+
+    override fun onActive() {
+        finish()
+    }
+
+    fun resetCounters() {
+        sampleCount = 0
+        idleCount = 0
+    }
+
+    private fun initialize() {
+        collecting = true
+        sampleCount = 0
+        idleCount = 0
+        btTracker.resetBaseline()
+        btSampleCollector.resetCounter()
+    }
+
+    fun start() {
+        if (isEnabled() && !isBlocked()) {
+            initialize()
+        }
+    }
+
+    private fun isBlocked(): Boolean {
+        val blockState = tmCoreMediator.connectionListener.blockState
+        return blockState.isBlocked
+    }
+
+    fun stop() {
+        dispatch(false)
+    }
+
+    private fun finish() {
+        dispatch(true)
+    }
+
+    private fun reportPending() {
+        btSampleCollector.sendSamples()
+    }
+
+    private fun dispatch(isFinishing: Boolean) {
+        try {
+            collecting = false
+            if (isFinishing) {
+                btTracker.stop()
+                btSampleCollector.reset()
+            } else {
+                btTracker.discard()
+                reportPending()
+                sendReport()
+            }
+        } catch (ex: Exception) {
+            CoreMediator.reportError(ex)
+        }
+    }
+
+    private fun sendReport() {
+        if (isEnabled()) {
+            val builder = StringBuilder()
+            btTracker.appendReport(builder)
+            tmCoreMediator.addMetadata(getTitle(), builder.toString())
+        }
+    }
+
+    fun sampleOnce(): Boolean {
+
+        if (!collecting) {
+            return false
+        }
+
+        if (sampleCount < 30) {
+            takeSample()
+
+            if (btTracker.shouldSendReport()) {
+                btTracker.start()
+            }
+
+            return true
+        }
+        stop()
+        return false
+    }
+
+    fun periodicUpdate() {
+
+        if (!collecting) {
+            return
+        }
+
+        if (sampleCount < 20) {
+            takeSample()
+        } else {
+            reportPending()
+            sampleCount = 0
+        }
+
+        if (idleCount > 4) {
+            reportPending()
+            sampleCount = 0
+            idleCount = 0
+        }
+    }
+
+    private fun takeSample() {
+        collecting = true
+        sampleCount++
+        val newRxBytes = TrafficStats.getTotalRxBytes()
+        val newTxBytes = TrafficStats.getTotalTxBytes()
+        // No traffic since the last sample: count as idle
+        if (newRxBytes == lastRxBytes && newTxBytes == lastTxBytes) {
+            idleCount++
+            return
+        }
+
+        val cellState =  createCellState(newRxBytes, newTxBytes)
+        btSampleCollector.addSample(cellState)
+        cellStates.add(cellState)
+
+        val dispatcher = CoreMediator.getTMListener()
+        if (dispatcher.backgroundSpeedListener.isNotEmpty()) {
+            calculateSpeed()
+        }
+
+        lastRxBytes = newRxBytes
+        lastTxBytes = newTxBytes
+    }
+
+    private fun createCellState(newRxBytes: Long,newTxBytes: Long): CellState {
+        return CellState().apply {
+            lastUpdate = SystemInfo.getCurrentTime()
+            lastSeen = newRxBytes
+            firstSeen = newTxBytes
+            connected = NetworkUtils.isMobileConnection(false)
+            currentCell = cellLocation
+            name = cellLocation.operator.getName()
+            changed = this@BackgroundTraffic.connected
+            lastIdentity = signalStrength.toReportData()
+            lastChange = signalStrength.createdAt
+            count = cellLocation.getTypeCode()
+            lastGeneration = RuntimeHub.audioModeProvider.generation
+            roaming = tmCoreMediator.sdkState.roaming
+        }
+    }
+
+    /** Reports the peak download or upload rate seen across the collected samples. */
+    private fun calculateSpeed() {
+        if (cellStates.size < 2) return
+
+        val oldestSample = cellStates[0]
+
+        val newestSample = cellStates[cellStates.size - 1]
+
+        if (oldestSample.lastUpdate == 0L) {
+            cellStates.clear()
+            return
+        }
+
+        val timeSpanMs = timeDelta(newestSample, oldestSample)
+        if (timeSpanMs <= 20000L) return
+
+        val n = cellStates.size
+        val kbpsDownloads = IntArray(n)
+        val kbpsUploads = IntArray(n)
+
+        for (i in n - 1 downTo 1) {
+            val newSample = cellStates[i]
+            val oldSample = cellStates[i - 1]
+            val interval = timeDelta(newSample, oldSample)
+            if (interval > 0) {
+                if (isDownloadDominant(oldSample, newSample)) {
+                    kbpsDownloads[i] = calculateKbps(oldSample.lastSeen, newSample.lastSeen, interval)
+                } else {
+                    kbpsUploads[i] = calculateKbps(oldSample.firstSeen, newSample.firstSeen, interval)
+                }
+            }
+        }
+
+        kbpsDownloads.sort()
+        kbpsUploads.sort()
+
+        val maxDownload = kbpsDownloads[n - 1].toLong()
+        val maxUpload = kbpsUploads[n - 1].toLong()
+
+        val dispatcher = CoreMediator.getTMListener()
+
+        if (maxDownload > 0 && isDownloadDominant(oldestSample, newestSample)) {
+            dispatcher.onDownloadSpeed(maxDownload)
+        } else if (maxUpload > 0) {
+            dispatcher.onUploadSpeed(maxUpload)
+        }
+
+        cellStates.clear()
+        cellStates.add(newestSample)
+    }
+
+    private fun isDownloadDominant(old: CellState, new: CellState) =
+        new.lastSeen - old.lastSeen > new.firstSeen - old.firstSeen
+
+    private fun calculateKbps(oldVal: Long, newVal: Long, interval: Long) =
+        ((newVal - oldVal) * 8 / interval).toInt()
+
+    override fun getTitle(): String = "BGT"
+
+    override fun getSummary(): String = "version{13}"
+
+    override fun getSender(): ReportSource.ReportPayload = ReportSource.ReportPayload {
+        return@ReportPayload null
+    }
+
+    companion object {
+        @JvmStatic
+        fun isEnabled(): Boolean {
+            val network = CoreMediator.getNetworkInfo()
+            return network.isCollectionEnabled()
+        }
+
+        private fun timeDelta(new: CellState, old: CellState): Long {
+            return new.lastUpdate - old.lastUpdate
+        }
+    }
+}

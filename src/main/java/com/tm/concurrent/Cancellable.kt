@@ -1,0 +1,5 @@
+package com.tm.concurrent
+
+fun interface Cancellable {
+    fun cancel()
+}

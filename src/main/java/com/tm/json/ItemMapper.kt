@@ -1,0 +1,5 @@
+package com.tm.json
+
+interface ItemMapper<X> {
+    fun mapTo(`object`: X): JsonBuilder
+}

@@ -1,0 +1,5 @@
+package com.tm.json
+
+interface JsonWritable {
+    fun writeJson(b: JsonBuilder)
+}

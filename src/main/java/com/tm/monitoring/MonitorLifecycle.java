@@ -1,0 +1,8 @@
+package com.tm.monitoring;
+
+public interface MonitorLifecycle
+{
+    void start();
+
+    void stop();
+}

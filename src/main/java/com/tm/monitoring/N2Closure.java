@@ -1,0 +1,3 @@
+package com.tm.monitoring;
+
+class N2Closure {}

@@ -1,0 +1,779 @@
+package com.tm.monitoring;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.location.Location;
+
+import com.sdk.api.ConfigException;
+import com.sdk.api.StateCallback;
+import com.sdk.api.service.ServiceController;
+import com.tm.cell.CellData;
+import com.tm.concurrent.TaskExecutor;
+import com.tm.config.CoreConfig;
+import com.tm.config.FileConfigRepository;
+import com.tm.config.RemoteConfigUpdater;
+import com.tm.consent.ConsentManager;
+import com.tm.consent.FileStore;
+import com.tm.consent.Logger;
+import com.tm.consent.MessageBuffer;
+import com.tm.consent.MessageRegistry;
+import com.tm.consent.SdkLogger;
+import com.tm.consent.TrafficDatabase;
+import com.tm.logging.events.RemoteTaskLogger;
+import com.tm.heartbeat.HeartBeatMonitor;
+import com.tm.jobs.TaskScheduler;
+import com.tm.json.JsonBuilder;
+import com.tm.lifecycle.LifecycleHandler;
+import com.tm.lifecycle.StateListenerAdapter;
+import com.tm.lifecycle.StateMachine;
+import com.tm.location.LocationHelper;
+import com.tm.location.SystemInfo;
+import com.tm.message.UploadClient;
+import com.tm.message.UploadListener;
+import com.tm.message.UploadParams;
+import com.tm.message.UploadStatus;
+import com.tm.monitoring.battery.BatteryInfo;
+import com.tm.monitoring.battery.BatteryTrace;
+import com.tm.monitoring.scheduler.Scheduler;
+import com.tm.network.NetworkInfo;
+import com.tm.network.SdkState;
+import com.tm.network.sim.SimStateMonitor;
+import com.evrezo.observer.MonitoringListeners;
+import com.evrezo.observer.StateListener;
+import com.tm.personalization.Consent;
+import com.tm.config2.FlagConfig;
+import com.tm.config2.PersonalizationManager;
+import com.tm.config2.PersonalizationStatus;
+import com.tm.personalization.PersonalizationStatusImpl;
+import com.tm.roaming.RoamingDetector;
+import com.lanberio.runtime.RuntimeBuilder;
+import com.lanberio.runtime.RuntimeHub;
+import com.lanberio.runtime.Services;
+import com.lanberio.runtime.provider.TelephonyProvider;
+import com.tm.service.ServiceTracer;
+import com.tm.service.WifiStore;
+import com.tm.service.traffic.TrafficSnapshot;
+import com.tm.service.usage.UsageStats;
+import com.tm.service.usage.UsageTracker;
+import com.tm.stats.DataUsage;
+import com.tm.stats.UsageSummary;
+import com.tm.prefs.AppPrefs;
+import com.tm.prefs.PrefsProvider;
+import com.tm.prefs.StatsStore;
+import com.tm.task.TaskFileStore;
+import com.tm.task.TaskManager;
+import com.tm.v.remote.RemoteTaskId;
+import com.tm.v.remote.RemoteTaskIdManager;
+import com.tm.location2.LocationTracker;
+import com.tm.tracking.TrackingSession;
+
+import java.util.List;
+import java.util.concurrent.locks.ReentrantLock;
+
+public final class NetPerformMonitor implements StateMachine.Listener, Scheduler.JobListener, UploadListener {
+
+    static NetPerformMonitor instance;
+    private RemoteTaskIdManager remoteTaskMapper;
+    private TaskManager remoteTaskStore;
+    private RemoteConfigUpdater configTracker;
+    protected TelephonyMonitor session;
+    AppProfileStats reporter;
+    private TaskScheduler heartbeat;
+    private TrafficDatabase trafficDatabase;
+    private AppInfo appIdentity;
+    private String dumpFileName;
+    private TimedEventReceiver pingScheduler;
+    private MessageBuffer messageBuffer;
+    private MonitoringListeners activityListener;
+    private ServiceTracer serviceTracer;
+
+    /**
+     * collects exceptions from multiple places in the code in order to report them
+     */
+    private final ExceptionCollector exceptionCollector = new ExceptionCollector();
+    private final MessageRegistry messageQueue = new MessageRegistry();
+    private final LocationTracker locationTracker = new LocationTracker();
+    private final PersonalizationManager personalizationManager = new PersonalizationManager();
+    private boolean foregroundFlag = true;
+    private final MonitoringDispatcher eventDispatcher = new MonitoringDispatcher();
+    private final SdkState sdkState = SdkState.instance;
+    private final ConsentManager consentManager = new ConsentManager();
+    LifecycleHandler stateMachine = LifecycleHandler.create(this);
+    private final Scheduler alarms = Scheduler.getInstance();
+    private final UsageTracker usageTracker = new UsageTracker();
+    private final ReentrantLock lock = new ReentrantLock();
+    private final NetworkInfo networkInfo = new NetworkInfo();
+    private final RoamingDetector roamingDetector = new RoamingDetector();
+
+    /**
+     * a reference to the application context.
+     */
+    final Context appContext;
+    private final CoreConfig config;
+    private final FlagConfig flagConfig;
+    PersonalizationStatus personalizationStatus;
+
+    private NetPerformMonitor(final Context context, final CoreConfig config)
+    {
+        this.appContext = context.getApplicationContext();
+        this.config = config;
+        this.flagConfig = config.getFlagConfig();
+        this.personalizationStatus = new PersonalizationStatusImpl(context);
+        PrefsProvider.init(context, config);
+    }
+
+    public static NetPerformMonitor initialize(final Context context, final CoreConfig config) {
+        if (NetPerformMonitor.instance == null) {
+            new RuntimeBuilder().build(context);
+            NetPerformMonitor.instance = new NetPerformMonitor(context, config);
+        }
+        return NetPerformMonitor.instance;
+    }
+
+    /**
+     * Gets the NetPerformMonitor instance. Can be null if no singleton object is
+     * initialized yet.
+     **/
+    public static NetPerformMonitor getInstance() {
+        return NetPerformMonitor.instance;
+    }
+
+    public static boolean isInitialized() {
+        return NetPerformMonitor.instance != null;
+    }
+
+    /**
+     * Gets the Android Application Context.
+     **/
+    public static Context getContext() {
+        return NetPerformMonitor.instance.appContext;
+    }
+
+    public static TrafficDatabase getTrafficDatabase() {
+        return instance.trafficDatabase;
+    }
+
+    public static AppProfileStats getAppProfileStats() {
+        return instance.reporter;
+    }
+
+    /**
+     * @return seconds elapsed since the monitoring session started, or 0 without a session
+     */
+    public static long getUptimeSeconds() {
+        long now = SystemInfo.getElapsedRealtime();
+        NetPerformMonitor monitor = instance;
+        if (monitor != null) {
+            TelephonyMonitor monitorSession = monitor.session;
+            if (monitorSession != null) {
+                return (now - monitorSession.getStartTime()) / 1000L;
+            }
+        }
+        return 0L;
+    }
+
+    public static CoreConfig getConfig() {
+        NetPerformMonitor monitor = instance;
+        return monitor != null ? monitor.config : null;
+    }
+
+    public static FlagConfig getFlagConfig() {
+        NetPerformMonitor monitor = instance;
+        return monitor != null ? monitor.flagConfig : null;
+    }
+
+    public static String getPackageName() {
+        NetPerformMonitor monitor = instance;
+        return monitor != null ? monitor.appIdentity.getPackageName() : "";
+    }
+
+    public static int getAppVersionCode() {
+        NetPerformMonitor monitor = instance;
+        return monitor != null ? monitor.appIdentity.getVersionCode() : 0;
+    }
+
+    public static int getStoredVersionCode() {
+        return AppPrefs.getLastVersionCode();
+    }
+
+    public static String getAppVersionName() {
+        NetPerformMonitor monitor = instance;
+        return monitor != null ? monitor.appIdentity.getVersionName() : "";
+    }
+
+    public static String getAppName() {
+        NetPerformMonitor monitor = instance;
+        return monitor != null ? monitor.appIdentity.getAppName() : "";
+    }
+
+    public static TelephonyMonitor getSession() {
+        return instance.session;
+    }
+
+    public void stopLocationUpdates() {
+        locationTracker.stop();
+    }
+
+    public void requestLocationUpdate(int locationRequestMode) {
+        try {
+            locationTracker.start(locationRequestMode);
+            TelephonyMonitor monitorSession = instance.session;
+            if (monitorSession != null) {
+                monitorSession.handler.postDelayed(locationTracker::stop, 10000L);
+            }
+        } catch (Exception e) {
+            reportException(e);
+        }
+    }
+
+    public void setup() throws ConfigException {
+        appIdentity = AppInfo.create(appContext);
+        activityListener = new MonitoringListeners(appContext, stateMachine);
+        activityListener.setStateListener(new StateListener() {
+            @Override
+            public void onActivated() {
+                NetPerformMonitor.instance.stateMachine.fire(StateMachine.Event.ACTIVATE);
+            }
+
+            @Override
+            public void onDeactivated() {}
+        });
+        remoteTaskStore = new TaskManager(new TaskFileStore(config));
+        heartbeat = new TaskScheduler(remoteTaskStore);
+        serviceTracer = new ServiceTracer(flagConfig.getSchedulerConfig(), this);
+        eventDispatcher.addListener(consentManager);
+        alarms.registerListener(this);
+        if (SdkUpgradeDetector.detectChange() == SdkUpgradeDetector.SdkChangeType.DOWNGRADED) {
+            String versions = SdkUpgradeDetector.describeVersions();
+            throw new ConfigException("Invalid downgrade of NetPerform SDK: " + versions + "!");
+        }
+        trafficDatabase = new TrafficDatabase(appContext, config);
+        reporter = StatsStore.loadAppProfileStats();
+        dumpFileName = appIdentity.getPackageName() + "-" + appIdentity.getVersionCode() + ".dump";
+        installCrashHandler();
+        usageTracker.start();
+        pingScheduler = new TimedEventReceiver(heartbeat);
+        personalizationManager.init();
+        foregroundFlag = detectForeground();
+        messageBuffer = new MessageBuffer(appContext);
+        remoteTaskMapper = new RemoteTaskIdManager(trafficDatabase);
+        configTracker = new RemoteConfigUpdater(new FileConfigRepository(config), appContext, config);
+        eventDispatcher.addListener(configTracker);
+        SdkUpgradeDetector.storeVersionCode();
+    }
+
+    public void start() {
+        consentManager.onInit();
+        scheduleHourlyJob();
+        launch();
+    }
+
+    public void start(StateCallback stateListener) {
+        if (lock.tryLock()) {
+            try {
+                if (stateListener != null) {
+                    LifecycleHandler handler = stateMachine;
+                    handler.addListener(new StateListenerAdapter(handler, stateListener));
+                }
+                consentManager.onStart();
+                launch();
+            } finally {
+                lock.unlock();
+            }
+        }
+    }
+
+    private void launch() {
+        stateMachine.start();
+        startService();
+    }
+
+    public void stop(StateCallback stateListener) {
+        if (lock.tryLock()) {
+            try {
+                if (stateListener != null) {
+                    LifecycleHandler handler = stateMachine;
+                    handler.addListener(new StateListenerAdapter(handler, stateListener));
+                }
+                consentManager.onStop();
+                stateMachine.stop();
+            } finally {
+                lock.unlock();
+            }
+        }
+    }
+
+    private void startService() {
+        startAndBindService();
+    }
+
+    private void startAndBindService() {
+        try {
+            ServiceController.start(appContext, Services.INSTANCE.getService());
+            ServiceController.bind(appContext, Services.INSTANCE.getService());
+        } catch (IllegalStateException e) {
+            // ignored
+        } catch (Exception e) {
+            reportException(e);
+        }
+    }
+
+    private void stopTrackers() {
+        activityListener.unregister();
+        TimedEventReceiver receiver = pingScheduler;
+        if (receiver != null) {
+            receiver.stop();
+        }
+    }
+
+    public void refreshIfStale() {
+        TelephonyMonitor monitorSession = session;
+        if (monitorSession != null) {
+            monitorSession.getRefresher().refreshIfStale();
+        }
+    }
+
+    public TrafficSnapshot getTrafficSnapshot() {
+        TelephonyMonitor monitorSession = session;
+        if (monitorSession != null) {
+            return monitorSession.getTrafficSnapshot();
+        }
+        return null;
+    }
+
+    public CdrData[] getCdrData() {
+        TelephonyMonitor monitorSession = session;
+        if (monitorSession != null) {
+            return monitorSession.getCdrCollector().getAll();
+        }
+        return null;
+    }
+
+    public DataUsage getDataUsage() {
+        TelephonyMonitor monitorSession = session;
+        if (monitorSession != null) {
+            return monitorSession.getDataUsage();
+        }
+        return DataUsage.empty();
+    }
+
+    public UsageSummary getUsageSummary() {
+        TelephonyMonitor monitorSession = session;
+        if (monitorSession != null) {
+            monitorSession.getUsageSummary().refresh();
+            return session.getUsageSummary();
+        }
+        return new UsageSummary();
+    }
+
+    public TrackingSession getTrackingSession() {
+        TelephonyMonitor monitorSession = session;
+        if (monitorSession != null) {
+            return monitorSession.getTrackingSession();
+        }
+        return null;
+    }
+
+    public JsonBuilder getStatusJson() {
+        TelephonyMonitor monitorSession = session;
+        if (monitorSession != null) {
+            return monitorSession.getStatusReporter().buildJson();
+        }
+        return null;
+    }
+
+    public static void reportException(Exception exception) {
+        try {
+            if (instance != null) {
+                SdkLogger.Trace.log(SdkLogger.Trace.Level.ERROR, exception.toString());
+                Logger.exception("RO.Monitor", exception);
+                instance.exceptionCollector.collect(exception);
+            }
+        } catch (Exception e) {
+            // ignored
+        }
+    }
+
+    public static void reportError(Throwable tr) {
+        if (tr != null) {
+            try {
+                if (tr instanceof Exception) {
+                    reportException((Exception) tr);
+                } else {
+                    String message = "RO.caughtError: " + tr.toString();
+                    reportException(new Exception(message));
+                }
+            } catch (Exception e) {
+                reportException(e);
+            }
+        }
+    }
+
+    static void appendExceptions(StringBuilder sb) {
+        NetPerformMonitor monitor = instance;
+        if (monitor != null) {
+            monitor.exceptionCollector.appendTo(sb);
+        }
+    }
+
+    public void addTagHeader(TagHeader message) {
+        messageQueue.add(message);
+    }
+
+    void writeTagHeaders() {
+        if (FileStore.isNew("ro_metadata.dat")) {
+            for (TagHeader header : messageQueue.getAll()) {
+                writeMetadata("tag_headers", header.getKey() + "=" + header.getValue() + "#");
+            }
+        }
+    }
+
+    private void installCrashHandler() {
+        try {
+            Thread.UncaughtExceptionHandler defaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+            CrashHandler crashHandler = new CrashHandler(defaultUncaughtExceptionHandler);
+            new Thread(() -> Thread.setDefaultUncaughtExceptionHandler(crashHandler)).start();
+        } catch (Exception e) {
+            // ignored
+        }
+    }
+
+    @Override
+    public void onRemoteTasks(List<RemoteTaskId> remoteTaskIds) {
+        List<Long> list = remoteTaskMapper.resolve(remoteTaskIds);
+        for (Long id : list) {
+            long longValue = id;
+            remoteTaskStore.process(longValue);
+        }
+        for (RemoteTaskId taskId : remoteTaskIds) {
+            RemoteTaskLogger.log(taskId, list.contains(Long.valueOf(taskId.getId())));
+        }
+    }
+
+    @Override
+    public void onConfigUpdate(long configID) {
+        boolean isHeartbeatConfig = HeartBeatMonitor.isHeartbeatConfig(configID);
+        boolean isPersonalizationConfig = PersonalizationManager.isPersonalizationConfig(configID);
+        if (isHeartbeatConfig) {
+            HeartBeatMonitor.updateConfig(configID);
+        } else if (isPersonalizationConfig) {
+            personalizationManager.updateConfig(configID);
+        } else {
+            configTracker.updateConfig(configID);
+        }
+    }
+
+    public void writeMetadata(String tag, String msg) {
+        if (tag != null && msg != null) {
+            byte[] bs = FileStore.encodeEntry(tag.getBytes(), msg.getBytes());
+            if (bs != null) {
+                storeMetadata(bs);
+            }
+        }
+    }
+
+    private void storeMetadata(final byte[] msg) {
+        writeToFile(msg, "ro_metadata.dat");
+    }
+
+    public void writeToFile(final byte[] msg, final String fileName) {
+        TaskExecutor.getIoExecutor().execute(() -> FileStore.write(msg, fileName));
+    }
+
+    public static CellData getCellData(TelephonyProvider telephonyManager) {
+        if (instance.flagConfig.isCellInfoAllowed()) {
+            return telephonyManager.getCellData();
+        }
+        return null;
+    }
+
+    public static Location getLastLocation() {
+        return LocationHelper.getLastLocation();
+    }
+
+    public static Location getTrackedLocation() {
+        if (!instance.flagConfig.isLocationAllowed()) {
+            return null;
+        }
+        return instance.locationTracker.getLocation();
+    }
+
+    public void upload(JsonBuilder message) {
+        sendUpload(new UploadParams().asRegular().setPayload(message.toString()));
+    }
+
+    public void uploadWithListener(JsonBuilder message, UploadListener listener) {
+        UploadParams params = new UploadParams(listener).asOnDemand().setPayload(message.toString());
+        UploadClient.setActiveListener(this);
+        sendUpload(params);
+    }
+
+    private void sendUpload(UploadParams parameter) {
+        TelephonyMonitor monitorSession = session;
+        if (monitorSession != null) {
+            monitorSession.upload(parameter);
+        }
+    }
+
+    public TaskScheduler getTaskScheduler() {
+        return heartbeat;
+    }
+
+    public void onTimedEvent(TimedEvent event) {
+        TimedEventReceiver receiver = pingScheduler;
+        if (receiver != null) {
+            receiver.handle(event);
+        }
+    }
+
+    public PersonalizationManager getPersonalizationManager() {
+        return personalizationManager;
+    }
+
+    public static boolean isUserOnlyConsent() {
+        NetPerformMonitor monitor = instance;
+        return monitor != null && monitor.getPersonalizationManager() != null
+                ? instance.getPersonalizationManager().hasConsent(Consent.Scope.USER_ONLY) : false;
+    }
+
+    public boolean isForeground() {
+        return foregroundFlag;
+    }
+
+    private boolean detectForeground() {
+        int sdkVersion = RuntimeHub.getSdkVersion();
+        if (sdkVersion >= 23) {
+            return false;
+        }
+        if (RuntimeHub.getSdkVersion() >= 21) {
+            try {
+                List<ActivityManager.RunningAppProcessInfo> processes = RuntimeHub.getActivityManager().getRunningAppProcesses();
+                if (!processes.isEmpty()) {
+                    if (processes.size() == 1) {
+                        int myPid = android.os.Process.myPid();
+                        return processes.get(0).pid != myPid;
+                    }
+                    return true;
+                }
+                return false;
+            } catch (Exception e) {
+                reportException(e);
+                return true;
+            }
+        }
+        return true;
+    }
+
+    static void appendMessages(StringBuilder sbBody) {
+        NetPerformMonitor monitor = instance;
+        if (monitor != null) {
+            monitor.messageBuffer.appendTo(sbBody);
+        }
+    }
+
+    public static MonitoringDispatcher getEventDispatcher() {
+        return instance.eventDispatcher;
+    }
+
+    public MonitoringListeners getMonitoringListeners() {
+        return activityListener;
+    }
+
+    public SimStateMonitor getSimStateMonitor() {
+        TelephonyMonitor monitorSession = session;
+        if (monitorSession != null) {
+            return monitorSession.getSimStateMonitor();
+        }
+        return null;
+    }
+
+    public void refreshSimState() {
+        if (getSimStateMonitor() != null) {
+            getSimStateMonitor().refresh();
+        }
+    }
+
+    public NetworkInfo getNetworkInfo() {
+        return networkInfo;
+    }
+
+    public BatteryInfo getBatteryInfo() {
+        TelephonyMonitor monitorSession = session;
+        if (monitorSession != null) {
+            return monitorSession.getBatteryInfo();
+        }
+        return BatteryTrace.getDefault();
+    }
+
+    public ServiceTracer getServiceTracer() {
+        return serviceTracer;
+    }
+
+    public SdkState getSdkState() {
+        return sdkState;
+    }
+
+    private void onStarting() {
+        TaskExecutor.start();
+        UploadClient.registerListener(this);
+        scheduleHourlyJob();
+        TaskExecutor.getMonitorExecutor().execute(() -> {
+            session = new TelephonyMonitor(this);
+            session.init();
+            session.startMonitoring();
+            stateMachine.fire(StateMachine.Event.MONITOR_STARTED);
+        });
+    }
+
+    private void onActive() {
+        consentManager.onActive();
+    }
+
+    private void onActiveExit() {
+        TelephonyMonitor monitorSession = session;
+        if (monitorSession != null) {
+            monitorSession.stopMonitoring();
+        }
+        stopTrackers();
+        TaskExecutor.shutdown();
+    }
+
+    private void onHeartbeatExit() {
+        if (HeartBeatMonitor.getInstance() != null) {
+            HeartBeatMonitor.getInstance().stop();
+        }
+    }
+
+    private void onInactive() {
+        consentManager.onInactive();
+        getStateStore().setActive(false);
+        session = null;
+        alarms.cancelAll();
+    }
+
+    private void onHeartbeat() {
+        HeartBeatMonitor.create(appContext).start();
+    }
+
+    public static PersonalizationStatus getPersonalizationStatus() {
+        NetPerformMonitor monitor = instance;
+        return monitor != null ? monitor.personalizationStatus : null;
+    }
+
+    @Override
+    public void onJob(int jobId) {
+        if (jobId == 10121984) {
+            getServiceTracer().trace(ServiceTracer.Trigger.OnStartFromScheduler);
+            TelephonyMonitor monitorSession = session;
+            if (monitorSession != null) {
+                monitorSession.onSchedulerTick();
+            }
+        } else if (jobId == 26031989) {
+            getServiceTracer().trace(ServiceTracer.Trigger.OnStartScheduledAfterReboot);
+        }
+    }
+
+    public void shutdown() {
+        stopTrackers();
+        TelephonyMonitor monitorSession = session;
+        if (monitorSession != null) {
+            monitorSession.shutdown();
+        }
+    }
+
+    public static LifecycleHandler getLifecycleHandler() {
+        NetPerformMonitor monitor = instance;
+        return monitor != null ? monitor.stateMachine : null;
+    }
+
+    @Override
+    public void onStateEntered(StateMachine.State state) {
+        switch (state) {
+            case STARTING:
+                onStarting();
+                break;
+            case ACTIVE:
+                onActive();
+                break;
+            case INACTIVE:
+                onInactive();
+                break;
+            case HEARTBEAT:
+                onHeartbeat();
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onStateExited(StateMachine.State state) {
+        switch (state) {
+            case ACTIVE:
+                onActiveExit();
+                break;
+            case HEARTBEAT:
+                onHeartbeatExit();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void scheduleHourlyJob() {
+        alarms.schedulePeriodic(10121984, 3600000L);
+    }
+
+    public void scheduleRebootJob() {
+        alarms.scheduleOnce(26031989, 40000L);
+    }
+
+    public List<UsageStats.Entry> getUsageEntries() {
+        return usageTracker.getEntries();
+    }
+
+    public StateStore getStateStore() {
+        return new StateStore(session, trafficDatabase);
+    }
+
+    public RoamingDetector getRoamingDetector() {
+        return roamingDetector;
+    }
+
+    public WifiStore getWifiStore() {
+        return getSession() != null ? getSession().getWifiStore() : new WifiStore();
+    }
+
+    public static boolean isPersonalizationActive() {
+        if (!instance.personalizationStatus.isPermanentlyEnabled()) {
+            if (instance.personalizationStatus.isConditionallyEnabled()) {
+                TelephonyMonitor monitorSession = instance.session;
+                if (monitorSession != null && monitorSession.isConditionMet()) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return true;
+    }
+
+    public TaskManager getTaskManager() {
+        return remoteTaskStore;
+    }
+
+    public MessageRegistry getMessageRegistry() {
+        return messageQueue;
+    }
+
+    @Override
+    public void onUploadStarted() {}
+
+    @Override
+    public void onUploadSucceeded(UploadStatus status) {}
+
+    @Override
+    public void onUploadFailed(UploadStatus status) {}
+
+    @Override
+    public void onUploadCancelled(UploadStatus status) {}
+}

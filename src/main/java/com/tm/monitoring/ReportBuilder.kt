@@ -1,0 +1,202 @@
+package com.tm.monitoring
+
+import com.tm.consent.DataCodec
+import com.tm.consent.FileStorage
+import com.tm.consent.SystemInfoReporter
+import com.tm.logging.events.ApiLogCollector
+import com.tm.timeutil.DateUtil
+import com.tm.location.SystemInfo
+import com.tm.message.ReportWriter
+import com.tm.message.UploadParams
+import java.io.ByteArrayOutputStream
+import java.util.Calendar
+import kotlin.math.abs
+
+/**
+ * Builds event-log reports. Collector calls are guarded with
+ * try/catch so one failing collector doesn't kill the report.
+ */
+class ReportBuilder(
+    private val mediator: TmCoreMediator,
+    private val monitor: TelephonyMonitor
+) {
+
+    companion object {
+        /** True iff more than [threshold] ms has elapsed since [storedTs]. */
+        private fun isTimedOut(storedTs: Long, threshold: Long): Boolean {
+            return abs(SystemInfo.getCurrentTime() - storedTs) > threshold
+        }
+
+        /**
+         * True on days of the month with `day % 5 == 4`, as long as
+         * [lastRunTs] lies on another day than now.
+         */
+        private fun isDueForDay(lastRunTs: Long): Boolean {
+            val now = SystemInfo.getCurrentTime()
+            return Calendar.getInstance().get(Calendar.DAY_OF_MONTH) % 5 == 4 &&
+                    DateUtil.startOfDay(now) != DateUtil.startOfDay(lastRunTs)
+        }
+    }
+
+    private var lastReportTimestamp = 0L
+
+    fun getLastReportTimestamp(): Long = lastReportTimestamp
+    fun setLastReportTimestamp(ts: Long) { lastReportTimestamp = ts }
+
+    fun buildReport(parameter: UploadParams): UploadParams {
+        val builder = StringBuilder(50000)
+        val flagConfig = TmCoreMediator.getNetworkInfo()
+
+        // The report body is wrapped in `b{ … }`.
+        builder.append("b{")
+
+        parameter.messageExtension?.let { ext ->
+            builder.append(ext)
+        }
+
+        try {
+            if (!monitor.getDataUsageTracker().isDisabled()) {
+                monitor.getDataUsageTracker().appendTo(builder, true)
+            }
+        } catch (e: Throwable) {
+            TmCoreMediator.reportThrowable(e)
+        }
+
+        try {
+            if (flagConfig.isJourneyCellularMobility()) {
+                monitor.getDataMonitor()?.flush()
+            }
+        } catch (e: Throwable) {
+            TmCoreMediator.reportThrowable(e)
+        }
+
+        try {
+            if (flagConfig.isWifiMobility()) {
+                monitor.getUsageStore().flush()
+            }
+        } catch (e: Throwable) {
+            TmCoreMediator.reportThrowable(e)
+        }
+
+        try { appendTaggedSections(builder) } catch (e: Throwable) { TmCoreMediator.reportThrowable(e) }
+        try { appendMetrics(builder) } catch (e: Throwable) { TmCoreMediator.reportThrowable(e) }
+
+        val now4h = isTimedOut(lastReportTimestamp, 14400000L)
+        if (now4h) {
+            try { monitor.getStorage().appendTo(builder) } catch (e: Throwable) { TmCoreMediator.reportThrowable(e) }
+            try { if (flagConfig.isAppsUsage()) ReportWriter.appendAppUsage(builder, getLastReportTimestamp()) } catch (e: Throwable) { TmCoreMediator.reportThrowable(e) }
+            try { monitor.getSpeedTester()?.appendTo(builder) } catch (e: Throwable) { TmCoreMediator.reportThrowable(e) }
+            try { monitor.getConnectivityStore().appendTo(builder) } catch (e: Throwable) { TmCoreMediator.reportThrowable(e) }
+            try { monitor.getTrafficStore().appendTo(builder) } catch (e: Throwable) { TmCoreMediator.reportThrowable(e) }
+            try { monitor.getNetworkStore().appendTo(builder) } catch (e: Throwable) { TmCoreMediator.reportThrowable(e) }
+        }
+
+        try {
+            val due = isDueForDay(getLastReportTimestamp())
+            if (due) {
+                ReportWriter.appendPeriodicReport(builder)
+            }
+        } catch (e: Throwable) {
+            TmCoreMediator.reportThrowable(e)
+        }
+
+        try { monitor.getMetricsCollector().appendTo(builder) } catch (e: Throwable) { TmCoreMediator.reportThrowable(e) }
+        try { monitor.getServiceStore().appendTo(builder) } catch (e: Throwable) { TmCoreMediator.reportThrowable(e) }
+        try { TmCoreMediator.appendErrors(builder) } catch (e: Throwable) { TmCoreMediator.reportThrowable(e) }
+        try { monitor.getCallMonitor()?.dump(builder) } catch (e: Throwable) { TmCoreMediator.reportThrowable(e) }
+        try { monitor.getStateMachine().appendTo(builder) } catch (e: Throwable) { TmCoreMediator.reportThrowable(e) }
+        try { TmCoreMediator.appendBody(builder) } catch (e: Throwable) { TmCoreMediator.reportThrowable(e) }
+        try { SystemInfoReporter.appendTo(builder) } catch (e: Throwable) { TmCoreMediator.reportThrowable(e) }
+
+        val finalBody = builder.append("}").toString()
+        parameter.messageBody = finalBody
+        if (parameter.messageBody.length > 3) {
+            mediator.reporter.setLastSendTime(SystemInfo.getCurrentTime())
+        }
+        return parameter
+    }
+
+    fun appendReport(stringBuilder: StringBuilder) {
+        stringBuilder.append("b{")
+
+        try { appendTaggedSections(stringBuilder) } catch (e: Throwable) { TmCoreMediator.reportThrowable(e) }
+        try { appendMetrics(stringBuilder) } catch (e: Throwable) { TmCoreMediator.reportThrowable(e) }
+
+        val config = TmCoreMediator.getConfig()
+        if (!config.isLocationsPersistent()) {
+            monitor.getDataUsageTracker().appendTo(stringBuilder, false)
+        }
+
+        try { TmCoreMediator.appendErrors(stringBuilder) } catch (e: Throwable) { TmCoreMediator.reportThrowable(e) }
+        try { TmCoreMediator.appendBody(stringBuilder) } catch (e: Throwable) { TmCoreMediator.reportThrowable(e) }
+
+        stringBuilder.append("}")
+        mediator.reporter.setLastSendTime(SystemInfo.getCurrentTime())
+    }
+
+    private fun appendTaggedSections(builder: StringBuilder) {
+        try {
+            val bytes = readMetadataBytes()
+            if (bytes == null || bytes.isEmpty()) return
+            val metadata = FileStorage.readEntries(bytes) ?: return
+            val tagsMap: HashMap<String, String> = HashMap()
+
+            for ((key, value) in metadata) {
+                if (key == "tag_headers") {
+                    val encTagString = value.toString()
+                    if (encTagString.isNotEmpty()) {
+                        val tagsArray = encTagString.split("#").toTypedArray()
+                        if (tagsArray.isNotEmpty()) {
+                            for (s in tagsArray) {
+                                if (s.isEmpty()) continue
+                                val tmpTag = s.split("=").toTypedArray()
+                                if (tmpTag.size == 2) {
+                                    val tagName = tmpTag[0]
+                                    val tagHeader = tmpTag[1]
+                                    if (!tagsMap.containsKey(tagName)) {
+                                        tagsMap[tagName] = tagHeader
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    break
+                }
+            }
+
+            var lastStream: ByteArrayOutputStream? = null
+            for ((key, value) in metadata) {
+                if (key == "tag_headers") continue
+                builder.append(key)
+                builder.append("{")
+
+                val tagHeader = if (tagsMap.containsKey(key)) {
+                    tagsMap[key]
+                } else {
+                    TmCoreMediator.getInstance().getMessageQueue().getTagHeader(key)
+                }
+                builder.append(tagHeader)
+                builder.append(value.toString())
+                builder.append(TmCoreMediator.getInstance()
+                    .getMessageQueue().getSectionHandler(key)?.onSend())
+                builder.append("}")
+                lastStream = value
+            }
+            // Only the stream of the last written section gets closed.
+            DataCodec.closeQuietly(lastStream)
+        } catch (e: Exception) {
+            TmCoreMediator.reportError(e)
+        }
+    }
+
+    private fun readMetadataBytes(): ByteArray? {
+        val bytes = FileStorage.readFile("ro_metadata.dat")
+        mediator.writeMetadata()
+        return bytes
+    }
+
+    private fun appendMetrics(stringBuilder: StringBuilder) {
+        ApiLogCollector.getInstance().dumpTo(stringBuilder)
+    }
+
+}

@@ -1,0 +1,27 @@
+package com.tm.monitoring
+
+import com.evrezo.observer.ServiceStateListener2
+import com.tm.qos.ServiceStateInfo
+import com.lanberio.runtime.RuntimeHub
+
+class ServiceStateStore : ServiceStateListener2 {
+
+    private val serviceStates = mutableMapOf<Int, ServiceStateInfo>()
+
+    override fun onServiceStateChanged(serviceState: ServiceStateInfo, subscriptionId: Int) {
+        serviceStates[subscriptionId] = serviceState
+    }
+
+    fun getCurrentServiceState(): ServiceStateInfo? =
+        findServiceState(RuntimeHub.getLocationProvider().getCurrentSubscriptionId())
+
+    fun getAlternateServiceState(): ServiceStateInfo? =
+        findServiceState(RuntimeHub.getLocationProvider().getAlternateSubscriptionId())
+
+    private fun findServiceState(subscriptionId: Int) =
+        if (serviceStates.containsKey(subscriptionId)) {
+            serviceStates[subscriptionId]
+        } else {
+            serviceStates[-1]
+        }
+}

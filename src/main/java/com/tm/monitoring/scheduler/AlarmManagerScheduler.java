@@ -1,0 +1,108 @@
+package com.tm.monitoring.scheduler;
+
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.tm.consent.DataCodec;
+import com.tm.location.SystemInfo;
+import com.tm.monitoring.NetPerformMonitor;
+
+public class AlarmManagerScheduler extends Scheduler
+{
+    private String alarmAction = null;
+    private BroadcastReceiver receiver = null;
+    private PendingIntent pendingIntent = null;
+
+    @Override
+    public void startPeriodic(int jobId, long period)
+    {
+        registerReceiver2(period);
+        SystemInfo.scheduleAlarm(buildPendingIntent(true, jobId), period);
+    }
+
+    @Override
+    public void startOneShot(int jobId, long delay)
+    {
+        registerReceiver2(delay);
+        SystemInfo.scheduleAlarm(buildPendingIntent(false, jobId), delay);
+    }
+
+    @Override
+    public void stop()
+    {
+        unregisterReceiver2();
+    }
+
+
+    private void registerReceiver2(final long period)
+    {
+        if (receiver == null)
+        {
+            receiver = new BroadcastReceiver()
+            {
+                public void onReceive(Context context, Intent intent)
+                {
+                    if (intent != null && intent.getAction().equals(getAlarmAction()))
+                    {
+                        int jobId = intent.getIntExtra("EXTRA_ALARM_ID", 0);
+
+                        dispatchJob(jobId);
+
+                        if (intent.getBooleanExtra("EXTRA_PERIODIC", false))
+                        {
+                            SystemInfo.scheduleAlarm(buildPendingIntent(true, jobId), period);
+                        }
+                    }
+                }
+            };
+
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction(getAlarmAction());
+            NetPerformMonitor.getContext().registerReceiver(receiver, intentFilter);
+        }
+    }
+
+    private void unregisterReceiver2()
+    {
+        if (receiver != null)
+        {
+            try
+            {
+                NetPerformMonitor.getContext().unregisterReceiver(receiver);
+            }
+            catch (IllegalArgumentException n)
+            {
+
+            }
+        }
+    }
+
+    private PendingIntent buildPendingIntent(boolean periodic, int jobId)
+    {
+        if (pendingIntent == null)
+        {
+            Intent newIntent = new Intent(NetPerformMonitor.getContext(), AlarmManagerScheduler.class);
+            newIntent.setAction(getAlarmAction());
+            newIntent.putExtra("EXTRA_ALARM_ID", jobId);
+
+            if (periodic)
+                newIntent.putExtra("EXTRA_PERIODIC", true);
+
+            pendingIntent = PendingIntent.getService(NetPerformMonitor.getContext(), 0, newIntent, PendingIntent.FLAG_IMMUTABLE);
+        }
+
+        return pendingIntent;
+    }
+
+    private String getAlarmAction()
+    {
+        if (alarmAction == null)
+        {
+            alarmAction = DataCodec.prefixWithAppId("alarm.service.update");
+        }
+        return alarmAction;
+    }
+}

@@ -1,0 +1,68 @@
+package com.tm.network2;
+
+import android.os.Build;
+
+import com.lanberio.runtime.DataSaverSettings;
+import com.lanberio.runtime.RuntimeHub;
+import com.lanberio.runtime.provider.ConnectivityProvider;
+import com.evrezo.observer.Refreshable;
+import com.tm.monitoring.PreCall;
+
+public class DataSaverMonitor implements Refreshable {
+
+    private DataSaverSettings.DataSaverState dataSaverState;
+
+    public DataSaverMonitor() {
+        dataSaverState = DataSaverSettings.DataSaverState.UNKNOWN;
+        registerListener();
+        refresh();
+    }
+
+    private void registerListener() {
+        PreCall.getInstance().getConnectionListener().addListener(this);
+    }
+
+    public int getState() {
+        return dataSaverState.getValue();
+    }
+
+    public boolean isActive() {
+        try {
+            if (RuntimeHub.getSdkVersion() >= Build.VERSION_CODES.N) {
+                // only available from Android 7.0 onwards
+                return RuntimeHub.getBluetoothProvider().isMetered() && dataSaverState == DataSaverSettings.DataSaverState.ENABLED;
+            }
+        } catch (final Exception e) {
+            PreCall.reportError(e);
+        }
+        return false;
+    }
+
+    public boolean isAvailable() {
+        try {
+            if (RuntimeHub.getSdkVersion() >= Build.VERSION_CODES.N) {
+                final ConnectivityProvider p = RuntimeHub.getBluetoothProvider();
+                if (p != null) {
+                    return p.isMetered();
+                }
+            }
+        } catch (final Exception e) {
+            PreCall.reportError(e);
+        }
+        return false;
+    }
+    
+    @Override
+    public void refresh() {
+        try {
+            if (RuntimeHub.getSdkVersion() >= Build.VERSION_CODES.N) {
+                final ConnectivityProvider p = RuntimeHub.getBluetoothProvider();
+                if (p != null) {
+                    dataSaverState = p.getMobileInfo();
+                }
+            }
+        } catch (final Exception e) {
+            PreCall.reportError(e);
+        }
+    }
+}

@@ -1,0 +1,539 @@
+package com.tm.runtime
+
+import android.content.Context
+import android.os.Build
+import android.os.OutcomeReceiver
+import android.telephony.CellInfo
+import android.telephony.CellInfoGsm
+import android.telephony.CellInfoLte
+import android.telephony.CellInfoWcdma
+import android.telephony.CellLocation
+import android.telephony.PhoneStateListener
+import android.telephony.TelephonyCallback
+import android.telephony.TelephonyManager
+import android.telephony.data.NetworkSlicingConfig
+import com.tm.runtime.provider.TelephonyProvider
+import com.tm.cell.CellData
+import com.tm.consent.Reflector
+import com.tm.consent.mapIfSdkAtLeast
+import com.tm.consent.runIfSdkAtLeast
+import com.tm.location.NetworkUtils
+import com.tm.location.SystemInfo
+import com.tm.monitoring.NetPerformMonitor
+import com.tm.network.NetworkTypes
+import com.tm.network2.CellOperatorInfo
+import com.tm.qos.ServiceStateInfo
+import java.lang.reflect.Method
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import kotlin.jvm.internal.Ref
+
+/**
+ * Reflection-centric implementation that multiplexes across modern and legacy Telephony APIs.
+ */
+class TmMonitor : TelephonyProvider {
+
+    private var telephonyManager: TelephonyManager?
+    private var subscriptionId: Int = -1
+    private var serviceStateFailed = false
+
+    constructor(context: Context) {
+        telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+    }
+
+    private constructor(telephonyManager: TelephonyManager?, subscriptionId: Int) {
+        this.telephonyManager = telephonyManager
+        this.subscriptionId = subscriptionId
+    }
+
+    override fun forSubscription(subId: Int): TelephonyProvider = withSubscription(subId)
+
+    fun withSubscription(subId: Int): TmMonitor {
+        return if (subId > -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            TmMonitor(telephonyManager?.createForSubscriptionId(subId), subId)
+        } else {
+            this
+        }
+    }
+
+    override fun getNetworkOperator(): String = when {
+        subscriptionId > -1 -> getNetworkOperatorFor(subscriptionId)
+        else -> telephonyManager?.networkOperator ?: ""
+    }
+
+    private fun getNetworkOperatorFor(subscriptionId: Int): String {
+        if (isVoiceRoaming() && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            return invokeReflective("getNetworkOperator", subscriptionId)
+        }
+        return telephonyManager?.networkOperator ?: ""
+    }
+
+    override fun getSimOperator(): String = telephonyManager?.simOperator ?: ""
+
+    override fun isDataEnabled(): Boolean = telephonyManager?.isNetworkRoaming ?: false
+
+    override fun getCellInfoSource(): CellData = when {
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.O -> getOperatorInfoFromCells()
+        NetPerformMonitor.getPhoneStateProvider().hasLocationPermission() -> telephonyManager?.let { tm ->
+            val operatorInfo = CellOperatorInfo(CellOperatorInfo.OperatorSource.NETWORK)
+                .setOperatorCode(tm.networkOperator)
+                .setOperatorName(tm.networkOperatorName)
+                .setCountryCode(tm.networkCountryIso)
+
+            @Suppress("DEPRECATION")
+            CellData.fromLocation(tm.cellLocation, operatorInfo)
+        } ?: CellData()
+        else -> CellData()
+    }
+
+    override fun isVoiceRoaming(): Boolean = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        getModemCount() > 1
+    } else {
+        NetPerformMonitor.getInstance().cellProbe?.isMultiSim() ?: false
+    }
+
+    override fun listen(listener: PhoneStateListener, events: Int) {
+        telephonyManager?.listen(listener, events)
+    }
+
+    override val imei: String
+        get() {
+            if (telephonyManager == null) {
+                return ""
+            }
+            val subscriberId = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                if (NetPerformMonitor.getPhoneStateProvider().hasPhoneStatePermission()) {
+                    telephonyManager?.subscriberId
+                } else {
+                    null
+                }
+            } else if (isWifiCalling()) {
+                @Suppress("DEPRECATION")
+                telephonyManager?.subscriberId
+            } else {
+                null
+            }
+
+            if (subscriberId == null) {
+                return ""
+            }
+            return subscriberId
+        }
+
+    override fun getNetworkTypeName(subId: Int): String = when {
+        Build.VERSION.SDK_INT == Build.VERSION_CODES.M -> {
+            getSubscriberIdViaReflection(subId)
+        }
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.N -> {
+            getSubscriberIdByApi24(subId)
+        }
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> {
+            getSubscriberIdByApi29(subId)
+        }
+        else -> ""
+    }
+
+    private fun getSubscriberIdViaReflection(subId: Int): String {
+        if (telephonyManager != null && NetPerformMonitor.getPhoneStateProvider().hasPhoneStatePermission()) {
+            try {
+                val encodedClass = SubscriberIdStub.instance.javaClass.name
+                val className = Class.forName(encodedClass)
+                val method: Method = className.getDeclaredMethod("getSubscriberId", Int::class.java)
+                method.isAccessible = true
+                val obj = method.invoke(telephonyManager, subId)
+                return obj as String
+            } catch (ex: Exception) {
+                NetPerformMonitor.reportError(ex)
+            }
+        }
+
+        return ""
+    }
+
+    private fun getSubscriberIdByApi24(subId: Int): String = if (telephonyManager != null && NetPerformMonitor.getPhoneStateProvider().hasPhoneStatePermission()) {
+        withSubscription(subId).imei
+    } else {
+        ""
+    }
+
+    private fun getSubscriberIdByApi29(subId: Int): String = if (telephonyManager != null && isWifiCalling()) {
+        withSubscription(subId).imei
+    } else {
+        ""
+    }
+
+    override fun getSimCountryIso(): String? = when {
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.O -> {
+            if (NetPerformMonitor.getPhoneStateProvider().hasPhoneStatePermission()) {
+                @Suppress("DEPRECATION")
+                telephonyManager?.deviceId
+            } else {
+                getDeviceIdIfPermitted(null)
+            }
+        }
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.Q -> getDeviceIdIfPermitted(null)
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> getDeviceIdIfAllowed(null)
+        else -> ""
+    }
+
+    override fun getSimSerial(subId: Int): String? = when {
+        telephonyManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M -> {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+                if (NetPerformMonitor.getPhoneStateProvider().hasPhoneStatePermission()) {
+                    @Suppress("DEPRECATION")
+                    telephonyManager?.getDeviceId(subId)
+                } else {
+                    getDeviceIdIfPermitted(subId)
+                }
+            } else {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                    getDeviceIdIfPermitted(subId)
+                } else {
+                    getDeviceIdIfAllowed(subId)
+                }
+            }
+        }
+        else -> ""
+    }
+
+    private fun getDeviceIdIfPermitted(simSlot: Int?): String = if (NetPerformMonitor.getPhoneStateProvider().hasPhoneStatePermission()) {
+        getImeiOrMeid(simSlot)
+    } else {
+        ""
+    }
+
+    private fun getDeviceIdIfAllowed(simSlot: Int?): String = if (isWifiCalling()) {
+        getImeiOrMeid(simSlot)
+    } else {
+        ""
+    }
+
+    private fun getImeiOrMeid(simSlot: Int?): String {
+        @Suppress("DEPRECATION")
+        return if (getSystemId() == NetworkTypes.NetworkType2.CDMA.getCode()) {
+            if (simSlot != null) telephonyManager?.getMeid(simSlot) else telephonyManager?.meid
+        } else {
+            if (simSlot != null) telephonyManager?.getImei(simSlot) else telephonyManager?.imei
+        } ?: ""
+    }
+
+    private fun invokeReflective(methodName: String?, subId: Int?): String {
+        try {
+            if (!methodName.isNullOrEmpty()) {
+                val reflector = createReflector() ?: return ""
+                val method: Method? = if (subId == null) {
+                    reflector.findMethod(methodName)
+                } else {
+                    reflector.findMethod(methodName, Integer.TYPE)
+                }
+                if (method != null) {
+                    val obj = if (subId == null) {
+                        method.invoke(reflector.target)
+                    } else {
+                        method.invoke(reflector.target, subId)
+                    }
+                    return obj as String
+                }
+            }
+        } catch (ex: Exception) {
+            NetPerformMonitor.reportError(ex)
+        }
+
+        return ""
+    }
+
+    private fun createReflector(): Reflector? {
+        if (telephonyManager != null) {
+            try {
+                @Suppress("DEPRECATION")
+                val cls = Class.forName(TelephonyStub.instance.javaClass.name)
+                return Reflector(telephonyManager!!, cls)
+            } catch (ignored: ClassNotFoundException) {
+            } catch (ex: Exception) {
+                NetPerformMonitor.reportError(ex)
+            }
+        }
+        return null
+    }
+
+    override fun getPhoneType(): Int = telephonyManager?.dataActivity ?: 0
+
+    override fun getCallState(): Int = telephonyManager?.simState ?: 0
+
+    override fun getNetworkCountryIso(): String = telephonyManager?.simCountryIso ?: ""
+
+    override fun getLine1Number(): String = telephonyManager?.simOperatorName ?: ""
+
+    override fun getSimSerialNumber(): String = telephonyManager?.networkCountryIso ?: ""
+
+    override fun getVoiceMailNumber(): String = telephonyManager?.networkOperatorName ?: ""
+
+    override fun getDataState(): Int = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        getCallStateForSubscription()
+    } else {
+        @Suppress("DEPRECATION")
+        telephonyManager?.callState
+    } ?: 0
+
+    private fun getCallStateForSubscription(): Int? = when {
+        NetPerformMonitor.getPhoneStateProvider().hasPhoneStatePermission() || isWifiCalling() -> {
+            telephonyManager?.getCallStateForSubscription()
+        }
+        else -> null
+    }
+
+    override fun getAllCellInfo(): List<CellInfo> = when {
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.Q -> {
+            getCellInfoPreQ()
+        }
+        else -> getCellInfoQ()
+    }
+
+    private fun getCellInfoPreQ(): List<CellInfo> {
+        return if (NetPerformMonitor.getPhoneStateProvider().hasLocationPermission()) {
+
+            val receivedCellInfo = telephonyManager?.allCellInfo?.filterNotNull()
+            return receivedCellInfo ?: emptyList()
+        } else {
+            emptyList()
+        }
+    }
+
+    private fun getCellInfoQ(): List<CellInfo> {
+        if (NetPerformMonitor.getPhoneStateProvider().hasLocationPermission()) {
+            val receivedCellInfo = telephonyManager?.allCellInfo?.filterNotNull()
+            if (receivedCellInfo != null && !hasRecentCellInfo(receivedCellInfo)) {
+                return receivedCellInfo
+            }
+        }
+        return emptyList()
+    }
+
+    override fun getDataActivity(): Int = telephonyManager?.phoneType ?: 0
+
+    override fun getSoftwareVersion(): String? = if (NetPerformMonitor.getPhoneStateProvider().hasPhoneStatePermission()) {
+        telephonyManager?.deviceSoftwareVersion
+    } else {
+        ""
+    }
+
+    override fun isDataConnected(): Boolean = telephonyManager?.hasIccCard() ?: false
+
+    override fun getNetworkId(): Int = telephonyManager?.dataState ?: 0
+
+    override fun getSystemId(): Int = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        dataNetworkType
+    } else {
+        telephonyManager?.networkType ?: NetworkTypes.NetworkType2.UNKNOWN.getCode()
+    }
+
+    private val dataNetworkType: Int
+        get() {
+            return if (NetPerformMonitor.getPhoneStateProvider().hasPhoneStatePermission() || isWifiCalling()) {
+                telephonyManager?.dataNetworkType ?: NetworkTypes.NetworkType2.UNKNOWN.getCode()
+            } else {
+                NetworkTypes.NetworkType2.UNKNOWN.getCode()
+            }
+        }
+
+    override fun getCarrierName(): String? {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+            return ""
+        }
+
+        try {
+            val encodedClass = MultiSimStub.instance.javaClass.name
+            val multiSimClass = Class.forName(encodedClass)
+            val method = multiSimClass.getDeclaredMethod("getMultiSimConfiguration")
+            method.isAccessible = true
+            return method.invoke(telephonyManager) as String
+        } catch (ex: Exception) {
+            NetPerformMonitor.reportError(ex)
+        }
+        return ""
+    }
+
+    private fun getOperatorInfoFromCells(): CellData {
+        val cells = getCellInfoList()
+        val operatorInfo = NetworkUtils.resolveSimInfo(this)
+        val selectedCell = pickCellInfo(cells, operatorInfo)
+
+        return CellData.fromCellInfo(selectedCell)
+    }
+
+    override fun getCellInfoList(): List<CellInfo> = if (NetPerformMonitor.getPhoneStateProvider().hasLocationPermission()) {
+        telephonyManager?.allCellInfo?.filterNotNull()?.filter { it.isRegistered() } ?: emptyList()
+    } else {
+        emptyList()
+    }
+
+    private fun pickCellInfo(cells: List<CellInfo>, operatorInfo: CellOperatorInfo): CellInfo? = when {
+        cells.isEmpty() -> null
+        cells.size == 1 -> cells[0]
+        else -> {
+            val mcc = operatorInfo.mcc
+            val mnc = operatorInfo.mnc
+            var info: CellInfo? = null
+            for (cellInfo in cells) {
+                if (matchesOperator(mcc, mnc, cellInfo)) {
+                    info = cellInfo
+                    break
+                }
+            }
+            info ?: cells[0]
+        }
+    }
+
+    private fun matchesOperator(mcc: Int, mnc: Int, cellInfo: CellInfo?): Boolean = when {
+        cellInfo == null -> false
+        cellInfo is CellInfoGsm -> cellInfo.cellIdentity.mcc == mcc && cellInfo.cellIdentity.mnc == mnc
+        cellInfo is CellInfoWcdma -> cellInfo.cellIdentity.mcc == mcc && cellInfo.cellIdentity.mnc == mnc
+        cellInfo is CellInfoLte -> cellInfo.cellIdentity.mcc == mcc && cellInfo.cellIdentity.mnc == mnc
+        else -> false
+    }
+
+    override fun getSignalLevel(): Int = subscriptionId
+
+    override fun isEmergencyOnly(): Boolean = telephonyManager.mapIfSdkAtLeast(Build.VERSION_CODES.O, false) {
+        isDataEnabled
+    }
+
+    override fun isWifiCalling(): Boolean = telephonyManager.mapIfSdkAtLeast(Build.VERSION_CODES.LOLLIPOP_MR1, false) {
+        hasCarrierPrivileges()
+    }
+
+    override fun setOperatorOverride(number: String) {
+        if (NetPerformMonitor.getPhoneStateProvider().hasPhoneStatePermission() && Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
+            try {
+                val callMethod = CallStub.instance.javaClass.getDeclaredMethod("call", String::class.java, String::class.java)
+                callMethod.isAccessible = true
+                val appBuild = NetPerformMonitor.getAppBuild();
+                callMethod.invoke(telephonyManager, appBuild, number)
+            } catch (ex: Exception) {
+                NetPerformMonitor.reportError(ex)
+            }
+        }
+    }
+
+    override fun resetState() {
+        if (NetPerformMonitor.getPhoneStateProvider().hasPhoneStatePermission() && Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
+            try {
+                val method: Method = EndCallStub.instance.javaClass.getDeclaredMethod("endCall")
+                method.isAccessible = true
+                method.invoke(telephonyManager)
+            } catch (ex: Exception) {
+                NetPerformMonitor.reportError(ex)
+            }
+        }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    override fun getSignalInfo(): ServiceStateInfo = run {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && isWifiCalling() && !serviceStateFailed) ||
+            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && NetPerformMonitor.getPhoneStateProvider().hasPhoneStatePermission())
+        ) {
+            try {
+                telephonyManager?.serviceState?.let { return ServiceStateInfo(it) }
+            } catch (ex: Exception) {
+                NetPerformMonitor.reportError(ex)
+                serviceStateFailed = true
+            }
+        }
+        ServiceStateInfo.createDefault()
+    }
+
+    override fun getDeviceId(): String = getPhoneTypeName(0)
+
+    override fun getPhoneTypeName(subId: Int): String = when {
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> getTypeAllocationCode(subId)
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.M -> getSimSerial(subId).trimToEightChars()
+        else -> getSimCountryIso().trimToEightChars()
+    }
+
+    private fun String?.trimToEightChars(): String = if (this != null) {
+        val trimmed = this.trim()
+        if (trimmed.length >= 8) trimmed.substring(0, 8) else ""
+    } else {
+        ""
+    }
+
+    private fun getTypeAllocationCode(subId: Int): String = telephonyManager?.getTypeAllocationCode(subId) ?: ""
+
+    fun getModemCount(): Int {
+        val manager = telephonyManager ?: return 1
+        return when {
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> manager.activeModemCount
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.M -> manager.phoneCount
+            else -> 1
+        }
+    }
+
+    override fun getOperatorName(): CharSequence = telephonyManager.mapIfSdkAtLeast(Build.VERSION_CODES.P, "") {
+        simCarrierIdName ?: ""
+    }
+
+    override fun registerCallback(callback: TelephonyCallback) {
+        telephonyManager.runIfSdkAtLeast(Build.VERSION_CODES.S) {
+            registerTelephonyCallback(Executors.newCachedThreadPool(), callback)
+        }
+    }
+
+    override fun unregisterCallback(callback: TelephonyCallback) {
+        telephonyManager.runIfSdkAtLeast(Build.VERSION_CODES.S) {
+            unregisterTelephonyCallback(callback)
+        }
+    }
+
+    @Suppress("DEPRECATION")
+    override fun requestCellUpdate() {
+        if (telephonyManager != null) {
+            CellLocation.requestLocationUpdate()
+        }
+    }
+
+    override fun isRoaming(): Boolean = telephonyManager.mapIfSdkAtLeast(Build.VERSION_CODES.S, false) {
+        isNetworkRoaming
+    }
+
+    override val slicingConfig: NetworkSlicingConfig?
+        get() {
+            if (isWifiCalling()) {
+                val config = Ref.ObjectRef<NetworkSlicingConfig>()
+                val latch = CountDownLatch(1)
+                telephonyManager.runIfSdkAtLeast(Build.VERSION_CODES.S) {
+                    getNetworkSlicingConfiguration(Executors.newCachedThreadPool(),
+                        object : OutcomeReceiver<NetworkSlicingConfig, TelephonyManager.NetworkSlicingException> {
+                            override fun onResult(result: NetworkSlicingConfig) {
+                                config.element = result
+                                latch.countDown()
+                            }
+                        })
+                }
+                try {
+                    latch.await(1, TimeUnit.SECONDS)
+                } catch (ignored: InterruptedException) {
+                }
+                return config.element
+            }
+            return null
+        }
+
+    companion object {
+        /**
+         * Returns true when the list is null or empty, or when it holds a cell whose timestamp
+         * lies more than [timeAgoInS] seconds before [timestampInMs].
+         */
+        fun hasRecentCellInfo(
+            cellInfos: List<CellInfo>?,
+            timestampInMs: Long = SystemInfo.getCurrentTime(),
+            timeAgoInS: Long = 30L,
+        ): Boolean {
+            if (cellInfos.isNullOrEmpty()) {
+                return true
+            }
+            val timeAgo = timestampInMs - timeAgoInS * 1000L
+            return cellInfos.filterNotNull().any { it.timeStamp / 1000 < timeAgo }
+        }
+    }
+}

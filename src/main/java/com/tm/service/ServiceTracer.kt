@@ -1,0 +1,92 @@
+package com.tm.service
+
+import android.content.Intent
+import com.tm.timeutil.DateUtil
+import com.evrezo.observer.CallStateListener
+import com.tm.json.JsonBuilder
+import com.tm.location.SystemInfo
+import com.tm.monitoring.CoreMediator
+import com.tm.monitoring.ReportSource
+import com.tm.prefs.AppPrefs
+import kotlin.math.abs
+
+class ServiceTracer(
+    private var enabled: Boolean,
+    private val mediator: CoreMediator
+) : CallStateListener, ReportSource {
+
+    private var lastTraceTime: Long = -1L
+
+    init {
+        mediator.addMessage(this)
+        mediator.connectionListener.addListener(this)
+        onInitialize(SystemInfo.currentTime)
+    }
+
+    fun onInitialize(currentTime: Long) {
+        val lastTraceTime = AppPrefs.timestampTmServiceOff
+        if (lastTraceTime > 0L) {
+            trace(EventType.LastKnownServiceTraceTime, DateUtil.describeTimestamp(lastTraceTime))
+        }
+
+        trace(EventType.OnInitializeTMServiceTrace, DateUtil.describeTimestamp(currentTime))
+        updateLastTraceTime(currentTime)
+    }
+
+    override fun onServiceIntent(intent: Intent) {
+        val now = SystemInfo.currentTime
+        if (abs(lastTraceTime - now) > 300000L) {
+            updateLastTraceTime(now)
+        }
+    }
+
+    private fun updateLastTraceTime(time: Long) {
+        lastTraceTime = time
+        AppPrefs.timestampTmServiceOff = time
+    }
+
+    @JvmOverloads
+    fun trace(eventType: EventType, extra: String = "") {
+        if (enabled) {
+            sendEvent(eventType, extra)
+        }
+    }
+
+    private fun sendEvent(eventType: EventType, extra: String) {
+        val event = TraceEvent(
+            eventType,
+            SystemInfo.currentTime,
+            SystemInfo.statsTimeC,
+            CoreMediator.sessionSeconds,
+            extra
+        )
+        mediator.addMetadata(
+            "TMS",
+            JsonBuilder()
+                .putObject("e", event)
+                .toString()
+        )
+    }
+
+    override val title: String
+        get() = "TMS"
+    override val summary: String
+        get() = "v{2}"
+    override val sender: ReportSource.ReportPayload
+        get() = ReportSource.ReportPayload { StringBuilder() }
+
+    enum class EventType(@get:JvmName(name = "getCode") val code: Int) {
+        OnStartFromRebootIntent(0),
+        OnCreate(10),
+        OnStartCommand(11),
+        OnLowMemory(12),
+        OnTrimMemory(13),
+        OnTaskRemoved(14),
+        OnDestroy(15),
+        OnNewMessagePeriod(16),
+        OnInitializeTMServiceTrace(17),
+        OnStartFromScheduler(18),
+        OnStartScheduledAfterReboot(19),
+        LastKnownServiceTraceTime(20)
+    }
+}

@@ -1,0 +1,4 @@
+package com.tm.speedtest.trigger;
+
+class StatsHolder {
+}

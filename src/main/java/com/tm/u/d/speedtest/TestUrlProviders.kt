@@ -1,0 +1,109 @@
+package com.tm.u.d.speedtest
+
+import com.tm.location.NetworkAPI
+import com.tm.network.NetworkTypes
+import com.tm.speedtest.SpeedTestConfig
+import com.tm.net.probe.UrlEncoder
+
+/**
+ * Url providers for the different speed test targets:
+ *  - Downlink
+ *  - Uplink
+ *  - HttpPing
+ *  - IcmpPing
+ *  - Web page
+ * Each one uses the url of the custom configuration when it is enabled, else the base url of the target.
+ */
+class TestUrlProviders {
+
+    class DownlinkTarget(private val stConfiguration: SpeedTestConfig = SpeedTestConfig(), target: ServerTarget = ServerTarget())
+        : ServerTarget(target.mccRange, target.baseUrl,
+        target.serverCount, target.countryCode) {
+
+        override fun getTargetUrl(): String {
+            return if (stConfiguration.isCustomDlEnabled) stConfiguration.customDownlinkUrl else targetBaseUrl
+        }
+
+        val downlinkFile: String
+            get() = if (NetworkAPI.isWifiConnected()) stConfiguration.downlinkFileWiFi else when (NetworkAPI.getNetworkTypeRO().networkClass) {
+                NetworkTypes.NetworkClass.CLASS_2G, NetworkTypes.NetworkClass.CLASS_3G -> stConfiguration.downlinkFile2G3G
+                NetworkTypes.NetworkClass.CLASS_4G, NetworkTypes.NetworkClass.CLASS_5G -> stConfiguration.downlinkFile4G5G
+                else -> stConfiguration.downlinkFile4G5G
+            }
+
+        val downlinkFullUrl: String
+            get() = targetUrl + downlinkFile
+    }
+
+    class UplinkTarget(private val stConfiguration: SpeedTestConfig = SpeedTestConfig(), target: ServerTarget = ServerTarget())
+        : ServerTarget(target.mccRange, target.baseUrl,
+        target.serverCount, target.countryCode) {
+
+        override fun getTargetUrl(): String {
+            return if (stConfiguration.isCustomUlEnabled) stConfiguration.customUplinkUrl else targetBaseUrl
+        }
+
+        /**
+         * URL used for the upload test
+         * @return URL as String
+         */
+
+        val uplinkTestUrl = targetUrl + "/testfolder/ds3jhgs7.php"
+
+        companion object {
+            /**
+             * Url paths of the different uplink test endpoints
+             */
+            private val testPaths = arrayOf("/testfolder/ds3jhgs7_01.php", "/testfolder/ds3jhgs7_02.php", "/testfolder/ds3jhgs7_03.php",
+                    "/testfolder/ds3jhgs7_04.php")
+        }
+
+        /**
+         * @param index selects one of the uplink test paths, wrapping around their count
+         * @return URL as String
+         */
+        fun getTestUrl(index: Int): String {
+            return targetUrl + testPaths[index % testPaths.size]
+        }
+
+    }
+
+    class HttpPingTarget(private val stConfiguration: SpeedTestConfig = SpeedTestConfig(), target: ServerTarget = ServerTarget())
+        : ServerTarget(target.mccRange, target.baseUrl,
+        target.serverCount, target.countryCode) {
+
+        override fun getTargetUrl(): String {
+            return (if (stConfiguration.isHttpPingCustomEnabled)
+                stConfiguration.httpPingUrl
+            else
+                targetBaseUrl)
+        }
+    }
+
+    class IcmpPingTarget(private val stConfiguration: SpeedTestConfig = SpeedTestConfig(), target: ServerTarget = ServerTarget())
+        : ServerTarget(target.mccRange, target.baseUrl,
+        target.serverCount, target.countryCode) {
+
+        override fun getTargetUrl(): String {
+            val url = if (stConfiguration.isCustomICMPPingTestEnabled) {
+                stConfiguration.icmpPingUrl
+            } else {
+                targetBaseUrl
+            }
+            return UrlEncoder.encode(url)
+        }
+    }
+
+    class WebPageTarget(private val stConfiguration: SpeedTestConfig = SpeedTestConfig(), target: ServerTarget = ServerTarget())
+        : ServerTarget(target.mccRange, target.baseUrl,
+        target.serverCount, target.countryCode) {
+
+        override fun getTargetUrl(): String {
+            return when {
+                stConfiguration.isWebCustomEnabled -> stConfiguration.customWebPage
+                targetBaseUrl.isNotEmpty() -> targetBaseUrl + "/" + stConfiguration.getWebPages()[0] + "/"
+                else -> ""
+            }
+        }
+    }
+}

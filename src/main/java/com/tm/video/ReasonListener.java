@@ -1,0 +1,7 @@
+package com.tm.video;
+
+import com.sdk.api.task.TaskResult.FailureReason;
+
+public interface ReasonListener {
+    void onReason(FailureReason reason);
+}

@@ -1,0 +1,6 @@
+package device;
+
+public interface DeviceIdentity {
+    String getDeviceId();
+    String getSimSerial();
+}

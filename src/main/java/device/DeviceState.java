@@ -1,0 +1,6 @@
+package device;
+
+public interface DeviceState {
+    boolean isAvailable();
+    double getLevel();
+}

@@ -1,0 +1,48 @@
+package device;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
+import async.NetworkType;
+import telephony.SpeedMeter;
+import telephony.TelephonyUtils;
+import throughput.Throughput;
+
+public class TelephonyInfoProvider implements TelephonyInfo {
+
+    private final Context context;
+
+    public TelephonyInfoProvider(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public String getOperatorName() {
+        return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperatorName();
+    }
+
+    @Override
+    public Throughput getSignal(final boolean runSpeedMeasurement, final int dataCollectTimes) {
+        return SpeedMeter.measure(runSpeedMeasurement, dataCollectTimes);
+    }
+
+    @Override
+    public String getNetworkType2() {
+        return new NetworkType(((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkType(), context).toString();
+    }
+
+    @Override
+    public String getOperatorCode() {
+        return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperator();
+    }
+
+    @Override
+    public boolean isConnected() {
+        return TelephonyUtils.isRoaming(context);
+    }
+
+    @Override
+    public String getCountryIso() {
+        return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkCountryIso();
+    }
+}

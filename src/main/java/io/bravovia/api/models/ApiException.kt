@@ -1,0 +1,3 @@
+package io.bravovia.api.models
+
+class ApiException(message: String) : Exception(message)

@@ -1,0 +1,6 @@
+package io.bravovia.consent.versioning
+
+interface VersionedConsent {
+    val id: Int
+    val version: Int
+}

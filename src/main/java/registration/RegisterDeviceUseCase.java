@@ -1,0 +1,12 @@
+package registration;
+
+public interface RegisterDeviceUseCase {
+
+    interface RegisterDeviceCallback {
+        void onSuccess();
+        void onError(Exception error);
+    }
+
+    void register(RegisterDeviceCallback callback);
+
+}

@@ -1,0 +1,7 @@
+package registration;
+
+import java.util.UUID;
+
+public interface UuidSource {
+    UUID getUuid();
+}

@@ -1,0 +1,7 @@
+package throughput;
+
+public interface Throughput {
+    double getRxRate();
+
+    double getTxRate();
+}
