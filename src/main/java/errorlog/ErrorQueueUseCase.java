@@ -1,6 +1,6 @@
 package errorlog;
 
-import domain.ApiClient;
+import api.ApiClient;
 import domain.ErrorReport;
 import errorqueue.FallbackSender;
 

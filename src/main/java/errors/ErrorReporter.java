@@ -7,21 +7,21 @@ import api.ApiClient;
 import app.AppIdentity;
 import counter.CounterProvider;
 import device.TelephonyInfo;
-import fallback.FallbackSender;
+import errorqueue.FallbackSender;
 import formatting.ExceptionFormatter;
-import identity.IdentityProvider;
-import report.DeviceSnapshot;
-import report.ErrorReport;
+import registration.UuidSource;
+import model.DeviceSnapshot;
+import domain.ErrorReport;
 
 public class ErrorReporter implements ErrorHandler {
     private final ApiClient sender;
-    private final IdentityProvider uuidProvider;
+    private final UuidSource uuidProvider;
     private final CounterProvider counterProvider;
     private final TelephonyInfo deviceProperties;
     private final AppIdentity appIdentity;
     private final FallbackSender fallbackSender;
 
-    public ErrorReporter(ApiClient sender, IdentityProvider uuidProvider,
+    public ErrorReporter(ApiClient sender, UuidSource uuidProvider,
                          CounterProvider counterProvider, TelephonyInfo deviceProperties,
                          AppIdentity appIdentity, FallbackSender fallbackSender) {
         this.sender = sender;
@@ -34,7 +34,7 @@ public class ErrorReporter implements ErrorHandler {
 
     private long getCounter() {
         try {
-            return counterProvider.getCounterSource().getValue();
+            return counterProvider.getCounter().getCount();
         } catch (Exception ex) {
             return 0;
         }
@@ -42,7 +42,7 @@ public class ErrorReporter implements ErrorHandler {
 
     private UUID getUuid() {
         try {
-            return uuidProvider.getUuidSource().getValue();
+            return uuidProvider.getUuid();
         } catch (Exception ex) {
             return new UUID(0, 0);
         }
@@ -63,8 +63,8 @@ public class ErrorReporter implements ErrorHandler {
                 new Date(),
                 getUuid()
         );
-        if (!sender.send(report)) {
-            fallbackSender.send(report);
+        if (!sender.sendErrorReport(report)) {
+            fallbackSender.add(report);
         }
     }
 }

@@ -5,7 +5,6 @@ import android.content.Context;
 import com.teragence.client.NetworkHandle;
 
 import discovery.NetworkFinder;
-import exceptions.NetworkException;
 
 import java.net.InetAddress;
 

@@ -5,10 +5,10 @@ import android.os.Build;
 import java.util.Date;
 
 import app.AppIdentity;
-import counters.CounterProvider;
+import counter.CounterProvider;
 import device.DeviceIdentity;
 import device.DeviceState;
-import domain.ApiClient;
+import api.ApiClient;
 import domain.DeadZone;
 import domain.TestStatus;
 import mapping.NetworkStateMapper;
@@ -67,7 +67,7 @@ public class ReportSendUseCase implements ReportUseCase {
         Date failureDate = new Date();
         for (DeadZone report : reportsArr) {
             TestReport failureReport = new TestReport(
-                    counterProvider.getCounter().getValue(),
+                    counterProvider.getCounter().getCount(),
                     failureDate,
                     appIdentity.toString(),
                     report.getSettings().getServer(),

@@ -6,7 +6,7 @@ import java.util.Date;
 import com.teragence.client.TestResult;
 import history.TestTimestampStore;
 import measurement.MeasurementException;
-import model.DeadZoneRecord;
+import domain.DeadZone;
 import network.NetworkException;
 import request.TestRequest;
 import results.ResultPublisher;
@@ -55,11 +55,11 @@ public class PersistingRunTestUseCase implements RunTestUseCase {
             callback.onSuccess();
 
         } catch (IOException | MeasurementException e) {
-            failureStore.add(new DeadZoneRecord(request.getNetworkState(), request.getSettings(), new Date()));
+            failureStore.add(new DeadZone(request.getNetworkState(), request.getSettings(), new Date()));
             callback.onError(e);
         } catch (RunTestException e) {
-            failureStore.add(new DeadZoneRecord(request.getNetworkState(), request.getSettings(), new Date()));
-            fallback.addOutcome(e.getResult());
+            failureStore.add(new DeadZone(request.getNetworkState(), request.getSettings(), new Date()));
+            fallback.addTestReport(e.getResult());
             callback.onError(e);
         } catch (NetworkException e) {
             callback.onError(e);

@@ -1,16 +1,16 @@
 package speedtest;
 
-import domain.TestOutcome;
+import model.TestReport;
 
 public class RunTestException extends Exception {
 
-    private final TestOutcome result;
+    private final TestReport result;
 
-    public RunTestException(TestOutcome result) {
+    public RunTestException(TestReport result) {
         this.result = result;
     }
 
-    public TestOutcome getResult() {
+    public TestReport getResult() {
         return result;
     }
 }

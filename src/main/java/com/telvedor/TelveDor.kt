@@ -7,7 +7,7 @@ import com.tm.config.ConfigLoader
 import com.tm.consent.SdkLogger
 import com.tm.consent.ServiceChecker
 import com.tm.logging.events.ApiLogCollector
-import com.tm.monitoring.NetworkMonitor
+import com.tm.monitoring.NetPerformMonitor
 import com.tm.prefs.PublisherStore
 
 class TelveDor {
@@ -17,7 +17,7 @@ class TelveDor {
     constructor(context: Context, apiKey: String) {
         this.context = context
         //Validate the given api key
-        val partnership = ConfigLoader.instance.parseApiKey(apiKey)
+        val partnership = ConfigLoader.parseApiKey(apiKey)
         if (!partnership.hasPublisher()) {
             throw TelveDorException("Invalid TelveDor API key!")
         }
@@ -25,39 +25,39 @@ class TelveDor {
         SdkLogger.setTag(CLASS)
 
         //Load SDK config
-        val config = ConfigLoader.instance.load(context, apiKey)
+        val config = ConfigLoader.load(context, apiKey)
         if (config != null) {
-            NetworkMonitor.initialize(context, config)
-            PublisherStore.setPublisher(partnership.publisher)
+            NetPerformMonitor.initialize(context, config)
+            PublisherStore.publisher = partnership.publisher
         }
     }
 
     @Throws(Exception::class)
     fun init() {
         val instance =
-            NetworkMonitor.instance ?: throw TelveDorException(
+            NetPerformMonitor.getInstance() ?: throw TelveDorException(
                 "Invalid TelveDor initialization. Please check your API key!"
             )
 
         if (!ServiceChecker.hasRegisteredServices(context)) {
-            ApiLogCollector.logEvent(CLASS, "init", "missing service", ApiLogCollector.now())
+            ApiLogCollector.log(CLASS, "init", "missing service", ApiLogCollector.now())
             throw TelveDorException("Missing service declaration(s), Check if all required services are declared in your Manifest file.")
         }
 
-        if (!NetworkMonitor.phoneStateProvider.hasRequiredPermissions()) {
-            ApiLogCollector.logEvent(CLASS, "init", "missing permission", ApiLogCollector.now())
+        if (!NetPerformMonitor.getPhoneStateProvider().hasRequiredPermissions()) {
+            ApiLogCollector.log(CLASS, "init", "missing permission", ApiLogCollector.now())
             SdkLogger.Log2.log(SdkLogger.Log2.Category.ERROR, "Missing permission declaration(s), Check if all required permissions are declared in your Manifest file.")
         }
 
-        ApiLogCollector.logEvent(CLASS, "init", ApiLogCollector.now())
-        instance.start2()
-        instance.resume()
+        ApiLogCollector.log(CLASS, "init", ApiLogCollector.now())
+        instance.setup()
+        instance.start()
 
-        SdkLogger.onInitialized()
+        SdkLogger.logStartupInfo()
     }
 
     fun enableDeveloperLogging(isLoggingEnabled: Boolean, ) {
-        SdkLogger.setLoggingEnabled(NetworkMonitor.getContext(), isLoggingEnabled)
+        SdkLogger.init(NetPerformMonitor.getContext(), isLoggingEnabled)
     }
 
     companion object {
@@ -83,7 +83,7 @@ class TelveDor {
         fun isEnabled(): Boolean = SdkController.isEnabled()
     }
 
-    interface Listener {
+    fun interface Listener {
         fun onSuccess()
     }
 }

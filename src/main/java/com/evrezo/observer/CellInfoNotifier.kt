@@ -27,7 +27,7 @@ class CellInfoNotifier(val telephonyManager: TelephonyProvider) : ListenerObserv
     private fun notifyCellInfos(source: CellInfoSource, cellInfo: List<CellInfo>) {
         var timeStamp = SystemInfo.getCurrentTime()
         for (cell in cellInfo.iterator()) {
-            if (RuntimeHub.getSdkVersionSource() >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            if (RuntimeHub.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 timeStamp = DateUtil.elapsedSinceBoot(cell.getTimeStamp())
             }
             dispatchCellInfo(CellInfoWrapper(timeStamp, cell, source))
@@ -43,7 +43,7 @@ class CellInfoNotifier(val telephonyManager: TelephonyProvider) : ListenerObserv
         } else {
             cellInfoCache.handleCellInfo(roSignalStrength)
             cellInfoCache.onCellInfosChanged(telephonyManager.getCellInfoList())
-            dispatchCellInfo(CellInfoWrapper(SystemInfo.getCurrentTime(), cellInfoCache.getCurrent(), NetPerformMonitor.getTelephonyInfo(telephonyManager), CellInfoSource.SIGNAL_STRENGTH))
+            dispatchCellInfo(CellInfoWrapper(SystemInfo.getCurrentTime(), cellInfoCache.getCurrent(), NetPerformMonitor.getCellData(telephonyManager), CellInfoSource.SIGNAL_STRENGTH))
         }
     }
 
@@ -59,13 +59,13 @@ class CellInfoNotifier(val telephonyManager: TelephonyProvider) : ListenerObserv
     }
 
     override fun startObserving() {
-        NetPerformMonitor.getInstance().connectionListener.addSignalStrengthListener(this)
-        NetPerformMonitor.getInstance().connectionListener.addCellLocationListener(this)
+        NetPerformMonitor.getInstance().monitoringListeners.addSignalStrengthListener(this)
+        NetPerformMonitor.getInstance().monitoringListeners.addCellLocationListener(this)
     }
 
     override fun stopObserving() {
-        NetPerformMonitor.getInstance().connectionListener.removeSignalStrengthListener(this)
-        NetPerformMonitor.getInstance().connectionListener.removeCellLocationListener(this)
+        NetPerformMonitor.getInstance().monitoringListeners.removeSignalStrengthListener(this)
+        NetPerformMonitor.getInstance().monitoringListeners.removeCellLocationListener(this)
     }
 
     private fun dispatchCellInfo(cellInfo: CellInfoWrapper) {

@@ -22,7 +22,7 @@ class CellLocationNotifier(telephonyManager: TelephonyProvider) : PhoneStateObse
         if (NetPerformMonitor.getPhoneStateProvider().canListenCellLocation()) {
             addEventFlag(PhoneStateListener.LISTEN_CELL_LOCATION)
         } else {
-            NetPerformMonitor.getInstance().connectionListener.addStateListener(this)
+            NetPerformMonitor.getInstance().monitoringListeners.addStateListener(this)
         }
     }
 
@@ -37,7 +37,7 @@ class CellLocationNotifier(telephonyManager: TelephonyProvider) : PhoneStateObse
     }
 
     override fun onForeground() {
-        NetPerformMonitor.getInstance().connectionListener.removeStateListener(this)
+        NetPerformMonitor.getInstance().monitoringListeners.removeStateListener(this)
         updateEventMask()
     }
 }

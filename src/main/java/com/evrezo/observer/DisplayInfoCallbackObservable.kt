@@ -3,7 +3,7 @@ package com.evrezo.observer
 import android.telephony.TelephonyCallback
 import android.telephony.TelephonyDisplayInfo
 import com.lanberio.runtime.provider.TelephonyProvider
-import com.tm.monitoring.MonitoringCore
+import com.tm.monitoring.NetPerformMonitor
 import com.tm.qos.DisplayInfoSnapshot
 
 class DisplayInfoCallbackObservable(val telephonyManager: TelephonyProvider) :
@@ -19,7 +19,7 @@ class DisplayInfoCallbackObservable(val telephonyManager: TelephonyProvider) :
     }
 
     override fun startObserving() {
-        if ((MonitoringCore.getPhoneStateProvider().isEnabled() || telephonyManager.isWifiCalling)) {
+        if ((NetPerformMonitor.getPhoneStateProvider().isEnabled() || telephonyManager.isWifiCalling)) {
             telephonyManager.registerCallback(callback)
         }
     }

@@ -5,22 +5,22 @@ import android.telephony.PhoneStateListener
 import android.telephony.TelephonyDisplayInfo
 import com.lanberio.runtime.RuntimeHub
 import com.lanberio.runtime.provider.TelephonyProvider
-import com.tm.monitoring.MonitoringCore
+import com.tm.monitoring.NetPerformMonitor
 import com.tm.qos.DisplayInfoSnapshot
 
 class DisplayInfoStateObservable(telephonyManager: TelephonyProvider) :
     PhoneStateObservable<DisplayInfoListener>(telephonyManager) {
     public override fun startObserving() {
-        if(RuntimeHub.sdkVersionSource >= Build.VERSION_CODES.R &&
-            (MonitoringCore.getPhoneStateProvider().isEnabled() || telephonyManager.isWifiCalling)
+        if(RuntimeHub.getSdkVersion() >= Build.VERSION_CODES.R &&
+            (NetPerformMonitor.getPhoneStateProvider().isEnabled() || telephonyManager.isWifiCalling)
         ){
             addEventFlag(PhoneStateListener.LISTEN_DISPLAY_INFO_CHANGED)
         }
     }
 
     public override fun stopObserving() {
-        if(RuntimeHub.sdkVersionSource >= Build.VERSION_CODES.R &&
-            (MonitoringCore.getPhoneStateProvider().isEnabled() || telephonyManager.isWifiCalling)
+        if(RuntimeHub.getSdkVersion() >= Build.VERSION_CODES.R &&
+            (NetPerformMonitor.getPhoneStateProvider().isEnabled() || telephonyManager.isWifiCalling)
         ){
             removeEventFlag(PhoneStateListener.LISTEN_DISPLAY_INFO_CHANGED)
         }

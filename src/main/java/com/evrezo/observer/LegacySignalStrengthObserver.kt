@@ -3,7 +3,7 @@ package com.evrezo.observer
 import android.annotation.SuppressLint
 import android.telephony.PhoneStateListener
 import android.telephony.SignalStrength
-import com.tm.monitoring.Monitor
+import com.tm.monitoring.NetPerformMonitor
 import com.tm.t.signal.SignalStrengthInfo
 import com.lanberio.runtime.provider.TelephonyProvider
 
@@ -26,7 +26,7 @@ class LegacySignalStrengthObserver(
             )
         }
         catch (e: Exception) {
-            Monitor.reportError(e)
+            NetPerformMonitor.reportError(e)
         }
     }
 

@@ -6,7 +6,7 @@ import com.lanberio.runtime.provider.TelephonyProvider
 
 object ObserverFactory {
     private fun isModernApi(): Boolean {
-        return RuntimeHub.sdkVersionSource > 22 && RuntimeHub.networkProvider.isVoiceRoaming
+        return RuntimeHub.getSdkVersion() > 22 && RuntimeHub.getNetworkProvider().isVoiceRoaming
     }
 
     // Wraps the observer in a group when available, otherwise builds it for the default provider.
@@ -23,7 +23,7 @@ object ObserverFactory {
         }
         else {
             function.invoke(
-                RuntimeHub.networkProvider
+                RuntimeHub.getNetworkProvider()
             )
         }
     }

@@ -32,7 +32,7 @@ public class ObserverGroup<Observer extends Observable<Listener>, Listener> impl
 	private synchronized void initObservers()
 	{
 		this.createObservers(factory,
-							 RuntimeHub.getSubscriptionProvider().getSubscriptionInfos());
+							 RuntimeHub.getSubscriptionProvider().getSubscriptions());
 	}
 
 	private synchronized void createObservers(ObserverFactory<Observer> factory,
@@ -91,7 +91,7 @@ public class ObserverGroup<Observer extends Observable<Listener>, Listener> impl
 			removeAllListeners();
 			observers.clear();
 			createObservers(factory,
-							RuntimeHub.getSubscriptionProvider().getSubscriptionInfos());
+							RuntimeHub.getSubscriptionProvider().getSubscriptions());
 			for (Listener l : listeners)
 			{
 				addListener(l);

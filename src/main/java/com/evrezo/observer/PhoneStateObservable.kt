@@ -10,7 +10,7 @@ import android.telephony.SignalStrength
 import android.telephony.TelephonyDisplayInfo
 import com.lanberio.runtime.provider.TelephonyProvider
 import com.tm.concurrent.TaskExecutor
-import com.tm.monitoring.MonitoringCore
+import com.tm.monitoring.NetPerformMonitor
 
 @Suppress("DEPRECATION")
 abstract class PhoneStateObservable<Listener>(val telephonyManager: TelephonyProvider) :
@@ -137,7 +137,7 @@ abstract class PhoneStateObservable<Listener>(val telephonyManager: TelephonyPro
         try {
             TaskExecutor.getInstance().execute(runnable)
         } catch (e: Exception) {
-            MonitoringCore.reportError(e)
+            NetPerformMonitor.reportError(e)
         }
     }
 

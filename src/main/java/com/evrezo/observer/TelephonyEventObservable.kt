@@ -16,7 +16,7 @@ class TelephonyEventObservable(telephonyManager: TelephonyProvider) :
     }
 
     private fun updateEventMask() {
-        if(RuntimeHub.sdkVersionSource >= Build.VERSION_CODES.R &&
+        if(RuntimeHub.getSdkVersion() >= Build.VERSION_CODES.R &&
             telephonyManager.isWifiCalling
         ) {
             addEventFlag(PhoneStateListener.LISTEN_REGISTRATION_FAILURE)
@@ -25,7 +25,7 @@ class TelephonyEventObservable(telephonyManager: TelephonyProvider) :
     }
 
     public override fun stopObserving() {
-        if(RuntimeHub.sdkVersionSource >= Build.VERSION_CODES.R &&
+        if(RuntimeHub.getSdkVersion() >= Build.VERSION_CODES.R &&
             telephonyManager.isWifiCalling
         ) {
             removeEventFlag(PhoneStateListener.LISTEN_REGISTRATION_FAILURE)

@@ -4,12 +4,11 @@ import android.app.AlarmManager
 import android.app.PendingIntent
 import android.content.Context
 import com.tm.location.SystemInfo
-import com.tm.runtime.provider.AlarmManagerAccess
 
 /**
  * Concrete alarm scheduler backed by AlarmManager.
  */
-class AlarmScheduler(private val context: Context) : AlarmManagerAccess {
+class AlarmScheduler(private val context: Context) : com.lanberio.runtime.provider.AlarmScheduler {
     private val alarmManagerLazy = lazy {
         context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
     }
@@ -34,7 +33,7 @@ class AlarmScheduler(private val context: Context) : AlarmManagerAccess {
         }
 
         val exactScheduled = try {
-            val sdk = RuntimeHub.getSdkVersionSource()
+            val sdk = RuntimeHub.getSdkVersion()
             if (sdk in 19..22) {
                 scheduleExact(pendingIntent, delayMillis)
                 true

@@ -2,15 +2,13 @@ package com.lanberio.runtime
 
 import android.content.Context
 import com.lanberio.runtime.provider.ActivityManagerAccess
-import com.tm.runtime.provider.AlarmScheduler
-import com.lanberio.runtime.provider.ClockProvider
+import com.lanberio.runtime.provider.AlarmScheduler
 import com.lanberio.runtime.provider.ConnectivityProvider
 import com.lanberio.runtime.provider.DataUsageSnapshot
 import com.lanberio.runtime.provider.DefaultDisplayProvider
 import com.lanberio.runtime.provider.DisplayProvider
 import com.lanberio.runtime.provider.JobSchedulerWrapper
 import com.lanberio.runtime.provider.LocationService
-import com.lanberio.runtime.provider.Marker
 import com.lanberio.runtime.provider.NetworkRuntimeInfo
 import com.lanberio.runtime.provider.NetworkStatsQuery
 import com.lanberio.runtime.provider.PackageInfoProvider
@@ -19,7 +17,7 @@ import com.lanberio.runtime.provider.PowerStateProvider
 import com.lanberio.runtime.provider.SensorProvider
 import com.lanberio.runtime.provider.StorageStatsProvider
 import com.lanberio.runtime.provider.SubscriptionProvider
-import com.tm.runtime.provider.TelephonyProvider
+import com.lanberio.runtime.provider.TelephonyProvider
 import com.lanberio.runtime.provider.UsageStatsProvider
 import com.lanberio.runtime.provider.UsageTracker
 
@@ -31,8 +29,6 @@ class RuntimeBuilder {
     var wifi: NetworkRuntimeInfo? = null
         private set
     var network: TelephonyProvider? = null
-        private set
-    var telephony: Marker? = null
         private set
     var location: SubscriptionProvider? = null
         private set
@@ -66,8 +62,6 @@ class RuntimeBuilder {
         private set
     var usage: PackageInfoProvider? = null
         private set
-    var clock: ClockProvider? = null
-        private set
 
     companion object Factory
 
@@ -75,8 +69,7 @@ class RuntimeBuilder {
         this.context = context
         this.config = DataUsageSnapshotImpl()
         this.wifi = NetworkRuntimeInfoImpl(context)
-        this.network = com.lanberio.runtime.TelephonyProvider(context)
-        this.telephony = MarkerImpl(context)
+        this.network = com.tm.runtime.TmMonitor(context)
         this.location = SubscriptionProviderImpl(context)
         this.audioMode = AudioController(context)
         this.bluetooth = DataSaverSettings(context)
@@ -93,7 +86,6 @@ class RuntimeBuilder {
         this.cell = JobSchedulerWrapperImpl(context)
         this.alarm = StorageStatsProviderImpl(context)
         this.usage = PackageInfoProviderImpl(context)
-        this.clock = ClockProviderImpl(context)
         return RuntimeHub.getOrCreate(this)
     }
 }

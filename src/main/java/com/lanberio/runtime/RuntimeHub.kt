@@ -2,8 +2,7 @@ package com.lanberio.runtime
 
 import android.content.Context
 import com.lanberio.runtime.provider.ActivityManagerAccess
-import com.tm.runtime.provider.AlarmScheduler
-import com.lanberio.runtime.provider.ClockProvider
+import com.lanberio.runtime.provider.AlarmScheduler
 import com.lanberio.runtime.provider.ConnectivityProvider
 import com.lanberio.runtime.provider.DataUsageSnapshot
 import com.lanberio.runtime.provider.DefaultDisplayProvider
@@ -11,7 +10,6 @@ import com.lanberio.runtime.provider.DisplayProvider
 import com.lanberio.runtime.provider.IdProvider
 import com.lanberio.runtime.provider.JobSchedulerWrapper
 import com.lanberio.runtime.provider.LocationService
-import com.lanberio.runtime.provider.Marker
 import com.lanberio.runtime.provider.NetworkRuntimeInfo
 import com.lanberio.runtime.provider.NetworkStatsQuery
 import com.lanberio.runtime.provider.PackageInfoProvider
@@ -20,7 +18,7 @@ import com.lanberio.runtime.provider.PowerStateProvider
 import com.lanberio.runtime.provider.SensorProvider
 import com.lanberio.runtime.provider.StorageStatsProvider
 import com.lanberio.runtime.provider.SubscriptionProvider
-import com.tm.runtime.provider.TelephonyProvider
+import com.lanberio.runtime.provider.TelephonyProvider
 import com.lanberio.runtime.provider.UsageStatsProvider
 import com.lanberio.runtime.provider.UsageTracker
 
@@ -28,7 +26,6 @@ class RuntimeHub private constructor(builder: RuntimeBuilder) {
     private val context: Context = checkNotNull(builder.context)
     private val wifi: NetworkRuntimeInfo = checkNotNull(builder.wifi)
     private val network: TelephonyProvider = checkNotNull(builder.network)
-    private val telephony: Marker = checkNotNull(builder.telephony)
     private val location: SubscriptionProvider = checkNotNull(builder.location)
     private val audioMode: UsageTracker = checkNotNull(builder.audioMode)
     private val bluetooth: ConnectivityProvider = checkNotNull(builder.bluetooth)
@@ -45,7 +42,6 @@ class RuntimeHub private constructor(builder: RuntimeBuilder) {
     private val cell: JobSchedulerWrapper = checkNotNull(builder.cell)
     private val alarm: StorageStatsProvider = checkNotNull(builder.alarm)
     private val usage: PackageInfoProvider = checkNotNull(builder.usage)
-    private val clock: ClockProvider = checkNotNull(builder.clock)
     private val config: DataUsageSnapshot = checkNotNull(builder.config)
 
     private enum class CallType {
@@ -83,13 +79,19 @@ class RuntimeHub private constructor(builder: RuntimeBuilder) {
         fun getBluetoothProvider(): ConnectivityProvider = requireInstance().bluetooth
 
         @JvmStatic
+        fun getConnectivityProvider(): ConnectivityProvider = requireInstance().bluetooth
+
+        @JvmStatic
         fun getBatteryProvider(): AlarmScheduler = requireInstance().battery
 
         @JvmStatic
         fun getPowerProvider(): PowerStateProvider = requireInstance().power
 
         @JvmStatic
-        fun getSubscriptionProvider(): LocationService = requireInstance().subscription
+        fun getSubscriptionProvider(): SubscriptionProvider = requireInstance().location
+
+        @JvmStatic
+        fun getLocationService(): LocationService = requireInstance().subscription
 
         @JvmStatic
         fun getSensorProvider(): UsageStatsProvider = requireInstance().sensor
@@ -136,8 +138,6 @@ class RuntimeHub private constructor(builder: RuntimeBuilder) {
             return sdkVersionSource!!.getId()
         }
 
-        fun getClock(): ClockProvider = getClockFor(CallType.VOICE)
-
         @JvmStatic
         fun getStorageProvider(): DefaultDisplayProvider = requireInstance().storage
 
@@ -146,19 +146,14 @@ class RuntimeHub private constructor(builder: RuntimeBuilder) {
                 requireInstance().network
             } else {
                 val sub = getTypeIndex(type)
-                requireInstance().network.forSubscription(sub)
+                requireInstance().network.forSubscription(sub) ?: requireInstance().network
             }
-        }
-
-        private fun getClockFor(type: CallType): ClockProvider {
-            val sub = getTypeIndex(type)
-            return requireInstance().clock.getClockFor(requireInstance().context, sub)
         }
 
         private fun getTypeIndex(type: CallType): Int {
             return when (type) {
-                CallType.VOICE -> getLocationProvider().simCount
-                CallType.DATA -> getLocationProvider().defaultSubscriptionId
+                CallType.VOICE -> getLocationProvider().getSimCount()
+                CallType.DATA -> getLocationProvider().getDefaultSubscriptionId()
                 else -> -1
             }
         }

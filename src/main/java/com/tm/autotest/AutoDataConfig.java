@@ -3,7 +3,7 @@ package com.tm.autotest;
 import org.json.JSONObject;
 
 import com.tm.json.JsonBuilder;
-import com.tm.monitoring.MonitoringCore;
+import com.tm.monitoring.NetPerformMonitor;
 import com.tm.consent.PropertyBag;
 
 /**
@@ -198,7 +198,7 @@ public class AutoDataConfig extends PropertyBag {
 		}
 	    }
 	} catch (Exception e) {
-	    MonitoringCore.reportError(e);
+	    NetPerformMonitor.reportError(e);
 	}
 
     }
@@ -217,7 +217,7 @@ public class AutoDataConfig extends PropertyBag {
 	    _dataJson.put(KEY_DATA_EXCLUDED_SUBTYPES, excludedSubtypesToString());
 
 	} catch (Exception e) {
-	    MonitoringCore.reportError(e);
+	    NetPerformMonitor.reportError(e);
 	}
 
 	return _dataJson;

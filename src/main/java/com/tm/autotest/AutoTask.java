@@ -5,7 +5,7 @@ import java.util.Random;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.tm.autotest.events.TaskEvent;
+import com.tm.calls.events.TaskEvent;
 import com.tm.json.JsonBuilder;
 import com.tm.json.JsonWritable;
 import com.tm.monitoring.NetPerformMonitor;
@@ -162,8 +162,8 @@ public class AutoTask implements JsonWritable {
 
     private MutedConfig createSpeedTestConfig(JSONObject taskObject) {
         if (taskObject.has("core.auto.cfg.task.def") && taskObject.optInt("core.auto.cfg.task.def") > 0
-                && NetPerformMonitor.getConfig().getSignalStatus() != null) {
-            return new MutedConfig(NetPerformMonitor.getConfig().getSignalStatus().getSpeedTestDefaults());
+                && NetPerformMonitor.getConfig().getResetPolicy() != null) {
+            return new MutedConfig(NetPerformMonitor.getConfig().getResetPolicy());
         } else {
             return new MutedConfig();
         }

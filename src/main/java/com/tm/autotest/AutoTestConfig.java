@@ -13,7 +13,7 @@ import com.tm.json.JsonBuilder;
 import com.tm.json.JsonWritable;
 import com.tm.location.SystemInfo;
 import com.tm.location2.BoundingArea;
-import com.tm.monitoring.MonitoringCore;
+import com.tm.monitoring.NetPerformMonitor;
 import com.tm.prefs.AutoTestPrefs;
 
 public class AutoTestConfig implements JsonWritable {
@@ -44,7 +44,7 @@ public class AutoTestConfig implements JsonWritable {
             readFromJson(jsonObj);
         }
         catch (JSONException e) {
-            MonitoringCore.reportError(e);
+            NetPerformMonitor.reportError(e);
         }
     }
 
@@ -67,12 +67,12 @@ public class AutoTestConfig implements JsonWritable {
 
     public void save() {
         final String configAsString = serialize();
-        AutoTestPrefs.instance.setAutoTestConfig(configAsString);
+        AutoTestPrefs.INSTANCE.setAutoTestConfig(configAsString);
     }
 
     public boolean load() {
         boolean result = false;
-        final String configAsString = AutoTestPrefs.instance.getAutoTestConfig();
+        final String configAsString = AutoTestPrefs.INSTANCE.getAutoTestConfig();
 
         if (configAsString.length() > 0) {
             result = restoreFromString(configAsString);
@@ -91,7 +91,7 @@ public class AutoTestConfig implements JsonWritable {
             return true;
         }
         catch (final Exception e) {
-            MonitoringCore.reportError(e);
+            NetPerformMonitor.reportError(e);
 
             return false;
         }
@@ -146,7 +146,7 @@ public class AutoTestConfig implements JsonWritable {
             jsonData.put("core.auto.cfg.autostart", autoStart ? 1 : 0);
             jsonData.put("core.auto.cfg.intitts", configInitTs);
 
-            if (boundingArea != null && boundingArea.isUnset()) {
+            if (boundingArea != null && boundingArea.isValid()) {
                 jsonData.put("core.auto.cfg.bound.latcenter", boundingArea.getCenterLat());
                 jsonData.put("core.auto.cfg.bound.loncenter", boundingArea.getCenterLon());
                 jsonData.put("core.auto.cfg.bound.latradius", boundingArea.getRadiusLat());
@@ -177,7 +177,7 @@ public class AutoTestConfig implements JsonWritable {
             result = Base64.encodeToString(dataToEncode, Base64.NO_WRAP);
         }
         catch (Exception e) {
-            MonitoringCore.reportError(e);
+            NetPerformMonitor.reportError(e);
             result = "";
         }
 
@@ -232,7 +232,7 @@ public class AutoTestConfig implements JsonWritable {
     //    endregion
 
     boolean hasBoundingArea() {
-        return (boundingArea != null && boundingArea.isUnset());
+        return (boundingArea != null && boundingArea.isValid());
     }
 
     boolean isQueuedExecution() {

@@ -15,14 +15,14 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import com.tm.autotest.events.CallEvent;
+import com.tm.calls.events.CallEvent;
 import com.tm.calls.events.EventLogger;
 import com.tm.calls.events.SkippableTaskEvent;
-import com.tm.autotest.events.TaskEvent;
+import com.tm.calls.events.TaskEvent;
 import com.tm.location.SystemInfo;
 import com.tm.location2.BoundingArea;
 import com.tm.location2.GeoMath;
-import com.tm.monitoring.MonitoringCore;
+import com.tm.monitoring.NetPerformMonitor;
 import com.lanberio.runtime.RuntimeHub;
 import com.lanberio.runtime.provider.AlarmScheduler;
 import com.lanberio.runtime.provider.PowerStateProvider;
@@ -41,10 +41,10 @@ public class AutoTestController extends BroadcastReceiver implements AutoTaskLis
     private String startTsKey = "_start_ts";
     private String stopTsKey = "_stop_ts";
 
-    private final Context context = MonitoringCore.getContext();
+    private final Context context = NetPerformMonitor.getContext();
     private final EventLogger testLog = new EventLogger();
     private final List<AutoTaskListener> listeners = new ArrayList<>();
-    private final AutoTestPrefs storage = AutoTestPrefs.instance;
+    private final AutoTestPrefs storage = AutoTestPrefs.INSTANCE;
 
     AutoTestController() {
         super();
@@ -126,9 +126,8 @@ public class AutoTestController extends BroadcastReceiver implements AutoTaskLis
         double lat = -1;
         double lon = -1;
 
-        if (MonitoringCore.getInstance() != null && MonitoringCore.getInstance().getLocationProvider() != null
-                                && MonitoringCore.getInstance().getLocationProvider().getLastKnownLocation() != null) {
-            final Location loc = MonitoringCore.getInstance().getLocationProvider().getLastKnownLocation();
+        if (NetPerformMonitor.getInstance() != null && NetPerformMonitor.getLastLocation() != null) {
+            final Location loc = NetPerformMonitor.getLastLocation();
             lat = loc.getLatitude();
             lon = loc.getLongitude();
         }
@@ -210,7 +209,7 @@ public class AutoTestController extends BroadcastReceiver implements AutoTaskLis
 
     private void cancelAlarm(final AutoTask task) {
         final PendingIntent pintent = createIntent(task);
-        final AlarmScheduler alarm = RuntimeHub.getAlarmProvider();
+        final AlarmScheduler alarm = RuntimeHub.getBatteryProvider();
 
         if (pintent != null) {
             alarm.cancelAlarm(pintent);
@@ -223,7 +222,7 @@ public class AutoTestController extends BroadcastReceiver implements AutoTaskLis
         final Intent intent = new Intent(task.getKey());
         intent.putExtra("TASK_EXTRA", task.taskId);
         return PendingIntent
-                        .getBroadcast(MonitoringCore.getContext(), 1, intent, PendingIntent.FLAG_IMMUTABLE);
+                        .getBroadcast(NetPerformMonitor.getContext(), 1, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     private void registerReceiver(final List<AutoTask> tasks) {
@@ -235,7 +234,11 @@ public class AutoTestController extends BroadcastReceiver implements AutoTaskLis
 
         //noinspection ConstantConditions
         if (context != null) {
-            context.registerReceiver(this, filter);
+            if (RuntimeHub.getSdkVersion() >= 33) {
+                context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(this, filter);
+            }
         }
     }
 
@@ -247,7 +250,7 @@ public class AutoTestController extends BroadcastReceiver implements AutoTaskLis
             }
         }
         catch (final Exception e) {
-            MonitoringCore.reportError(e);
+            NetPerformMonitor.reportError(e);
         }
     }
 
@@ -302,7 +305,7 @@ public class AutoTestController extends BroadcastReceiver implements AutoTaskLis
                     case CALLEVENT:
                         task.logger = new CallEvent(task);
                         final CallGenerator callRoutine = new CallGenerator(this, task, testLog,
-                                        MonitoringCore.getSession().getCallHandler());
+                                        NetPerformMonitor.getSession().getCallHandler());
                         runnable = createRunnable(task, callRoutine);
                         break;
                     case DATA_TRANSMISSION_TASK:
@@ -330,7 +333,7 @@ public class AutoTestController extends BroadcastReceiver implements AutoTaskLis
             }
         }
         catch (final Exception e) {
-            MonitoringCore.reportError(e);
+            NetPerformMonitor.reportError(e);
         }
     }
 
@@ -432,7 +435,7 @@ public class AutoTestController extends BroadcastReceiver implements AutoTaskLis
             saveStartTs(task);
             
             if (taskCounter != null) {
-                taskCounter.increment(task, TaskCounters.CounterType.ATTEMPT);
+                taskCounter.recordEvent(task, TaskCounters.CounterType.ATTEMPT);
             }
         }
     }
@@ -472,7 +475,7 @@ public class AutoTestController extends BroadcastReceiver implements AutoTaskLis
 
     private void recordCounter(final AutoTask task, final AutoTaskListener.TaskEventType reason) {
         if (taskCounter != null) {
-            taskCounter.increment(task, reason == AutoTaskListener.TaskEventType.TASK_ABORTED ? TaskCounters.CounterType.FAIL
+            taskCounter.recordEvent(task, reason == AutoTaskListener.TaskEventType.TASK_ABORTED ? TaskCounters.CounterType.FAIL
                             : TaskCounters.CounterType.SUCCESS);
         }
     }
@@ -629,7 +632,7 @@ public class AutoTestController extends BroadcastReceiver implements AutoTaskLis
             }
         }
         catch (Exception e) {
-            MonitoringCore.reportError(e);
+            NetPerformMonitor.reportError(e);
         }
     }
 
@@ -641,7 +644,7 @@ public class AutoTestController extends BroadcastReceiver implements AutoTaskLis
             }
         }
         catch (Exception e) {
-            MonitoringCore.reportError(e);
+            NetPerformMonitor.reportError(e);
         }
     }
 

@@ -54,7 +54,7 @@ public class AutoTestManager {
         }
     }
 
-    public void appendLog(StringBuilder _message) {
+    public void appendTo(StringBuilder _message) {
         if (getCurrentConfig() != null) {
             getCurrentConfig().appendTo(_message);
         }

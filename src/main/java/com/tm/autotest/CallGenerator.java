@@ -87,7 +87,7 @@ public class CallGenerator implements CallLifecycle, ImsCallback {
 				buttonUp.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
 				context.sendOrderedBroadcast(buttonUp, null);
 				//send end call intent for call generator after timeout
-				RuntimeHub.getBatteryProvider().schedule(0, SystemInfo.getCurrentTime() + durationMs, stopIntent);
+				RuntimeHub.getBatteryProvider().setAlarm(0, SystemInfo.getCurrentTime() + durationMs, stopIntent);
 				Logger.log("RO.CallGenerator", "Accepted incoming call");
 			}
 		}
@@ -165,7 +165,7 @@ public class CallGenerator implements CallLifecycle, ImsCallback {
 				| PendingIntent.FLAG_UPDATE_CURRENT);
 		stopIntent = PendingIntent.getBroadcast(context, 1, new Intent("com.tm.qos.Callgenerator.stop"), PendingIntent.FLAG_IMMUTABLE
 				| PendingIntent.FLAG_UPDATE_CURRENT);
-		NetPerformMonitor.getInstance().getConnectionListener().addListener(this);
+		NetPerformMonitor.getInstance().getMonitoringListeners().addListener(this);
 		Logger.log("RO.CallGenerator", "CallGenerator(Context _ctx) called ");
 	}
 
@@ -183,7 +183,11 @@ public class CallGenerator implements CallLifecycle, ImsCallback {
 			return;
 		}
         try {
-            context.registerReceiver(receiver, filter); // install receiver
+            if (RuntimeHub.getSdkVersion() >= 33) {
+                context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED); // install receiver
+            } else {
+                context.registerReceiver(receiver, filter); // install receiver
+            }
         }catch(IllegalArgumentException ignore){
 
         }
@@ -207,7 +211,7 @@ public class CallGenerator implements CallLifecycle, ImsCallback {
 
     @Override
     public void stop() {
-        NetPerformMonitor.getInstance().getConnectionListener().removeListener(this);
+        NetPerformMonitor.getInstance().getMonitoringListeners().removeListener(this);
     }
 
     private void unregisterAndFinish(){
@@ -239,7 +243,7 @@ public class CallGenerator implements CallLifecycle, ImsCallback {
 			// no battery limit, free to call
 			return TaskEnums.ConditionResult.PASSED;
 		}
-		final BatteryInfo batteryInfo = NetPerformMonitor.getInstance().getCollectorStats();
+		final BatteryInfo batteryInfo = NetPerformMonitor.getInstance().getBatteryInfo();
 		final int plugStatus = batteryInfo.getPlugged();
 		if (batteryInfo.getLevel() < battery) {
 			//check is device is plugged
@@ -263,7 +267,7 @@ public class CallGenerator implements CallLifecycle, ImsCallback {
 		int type = callConfig != null && callConfig.isMute() ? 0 : 5;
 
 		for (int uid : uids) {
-			audio.setMode(uid, type, 0);
+			audio.setStreamVolume(uid, type, 0);
 		}
 	}
 
@@ -282,12 +286,12 @@ public class CallGenerator implements CallLifecycle, ImsCallback {
 				}
 			}
 			if (logger != null) {
-				logger.logEntry(new TestEvent(TestEvent.EventType.APC_INVOKE_CALL_START, SystemInfo.getCurrentTime(), lastCallInfo));
+				logger.logEntry(new TestEvent(TestEvent.Type.APC_INVOKE_CALL_START, SystemInfo.getCurrentTime(), lastCallInfo));
 			}
 			if (listener != null && task != null) {
 				listener.onTaskProgress(task);
 			}
-			RuntimeHub.getNetworkProvider().startCall(number);
+			RuntimeHub.getNetworkProvider().setOperatorOverride(number);
 			Logger.log("RO.CallGenerator", "Started outgoing call, end in: " + durationMs / 1000 + " sec");
 		} else {
 			abortOnConditionFailure();
@@ -310,9 +314,9 @@ public class CallGenerator implements CallLifecycle, ImsCallback {
 				listener.onTaskProgress(task);
 			}
 			if (logger != null) {
-				logger.logEntry(new TestEvent(TestEvent.EventType.APC_INVOKE_CALL_END, SystemInfo.getCurrentTime(), lastCallInfo));
+				logger.logEntry(new TestEvent(TestEvent.Type.APC_INVOKE_CALL_END, SystemInfo.getCurrentTime(), lastCallInfo));
 			}
-			RuntimeHub.getNetworkProvider().endCall();
+			RuntimeHub.getNetworkProvider().resetState();
 		} else {
 			abortOnConditionFailure();
 			Logger.log("RO.CallGenerator", "Not able to end the call due to required SDK version");

@@ -28,9 +28,9 @@ public class CallTicket {
     }
 
     public static CallTicket load() {
-        int triggerMode = AppPrefs.getInt2("CALL_TICKET_TYPE", -1);
-        long taskId = AppPrefs.getLong3("CALL_TICKET_TASK_ID", -1);
-        long taskInit = AppPrefs.getLong3("CALL_TICKET_TASK_INIT", -1);
+        int triggerMode = AppPrefs.getInt("CALL_TICKET_TYPE", -1);
+        long taskId = AppPrefs.getLong("CALL_TICKET_TASK_ID", -1);
+        long taskInit = AppPrefs.getLong("CALL_TICKET_TASK_INIT", -1);
 
         if (triggerMode == -1 || taskId == -1 || taskInit == -1)
             return null;

@@ -5,8 +5,8 @@ import android.os.BatteryManager;
 import com.tm.autotest.TaskEnums.ConditionResult;
 import com.tm.location.NetworkUtils;
 import com.tm.location.SystemInfo;
-import com.tm.monitoring.MonitoringCore;
-import com.tm.monitoring.TmMonitor;
+import com.tm.monitoring.NetPerformMonitor;
+import com.tm.monitoring.TelephonyMonitor;
 import com.tm.monitoring.battery.BatteryInfo;
 import com.tm.prefs.AppPrefs;
 import com.tm.message.UploadClient;
@@ -51,10 +51,10 @@ public class ConditionalTestTask extends UploadListenerAdapter implements CallLi
 	    return;
 	}
 
-	if (MonitoringCore.getInstance() != null) {
+	if (NetPerformMonitor.getInstance() != null) {
 
 	    StringBuilder msgVerbose = new StringBuilder(500000);
-	    TmMonitor monitor = MonitoringCore.getSession();
+	    TelephonyMonitor monitor = NetPerformMonitor.getSession();
 	    if (monitor != null) {
 
 		if (listener != null) {
@@ -63,7 +63,7 @@ public class ConditionalTestTask extends UploadListenerAdapter implements CallLi
 
 		monitor.appendDebugInfo(msgVerbose);
 		// append logs of the state machine
-		monitor.getStateMachine().appendLogs(msgVerbose);
+		monitor.getStateMachine().appendTo(msgVerbose);
 
 		UploadParams params = new UploadParams(this).incidents().setMessageBody(msgVerbose.toString());
 
@@ -128,7 +128,7 @@ public class ConditionalTestTask extends UploadListenerAdapter implements CallLi
 	}
 
 	if (NetworkUtils.isMobileConnected()) {
-	    int currRat = NetworkUtils.getCurrentNetworkType().getSubtype();
+	    int currRat = NetworkUtils.getCurrentNetworkType().getTypeInt();
 	    for (int rat : excludedRATs) {
 		if (rat == currRat) {
 		    return ConditionResult.FAILED_DATA_TRANS_NETWORK_TYPE;
@@ -170,7 +170,7 @@ public class ConditionalTestTask extends UploadListenerAdapter implements CallLi
 
 	if (connType != -1) {
 	    if (NetworkUtils.isMobileConnected()) {
-		if (NetworkUtils.getCurrentNetworkType().getFamily().ordinal() == connType) {
+		if (NetworkUtils.getCurrentNetworkType().getTypeClass().ordinal() == connType) {
 		    return ConditionResult.PASSED;
 		}
 	    }
@@ -193,7 +193,7 @@ public class ConditionalTestTask extends UploadListenerAdapter implements CallLi
 
 	if (ratSubType != -1) {
 	    if (NetworkUtils.isMobileConnected()) {
-		if (NetworkUtils.getCurrentNetworkType().getSubtype() == ratSubType) {
+		if (NetworkUtils.getCurrentNetworkType().getTypeInt() == ratSubType) {
 		    return ConditionResult.PASSED;
 		}
 	    }
@@ -215,7 +215,7 @@ public class ConditionalTestTask extends UploadListenerAdapter implements CallLi
 	    return ConditionResult.PASSED;
 	}
 
-	BatteryInfo info = MonitoringCore.getInstance().getCollectorStats();
+	BatteryInfo info = NetPerformMonitor.getInstance().getBatteryInfo();
 
 	int pluggedInfo = info.getPlugged();
 
@@ -230,7 +230,7 @@ public class ConditionalTestTask extends UploadListenerAdapter implements CallLi
     }
 
     @Override
-    public void onUploadStarted(UploadStatus status) {
+    public void onUploadFailed(UploadStatus status) {
 
 	if (listener != null) {
 	    listener.onTaskAborted(task);

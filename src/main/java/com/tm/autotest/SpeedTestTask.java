@@ -10,10 +10,10 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
-import com.shared.common.results.TestResult.FailureReason;
+import com.speedtest.sdk.model.TestOutcome.SkipReason;
 import com.tm.calls.events.SkippableTaskEvent;
 import com.tm.location.NetworkUtils;
-import com.tm.monitoring.MonitoringCore;
+import com.tm.monitoring.NetPerformMonitor;
 import com.tm.monitoring.battery.BatteryInfo;
 import com.tm.concurrent.TaskExecutor;
 import com.tm.speedtest.ResultListener;
@@ -50,7 +50,7 @@ public class SpeedTestTask implements Handler.Callback, CallLifecycle, ResultLis
 
     SpeedTestTask(final AutoTaskListener listener, final AutoTask task, final Looper looper) {
 	this.task = task;
-	context = MonitoringCore.getContext();
+	context = NetPerformMonitor.getContext();
 	this.listener = listener;
 	handler = new Handler(looper, this);
 	this.uiHandler = TaskExecutor.getInstance().getMainHandler();
@@ -59,28 +59,28 @@ public class SpeedTestTask implements Handler.Callback, CallLifecycle, ResultLis
 
 
 	speedTester = SpeedTestController.create(context, config);
-	speedTester.onVideoStreamReady(this);
+	speedTester.setListener(this);
 	int c = RostTestType.ROSTTypeDownload.ordinal();
-	if (config.isDownloadEnabled()) {
+	if (config.isDl()) {
 	    pendingCounts[c] = 2;
 	}
-	if (config.isUploadEnabled()) {
+	if (config.isUl()) {
 	    c = RostTestType.ROSTTypeUpload.ordinal();
 	    pendingCounts[c] = 3;
 	}
-	if (config.isPingHttpEnabled()) {
+	if (config.isHttpPing()) {
 	    c = RostTestType.ROSTTypePingHttp.ordinal();
 	    pendingCounts[c] = 6;
 	}
-	if (config.isPingEnabled()) {
+	if (config.isPing()) {
 	    c = RostTestType.ROSTTypePing.ordinal();
 	    pendingCounts[c] = 4;
 	}
-	if (config.isWebsiteEnabled()) {
+	if (config.isWeb()) {
 	    c = RostTestType.ROSTTypeWebsite.ordinal();
 	    pendingCounts[c] = 5;
 	}
-	if (config.isVideoEnabled()) {
+	if (config.isVideo()) {
 	    c = RostTestType.ROSTTypeVideo.ordinal();
 	    pendingCounts[c] = 8;
 	}
@@ -94,7 +94,7 @@ public class SpeedTestTask implements Handler.Callback, CallLifecycle, ResultLis
 	if (!NetworkUtils.isConnected()) {
 	    return TaskEnums.ConditionResult.FAILED_REASON_RADIO_OFF;
 	}
-	BatteryInfo info = MonitoringCore.getInstance().getCollectorStats();
+	BatteryInfo info = NetPerformMonitor.getInstance().getBatteryInfo();
 	//get plugged status (i.e. charging)
 	int chargePlug = info.getPlugged();
 
@@ -102,7 +102,7 @@ public class SpeedTestTask implements Handler.Callback, CallLifecycle, ResultLis
 	    return TaskEnums.ConditionResult.FAILED_REASON_BATTERY_LEVEL;
 	}
 
-	if (!isDisplayStateMatch(MonitoringCore.getInstance().getSdkState().isScreenOn(), config.getDisplayState())) {
+	if (!isDisplayStateMatch(NetPerformMonitor.getInstance().getSdkState().isScreenOn(), config.getDisplayState())) {
 	    return TaskEnums.ConditionResult.FAILED_DISPLAY_STATE_EVALUATION;
 	}
 	return TaskEnums.ConditionResult.PASSED;
@@ -164,7 +164,7 @@ public class SpeedTestTask implements Handler.Callback, CallLifecycle, ResultLis
 	    }
 	    stop();
 	} catch (Exception e) {
-	    MonitoringCore.reportError(e);
+	    NetPerformMonitor.reportError(e);
 	}
     }
 
@@ -236,14 +236,14 @@ public class SpeedTestTask implements Handler.Callback, CallLifecycle, ResultLis
 
 		speedTester.runStep(5);
 		if (speedTester.getResultEntry() != null) {
-		    if (config.isJavaScriptEnabled()) {
+		    if (config.isWebPagesJsEnable()) {
 			mWebView.getSettings().setJavaScriptEnabled(true);
 		    }
 		}
 		startCount = 0;
 		mWebView.loadUrl(speedTester.getTargetUrl());
 	    } catch (Throwable t) {
-		MonitoringCore.reportError(t);
+		NetPerformMonitor.reportError(t);
 	    }
 	});
     }
@@ -298,7 +298,7 @@ public class SpeedTestTask implements Handler.Callback, CallLifecycle, ResultLis
 	runNextStep();
     }
 
-    @Override public void onTestEvent(int type, int result, Bundle extras) {
+    @Override public void onResult(int type, int result, Bundle extras) {
 
 	switch (type) {
 	    case 24:
@@ -345,7 +345,7 @@ public class SpeedTestTask implements Handler.Callback, CallLifecycle, ResultLis
 	if (extras.containsKey("skippedReason")) {
 	    if (task != null) {
 		((SkippableTaskEvent) task.getLogger())
-			.setSkipReason(FailureReason.fromCode(extras.getInt("skippedReason")));
+			.setSkipReason(SkipReason.fromCode(extras.getInt("skippedReason")));
 	    }
 	}
     }
@@ -361,7 +361,7 @@ public class SpeedTestTask implements Handler.Callback, CallLifecycle, ResultLis
 		    break;
 	    }
 	} catch (Exception e) {
-	    MonitoringCore.reportError(e);
+	    NetPerformMonitor.reportError(e);
 	}
 
 	return false;

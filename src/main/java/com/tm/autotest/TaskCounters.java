@@ -35,18 +35,18 @@ public class TaskCounters {
         store.putInt(KEY_CNT_TYPE + tTaskId, task.getType().getCode());
 
         if (counterType == CounterType.SUCCESS) {
-            int cnt = AppPrefs.getInt2(KEY_CNT_TYPE_SUCCESS + tTaskId, 0);
+            int cnt = AppPrefs.getInt(KEY_CNT_TYPE_SUCCESS + tTaskId, 0);
             cnt += 1;
             store.putInt(KEY_CNT_TYPE_SUCCESS + tTaskId, cnt);
         }
         if (counterType == CounterType.ATTEMPT) {
-            int cnt = AppPrefs.getInt2(KEY_CNT_TYPE_ATTEMPT + tTaskId, 0);
+            int cnt = AppPrefs.getInt(KEY_CNT_TYPE_ATTEMPT + tTaskId, 0);
             cnt += 1;
             store.putInt(KEY_CNT_TYPE_ATTEMPT + tTaskId, cnt);
         }
 
         if (counterType == CounterType.FAIL) {
-            int cnt = AppPrefs.getInt2(KEY_CNT_TYPE_FAIL + tTaskId, 0);
+            int cnt = AppPrefs.getInt(KEY_CNT_TYPE_FAIL + tTaskId, 0);
             cnt += 1;
             store.putInt(KEY_CNT_TYPE_FAIL + tTaskId, cnt);
         }
@@ -76,7 +76,7 @@ public class TaskCounters {
     }
 
     private List<Long> loadTaskIds() {
-        String tasks = AppPrefs.getString2(KEY_CNT_KEYSET, "");
+        String tasks = AppPrefs.getStringOrDefault(KEY_CNT_KEYSET, "");
         List<Long> tasksKeys = new ArrayList<>();
         if (tasks.length() > 0) {
             if (tasks.contains("|")) {

@@ -3,7 +3,7 @@ package com.tm.background;
 import android.net.TrafficStats;
 import android.util.Base64;
 
-import com.tm.cell.BaseData.DataType;
+import com.tm.cell.CellInfoWrapper.DataType;
 import com.tm.cell.CellData;
 import com.tm.consent.DataCodec;
 import com.tm.consent.ReportTable;
@@ -35,7 +35,7 @@ public class BackgroundTracker implements CellSignalListener {
 
 
 	BackgroundTracker() {
-		NetPerformMonitor.getInstance().getConnectionListener().register(this);
+		NetPerformMonitor.getInstance().getMonitoringListeners().register(this);
 	}
 
 	public enum State {
@@ -67,7 +67,7 @@ public class BackgroundTracker implements CellSignalListener {
 	
 	private boolean roaming = false;
 	
-	private CellData cellLocation = RuntimeHub.getNetworkProvider().getCellLocation();
+	private CellData cellLocation = RuntimeHub.getNetworkProvider().getCellInfoSource();
 
 	@Override
 	public void onCellLocationChanged(CellData info, int dataSlot) {
@@ -179,7 +179,7 @@ public class BackgroundTracker implements CellSignalListener {
 		if ((last.lastUpdate - first.lastUpdate) < minimumMs) {
 			return false;  // Too short a duration to be meaningful
 		}
-		if (((last.rxBytes - first.rxBytes) >= 3000000) || ((last.txBytes - first.txBytes) >= 1000000)) {
+		if (((last.lastSeen - first.lastSeen) >= 3000000) || ((last.firstSeen - first.firstSeen) >= 1000000)) {
 			return true;   // Has enough traffic in one direction to be meaningful
 		}
 		return false;
@@ -202,8 +202,8 @@ public class BackgroundTracker implements CellSignalListener {
 		// Total traffic (received and sent) of each interval
 		long[] halfTotal = new long[maxEachSide];
 		for (int i = 0; i < maxEachSide; i++) {
-			halfTotal[i] += samples.get(boundaries[i + 1]).rxBytes - samples.get(boundaries[i]).rxBytes;
-			halfTotal[i] += samples.get(boundaries[i + 1]).txBytes - samples.get(boundaries[i]).txBytes;
+			halfTotal[i] += samples.get(boundaries[i + 1]).lastSeen - samples.get(boundaries[i]).lastSeen;
+			halfTotal[i] += samples.get(boundaries[i + 1]).firstSeen - samples.get(boundaries[i]).firstSeen;
 		}
 		if (isSpanLargeEnough(maxEachSide, boundaries)) {
 			for (int i = 1; i < maxEachSide; i++) {
@@ -221,8 +221,8 @@ public class BackgroundTracker implements CellSignalListener {
 	private boolean isSpanLargeEnough(int maxEachSide, int[] boundaries) {
 		final long minimumReceived = 3000000 / maxEachSide; // 3MB spread over the intervals
 		final long minimumSent = 1000000 / maxEachSide; // 1MB spread over the intervals
-		long receivedFirstSpan = samples.get(boundaries[1]).rxBytes - samples.get(boundaries[0]).rxBytes; 
-		long sentFirstSpan = samples.get(boundaries[1]).txBytes - samples.get(boundaries[0]).txBytes;
+		long receivedFirstSpan = samples.get(boundaries[1]).lastSeen - samples.get(boundaries[0]).lastSeen; 
+		long sentFirstSpan = samples.get(boundaries[1]).firstSeen - samples.get(boundaries[0]).firstSeen;
 		return (receivedFirstSpan >= minimumReceived) || (sentFirstSpan >= minimumSent);
 	}
 	
@@ -258,8 +258,8 @@ public class BackgroundTracker implements CellSignalListener {
 		if (sampleCounts.containsKey(today) && sampleCounts.get(today).intValue() > 5) {
 			return false;  // Hourly report budget used up
 		}
-		long deltaReceived = end.rxBytes - start.rxBytes; 
-		long deltaSent = end.txBytes - start.txBytes;
+		long deltaReceived = end.lastSeen - start.lastSeen; 
+		long deltaSent = end.firstSeen - start.firstSeen;
 		if (deltaReceived > 1000000 || deltaSent > 500000) {
 			return true;
 		}
@@ -286,8 +286,8 @@ public class BackgroundTracker implements CellSignalListener {
 	private CellState captureSample() {
 		CellState sample = new CellState();
 		sample.lastUpdate = SystemInfo.getCurrentTime();
-		sample.rxBytes = TrafficStats.getTotalRxBytes();
-		sample.txBytes = TrafficStats.getTotalTxBytes();
+		sample.lastSeen = TrafficStats.getTotalRxBytes();
+		sample.firstSeen = TrafficStats.getTotalTxBytes();
 		return sample;
 	}
 
@@ -295,11 +295,11 @@ public class BackgroundTracker implements CellSignalListener {
 		CellState sample = captureSample();
 		sample.cells = counter.buildUidStats();
 		sample.connected = NetworkUtils.isMobileConnection(false);
-		sample.cellLocation = cellLocation;
-		sample.operator = cellLocation.getOperator() != null ? cellLocation.getOperator().getCode() : "";
+		sample.currentCell = cellLocation;
+		sample.name = cellLocation.getOperator() != null ? cellLocation.getOperator().getOperatorCode() : "";
 		sample.roaming = roaming;
 		sample.lastIdentity = signalStrength != null ? signalStrength.toReportData() : new JsonBuilder();
-		sample.networkType = cellLocation.getTypeCode();
+		sample.count = cellLocation.getTypeCode();
 		sample.environment = EventLogger.getEnvironment(environmentType);
 		return sample;
 	}
@@ -313,7 +313,7 @@ public class BackgroundTracker implements CellSignalListener {
 		}
 		TreeMap<Long,CellState> byTime = new TreeMap<Long,CellState>();
 		for (CellState sample : samples) {
-			if (sample.cellLocation != null && sample.operator != null && sample.environment != null) {
+			if (sample.currentCell != null && sample.name != null && sample.environment != null) {
 				byTime.put(sample.lastUpdate, sample);
 			}
 		}
@@ -350,8 +350,8 @@ public class BackgroundTracker implements CellSignalListener {
 			sentWriter = new DataOutputStream(sentBytes);
 			for (int currentIdx = 1; currentIdx < splitPoint; currentIdx++) {
 				long millisSinceLastSample = samples.get(currentIdx).lastUpdate - samples.get(currentIdx - 1).lastUpdate;
-				long receivedSinceLastSample = samples.get(currentIdx).rxBytes - samples.get(currentIdx - 1).rxBytes;
-				long sentSinceLastSample = samples.get(currentIdx).txBytes - samples.get(currentIdx - 1).txBytes;
+				long receivedSinceLastSample = samples.get(currentIdx).lastSeen - samples.get(currentIdx - 1).lastSeen;
+				long sentSinceLastSample = samples.get(currentIdx).firstSeen - samples.get(currentIdx - 1).firstSeen;
 				timeWriter.writeShort((int) millisSinceLastSample);
 				receivedWriter.writeInt((int) receivedSinceLastSample);
 				sentWriter.writeInt((int) sentSinceLastSample);

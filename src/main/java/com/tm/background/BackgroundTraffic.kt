@@ -5,14 +5,14 @@ import com.tm.cell.CellData
 import com.tm.cell.CellInfoWrapper
 import com.tm.location.NetworkUtils
 import com.tm.location.SystemInfo
-import com.tm.monitoring.CoreMediator
+import com.tm.monitoring.NetPerformMonitor
 import com.tm.monitoring.ReportSource
 import com.evrezo.observer.ActiveListener
 import com.evrezo.observer.CellSignalListener
 import com.tm.t.signal.SignalStrengthInfo
 import com.lanberio.runtime.RuntimeHub
 
-internal class BackgroundTraffic(private val tmCoreMediator: CoreMediator) : ActiveListener, CellSignalListener, ReportSource {
+internal class BackgroundTraffic(private val tmCoreMediator: NetPerformMonitor) : ActiveListener, CellSignalListener, ReportSource {
 
     private var sampleCount = 0
     private var idleCount = 0
@@ -26,14 +26,14 @@ internal class BackgroundTraffic(private val tmCoreMediator: CoreMediator) : Act
 
     private val btTracker = BackgroundTracker()
     private val btSampleCollector = SampleCollector(getTitle())
-    private var cellLocation: CellData = RuntimeHub.networkProvider.cellData
+    private var cellLocation: CellData = RuntimeHub.getNetworkProvider().cellInfoSource
 
     init {
-        with(tmCoreMediator.connectionListener) {
+        with(tmCoreMediator.monitoringListeners) {
             addCellSignalListener(this@BackgroundTraffic)
             addActiveListener(this@BackgroundTraffic)
         }
-        tmCoreMediator.addReportSource(this)
+        tmCoreMediator.addTagHeader(this)
     }
 
     val isCollecting: Boolean
@@ -56,6 +56,10 @@ internal class BackgroundTraffic(private val tmCoreMediator: CoreMediator) : Act
         finish()
     }
 
+    override fun onInactive() {
+        start()
+    }
+
     fun resetCounters() {
         sampleCount = 0
         idleCount = 0
@@ -76,7 +80,7 @@ internal class BackgroundTraffic(private val tmCoreMediator: CoreMediator) : Act
     }
 
     private fun isBlocked(): Boolean {
-        val blockState = tmCoreMediator.connectionListener.blockState
+        val blockState = tmCoreMediator.monitoringListeners.blockState
         return blockState.isBlocked
     }
 
@@ -104,7 +108,7 @@ internal class BackgroundTraffic(private val tmCoreMediator: CoreMediator) : Act
                 sendReport()
             }
         } catch (ex: Exception) {
-            CoreMediator.reportError(ex)
+            NetPerformMonitor.reportError(ex)
         }
     }
 
@@ -112,7 +116,7 @@ internal class BackgroundTraffic(private val tmCoreMediator: CoreMediator) : Act
         if (isEnabled()) {
             val builder = StringBuilder()
             btTracker.appendReport(builder)
-            tmCoreMediator.addMetadata(getTitle(), builder.toString())
+            tmCoreMediator.writeMetadata(getTitle(), builder.toString())
         }
     }
 
@@ -170,8 +174,8 @@ internal class BackgroundTraffic(private val tmCoreMediator: CoreMediator) : Act
         btSampleCollector.addSample(cellState)
         cellStates.add(cellState)
 
-        val dispatcher = CoreMediator.getTMListener()
-        if (dispatcher.backgroundSpeedListener.isNotEmpty()) {
+        val dispatcher = NetPerformMonitor.getEventDispatcher()
+        if (dispatcher.speedListeners.isNotEmpty()) {
             calculateSpeed()
         }
 
@@ -186,12 +190,12 @@ internal class BackgroundTraffic(private val tmCoreMediator: CoreMediator) : Act
             firstSeen = newTxBytes
             connected = NetworkUtils.isMobileConnection(false)
             currentCell = cellLocation
-            name = cellLocation.operator.getName()
+            name = cellLocation.operator.operatorName
             changed = this@BackgroundTraffic.connected
             lastIdentity = signalStrength.toReportData()
             lastChange = signalStrength.createdAt
             count = cellLocation.getTypeCode()
-            lastGeneration = RuntimeHub.audioModeProvider.generation
+            lastGeneration = RuntimeHub.getAudioModeProvider().getCount()
             roaming = tmCoreMediator.sdkState.roaming
         }
     }
@@ -235,12 +239,12 @@ internal class BackgroundTraffic(private val tmCoreMediator: CoreMediator) : Act
         val maxDownload = kbpsDownloads[n - 1].toLong()
         val maxUpload = kbpsUploads[n - 1].toLong()
 
-        val dispatcher = CoreMediator.getTMListener()
+        val dispatcher = NetPerformMonitor.getEventDispatcher()
 
         if (maxDownload > 0 && isDownloadDominant(oldestSample, newestSample)) {
-            dispatcher.onDownloadSpeed(maxDownload)
+            dispatcher.notifyRxSpeed(maxDownload)
         } else if (maxUpload > 0) {
-            dispatcher.onUploadSpeed(maxUpload)
+            dispatcher.notifyTxSpeed(maxUpload)
         }
 
         cellStates.clear()
@@ -264,8 +268,8 @@ internal class BackgroundTraffic(private val tmCoreMediator: CoreMediator) : Act
     companion object {
         @JvmStatic
         fun isEnabled(): Boolean {
-            val network = CoreMediator.getNetworkInfo()
-            return network.isCollectionEnabled()
+            val network = NetPerformMonitor.getFlagConfig()
+            return network.isAppsBgtput()
         }
 
         private fun timeDelta(new: CellState, old: CellState): Long {

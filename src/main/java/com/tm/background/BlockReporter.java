@@ -19,13 +19,13 @@ class BlockReporter {
 	void report() {
 		if (BackgroundTraffic.isEnabled() 
 			&& block.firstSample != null && block.lastSample != null) {
-			NetPerformMonitor.getInstance().addMetadata(tag, buildBlockReport().toString());
+			NetPerformMonitor.getInstance().writeMetadata(tag, buildBlockReport().toString());
 			}
 	}
 
 	private com.tm.json.JsonBuilder buildBlockReport() {
 		com.tm.json.JsonBuilder report = new com.tm.json.JsonBuilder()
-			.putTimestamp("ts", block.firstSample.lastUpdate)
+			.putEncodedLong("ts", block.firstSample.lastUpdate)
 			.putLong("duration", block.lastSample.lastUpdate - block.firstSample.lastUpdate)
 			.putLong("rxKb", block.rxKb)
 			.putLong("txKb", block.txKb)

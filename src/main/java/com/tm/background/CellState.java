@@ -19,7 +19,7 @@ class CellState {
     int lastGeneration = -2;
     Boolean roaming;
     boolean connected;
-    JsonBuilder log;
+    JsonBuilder environment;
     JsonBuilder lastIdentity;
 
 }

@@ -56,7 +56,7 @@ public class SampleCollector {
 	}
 
 	static Direction directionOf(CellState sampleToAdd, CellState sampleToCompare) {
-		return ((sampleToAdd.rxBytes - sampleToCompare.rxBytes) > (sampleToAdd.txBytes - sampleToCompare.txBytes)) ? Direction.DOWNLOAD
+		return ((sampleToAdd.lastSeen - sampleToCompare.lastSeen) > (sampleToAdd.firstSeen - sampleToCompare.firstSeen)) ? Direction.DOWNLOAD
 				: Direction.UPLOAD;
 	}
 
@@ -65,18 +65,18 @@ public class SampleCollector {
 	}
 
 	static boolean isHighRate(CellState sampleToAdd, CellState sampleToCompare) {
-		final long deltaDown = sampleToAdd.rxBytes - sampleToCompare.rxBytes;
-		final long deltaUp = sampleToAdd.txBytes - sampleToCompare.txBytes;
+		final long deltaDown = sampleToAdd.lastSeen - sampleToCompare.lastSeen;
+		final long deltaUp = sampleToAdd.firstSeen - sampleToCompare.firstSeen;
 		final long deltaDuration = sampleToAdd.lastUpdate - sampleToCompare.lastUpdate;
 		return (deltaDuration <= 2500) && ((deltaDown / deltaDuration > 1) || (deltaUp / deltaDuration > 1)); // bytes per ms
 	}
 
 	static boolean sameApp(CellState sampleToAdd, CellState sampleToCompare) {
-		return sampleToAdd.cellLocation != null && sampleToCompare.cellLocation != null && sampleToCompare.cellLocation.equals(sampleToAdd.cellLocation);
+		return sampleToAdd.currentCell != null && sampleToCompare.currentCell != null && sampleToCompare.currentCell.equals(sampleToAdd.currentCell);
 	}
 	
 	static boolean sameNetwork(CellState sampleToAdd, CellState sampleToCompare) {
-		return sampleToAdd.operator != null && sampleToCompare.operator != null && sampleToCompare.operator.equals(sampleToAdd.operator);
+		return sampleToAdd.name != null && sampleToCompare.name != null && sampleToCompare.name.equals(sampleToAdd.name);
 	}
 
 	static boolean sameState(CellState sampleToAdd, CellState sampleToCompare) {
@@ -84,7 +84,7 @@ public class SampleCollector {
 	}
 
 	static boolean sameLocation(CellState sampleToAdd, CellState sampleToCompare) {
-		return sampleToAdd.location != null && sampleToCompare.location != null && sampleToCompare.location == sampleToAdd.location;
+		return sampleToAdd.lastGeneration != -2 && sampleToCompare.lastGeneration != -2 && sampleToCompare.lastGeneration == sampleToAdd.lastGeneration;
 	}
 
 	static boolean sameConnection(CellState sampleToAdd, CellState sampleToCompare) {

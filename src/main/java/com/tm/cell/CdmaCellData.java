@@ -7,7 +7,7 @@ import android.telephony.cdma.CdmaCellLocation;
 
 import androidx.annotation.RequiresApi;
 
-import com.tm.cell.CellServices.DataType;
+import com.tm.cell.CellInfoWrapper.DataType;
 import com.tm.network.NetworkTypes.NetworkType2;
 import com.tm.network2.CellOperatorInfo;
 import com.tm.timeutil.DateUtil;

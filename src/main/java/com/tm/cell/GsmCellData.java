@@ -11,7 +11,7 @@ import android.telephony.gsm.GsmCellLocation;
 
 import androidx.annotation.RequiresApi;
 
-import com.tm.cell.CellServices.DataType;
+import com.tm.cell.CellInfoWrapper.DataType;
 import com.tm.location.NetworkUtils;
 import com.tm.network.NetworkTypes.NetworkType2;
 import com.tm.network2.CellOperatorInfo;

@@ -1,6 +1,6 @@
 package com.tm.concurrent
 
-import com.tm.monitoring.Monitor
+import com.tm.monitoring.NetPerformMonitor
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
@@ -21,7 +21,7 @@ class ExecutorScheduler(
         return try {
             FutureCancellable(executor.submit(runnable))
         } catch (e: Exception) {
-            Monitor.reportError(e)
+            NetPerformMonitor.reportError(e)
             Cancellable { }
         }
     }
@@ -43,7 +43,7 @@ class ExecutorScheduler(
             try {
                 executor.awaitTermination(5, TimeUnit.SECONDS)
             } catch (e: InterruptedException) {
-                Monitor.reportError(e)
+                NetPerformMonitor.reportError(e)
                 false
             }
         if (!terminated) {

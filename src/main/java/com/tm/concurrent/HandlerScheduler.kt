@@ -2,7 +2,7 @@ package com.tm.concurrent
 
 import android.os.Handler
 import android.os.Looper
-import com.tm.monitoring.Monitor
+import com.tm.monitoring.NetPerformMonitor
 import java.util.concurrent.TimeUnit
 
 class HandlerScheduler : SchedulerBase {
@@ -76,7 +76,7 @@ class HandlerScheduler : SchedulerBase {
             try {
                 delegate.run()
             } catch (e: Throwable) {
-                Monitor.reportThrowable(e)
+                NetPerformMonitor.reportError(e)
             }
         }
 

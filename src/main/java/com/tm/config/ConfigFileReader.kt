@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Base64
 import com.tm.consent.DataCodec
 import com.tm.consent.FileStorage
-import com.tm.monitoring.CoreMediator
+import com.tm.monitoring.NetPerformMonitor
 import org.json.JSONObject
 
 internal class ConfigFileReader {
@@ -25,9 +25,9 @@ internal class ConfigFileReader {
 
     /** Reads the locally-stored tm core remote config file, or null if it is missing or unreadable. */
     fun readConfig(context: Context): JSONObject? = try {
-        FileStorage.readFile(context, "ro_core_rem.cfg")?.let { PayloadDecoder.decode(it) }
+        FileStorage.read(context, "ro_core_rem.cfg")?.let { PayloadDecoder.decode(it) }
     } catch (e: Exception) {
-        CoreMediator.reportError(e)
+        NetPerformMonitor.reportError(e)
         null
     }
 

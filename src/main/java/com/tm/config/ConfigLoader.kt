@@ -1,8 +1,8 @@
 package com.tm.config
 
 import android.content.Context
-import com.common.error.ConfigException
-import com.tm.monitoring.CoreMediator
+import com.sdk.api.ConfigException
+import com.tm.monitoring.NetPerformMonitor
 import org.json.JSONObject
 
 internal object ConfigLoader {
@@ -96,12 +96,12 @@ internal object ConfigLoader {
     @JvmStatic
     fun isVersionSupported(configVersion: Int, cfg: CoreConfig): Boolean = try {
         if (configVersion >= 3) {
-            val required = cfg.configSDKMatcher.trim()
-            val actual = cfg.sdkVersion.trim()
+            val required = cfg.sdkCompat.trim()
+            val actual = cfg.version.trim()
             required.isNotEmpty() && actual.startsWith(required)
         } else false
     } catch (e: Exception) {
-        CoreMediator.reportError(e)
+        NetPerformMonitor.reportError(e)
         false
     }
 }

@@ -1,7 +1,7 @@
 package com.tm.config
 
 import android.util.Base64
-import com.tm.monitoring.CoreMediator
+import com.tm.monitoring.NetPerformMonitor
 import com.tm.consent.DataCodec
 import org.json.JSONObject
 import java.security.InvalidKeyException
@@ -20,7 +20,7 @@ internal object PayloadDecoder {
             if (data == null) JSONObject()
             else JSONObject(String(decodeBody(data, codecIds), Charsets.UTF_8))
         } catch (e: Exception) {
-            CoreMediator.reportError(e)
+            NetPerformMonitor.reportError(e)
             JSONObject()
         }
     }
@@ -35,7 +35,7 @@ internal object PayloadDecoder {
         val payload = Payload.parse(data)
         if (payload.body.isEmpty() || payload.encodingId !in codecIds) return byteArrayOf()
         var decoded = (codecs[payload.encodingId] ?: TODO()).decode(payload.body)
-        if (payload.isCompressed) decoded = DataCodec.gzip_uncompress(decoded)
+        if (payload.isCompressed) decoded = DataCodec.gzipDecompress(decoded)
         return decoded
     }
 

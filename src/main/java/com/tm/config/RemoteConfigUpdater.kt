@@ -12,7 +12,7 @@ import org.json.JSONObject
 internal class RemoteConfigUpdater(
     private val repository: ConfigRepository,
     private val context: Context,
-    private val tmConfiguration: CoreConfig
+    private var tmConfiguration: CoreConfig
 ) : ChangeListener {
 
     /** Downloads the remote config for [id] and applies it if newer than current. */
@@ -22,15 +22,15 @@ internal class RemoteConfigUpdater(
         val configData = repository.load(id) ?: return
         val decoded = PayloadDecoder.decode(configData)
         if (isNewerThan(decoded, tmConfiguration)) {
-            FileStorage.deleteFile(context, "ro_core_rem.cfg")
-            FileStorage.writeFile(configData, "ro_core_rem.cfg", 0)
-            ConfigLoader.loadWithFallback(context, tmConfiguration)
+            FileStorage.delete(context, "ro_core_rem.cfg")
+            FileStorage.write(configData, "ro_core_rem.cfg", 0)
+            tmConfiguration = ConfigLoader.loadWithFallback(context, tmConfiguration)
         }
     }
 
     /** Deletes the stored remote config. */
     override fun onChanged(configId: Int, preloadFlag: Int) {
-        FileStorage.deleteFile(context, "ro_core_rem.cfg")
+        FileStorage.delete(context, "ro_core_rem.cfg")
     }
 
     companion object {

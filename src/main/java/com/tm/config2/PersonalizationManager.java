@@ -152,7 +152,7 @@ public class PersonalizationManager
 		UploadListenerAdapter upLoadListener = new UploadListenerAdapter()
 		{
 			@Override
-			public void onUploadFailed(UploadStatus status)
+			public void onUploadStarted(UploadStatus status)
 			{
 				applyModeChange(listener,mode);
 			}

@@ -19,7 +19,7 @@ class ConsentManager : ChangeListener {
     }
 
     fun ensureConsent() {
-        if (currentState() == ConsentState.UNKNOWN && NetPerformMonitor.getConfig().isOptInByDefault()) {
+        if (currentState() == ConsentState.UNKNOWN && NetPerformMonitor.getConfig().isOptinAuto()) {
             optIn()
         }
     }
@@ -39,14 +39,14 @@ class ConsentManager : ChangeListener {
     fun recordOptInTime() {
         if (AppPrefs.getOptInTimestamp() < 0L) {
             val optInTime = SystemInfo.getCurrentTime()
-            NetPerformMonitor.getInstance().sendMessage(buildRecord(ConsentState.OPT_IN, optInTime, 0L))
+            NetPerformMonitor.getInstance().upload(buildRecord(ConsentState.OPT_IN, optInTime, 0L))
             AppPrefs.setOptInTimestamp(optInTime)
         }
     }
 
     fun optOutWithCallback(callback: UploadListener? = null) {
         val optOutTime = SystemInfo.getCurrentTime()
-        NetPerformMonitor.getInstance().sendMessageTo(buildRecord(
+        NetPerformMonitor.getInstance().uploadWithListener(buildRecord(
             ConsentState.OPT_OUT,
             0L,
             optOutTime
@@ -78,10 +78,10 @@ class ConsentManager : ChangeListener {
             )
 
         @JvmStatic
-        fun isOptedIn(): Boolean = AppPrefs.optOutInValue() == true
+        fun isOptedIn(): Boolean = AppPrefs.getOptInOut() == true
 
         private fun currentState(): ConsentState {
-            val value = AppPrefs.optOutInValue()
+            val value = AppPrefs.getOptInOut()
             return if (value == null) ConsentState.UNKNOWN else if (value) ConsentState.OPT_IN else ConsentState.OPT_OUT
         }
     }

@@ -20,7 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.tm.message.UploadClient;
-import com.tm.monitoring.Monitor;
+import com.tm.monitoring.NetPerformMonitor;
 
 public final class DataCodec {
   private static final String HEX_DIGITS = "0123456789ABCDEF";
@@ -94,7 +94,7 @@ public final class DataCodec {
         return result;
       }
     } catch (Exception e) {
-        Monitor.reportError(e);
+        NetPerformMonitor.reportError(e);
     }
 
     return _default;
@@ -113,7 +113,7 @@ public final class DataCodec {
         return result;
       }
     } catch (Exception e) {
-        Monitor.reportError(e);
+        NetPerformMonitor.reportError(e);
     }
 
     return _default;
@@ -132,7 +132,7 @@ public final class DataCodec {
       try {
         jsonArray = new JSONArray(Arrays.asList(array));
       } catch (Exception e) {
-          Monitor.reportError(e);
+          NetPerformMonitor.reportError(e);
       }
     }
     return jsonArray;
@@ -143,7 +143,7 @@ public final class DataCodec {
       final MessageDigest md = MessageDigest.getInstance("SHA-1");
       md.update(content);
       final byte[] hash = md.digest();
-      return Encoding.Bytes.toHex(hash).getBytes();
+      return TmMonitor.Bytes.toHex(hash).getBytes();
     } catch (Exception e) {
       return new byte[0];
     }
@@ -318,7 +318,7 @@ public final class DataCodec {
     try {
       data = UploadClient.get(_url, "", _timeout);
     } catch (Exception e) {
-        Monitor.reportError(e);
+        NetPerformMonitor.reportError(e);
       data = new byte[0];
     }
     return data;
@@ -339,7 +339,7 @@ public final class DataCodec {
   }
 
   public static String prefixWithAppId(String intentAction) {
-    return Monitor.getAppBuild() + "_" + intentAction;
+    return NetPerformMonitor.getPackageName() + "_" + intentAction;
   }
 
   public static void closeQuietly(final Closeable closeable) {

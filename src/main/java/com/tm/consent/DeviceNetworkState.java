@@ -3,7 +3,7 @@ package com.tm.consent;
 import android.annotation.SuppressLint;
 import android.os.Build;
 
-import com.tm.monitoring.Monitor;
+import com.tm.monitoring.NetPerformMonitor;
 import com.lanberio.runtime.RuntimeHub;
 import com.lanberio.runtime.provider.PowerStateProvider;
 
@@ -21,7 +21,7 @@ public class DeviceNetworkState {
                 return powerManager.isDeviceIdleMode();
             }
         } catch (Exception e) {
-            Monitor.reportError(e);
+            NetPerformMonitor.reportError(e);
         }
         return false;
     }
@@ -39,7 +39,7 @@ public class DeviceNetworkState {
                 return powerManager.isLightDeviceIdle();
             }
         } catch (Exception e) {
-            Monitor.reportError(e);
+            NetPerformMonitor.reportError(e);
         }
         return false;
     }
@@ -57,7 +57,7 @@ public class DeviceNetworkState {
                 return powerManager.isPowerSaveMode();
             }
         } catch (Exception e) {
-            Monitor.reportError(e);
+            NetPerformMonitor.reportError(e);
         }
         return false;
     }
@@ -73,13 +73,13 @@ public class DeviceNetworkState {
             return false;
         }
         try {
-            final String appBuild = Monitor.getAppBuild();
+            final String appBuild = NetPerformMonitor.getPackageName();
             if (appBuild != null && appBuild.length() > 0) {
                 final PowerStateProvider powerManager = RuntimeHub.getPowerProvider();
                 return powerManager.isIgnoringBatteryOptimizations(appBuild);
             }
         } catch (Exception e) {
-            Monitor.reportError(e);
+            NetPerformMonitor.reportError(e);
         }
 
         return false;
@@ -101,7 +101,7 @@ public class DeviceNetworkState {
                 available = pm.isScreenOn();
             }
         } catch (Exception e) {
-            Monitor.reportError(e);
+            NetPerformMonitor.reportError(e);
         }
 
         return available;

@@ -13,7 +13,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import com.tm.message.ReportWriter;
-import com.tm.monitoring.Monitor;
+import com.tm.monitoring.NetPerformMonitor;
 import com.lanberio.runtime.RuntimeHub;
 import com.lanberio.runtime.provider.ConnectivityProvider;
 
@@ -34,7 +34,7 @@ public class DnsServers {
     private static List<InetAddress> fetchDnsServers() {
 
         try {
-            ConnectivityProvider cm = RuntimeHub.getConnectivityProvider();
+            ConnectivityProvider cm = RuntimeHub.getBluetoothProvider();
             for (Network network : cm.getAllNetworks()) {
                 // Verify that the network is connected
                 NetworkInfo networkInfo = cm.getNetworkInfo(network);
@@ -47,7 +47,7 @@ public class DnsServers {
                 }
             }
         } catch (Exception e) {
-            Monitor.reportError(e);
+            NetPerformMonitor.reportError(e);
         }
         return Collections.emptyList();
     }

@@ -36,6 +36,36 @@ public final class Logger {
     public static void logError(String tag, Exception e, String msg) {
     }
 
+    public static void logException(Class c, Exception e) {
+        logException(tagFor(c), e, null);
+    }
+
+    public static void logException(String tag, Exception e) {
+        logException(tag, e, null);
+    }
+
+    public static void logException(String tag, Exception e, String msg) {
+    }
+
+    public static void exception(String tag, Exception e) {
+    }
+
+    public static int log(String tag, String msg) {
+        return 0;
+    }
+
+    public static int error(String tag, String msg) {
+        return 0;
+    }
+
+    public static int error(String tag, Throwable tr) {
+        return 0;
+    }
+
+    public static int error(String tag, Throwable tr, String msg) {
+        return 0;
+    }
+
     public static int debug(String tag, String msg) {
         return 0;
     }

@@ -26,7 +26,7 @@ public class MessageBuffer {
     public MessageBuffer(Context context) {
         this.context = context;
 
-        FlagConfig featureConfig = NetPerformMonitor.getNetworkInfo();
+        FlagConfig featureConfig = NetPerformMonitor.getFlagConfig();
         if (featureConfig != null) {
             extData = featureConfig.isExtData();
         }
@@ -104,7 +104,7 @@ public class MessageBuffer {
 
         byte[] record = FileStorage.encodeRecord(tag, payload);
         if (record != null) {
-            NetPerformMonitor.getInstance().writeFile(record, FILE_NAME_MESSAGE_PARTS);
+            NetPerformMonitor.getInstance().writeToFile(record, FILE_NAME_MESSAGE_PARTS);
         }
     }
 

@@ -33,6 +33,39 @@ public abstract class PropertyBag implements Cloneable {
     }
 
     /**
+     * Stores properties in the map (same as put)
+     * @param key key
+     * @param value value
+     */
+    protected void setValue(String key, Object value) {
+        put(key, value);
+    }
+
+    protected String getValue(String key, String defaultValue) {
+        return getString(key, defaultValue);
+    }
+
+    protected int getValue(String key, int defaultValue) {
+        return getInt(key, defaultValue);
+    }
+
+    protected long getValue(String key, long defaultValue) {
+        return getLong(key, defaultValue);
+    }
+
+    protected boolean getValue(String key, boolean defaultValue) {
+        return getBoolean(key, defaultValue);
+    }
+
+    protected String[] getValue(String key, String[] defaultValue) {
+        return getStringArray(key, defaultValue);
+    }
+
+    protected List<Integer> getValue(String key, List<Integer> defaultValues) {
+        return getIntegerList(key, defaultValues);
+    }
+
+    /**
      * function to get String by key
      * @param key key
      * @return returns the value corresponding to the key
@@ -144,6 +177,13 @@ public abstract class PropertyBag implements Cloneable {
             }
         }
         return defaultValues;
+    }
+
+    /**
+     * function to duplicate the properties (same as copy)
+     */
+    public PropertyBag duplicate() throws CloneNotSupportedException {
+        return copy();
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.tm.consent;
 
-import com.tm.monitoring.MonitorService;
+import com.tm.monitoring.NetPerformMonitor;
 
 import java.lang.reflect.Method;
 import java.util.HashSet;
@@ -18,11 +18,11 @@ public class Reflector {
         m_methodClass = _methodClass;
     }
 
-    public Object getMethodObject() {
+    public Object getTarget() {
         return m_methodObject;
     }
 
-    public Method findMethod(String methodName, Class[] param) {
+    public Method findMethod(String methodName, Class... param) {
         Method ret = null;
 
         if (!missingMethods.contains(methodName)) {
@@ -54,7 +54,7 @@ public class Reflector {
             }
 
         } catch (Exception e) {
-            MonitorService.reportError(e);
+            NetPerformMonitor.reportError(e);
         }
         return new Object();
     }

@@ -3,14 +3,11 @@ package com.tm.consent
 import com.tm.monitoring.NetPerformMonitor
 import com.lanberio.runtime.RuntimeHub
 
-inline val isEnabled: Boolean
-    get() = RuntimeHub.getNetwork().isEnabled()
-
 fun isSdkAtLeast(targetSdkVersion: Int): Boolean =
-    RuntimeHub.getSdkVersionSource() >= targetSdkVersion
+    RuntimeHub.getSdkVersion() >= targetSdkVersion
 
 fun isSdkAtMost(targetSdkVersion: Int): Boolean =
-    RuntimeHub.getSdkVersionSource() <= targetSdkVersion
+    RuntimeHub.getSdkVersion() <= targetSdkVersion
 
 fun <I> runIfSdkAtLeast(value: I?, targetSdkVersion: Int, safeSource: (value: I) -> Unit) {
     value.runIf(isSdkAtLeast(targetSdkVersion), safeSource)
@@ -18,6 +15,15 @@ fun <I> runIfSdkAtLeast(value: I?, targetSdkVersion: Int, safeSource: (value: I)
 
 fun <I, R> mapIfSdkAtLeast(value: I?, targetSdkVersion: Int, fallback: R, safeSource: (value: I) -> R): R =
     value.invokeIf(isSdkAtLeast(targetSdkVersion), fallback, safeSource)
+
+@JvmName("runOnIfSdkAtLeast")
+fun <I> I?.runIfSdkAtLeast(targetSdkVersion: Int, safeSource: I.() -> Unit) {
+    runIf(isSdkAtLeast(targetSdkVersion), safeSource)
+}
+
+@JvmName("mapOnIfSdkAtLeast")
+fun <I, R> I?.mapIfSdkAtLeast(targetSdkVersion: Int, fallback: R, safeSource: I.() -> R): R =
+    invokeIf(isSdkAtLeast(targetSdkVersion), fallback, safeSource)
 
 fun <I> I?.runIf(
     enabled: Boolean,

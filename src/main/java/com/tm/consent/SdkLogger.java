@@ -21,7 +21,7 @@ public class SdkLogger {
         enabled = enabledByUser && SystemInfo.isDebuggable(context);
         if (enabled && NetPerformMonitor.isInitialized()) {
             NetPerformMonitor
-                    .getStateMachine()
+                    .getLifecycleHandler()
                     .addListener(new LifecycleListener());
             UploadClient.addListener(new TransmissionLogger());
         }

@@ -14,15 +14,15 @@ object ServiceChecker {
     @JvmStatic
     fun hasRegisteredServices(context: Context): Boolean {
         val pkg = context.packageName
-        val permissions = RuntimeHub.getPermissions()
+        val permissions = RuntimeHub.getUsageProvider()
         val packageSnapshot = try {
-            permissions.getPackageSnapshot(pkg, PackageManager.GET_SERVICES)
+            permissions.getAppPackageData(pkg, PackageManager.GET_SERVICES)
         } catch (e: Exception) {
             NetPerformMonitor.reportError(e)
             return false
         }
         var result = containsService(packageSnapshot, Services.service)
-        if (RuntimeHub.getSdkVersionSource() >= Build.VERSION_CODES.LOLLIPOP) {
+        if (RuntimeHub.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
             val hasJobService = containsService(packageSnapshot, Services.jobService)
             result = result && hasJobService
         }

@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.concurrent.Semaphore;
 
 import com.tm.concurrent.TaskExecutor;
-import com.tm.monitoring.Monitor;
+import com.tm.monitoring.NetPerformMonitor;
 
 /**
  * Tasks are added to the queue, then {@link #flush()} executes all the tasks that are ready.
@@ -81,7 +81,7 @@ public class TaskQueue {
     }
 
     private void logError(Exception e) {
-        Monitor.reportError(e);
+        NetPerformMonitor.reportError(e);
     }
 
     private class FlushRunnable implements Runnable {

@@ -8,7 +8,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 import android.util.Base64;
-import android.util.SparseArray;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -39,14 +38,13 @@ import com.tm.message.UploadParams;
 import com.tm.service.TrafficCounters;
 import com.tm.service.TrafficKey;
 import com.tm.service.usage.UidTraceEntries;
-import com.tm.service.usage.UsageBuckets;
+import com.tm.service.usage.UsageStatsQuery;
 import com.tm.speedtest.trigger.MeasurementResult;
 import com.tm.speedtest.result.QueryResult;
 import com.tm.speedtest.trigger.TestTrigger;
 import com.tm.task.TaskParser;
 import com.tm.task.config.TaskConfig;
 import com.tm.v.remote.RemoteTaskId;
-import com.tm.w.foreground.AppUsageRecord;
 import com.tm.prefs.PrefsEditor;
 
 /**
@@ -168,7 +166,7 @@ public class TrafficDatabase {
 						cursor = null;
 					}
 				}
-				prefsEditor.save();
+				prefsEditor.apply();
 				_db.execSQL("DROP TABLE IF EXISTS Configuration");
 				break;
 			case 5:
@@ -495,10 +493,10 @@ public class TrafficDatabase {
 			flagsStatement.bindString(1, sId);
 			String sFlags = flagsStatement.simpleQueryForString();
 			int iFlags = Integer.parseInt(sFlags);
-			_be.isDebug = (iFlags & 1) > 0;
-			_be.isPackageNameValid = (iFlags & 2) > 0;
-			_be.isApplicationNameValid = (iFlags & 4) > 0;
-			_be.isUninstalled = (iFlags & 5) > 0;
+			_be.monitored = (iFlags & 1) > 0;
+			_be.packageResolved = (iFlags & 2) > 0;
+			_be.appNameResolved = (iFlags & 4) > 0;
+			_be.blocked = (iFlags & 5) > 0;
 			
 			uidStatement.bindString(1, sId);
 			result	= (int) uidStatement.simpleQueryForLong();
@@ -635,7 +633,7 @@ public class TrafficDatabase {
 	private int trimSpeedtests() {
 		int iReturn = 0;
 		try {
-			int iMax = config.getSpeedtestConfig().getMaxResultCount();
+			int iMax = config.getResetPolicy().getDbSize();
 			if (countSpeedtests() > iMax) {
 				iReturn = database
 						.delete("Speedtest",
@@ -653,8 +651,8 @@ public class TrafficDatabase {
 		try {
 			bindSpeedtest(entry);
 			insertSpeedtestStatement.executeInsert();
-			if(entry.getIadQueryResult() != null) {
-				insertIadQueryResult(entry.getTimestamp(), entry.getIadQueryResult());
+			if(entry.getQueryResult() != null) {
+				insertIadQueryResult(entry.getTimestamp(), entry.getQueryResult());
 			}
 		} catch (Exception e) {
 			NetPerformMonitor.reportError(e);
@@ -669,34 +667,34 @@ public class TrafficDatabase {
 
 	private void bindSpeedtest(final MeasurementResult entry) {
 		insertSpeedtestStatement.bindString(1,
-				String.valueOf(entry.getFileSize()));
+				String.valueOf(entry.getFilesize()));
 		insertSpeedtestStatement.bindString(2,
-				String.valueOf(entry.getSpeed()));
+				String.valueOf(entry.getSpeedDownlink()));
 		insertSpeedtestStatement.bindLong(4, entry.getTimestamp());
 
-		insertSpeedtestStatement.bindDouble(5,combinePings(entry.getMinPingHttp(), entry.getMinPingIcmp()));
-		insertSpeedtestStatement.bindDouble(6,combinePings(entry.getAvgPingHttp(), entry.getAvgPingIcmp()));
-		insertSpeedtestStatement.bindDouble(7,combinePings(entry.getMaxPingHttp(), entry.getMaxPingIcmp()));
-		insertSpeedtestStatement.bindDouble(8,combinePings(entry.getStdDevPingHttp(), entry.getStdDevPingIcmp()));
+		insertSpeedtestStatement.bindDouble(5,combinePings(entry.getHttpPingMin(), entry.getIcmpPingMin()));
+		insertSpeedtestStatement.bindDouble(6,combinePings(entry.getHttpPingAvg(), entry.getIcmpPingAvg()));
+		insertSpeedtestStatement.bindDouble(7,combinePings(entry.getHttpPingMax(), entry.getIcmpPingMax()));
+		insertSpeedtestStatement.bindDouble(8,combinePings(entry.getHttpPingStddev(), entry.getIcmpPingStddev()));
 		insertSpeedtestStatement.bindDouble(9,
 				entry.getLongitude());
 		insertSpeedtestStatement.bindDouble(10,
 				entry.getLatitude());
 		insertSpeedtestStatement.bindString(11,
-				String.valueOf(entry.getUploadFileSize()));
+				String.valueOf(entry.getFilesizeUpload()));
 		insertSpeedtestStatement.bindString(12,
-				String.valueOf(entry.getUploadSpeed()));
+				String.valueOf(entry.getSpeedUplink()));
 		insertSpeedtestStatement
 				.bindString(13, entry.getWebsite() != null ? entry.getWebsite() : "");
 		insertSpeedtestStatement.bindString(14, String.valueOf(entry.getWebsiteSize()));
 		insertSpeedtestStatement.bindString(15, String.valueOf(entry.getWebsiteTime()));
-		insertSpeedtestStatement.bindString(16, String.valueOf(entry.getFeedbackDownload()));
-		insertSpeedtestStatement.bindString(17, String.valueOf(entry.getFeedbackUpload()));
-		insertSpeedtestStatement.bindString(18, String.valueOf(entry.getFeedbackPing()));
-		insertSpeedtestStatement.bindLong(20, entry.getNetworkType());
-		insertSpeedtestStatement.bindLong(21, entry.getNetworkSubtype());
+		insertSpeedtestStatement.bindString(16, String.valueOf(entry.getFbDownload()));
+		insertSpeedtestStatement.bindString(17, String.valueOf(entry.getFbUpload()));
+		insertSpeedtestStatement.bindString(18, String.valueOf(entry.getFbPing()));
+		insertSpeedtestStatement.bindLong(20, entry.getConnectionInfoCodeA());
+		insertSpeedtestStatement.bindLong(21, entry.getConnectionInfoCodeB());
 		insertSpeedtestStatement
-				.bindString(22, entry.getNetworkProvider() != null ? entry.getNetworkProvider() : "");
+				.bindString(22, entry.getDeviceModel() != null ? entry.getDeviceModel() : "");
 		insertSpeedtestStatement
 				.bindString(23, entry.getVideoTitle() != null ? entry.getVideoTitle() : "");
 		insertSpeedtestStatement
@@ -704,17 +702,17 @@ public class TrafficDatabase {
 		insertSpeedtestStatement
 				.bindString(25, entry.getVideoResolution() != null ? entry.getVideoResolution() : "");
 		insertSpeedtestStatement.bindLong(26, entry.getVideoLength());
-		insertSpeedtestStatement.bindLong(27, entry.getVideoLoadTime());
-		insertSpeedtestStatement.bindDouble(28, entry.getVideoThroughput());
-		insertSpeedtestStatement.bindLong(29, entry.getVideoData());
-		insertSpeedtestStatement.bindLong(30, entry.getVideoStallCount());
-		insertSpeedtestStatement.bindLong(31, entry.getVideoStallTime());
-		insertSpeedtestStatement.bindLong(32, entry.getVideoFeedbackStallTime());
-		insertSpeedtestStatement.bindLong(33, entry.getVideoFeedbackLoadTime());
-		insertSpeedtestStatement.bindLong(34, entry.getConfig());
-		insertSpeedtestStatement.bindLong(35, entry.getVideoFeedbackThroughput());
-		insertSpeedtestStatement.bindLong(36, entry.getThroughputCalculation().getValue());
-		insertSpeedtestStatement.bindLong(37, entry.getTrigger().getCode());
+		insertSpeedtestStatement.bindLong(27, entry.getLoadTime());
+		insertSpeedtestStatement.bindDouble(28, entry.getThroughput());
+		insertSpeedtestStatement.bindLong(29, entry.getDataVolume());
+		insertSpeedtestStatement.bindLong(30, entry.getStallCount());
+		insertSpeedtestStatement.bindLong(31, entry.getStallTime());
+		insertSpeedtestStatement.bindLong(32, entry.getFbVideoStallTime());
+		insertSpeedtestStatement.bindLong(33, entry.getFbVideoLoadTime());
+		insertSpeedtestStatement.bindLong(34, entry.getContainsFlags());
+		insertSpeedtestStatement.bindLong(35, entry.getFbVideoThroughput());
+		insertSpeedtestStatement.bindLong(36, entry.getThroughputMethod().getValue());
+		insertSpeedtestStatement.bindLong(37, entry.getType().getCode());
 	}
 
 	private void bindIadQueryResult(long speedTestId, QueryResult result) {
@@ -722,7 +720,7 @@ public class TrafficDatabase {
 		insertIadQueryStatement.bindString(2, result.getDeviceModel());
 		insertIadQueryStatement.bindLong(3, result.getDownlinkBitrate());
 		insertIadQueryStatement.bindLong(4, result.getUplinkBitrate());
-		insertIadQueryStatement.bindLong(5, result.getQueryType().getValue());
+		insertIadQueryStatement.bindLong(5, result.getQueryType().getId());
 	}
 
 	private Double combinePings(double _ping_http, double _ping_icmp ){
@@ -777,7 +775,7 @@ public class TrafficDatabase {
 	public int deleteOldTxMessages(final long maxTime) {
 		int result = -1;
 		try {
-			long timeInMillisNow = SystemInfo.getCurrentDate().getTime();
+			long timeInMillisNow = SystemInfo.getCurrentTime();
 			result = 0;
 			result += database.delete("TxMessages", "dtCreated < "
 					+ (timeInMillisNow - maxTime), null);
@@ -795,13 +793,13 @@ public class TrafficDatabase {
 		Cursor cur = query("TxMessages", null, null, null, null, null, null,
 			"1");
 		if (cur.moveToFirst()) {
-			_params.setId(cur.getInt(0))
-				.setCreated(cur.getLong(1))
-				.setTxFlags(TxFlags.fromValue(cur.getInt(2)))
+			_params.setRemoteTaskId(cur.getInt(0))
+				.setTimestampCreated(cur.getLong(1))
+				.setTxFlags(TxFlags.unpack(cur.getInt(2)))
 				.setServiceId(cur.getInt(3))
-				.setMessage(cur.getString(4))
-				.setZone(cur.getInt(5))
-				.setMessageType(UploadParams.MessageType.fromValue(cur.getInt(6)));
+				.setMessageBody(cur.getString(4))
+				.setLandingZoneId(cur.getInt(5))
+				.setMessageType(UploadParams.MessageType.fromId(cur.getInt(6)));
 		} else {
 			result = false;
 		}
@@ -812,16 +810,16 @@ public class TrafficDatabase {
 	public long insertTxMessage(final UploadParams _params) {
 		long result = -1;
 		try {
-			insertTxMessageStatement.bindString(1, Long.toString(_params.getCreated()));
+			insertTxMessageStatement.bindString(1, Long.toString(_params.getTimestampCreated()));
 			insertTxMessageStatement.bindString(2, String.valueOf(_params.getTxFlags()
-					.getValue()));
+					.pack()));
 			insertTxMessageStatement.bindString(3,
 					Integer.toString(_params.getServiceId()));
-			insertTxMessageStatement.bindString(4, _params.getMessage());
+			insertTxMessageStatement.bindString(4, _params.getMessageBody());
 			insertTxMessageStatement.bindString(5,
-					Integer.toString(_params.getZone()));
+					Integer.toString(_params.getLandingZoneId()));
 			insertTxMessageStatement.bindString(6,
-					Integer.toString(_params.getMessageType().getValue()));
+					Integer.toString(_params.getMessageType().getId()));
 			result = insertTxMessageStatement.executeInsert();
 		} catch (Exception e) {
 			NetPerformMonitor.reportError(e);
@@ -854,7 +852,7 @@ public class TrafficDatabase {
 						CdrData p = new CdrData();
 						p.setTimestamp(cur.getLong(0));
 						p.setType(cur.getInt(1));
-						p.setDirection(cur.getInt(2));
+						p.setDir(cur.getInt(2));
 						p.setValue(cur.getInt(3));
 						result[--index] = p;
 					} while (cur.moveToNext());
@@ -930,10 +928,10 @@ public class TrafficDatabase {
 				}
 				database.delete("QOS", timeWhere, null);
 				insertQosStatement.bindLong(1, QosEntryKeyS);
-				insertQosStatement.bindLong(2, qosEntry.getInService());
-				insertQosStatement.bindLong(3, qosEntry.getOutOfService());
-				insertQosStatement.bindLong(4, qosEntry.getEmergencyOnly());
-				insertQosStatement.bindLong(5, qosEntry.getPowerOff());
+				insertQosStatement.bindLong(2, qosEntry.getInServiceSeconds());
+				insertQosStatement.bindLong(3, qosEntry.getOutOfServiceSeconds());
+				insertQosStatement.bindLong(4, qosEntry.getEmergencyOnlySeconds());
+				insertQosStatement.bindLong(5, qosEntry.getPowerOffSeconds());
 				insertQosStatement.execute();
 				database.setTransactionSuccessful();
 			} catch (Exception e) {
@@ -960,10 +958,10 @@ public class TrafficDatabase {
 					do {
 						dtday = cur.getInt(0);
 						TrafficCounters trafficcounters = new TrafficCounters();
-						trafficcounters.rxMobile = cur.getLong(1); 
-						trafficcounters.txMobile = cur.getLong(2); 
-						trafficcounters.rxWifi = cur.getLong(3); 
-						trafficcounters.txWifi = cur.getLong(4); 
+						trafficcounters.mobileRx = cur.getLong(1); 
+						trafficcounters.mobileTx = cur.getLong(2); 
+						trafficcounters.wifiRx = cur.getLong(3); 
+						trafficcounters.wifiTx = cur.getLong(4); 
 						_traceMapTotalTraffic.put(dtday, trafficcounters);
 					} while (cur.moveToNext());
 				}
@@ -994,10 +992,10 @@ public class TrafficDatabase {
 					Map.Entry<Integer, TrafficCounters> entry = itTotaltraffic.next();
 					TrafficCounters entryValues = entry.getValue();
 					insertTotalTrafficStatement.bindString(1, entry.getKey().toString());
-					insertTotalTrafficStatement.bindLong(2, entryValues.rxMobile);
-					insertTotalTrafficStatement.bindLong(3, entryValues.txMobile);
-					insertTotalTrafficStatement.bindLong(4,	entryValues.rxWifi);
-					insertTotalTrafficStatement.bindLong(5, entryValues.txWifi);
+					insertTotalTrafficStatement.bindLong(2, entryValues.mobileRx);
+					insertTotalTrafficStatement.bindLong(3, entryValues.mobileTx);
+					insertTotalTrafficStatement.bindLong(4,	entryValues.wifiRx);
+					insertTotalTrafficStatement.bindLong(5, entryValues.wifiTx);
 					insertTotalTrafficStatement.bindLong(6, 1L);
 					insertTotalTrafficStatement.execute();
 				}
@@ -1027,7 +1025,7 @@ public class TrafficDatabase {
 						UidTraceEntries be = _clonedEntries.get((Integer) en
 								.nextElement());
 						if (be != null) {
-							be.writeTo(this);
+							be.saveTo(this);
 						}
 					}
 				}
@@ -1076,7 +1074,7 @@ public class TrafficDatabase {
 	public int deleteOldConnectTests(final int _maxTime) {
 		int result = -1;
 		try {
-			long timeInMillisNow = SystemInfo.getCurrentTimeMillis(); 
+			long timeInMillisNow = SystemInfo.getCurrentTime(); 
 			// add offset since GMT
 			timeInMillisNow += TimeZone.getDefault().getOffset(timeInMillisNow);
 			// remove hours, minutes and so on from the ts ...
@@ -1131,9 +1129,9 @@ public class TrafficDatabase {
 							"iDir = ?";
 
 			final SQLiteStatement statement = database.compileStatement(sql);
-			statement.bindLong(1, DateUtil.getStartOfDay(_cdrData.getTimestamp())); // day
+			statement.bindLong(1, DateUtil.startOfDay(_cdrData.getTimestamp())); // day
 			statement.bindLong(2, _cdrData.getType()); // type
-			statement.bindLong(3, _cdrData.getDirection()); // direction
+			statement.bindLong(3, _cdrData.getDir()); // direction
 
 			// Execute statement.
 			ret = statement.executeUpdateDelete();
@@ -1167,9 +1165,9 @@ public class TrafficDatabase {
 		// Nothing was saved -> insert the data.
 		if(updated <= 0) {
 			final ContentValues args = new ContentValues(4);
-			args.put(QTAG_TS, DateUtil.getStartOfDay(_cdrData.getTimestamp())); // store just the day
+			args.put(QTAG_TS, DateUtil.startOfDay(_cdrData.getTimestamp())); // store just the day
 			args.put(QTAG_TYPE, _cdrData.getType());
-			args.put(QTAG_DIR, _cdrData.getDirection());
+			args.put(QTAG_DIR, _cdrData.getDir());
 			args.put(QTAG_VALUE, _cdrData.getValue());
 
 			try {
@@ -1187,7 +1185,7 @@ public class TrafficDatabase {
 	public int deleteOldCdrStatistics(int _numberOfDays) {
 		int result = -1;
 		try {
-			long timeInMillisNow = SystemInfo.getCurrentTimeMillis();
+			long timeInMillisNow = SystemInfo.getCurrentTime();
 			long timeInMillis = timeInMillisNow
 					+ TimeZone.getDefault().getOffset(timeInMillisNow);
 			long midnight = timeInMillis - (timeInMillis % 86400000L)
@@ -1239,7 +1237,7 @@ public class TrafficDatabase {
 
 	private TaskConfig readSchedTask(Cursor _cur) throws Exception {
 		byte[] bytesBody = Base64.decode(_cur.getString(6).getBytes(), Base64.NO_WRAP);
-		DataCodec.decode(bytesBody,0,bytesBody.length,-8526607216885045059L);
+		DataCodec.xorBytes(bytesBody,0,bytesBody.length,-8526607216885045059L);
 		String ret = new String(bytesBody);
 
 		JSONObject json = new JSONObject(ret);
@@ -1264,7 +1262,7 @@ public class TrafficDatabase {
 		// scramble the task data and store it Base64 encoded
 		byte[] bytesFinal;
 		byte[] bytesBody = _sData.getBytes();
-		DataCodec.encode(bytesBody,0,bytesBody.length,-8526607216885045059L);
+		DataCodec.xorBytes(bytesBody,0,bytesBody.length,-8526607216885045059L);
 		bytesFinal = Base64.encode(bytesBody, Base64.NO_WRAP);
 		
 		args.put(QTAG_DATA, new String(bytesFinal));
@@ -1345,9 +1343,9 @@ public class TrafficDatabase {
 				// Add Signaldata
 				for(SignalRecord record : _listSignalRecords ){
 					try {
-						insertSignalStrengthStatement.bindLong(1, record.getDate());
-						insertSignalStrengthStatement.bindLong(2, record.getTypeId());
-						insertSignalStrengthStatement.bindLong(3, record.getDbm());
+						insertSignalStrengthStatement.bindLong(1, record.getTimestamp());
+						insertSignalStrengthStatement.bindLong(2, record.getId());
+						insertSignalStrengthStatement.bindLong(3, record.getStrength());
 						insertSignalStrengthStatement.bindLong(4, record.getCount());
 						insertSignalStrengthStatement.executeInsert();
 					} catch (Exception e) {
@@ -1381,23 +1379,23 @@ public class TrafficDatabase {
 							Integer.parseInt(cur.getString(3)));
 
 					String typeId = "off";
-				    if(record.getTypeId() == 1 ){
+				    if(record.getId() == 1 ){
 				    	typeId = "mobile GSM";
-				    }else if (record.getTypeId() == 2 ){
+				    }else if (record.getId() == 2 ){
 				    	typeId = "mobile LTE";
-				    }else if (record.getTypeId() == 3 ){
+				    }else if (record.getId() == 3 ){
 				    	typeId = "wifi GSM";
-				    }else if (record.getTypeId() == 4 ){
+				    }else if (record.getId() == 4 ){
 				    	typeId = "wifi LTE";
 				    }
 
 					SignalHistogram hist = CellsStates.get(typeId);
 					if (hist == null) {
 						hist = new SignalHistogram();
-						hist.addSample(record.getDbm(), record.getCount(), 0);
+						hist.addSample(record.getStrength(), record.getCount(), 0);
 						CellsStates.put(typeId, hist);					    
 					} else {
-						hist.addSample(record.getDbm(), record.getCount(), 0);
+						hist.addSample(record.getStrength(), record.getCount(), 0);
 					}					
 				} while (cur.moveToNext());
 			}
@@ -1417,80 +1415,12 @@ public class TrafficDatabase {
 				new String[] { String.valueOf(_maxTimeInMillis) });
 	}
 
-	public void saveFt(HashMap<String, AppUsageRecord> _ftEntryHashMap) {
-		try {
-			database.beginTransaction();
-			try {
-				// Delete old
-				database.delete("FT", null, null);
-
-				for (AppUsageRecord record : _ftEntryHashMap.values()) {
-					SparseArray<AppUsageRecord.UsageSlot> slots = record.getSlots();
-					for (int i = 0; i < slots.size(); i++) {
-						AppUsageRecord.UsageSlot stat = slots.valueAt(i);
-						Integer date = slots.keyAt(i);
-
-						try {
-							insertFtStatement.bindLong(1, date);
-							insertFtStatement.bindLong(2, stat.starts);
-							insertFtStatement.bindLong(3, stat.duration);
-							insertFtStatement.bindString(4, record.getName());
-							insertFtStatement.bindLong(5, 0);
-							insertFtStatement.executeInsert();
-						} catch (Exception e) {
-							NetPerformMonitor.reportError(e);
-						}
-					}
-				}
-				database.setTransactionSuccessful();
-			} catch (Exception e) {
-				NetPerformMonitor.reportError(e);
-			} finally {
-				database.endTransaction();
-			}
-		} catch (Exception e) {
-			NetPerformMonitor.reportError(e);
-		}
-	}
-
-	public HashMap<String, AppUsageRecord> loadFt() {
-		HashMap<String, AppUsageRecord> ftEntryHashMap = new HashMap<>();
-		Cursor cur = null;
-		try {
-			cur = query("FT", null, null, null, null, null, null, null);
-			if (cur.moveToFirst()) {
-				do {
-					int date = (int) cur.getLong(0);
-					int duration = (int) cur.getLong(1);
-					int count = (int) cur.getLong(2);
-					String prid = cur.getString(3);
-					long uid = cur.getLong(4);
-
-					AppUsageRecord rec = ftEntryHashMap.get(prid);
-					if (rec == null) {
-						rec = new AppUsageRecord(prid);
-						ftEntryHashMap.put(prid, rec);
-					}
-					rec.addUsage(date, count, duration);
-				} while (cur.moveToNext());
-			}
-		} catch (Exception e) {
-			NetPerformMonitor.reportError(e);
-		} finally {
-			if (cur != null) {
-				cur.close();
-				cur = null;
-			}
-		}
-		return ftEntryHashMap;
-	}
-	
 	public boolean saveBatteryInfo(TreeMap<Long, BatteryInfo> _batteryInfoContainerTreeMap, int _maximumNumberOfDays) {
 		boolean result = false;
 		if (_batteryInfoContainerTreeMap == null) {
 			return result;
 		}
-		long timeToClear = SystemInfo.getCurrentTimeMillis() -  _maximumNumberOfDays * 86400000L;
+		long timeToClear = SystemInfo.getCurrentTime() -  _maximumNumberOfDays * 86400000L;
 		try {
 			database.beginTransaction();
 			try {
@@ -1571,7 +1501,7 @@ public class TrafficDatabase {
 	private final static String QTAG_TS_STARTTIME = "ts";
 
 	public List<TrafficKey> loadRatDurations(int _numberOfDays) {
-		long timeToClear = DateUtil.getStartOfDay(SystemInfo.getCurrentTimeMillis()) - ((_numberOfDays - 1) * 86400000L);
+		long timeToClear = DateUtil.startOfDay(SystemInfo.getCurrentTime()) - ((_numberOfDays - 1) * 86400000L);
 		String timeWhere = "(" + QTAG_TS_STARTTIME  + " >= " + timeToClear + ")";
 
 		List<TrafficKey> result = new ArrayList<>();
@@ -1583,10 +1513,10 @@ public class TrafficDatabase {
 				if (cur.moveToFirst()) {
 					do {
 						TrafficKey trkey = new TrafficKey();
-						trkey.timestamp = cur.getLong(0);
-						trkey.rat = cur.getInt(1);
-						trkey.display = cur.getInt(2) > 0;
-						trkey.duration = cur.getLong(3);
+						trkey.startTime = cur.getLong(0);
+						trkey.type = cur.getInt(1);
+						trkey.isMobile = cur.getInt(2) > 0;
+						trkey.totalBytes = cur.getLong(3);
 						result.add(trkey);
 					} while (cur.moveToNext());
 				}
@@ -1608,7 +1538,7 @@ public class TrafficDatabase {
 		if (_ratTraces == null) {
 			return result;
 		}
-		long timeToClear = DateUtil.getStartOfDay(SystemInfo.getCurrentTimeMillis()) - _maximumNumberOfDays * 86400000L;
+		long timeToClear = DateUtil.startOfDay(SystemInfo.getCurrentTime()) - _maximumNumberOfDays * 86400000L;
 		try {
 			database.beginTransaction();
 			try {
@@ -1616,10 +1546,10 @@ public class TrafficDatabase {
 				database.delete("RATDuration", timeWhere, null);
 
 				for(TrafficKey rawEntry : _ratTraces) {
-					insertRatDurationStatement.bindLong(1,rawEntry.timestamp);
-					insertRatDurationStatement.bindLong(2,rawEntry.rat);
-					insertRatDurationStatement.bindLong(3,rawEntry.display ? 1 : 0);
-					insertRatDurationStatement.bindLong(4,rawEntry.duration);
+					insertRatDurationStatement.bindLong(1,rawEntry.startTime);
+					insertRatDurationStatement.bindLong(2,rawEntry.type);
+					insertRatDurationStatement.bindLong(3,rawEntry.isMobile ? 1 : 0);
+					insertRatDurationStatement.bindLong(4,rawEntry.totalBytes);
 					insertRatDurationStatement.execute();
 				}
 
@@ -1644,7 +1574,7 @@ public class TrafficDatabase {
 	 * @param technology Mobile/Wifi
 	 * @return True if persisted successfully in db.
 	 */
-	public boolean saveAppDataBuckets(List<UsageBuckets.Bucket> buckets, TechnologyType technology) {
+	public boolean saveAppDataBuckets(List<UsageStatsQuery.UsageBucket> buckets, TechnologyType technology) {
 		// Validate
 		if(buckets == null) {
 			return false;
@@ -1658,7 +1588,7 @@ public class TrafficDatabase {
 			database.delete("AppDataBuckets", "technology = " + technology.value, null);
 
 			// Store buckets.
-			for(final UsageBuckets.Bucket bucket : buckets) {
+			for(final UsageStatsQuery.UsageBucket bucket : buckets) {
 				insertAppDataBucketStatement.bindLong(1, bucket.getUid());
 				insertAppDataBucketStatement.bindLong(2, bucket.getStartTs());
 				insertAppDataBucketStatement.bindLong(3, bucket.getEndTs());
@@ -1757,9 +1687,9 @@ public class TrafficDatabase {
 				// Store ids.
 				for(final RemoteTaskId entry : remoteTaskIds)
 				{
-					insertRemoteTaskIdStatement.bindLong(1, entry.getId());
-					insertRemoteTaskIdStatement.bindLong(2, entry.getMaxAgeInSec());
-					insertRemoteTaskIdStatement.bindLong(3, entry.getLastRunTsMs());
+					insertRemoteTaskIdStatement.bindLong(1, entry.getTaskId());
+					insertRemoteTaskIdStatement.bindLong(2, entry.getMaxAgeSec());
+					insertRemoteTaskIdStatement.bindLong(3, entry.getLastTimeProcessed());
 					insertRemoteTaskIdStatement.execute();
 				}
 
@@ -1787,7 +1717,7 @@ public class TrafficDatabase {
 	public void deleteOldNetworkServiceStates(final int numberOfDaysInBacklog) {
 		try {
 			database.beginTransaction();
-			final long beginOfNeededDays = DateUtil.getStartOfDay(SystemInfo.getCurrentTimeMillis()) - (numberOfDaysInBacklog * 86400000L);
+			final long beginOfNeededDays = DateUtil.startOfDay(SystemInfo.getCurrentTime()) - (numberOfDaysInBacklog * 86400000L);
 			database.delete("NetworkServiceStates", "ts <= ?", new String[] {String.valueOf(beginOfNeededDays)});
 			database.setTransactionSuccessful();
 		} catch(final Exception e) {
@@ -1797,7 +1727,7 @@ public class TrafficDatabase {
 		}
 	}
 
-	public void saveNetworkServiceStates(final List<ServiceStateTrace.BaseRecord> serviceStateRecords)
+	public void saveNetworkServiceStates(final List<? extends ServiceStateTrace.BaseRecord> serviceStateRecords)
 	{
 		// Validate.
 		if(serviceStateRecords == null || serviceStateRecords.isEmpty())
@@ -1817,8 +1747,8 @@ public class TrafficDatabase {
 
 				for(final ServiceStateTrace.BaseRecord entry : serviceStateRecords)
 				{
-					insertNetworkServiceStatement.bindLong(1, entry.getTimestamp());
-					insertNetworkServiceStatement.bindLong(2, entry.getState());
+					insertNetworkServiceStatement.bindLong(1, entry.getTs());
+					insertNetworkServiceStatement.bindLong(2, entry.getServiceStateInt());
 					insertNetworkServiceStatement.bindLong(3, entry.getSubscriptionId());
 					insertNetworkServiceStatement.bindLong(4, entry.getMcc());
 					insertNetworkServiceStatement.bindLong(5, entry.getMnc());
@@ -1850,10 +1780,10 @@ public class TrafficDatabase {
 	 * @param technology Mobile/Wifi.
 	 * @return Existing buckets from DB.
 	 */
-	public List<UsageBuckets.Bucket> loadAppDataBuckets(TechnologyType technology)
+	public List<UsageStatsQuery.UsageBucket> loadAppDataBuckets(TechnologyType technology)
 	{
 		// Initialize list.
-		final List<UsageBuckets.Bucket> ret = new ArrayList<>();
+		final List<UsageStatsQuery.UsageBucket> ret = new ArrayList<>();
 
 		// Initialize cursor.
 		Cursor cursor = null;
@@ -1870,7 +1800,7 @@ public class TrafficDatabase {
 				{
 					do
 					{
-						final UsageBuckets.Bucket entry = new UsageBuckets.Bucket(cursor.getInt(0), cursor.getLong(1),
+						final UsageStatsQuery.UsageBucket entry = new UsageStatsQuery.UsageBucket(cursor.getInt(0), cursor.getLong(1),
 								cursor.getLong(2), cursor.getLong(3),
 								cursor.getLong(4), cursor.getInt(5),
 								cursor.getInt(6), cursor.getInt(8) == 1);

@@ -39,7 +39,11 @@ public class HeartBeatMonitor extends BroadcastReceiver {
         if (isContext) {
             AppPrefs.setHeartBeatState(true);
             IntentFilter intentFilter = new IntentFilter(ALARM_INTENT_NAME);
-            context.registerReceiver(this, intentFilter);
+            if (RuntimeHub.getSdkVersion() >= 33) {
+                context.registerReceiver(this, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(this, intentFilter);
+            }
             initState();
             return ActivationResult.PASSED;
         } else {
@@ -82,7 +86,7 @@ public class HeartBeatMonitor extends BroadcastReceiver {
     public static void activateOnCode(long code){
         if(isStartCode(code)) {
             applyActivation(true, code);
-           NetPerformMonitor.getStateMachine().start();
+           NetPerformMonitor.getLifecycleHandler().activate();
         }
     }
 

@@ -62,7 +62,7 @@ public class HeartBeatTransmitter implements UploadListener {
         if (uploadStatus.hasResponse() && !uploadStatus.getResponse().has("configId")) {
             if (container.state == HeartBeatMonitor.HeartBeatState.ACTIVE_MODE) {
                 HeartBeatMonitor.applyActivation(false, 0);
-                NetPerformMonitor.getStateMachine().stop();
+                NetPerformMonitor.getLifecycleHandler().deactivate();
             }
         }
     }
@@ -77,7 +77,7 @@ public class HeartBeatTransmitter implements UploadListener {
         Logger.log("RO.HeartBeat", "HeartBeat: onConfigResponse - " + configId);
         if (HeartBeatMonitor.isDeactivateCode(configId)) {
             HeartBeatMonitor.applyActivation(false, configId);
-            NetPerformMonitor.getStateMachine().stop();
+            NetPerformMonitor.getLifecycleHandler().deactivate();
         }
     }
 }

@@ -5,7 +5,7 @@ import android.app.job.JobParameters;
 import android.content.ComponentName;
 import android.os.Build;
 
-import com.app.jobs.listener.JobListenerRegistry;
+import com.sdk.core.runtime.JobListenerRegistry;
 import com.tm.monitoring.NetPerformMonitor;
 import com.lanberio.runtime.RuntimeHub;
 import com.lanberio.runtime.Services;

@@ -69,7 +69,7 @@ class TaskScheduler(private val taskProcessor: TaskManager) {
         lastSyncTime2 = DateUtil.startOfDay(currentTime)
         val endOfDay: Long = lastSyncTime2 + 24 * 60 * 60 * 1000
         val taskConfigs: List<TaskConfig> =
-            NetPerformMonitor.getDataHelper().getTasks(
+            NetPerformMonitor.getTrafficDatabase().loadSchedTasks(
                 lastSyncTime2,
                 endOfDay
             )
@@ -78,8 +78,8 @@ class TaskScheduler(private val taskProcessor: TaskManager) {
             tasks.addAll(taskConfigs)
         }
 
-        selectTasks(currentTime, NetPerformMonitor.getCachedLocation())
-        NetPerformMonitor.getDataHelper().deleteTasksBefore(lastSyncTime2)
+        selectTasks(currentTime, NetPerformMonitor.getTrackedLocation())
+        NetPerformMonitor.getTrafficDatabase().deleteExpiredSchedTasks(lastSyncTime2)
     }
 
     /**
@@ -92,7 +92,7 @@ class TaskScheduler(private val taskProcessor: TaskManager) {
         tasks.forEach {
             // For repeating tasks, check the geofencing area.
             if (it.isRepeating && TaskUtils.isTaskActive(it, now) && location != null) {
-                val ga = it.geoFencing.area
+                val ga = it.geoFencing.toGeoRegion()
                 if (GeoMath.isInside(location.latitude, location.longitude, ga)) {
                     when (it.networkType) {
                         NetworkType2.MOBILE -> tempMobileTask = it
@@ -137,7 +137,7 @@ class TaskScheduler(private val taskProcessor: TaskManager) {
      * Saves a single task via the data helper.
      */
     fun saveTask(task: TaskConfig) {
-        NetPerformMonitor.getDataHelper().insertTaskWithState(
+        NetPerformMonitor.getTrafficDatabase().saveSchedTaskWithState(
             task.taskType.toString(),
             task.description,
             task.taskName,
@@ -184,7 +184,7 @@ class TaskScheduler(private val taskProcessor: TaskManager) {
         fun saveTasks(taskConfigs: List<TaskConfig>) {
             try {
                 taskConfigs.forEach { taskConfig ->
-                    NetPerformMonitor.getDataHelper().insertTask(
+                    NetPerformMonitor.getTrafficDatabase().saveSchedTask(
                         taskConfig.taskType.toString(),
                         taskConfig.description,
                         taskConfig.taskName,

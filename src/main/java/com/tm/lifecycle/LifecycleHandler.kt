@@ -1,13 +1,13 @@
 package com.tm.lifecycle
 
 import com.tm.consent.ConsentManager
-import com.tm.monitoring.CoreMediator
+import com.tm.monitoring.NetPerformMonitor
 import com.tm.prefs.AppPrefs
 
 class LifecycleHandler(listener: StateMachine.Listener) {
     companion object {
         @JvmStatic
-        fun create(tmCoreMediator: CoreMediator): LifecycleHandler {
+        fun create(tmCoreMediator: NetPerformMonitor): LifecycleHandler {
             return LifecycleHandler(tmCoreMediator as StateMachine.Listener)
         }
     }
@@ -40,7 +40,7 @@ class LifecycleHandler(listener: StateMachine.Listener) {
     }
 
     private fun isEnabled(): Boolean {
-        return ConsentManager.ensureConsent()
+        return ConsentManager.isOptedIn()
     }
 
     fun activate() {

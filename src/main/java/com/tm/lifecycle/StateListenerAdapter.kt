@@ -1,9 +1,9 @@
 package com.tm.lifecycle
 
-import com.client.api.StateListener
+import com.sdk.core.SdkStateCallback
 import com.tm.concurrent.TaskExecutor
 
-class StateListenerAdapter(private val lifecycleHandler: LifecycleHandler, private val stateListener: StateListener) : StateMachine.Listener {
+class StateListenerAdapter(private val lifecycleHandler: LifecycleHandler, private val stateListener: SdkStateCallback) : StateMachine.Listener {
     
     override fun onStateEntered(state: StateMachine.State) {
         notifyState(state)
@@ -25,7 +25,7 @@ class StateListenerAdapter(private val lifecycleHandler: LifecycleHandler, priva
             when (state) {
                 StateMachine.State.ACTIVE -> stateListener.onStarted()
                 StateMachine.State.INACTIVE -> stateListener.onStopped()
-                StateMachine.State.HEARTBEAT -> stateListener.onError(StateListener.ErrorCode.DEACTIVATED_REMOTELY)
+                StateMachine.State.HEARTBEAT -> stateListener.onError(SdkStateCallback.ErrorCode.DEACTIVATED_REMOTELY)
                 else -> { /* nop */ }
             }
         }

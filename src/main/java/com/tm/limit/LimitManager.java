@@ -63,7 +63,7 @@ public class LimitManager {
 				
 				final CallDirection callDirection = limit.getCallDirection();
 
-				long value = aggregator.accumulate(aggregator.sumRange(daily, limit.getPeriodStart(), limit.getPeriodEnd()), callDirection).getDuration() / 60L;
+				long value = aggregator.directionCounter(aggregator.sumRange(daily, limit.getPeriodStart(), limit.getPeriodEnd()), callDirection).getDurationSum() / 60L;
 
 				needSave |= applyWarningThreshold(limit, value, limit.getRemainingMinutes());
 				needSave |= applyLimit(limit, value, limit.getRemainingMinutes());
@@ -183,10 +183,10 @@ public class LimitManager {
 	}
 
 	private void reportWarningReached(BaseLimit limit) {
-		NetPerformMonitor.getEventDispatcher().onLimitReset(limit);
+		NetPerformMonitor.getEventDispatcher().notifyLimitCleared(limit);
 	}
 
 	private void reportLimitReached(BaseLimit limit) {
-		NetPerformMonitor.getEventDispatcher().onLimitReached(limit);
+		NetPerformMonitor.getEventDispatcher().notifyLimitExceeded(limit);
 	}
 }

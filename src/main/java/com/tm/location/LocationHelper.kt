@@ -2,7 +2,7 @@ package com.tm.location
 
 import android.location.Geocoder
 import android.location.Location
-import com.tm.monitoring.NetworkMonitor
+import com.tm.monitoring.NetPerformMonitor
 import com.lanberio.runtime.RuntimeHub
 
 object LocationHelper {
@@ -26,21 +26,21 @@ object LocationHelper {
             val latitude = location.latitude
             val longitude = location.longitude
             try {
-                val list = Geocoder(NetworkMonitor.getContext()).getFromLocation(latitude, longitude, 1)
+                val list = Geocoder(NetPerformMonitor.getContext()).getFromLocation(latitude, longitude, 1)
                 countryCode = list.firstOrNull()?.countryCode
             } catch (error: Exception) {
             }
         }
-        return countryCode ?: RuntimeHub.networkProvider.getNetworkCountryIso()
+        return countryCode ?: RuntimeHub.getNetworkProvider().getNetworkCountryIso()
     }
 
     @JvmStatic
     fun bestLocation(): Location? {
-        val framework = NetworkMonitor.networkInfo
+        val framework = NetPerformMonitor.getFlagConfig()
         if (!framework.isLocationGps() && !framework.isLocationWifi() && !framework.isLocationCell()) {
             return null
         }
-        val signalInfo = NetworkMonitor.instance.signalInfo
+        val signalInfo = NetPerformMonitor.getInstance().locationProvider
         val lastLocation = signalInfo?.lastLocation
         val recentLocation = bestRecentLocation()
         return if (isBetterLocation(lastLocation, recentLocation)) lastLocation else recentLocation
@@ -52,15 +52,15 @@ object LocationHelper {
     }
 
     private fun bestRecentLocation(): Location? {
-        return RuntimeHub.subscriptionProvider.getProviders()
+        return RuntimeHub.getLocationService().getAllProviders()
                 .filter { isProviderUsable(it) }
-                .mapNotNull { RuntimeHub.subscriptionProvider.getLastKnownLocation(it) }
+                .mapNotNull { RuntimeHub.getLocationService().getLastKnownLocation(it) }
                 .maxByOrNull { it.time }
     }
 
     @JvmStatic
     fun isProviderUsable(provider: String?): Boolean {
-        val framework = NetworkMonitor.networkInfo
+        val framework = NetPerformMonitor.getFlagConfig()
         val useGps = framework.isLocationGps()
         val useWifi = framework.isLocationWifi()
         return when (provider) {
@@ -119,7 +119,7 @@ object LocationHelper {
                 return true
             }
         } catch (e: Exception) {
-            NetworkMonitor.reportError(e)
+            NetPerformMonitor.reportError(e)
         }
         return false
     }

@@ -12,7 +12,7 @@ import com.lanberio.runtime.RuntimeHub;
 import com.lanberio.runtime.provider.ConnectivityProvider;
 import com.lanberio.runtime.provider.TelephonyProvider;
 import com.tm.consent.DeviceNetworkState;
-import com.tm.monitoring.Monitor;
+import com.tm.monitoring.NetPerformMonitor;
 import com.tm.network.NetworkTypeDetails;
 import com.tm.network.NetworkTypes;
 import com.tm.network2.CellOperatorInfo;
@@ -43,8 +43,8 @@ public class NetworkUtils {
 		try {
 			NetworkInfo activeNetwork = RuntimeHub.getConnectivityProvider().getActiveNetworkInfo();
 
-			boolean sdkDisabled = Monitor.getSession() != null && Monitor.getSession().isDisabled();
-			if (sdkDisabled && Monitor.getInstance().getSdkState().isEnabled()) {
+			boolean sdkDisabled = NetPerformMonitor.getSession() != null && NetPerformMonitor.getSession().isDisabled();
+			if (sdkDisabled && NetPerformMonitor.getInstance().getSdkState().isEnabled()) {
 				sdkDisabled = false;
 			}
 
@@ -60,13 +60,13 @@ public class NetworkUtils {
 
 			return false;
 		} catch (Exception e) {
-			Monitor.reportError(e);
+			NetPerformMonitor.reportError(e);
 			return false;
 		}
 	}
 
 	private static boolean isRoamingDataAllowed() {
-		return !isRoaming() || Monitor.getNetworkInfo().isRoamingAllowed();
+		return !isRoaming() || NetPerformMonitor.getFlagConfig().isRoamingAllowed();
 	}
 
 	public enum RoamingState {
@@ -137,23 +137,23 @@ public class NetworkUtils {
 			NetworkInfo activeNetwork = RuntimeHub.getConnectivityProvider().getActiveNetworkInfo();
 			return activeNetwork != null && activeNetwork.isConnected();
 		} catch (Exception e) {
-			Monitor.reportError(e);
+			NetPerformMonitor.reportError(e);
 			return false;
 		}
 	}
 
 	public static int getPreferredNetworkMode() {
-		return Settings.Global.getInt(Monitor.getContext().getContentResolver(),
+		return Settings.Global.getInt(NetPerformMonitor.getContext().getContentResolver(),
 				"preferred_network_mode", -1);
 	}
 
 	public static RoamingState getDataRoamingState() {
-		return RoamingState.fromValue(Settings.Global.getInt(Monitor.getContext().getContentResolver(),
+		return RoamingState.fromValue(Settings.Global.getInt(NetPerformMonitor.getContext().getContentResolver(),
 				Settings.Global.DATA_ROAMING, RoamingState.UNKNOWN.getValue()));
 	}
 
 	public static int isAirplaneModeOn() {
-		return Settings.Global.getInt(Monitor.getContext().getContentResolver(),
+		return Settings.Global.getInt(NetPerformMonitor.getContext().getContentResolver(),
 				Settings.Global.AIRPLANE_MODE_ON, -1);
 	}
 
@@ -186,7 +186,7 @@ public class NetworkUtils {
 
 	private static CellOperatorInfo createSimInfoFromCell() {
 		CellOperatorInfo simOpInfo = new CellOperatorInfo(CellOperatorInfo.OperatorSource.SIM);
-		ServiceStateInfo serviceState = Monitor.getInstance().getServiceState();
+		ServiceStateInfo serviceState = NetPerformMonitor.getInstance().getServiceState();
 		if (serviceState != null) {
 			simOpInfo.setOperatorCode(serviceState.getOperatorNumeric()).setOperatorName(serviceState.getOperatorName());
 		}
@@ -225,7 +225,7 @@ public class NetworkUtils {
 	}
 
 	public static boolean checkRoaming(TelephonyProvider telephonyProvider) {
-		return Monitor.getInstance().getUsageProvider().isRoaming(telephonyProvider);
+		return NetPerformMonitor.getInstance().getRoamingDetector().isRoaming(telephonyProvider);
 	}
 
 	public static int getBearerType() {
@@ -247,7 +247,7 @@ public class NetworkUtils {
 				return net.getSubtype();
 			}
 		} catch (Exception e) {
-			Monitor.reportError(e);
+			NetPerformMonitor.reportError(e);
 		}
 		return 0;
 	}
@@ -271,7 +271,7 @@ public class NetworkUtils {
 			}
 
 		} catch (Exception e) {
-			Monitor.reportError(e);
+			NetPerformMonitor.reportError(e);
 		}
 
 		return NetworkTypes.getInfo(netType);

@@ -175,7 +175,7 @@ public class SystemInfo {
     }
 
     public static void scheduleAlarm(PendingIntent intent, long when) {
-        RuntimeHub.getBatteryProvider().scheduleAlarm(intent, when);
+        RuntimeHub.getBatteryProvider().setRepeatingAlarm(intent, when);
     }
 
     public static boolean hasPermission(String permission) {
@@ -184,7 +184,7 @@ public class SystemInfo {
     }
 
     public static ProcessInfo.ProcessSource getProcessInfoSource() {
-        if (NetPerformMonitor.getInstance().isForegroundApp()) {
+        if (NetPerformMonitor.getInstance().isForeground()) {
             return ProcessInfo.ProcessSource.RUNNING_APP_PROC_INFO;
         }
 
@@ -199,7 +199,7 @@ public class SystemInfo {
         List<ProcessInfo> appProcesses = new ArrayList<>();
         final NetPerformMonitor netMonitor = NetPerformMonitor.getInstance();
 
-        if (!netMonitor.isForegroundApp()) {
+        if (!netMonitor.isForeground()) {
             appProcesses = buildProcessList(NetPerformMonitor.getConfig().updateState());
         } else {
             ActivityManagerAccess mgr = RuntimeHub.getAppInfoProvider();
@@ -397,7 +397,7 @@ public class SystemInfo {
 
         try {
             PackageInfoProvider mgr = RuntimeHub.getUsageProvider();
-            AppPackages.AppInfoSnapshot procInfo = mgr.getAppUsageInfo(NetPerformMonitor.getAppBuild(), PackageManager.GET_META_DATA);
+            AppPackages.AppInfoSnapshot procInfo = mgr.getAppUsageInfo(NetPerformMonitor.getPackageName(), PackageManager.GET_META_DATA);
 
             if (procInfo != null) {
                 topAppUid = procInfo.getUid();
@@ -462,7 +462,7 @@ public class SystemInfo {
             if (SystemInfo.hasPermission(Manifest.permission.GET_PACKAGE_SIZE)) {
                 final PackageInfoProvider mgr = RuntimeHub.getUsageProvider();
                 final CountDownLatch latch = new CountDownLatch(1);
-                AppPackages.PackageSnapshot packageData = mgr.getAppPackageData(NetPerformMonitor.getAppBuild(), PackageManager.GET_PERMISSIONS);
+                AppPackages.PackageSnapshot packageData = mgr.getAppPackageData(NetPerformMonitor.getPackageName(), PackageManager.GET_PERMISSIONS);
 
                 @SuppressLint("ObsoleteSdkInt") final Method getPkgSizeInfo = mgr.getClass().getMethod("getPackageSizeInfo", new Class[]{String.class, IPackageStatsObserver.class});
 

@@ -65,7 +65,7 @@ public class CellDwellReporter
 				final String report = "mobC{" + sb.toString() + "}";
 				
 				if(report != null)
-					NetPerformMonitor.getInstance().addMetadata(tag, report);
+					NetPerformMonitor.getInstance().writeMetadata(tag, report);
 			}
 		}
 		catch(Exception e)

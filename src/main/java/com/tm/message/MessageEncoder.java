@@ -5,7 +5,7 @@ import android.util.Base64;
 import com.tm.config.ConfigLoader;
 import com.tm.config.CoreConfig;
 import com.tm.location.NetworkUtils;
-import com.tm.monitoring.MonitorCore;
+import com.tm.monitoring.NetPerformMonitor;
 import com.lanberio.runtime.RuntimeHub;
 import com.tm.prefs.AppPrefs;
 import com.tm.prefs.DeviceIdentity;
@@ -48,7 +48,7 @@ public class MessageEncoder
 	 */
 	static int getMessageLength()
 	{				
-		int len = MonitorCore.getStoredVersionCode();
+		int len = NetPerformMonitor.getStoredVersionCode();
 		if ((len < 0) || (len > 4096)) {
 			len = 4096;
 		}
@@ -78,7 +78,7 @@ public class MessageEncoder
 	 * @return built message string
 	 */
 	static String buildMessage(String message, boolean useGzip, boolean encrypt, boolean appendTxStats,
-			MessageCounters txCounter, TxFlags txFlagsCurrentMessage, Message.MessageType type)
+			MessageCounters txCounter, TxFlags txFlagsCurrentMessage, UploadParams.MessageType type)
 	{
 		StringBuilder sb = null;
 		StringBuilder sbData = null;
@@ -86,7 +86,7 @@ public class MessageEncoder
 		Formatter format = null;
 		String result;
 		
-		CoreConfig config = MonitorCore.getConfig();
+		CoreConfig config = NetPerformMonitor.getConfig();
 
 		boolean appendStats = appendTxStats && (txCounter != null);
 		
@@ -139,28 +139,28 @@ public class MessageEncoder
 			sbData.append(tagField("1B", String.format("%016X", config.getConfigId())));
 			try
 			{
-				sbData.append(tagField("1C", encodeLimitedValue(MonitorCore.getAppBuild())));
+				sbData.append(tagField("1C", encodeLimitedValue(NetPerformMonitor.getPackageName())));
 			} 
 			catch (Exception e)
 			{
 			}
 			try
 			{
-				sbData.append(tagField("1D", encodeLimitedValue(MonitorCore.getAppVendor())));
+				sbData.append(tagField("1D", encodeLimitedValue(NetPerformMonitor.getAppVersionName())));
 			} 
 			catch (Exception e)
 			{
 			}
 			try
 			{
-				sbData.append(tagField("1E", encodeLimitedValue(String.valueOf(MonitorCore.getAppVersion()))));
+				sbData.append(tagField("1E", encodeLimitedValue(String.valueOf(NetPerformMonitor.getAppVersionCode()))));
 			} 
 			catch (Exception e)
 			{
 			}
 			try
 			{
-				sbData.append(tagField("1F", encodeLimitedValue(MonitorCore.getAppName())));
+				sbData.append(tagField("1F", encodeLimitedValue(NetPerformMonitor.getAppName())));
 			} 
 			catch (Exception e)
 			{
@@ -178,7 +178,7 @@ public class MessageEncoder
 			}
 			try
 			{
-				sbData.append(tagField("21", String.format("%08X", MonitorCore.getConfig().getVersionCode())));
+				sbData.append(tagField("21", String.format("%08X", NetPerformMonitor.getConfig().getVersionCode())));
 			}
 			catch (Exception e)
 			{
@@ -200,7 +200,7 @@ public class MessageEncoder
 			
 			try
 			{
-				String publisher = encodeLimitedValue(PublisherStore.getPublisher2());
+				String publisher = encodeLimitedValue(PublisherStore.getPublisher());
 				if ((publisher != null) && (publisher.length() > 0))
 				{
 					sbData.append(tagField("26", publisher));
@@ -284,7 +284,7 @@ public class MessageEncoder
 	 */
 	static String getDeviceId()
 	{
-		if (!MonitorCore.getConfig().isKeyY1())
+		if (!NetPerformMonitor.getConfig().isKeyY1())
 		{
 			return String.format("%016x", 0);
 		}
@@ -299,11 +299,11 @@ public class MessageEncoder
 		String imei = "";
 		String mac = "";
 		String devID = "";
-		if (MonitorCore.getPhoneStateProvider().hasPhonePermission())
+		if (NetPerformMonitor.getPhoneStateProvider().hasPhonePermission())
 		{
 			try
 			{
-				imei = RuntimeHub.getNetworkProvider().getImei();
+				imei = RuntimeHub.getNetworkProvider().getDeviceId();
 				imei = normalizeId(imei);
 
 				if (imei.length() >= 14)
@@ -320,7 +320,7 @@ public class MessageEncoder
 
 		try
 		{
-			NetworkSnapshot wifiInfo = RuntimeHub.getWifiProvider().getCurrentNetwork();
+			NetworkSnapshot wifiInfo = RuntimeHub.getWifiProvider().getSnapshot();
 
 			if (wifiInfo != null)
 				mac = wifiInfo.getMacAddress();
@@ -400,7 +400,7 @@ public class MessageEncoder
 		try
 		{
 			networkCode = encodeOperatorCode(RuntimeHub.getNetworkProvider().getNetworkOperator());
-			simCode = encodeOperatorCode(NetworkUtils.getSimCellInfo().getSimOperator());
+			simCode = encodeOperatorCode(NetworkUtils.getSimCellInfo().getMccMnc());
 		} 
 		catch (Exception e)
 		{
@@ -479,7 +479,7 @@ public class MessageEncoder
 	}
 
 	
-	private static final String symmetricKeyString = "AES_KEY_BASE64_PLACEHOLDER";
+	private static final String symmetricKeyString = "uWik/NELHfuwDkm/7qXPCnkwotuDuVZA7e1clVBMBd8=";
 	
 	
 	private static final String asymmetricModulusString = "yG22dzujL5c/a8ZtR25EUVZa/mBDvQ7Nnqnhhchh+X1TfmHOPyeWJ8GU+gXMxdK5lIU++9TQx3nrqU8oz3Tg9hC3mVpcktDi/Fm3DNhNAoNWPTt8+rrr7Xe47ABRUmC49crMRSxXK0uDKmEuoeniW3y9LFnPBt3qdHGCconB99gyVMV+qRYLyNGPgOBLmN5iEODjBIgxwJ3pXHJL5F893jE0XE7sACX11kriZa6yDsvFQnvXlD9g+6AMprsw46nlOg4hPkbEUJxZRQTdjEjVYOPcyysIwueL6hkjH2Y596zeOZMnxjhupc6DadjkQepJ73K1uKsuGWiRzPcWPUjeIQ==";

@@ -29,7 +29,7 @@ class UploadTask implements Runnable {
 
     @Override
     public void run() {
-        TrafficDatabase db = NetPerformMonitor.getStateStore();
+        TrafficDatabase db = NetPerformMonitor.getTrafficDatabase();
         synchronized (txLock) {
 
             try {
@@ -70,10 +70,10 @@ class UploadTask implements Runnable {
                             if (db.countTxMessages() < 30) {
                                 params.timestampCreated = tsCurrentAttempt.getTime();
                                 params.messageBody = MessageEncoder.compressAndEncode(params.messageBody);
-                                db.saveUploadParams(params);
+                                db.insertTxMessage(params);
                             }
                             else {
-                                txCounter.getAndIncrementDropped();
+                                txCounter.incrementAndGetDropped();
                             }
                         }
                     }
@@ -82,7 +82,7 @@ class UploadTask implements Runnable {
                     NetPerformMonitor.reportError(excpt);
                 }
 
-                StatsStore.saveStats(txCounter, NetPerformMonitor.getReporter());
+                StatsStore.saveStats(txCounter, NetPerformMonitor.getAppProfileStats());
             }
             catch (Exception excpt) {
                 NetPerformMonitor.reportError(excpt);
@@ -109,7 +109,7 @@ class UploadTask implements Runnable {
 
 
     private static void addDelayedTxCount(MessageCounters txCounter) {
-        TrafficDatabase db = NetPerformMonitor.getStateStore();
+        TrafficDatabase db = NetPerformMonitor.getTrafficDatabase();
         if (db.countTxMessages() > 0) {
             // Drop queued messages older than 30 days
             int dropped = db.deleteOldTxMessages(2592000000L);
@@ -121,14 +121,14 @@ class UploadTask implements Runnable {
 
     private void sendQueuedMessages(MessageCounters txCounter) {
         try {
-            TrafficDatabase db = NetPerformMonitor.getStateStore();
+            TrafficDatabase db = NetPerformMonitor.getTrafficDatabase();
             addDelayedTxCount(txCounter);
             int nRetries = 0;
             int nLastId = -1;
             while (nRetries < 30 && db.countTxMessages() > 0) {
                 nRetries++;
                 UploadParams loadMessage = new UploadParams();
-                if (db.loadUploadParams(loadMessage) && !(nRetries > 1 && nLastId == loadMessage.remoteTaskId)) {
+                if (db.loadTxMessage(loadMessage) && !(nRetries > 1 && nLastId == loadMessage.remoteTaskId)) {
                     nLastId = loadMessage.remoteTaskId;
                     int nTxAttempted = loadMessage.getTxFlags().nextTxAttempt();
                     loadMessage.messageBody = MessageEncoder.decodeString(loadMessage.messageBody);
@@ -178,13 +178,13 @@ class UploadTask implements Runnable {
             String message = MessageEncoder.buildMessage(messageBody, true, countDroppedNext, countTX, txCounter, params.getTxFlags(), params.messageType);
 
             if (params.messageType == UploadParams.MessageType.DAILY) {
-                StatsStore.setLastDailyMessagePacked(SystemInfo.getCurrentTime());
+                StatsStore.setLastDailyMessagePackedTs(SystemInfo.getCurrentTime());
             }
 
             UploadStatus uploadStatus = new UploadStatus();
             try {
                 uploadStatus.setHost(urlAddress);
-                notifyFailed(params.listener, uploadStatus);
+                notifyStarted(params.listener, uploadStatus);
                 byte[] response = null;
                 String errorMessage = "";
 
@@ -213,13 +213,13 @@ class UploadTask implements Runnable {
                 }
                 else {
                     uploadStatus.setExceptionMessage(errorMessage);
-                    notifyStarted(params.listener, uploadStatus);
+                    notifyFailed(params.listener, uploadStatus);
                 }
             }
             catch (Exception errorThrowable) {
                 NetPerformMonitor.reportError(errorThrowable);
                 uploadStatus.setExceptionMessage("caught " + errorThrowable.getClass().getSimpleName() + " exception");
-                notifyStarted(params.listener, uploadStatus);
+                notifyFailed(params.listener, uploadStatus);
             }
             // Update transmission counters
             if (txCounter != null && appendTxFlags) {
@@ -230,13 +230,13 @@ class UploadTask implements Runnable {
                         txCounter.setDropped(0);
                     }
                     else {
-                        txCounter.getAndIncrementSuccess();
+                        txCounter.incrementAndGetSuccess();
                     }
                 }
                 else {
-                    txCounter.getAndIncrementFailed();
+                    txCounter.incrementAndGetFailed();
                     if (params.getTxFlags().getTxAttempted() >= 3) {
-                        txCounter.getAndIncrementDropped();
+                        txCounter.incrementAndGetDropped();
                     }
                 }
             }

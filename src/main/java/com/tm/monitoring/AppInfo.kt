@@ -19,10 +19,10 @@ class AppInfo(
         fun fromContext(context: Context): AppInfo {
             return try {
                 val versionInfo =
-                        RuntimeHub.getConfigProvider()
+                        RuntimeHub.getUsageProvider()
                                 .getAppPackageData(context.packageName, 0)
                 val appInfo =
-                        RuntimeHub.getConfigProvider()
+                        RuntimeHub.getUsageProvider()
                                 .getAppUsageInfo(
                                         context.packageName,
                                         PackageManager.GET_META_DATA
@@ -30,7 +30,7 @@ class AppInfo(
                 AppInfo(
                         versionInfo.versionName,
                         versionInfo.versionCode,
-                        appInfo.versionName,
+                        appInfo?.applicationLabel ?: "unknown",
                         versionInfo.packageName
                 )
             } catch (e: Exception) {

@@ -76,7 +76,7 @@ class AppProfileStats(
      * Updates current app uptime
      */
     fun updateUptime() {
-        val now = SystemInfo.getElapsedRealtime()
+        val now = SystemInfo.getStatsTimeC()
 
         // Do not update uptime when default value
         if (lastAppProfileUpdateRealTime > 0
@@ -105,7 +105,7 @@ class AppProfileStats(
         builder.putInt("pmp", memoryPressureEventCount) // Memory pressure count
         builder.putEncodedLong("plm", lastMessagePackedTs) // Packed message time
         builder.putInt("preb", AppPrefs.getRebootNumber())  // reboot number
-        builder.putEncodedLong("pldm", StatsStore.getLastDailyMessagePacked())  // last daily message packed
+        builder.putEncodedLong("pldm", StatsStore.lastDailyMessagePackedTs)  // last daily message packed
 
         stringBuilder.append(builder.toString())
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.location.Location;
 
 import com.sdk.api.ConfigException;
-import com.sdk.api.StateCallback;
+import com.sdk.core.SdkStateCallback;
 import com.sdk.api.service.ServiceController;
 import com.tm.cell.CellData;
 import com.tm.concurrent.TaskExecutor;
@@ -13,7 +13,7 @@ import com.tm.config.CoreConfig;
 import com.tm.config.FileConfigRepository;
 import com.tm.config.RemoteConfigUpdater;
 import com.tm.consent.ConsentManager;
-import com.tm.consent.FileStore;
+import com.tm.consent.FileStorage;
 import com.tm.consent.Logger;
 import com.tm.consent.MessageBuffer;
 import com.tm.consent.MessageRegistry;
@@ -23,6 +23,10 @@ import com.tm.logging.events.RemoteTaskLogger;
 import com.tm.heartbeat.HeartBeatMonitor;
 import com.tm.jobs.TaskScheduler;
 import com.tm.json.JsonBuilder;
+import com.tm.app.pkginfo.AppPackages;
+import com.tm.app.pkginfo.InstalledPackages;
+import com.tm.g.network.MultiSimDetector;
+import com.tm.qos.ServiceStateInfo;
 import com.tm.lifecycle.LifecycleHandler;
 import com.tm.lifecycle.StateListenerAdapter;
 import com.tm.lifecycle.StateMachine;
@@ -35,16 +39,12 @@ import com.tm.message.UploadStatus;
 import com.tm.monitoring.battery.BatteryInfo;
 import com.tm.monitoring.battery.BatteryTrace;
 import com.tm.monitoring.scheduler.Scheduler;
-import com.tm.network.NetworkInfo;
 import com.tm.network.SdkState;
-import com.tm.network.sim.SimStateMonitor;
 import com.evrezo.observer.MonitoringListeners;
 import com.evrezo.observer.StateListener;
-import com.tm.personalization.Consent;
 import com.tm.config2.FlagConfig;
 import com.tm.config2.PersonalizationManager;
-import com.tm.config2.PersonalizationStatus;
-import com.tm.personalization.PersonalizationStatusImpl;
+import com.tm.config2.PersonalizationMode;
 import com.tm.roaming.RoamingDetector;
 import com.lanberio.runtime.RuntimeBuilder;
 import com.lanberio.runtime.RuntimeHub;
@@ -52,11 +52,6 @@ import com.lanberio.runtime.Services;
 import com.lanberio.runtime.provider.TelephonyProvider;
 import com.tm.service.ServiceTracer;
 import com.tm.service.WifiStore;
-import com.tm.service.traffic.TrafficSnapshot;
-import com.tm.service.usage.UsageStats;
-import com.tm.service.usage.UsageTracker;
-import com.tm.stats.DataUsage;
-import com.tm.stats.UsageSummary;
 import com.tm.prefs.AppPrefs;
 import com.tm.prefs.PrefsProvider;
 import com.tm.prefs.StatsStore;
@@ -64,13 +59,12 @@ import com.tm.task.TaskFileStore;
 import com.tm.task.TaskManager;
 import com.tm.v.remote.RemoteTaskId;
 import com.tm.v.remote.RemoteTaskIdManager;
-import com.tm.location2.LocationTracker;
-import com.tm.tracking.TrackingSession;
+import com.tm.location2.LocationTracker2;
 
 import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
 
-public final class NetPerformMonitor implements StateMachine.Listener, Scheduler.JobListener, UploadListener {
+public final class NetPerformMonitor implements StateMachine.Listener, Scheduler.JobDispatchListener, UploadListener {
 
     static NetPerformMonitor instance;
     private RemoteTaskIdManager remoteTaskMapper;
@@ -81,10 +75,11 @@ public final class NetPerformMonitor implements StateMachine.Listener, Scheduler
     private TaskScheduler heartbeat;
     private TrafficDatabase trafficDatabase;
     private AppInfo appIdentity;
-    private String dumpFileName;
+    String dumpFileName;
     private TimedEventReceiver pingScheduler;
     private MessageBuffer messageBuffer;
     private MonitoringListeners activityListener;
+    private MultiSimDetector cellProbe;
     private ServiceTracer serviceTracer;
 
     /**
@@ -92,18 +87,18 @@ public final class NetPerformMonitor implements StateMachine.Listener, Scheduler
      */
     private final ExceptionCollector exceptionCollector = new ExceptionCollector();
     private final MessageRegistry messageQueue = new MessageRegistry();
-    private final LocationTracker locationTracker = new LocationTracker();
+    private final LocationTracker2 locationTracker = new LocationTracker2();
     private final PersonalizationManager personalizationManager = new PersonalizationManager();
     private boolean foregroundFlag = true;
     private final MonitoringDispatcher eventDispatcher = new MonitoringDispatcher();
     private final SdkState sdkState = SdkState.instance;
     private final ConsentManager consentManager = new ConsentManager();
     LifecycleHandler stateMachine = LifecycleHandler.create(this);
-    private final Scheduler alarms = Scheduler.getInstance();
-    private final UsageTracker usageTracker = new UsageTracker();
+    private final Scheduler alarms = Scheduler.create();
     private final ReentrantLock lock = new ReentrantLock();
-    private final NetworkInfo networkInfo = new NetworkInfo();
     private final RoamingDetector roamingDetector = new RoamingDetector();
+    private final InstalledPackages installedPackages = new InstalledPackages();
+    private final PhoneStateProvider phoneStateProvider;
 
     /**
      * a reference to the application context.
@@ -111,14 +106,13 @@ public final class NetPerformMonitor implements StateMachine.Listener, Scheduler
     final Context appContext;
     private final CoreConfig config;
     private final FlagConfig flagConfig;
-    PersonalizationStatus personalizationStatus;
 
     private NetPerformMonitor(final Context context, final CoreConfig config)
     {
         this.appContext = context.getApplicationContext();
         this.config = config;
-        this.flagConfig = config.getFlagConfig();
-        this.personalizationStatus = new PersonalizationStatusImpl(context);
+        this.flagConfig = config.getSettingsStore();
+        this.phoneStateProvider = new PhoneStateProvider(appContext);
         PrefsProvider.init(context, config);
     }
 
@@ -161,7 +155,7 @@ public final class NetPerformMonitor implements StateMachine.Listener, Scheduler
      * @return seconds elapsed since the monitoring session started, or 0 without a session
      */
     public static long getUptimeSeconds() {
-        long now = SystemInfo.getElapsedRealtime();
+        long now = SystemInfo.getStatsTimeC();
         NetPerformMonitor monitor = instance;
         if (monitor != null) {
             TelephonyMonitor monitorSession = monitor.session;
@@ -203,23 +197,51 @@ public final class NetPerformMonitor implements StateMachine.Listener, Scheduler
 
     public static String getAppName() {
         NetPerformMonitor monitor = instance;
-        return monitor != null ? monitor.appIdentity.getAppName() : "";
+        return monitor != null ? monitor.appIdentity.getAppLabel() : "";
     }
 
     public static TelephonyMonitor getSession() {
         return instance.session;
     }
 
+    /**
+     * @return the permission state of the monitoring, or null if not initialized
+     */
+    public static PhoneStateProvider getPhoneStateProvider() {
+        NetPerformMonitor monitor = instance;
+        return monitor != null ? monitor.phoneStateProvider : null;
+    }
+
+    public MultiSimDetector getCellProbe() {
+        return cellProbe;
+    }
+
+    public List<AppPackages.PackageSnapshot> getPendingJobs() {
+        return installedPackages.getPackages();
+    }
+
+    /**
+     * @return the last known service state of the current subscription, or null without a session
+     */
+    public ServiceStateInfo getServiceState() {
+        TelephonyMonitor monitorSession = session;
+        return monitorSession != null ? monitorSession.getCallHandler().getCurrentServiceState() : null;
+    }
+
+    public LocationTracker2 getLocationProvider() {
+        return locationTracker;
+    }
+
     public void stopLocationUpdates() {
-        locationTracker.stop();
+        locationTracker.stopUpdates();
     }
 
     public void requestLocationUpdate(int locationRequestMode) {
         try {
-            locationTracker.start(locationRequestMode);
+            locationTracker.requestUpdates(locationRequestMode);
             TelephonyMonitor monitorSession = instance.session;
             if (monitorSession != null) {
-                monitorSession.handler.postDelayed(locationTracker::stop, 10000L);
+                monitorSession.handler.postDelayed(locationTracker::stopUpdates, 10000L);
             }
         } catch (Exception e) {
             reportException(e);
@@ -227,55 +249,55 @@ public final class NetPerformMonitor implements StateMachine.Listener, Scheduler
     }
 
     public void setup() throws ConfigException {
-        appIdentity = AppInfo.create(appContext);
+        appIdentity = AppInfo.fromContext(appContext);
         activityListener = new MonitoringListeners(appContext, stateMachine);
-        activityListener.setStateListener(new StateListener() {
+        activityListener.addStateListener(new StateListener() {
             @Override
             public void onActivated() {
-                NetPerformMonitor.instance.stateMachine.fire(StateMachine.Event.ACTIVATE);
+                NetPerformMonitor.instance.stateMachine.handleEvent(StateMachine.Event.ACTIVATE);
             }
 
             @Override
             public void onDeactivated() {}
         });
+        cellProbe = new MultiSimDetector(activityListener);
         remoteTaskStore = new TaskManager(new TaskFileStore(config));
         heartbeat = new TaskScheduler(remoteTaskStore);
-        serviceTracer = new ServiceTracer(flagConfig.getSchedulerConfig(), this);
-        eventDispatcher.addListener(consentManager);
-        alarms.registerListener(this);
+        serviceTracer = new ServiceTracer(flagConfig.isTmsTrace(), this);
+        eventDispatcher.addVersionListener(consentManager);
+        alarms.addListener(this);
         if (SdkUpgradeDetector.detectChange() == SdkUpgradeDetector.SdkChangeType.DOWNGRADED) {
             String versions = SdkUpgradeDetector.describeVersions();
             throw new ConfigException("Invalid downgrade of NetPerform SDK: " + versions + "!");
         }
         trafficDatabase = new TrafficDatabase(appContext, config);
-        reporter = StatsStore.loadAppProfileStats();
+        reporter = StatsStore.loadPerfStats();
         dumpFileName = appIdentity.getPackageName() + "-" + appIdentity.getVersionCode() + ".dump";
         installCrashHandler();
-        usageTracker.start();
         pingScheduler = new TimedEventReceiver(heartbeat);
-        personalizationManager.init();
+        personalizationManager.loadModes();
         foregroundFlag = detectForeground();
         messageBuffer = new MessageBuffer(appContext);
         remoteTaskMapper = new RemoteTaskIdManager(trafficDatabase);
         configTracker = new RemoteConfigUpdater(new FileConfigRepository(config), appContext, config);
-        eventDispatcher.addListener(configTracker);
+        eventDispatcher.addVersionListener(configTracker);
         SdkUpgradeDetector.storeVersionCode();
     }
 
     public void start() {
-        consentManager.onInit();
+        consentManager.ensureConsent();
         scheduleHourlyJob();
         launch();
     }
 
-    public void start(StateCallback stateListener) {
+    public void start(SdkStateCallback stateListener) {
         if (lock.tryLock()) {
             try {
                 if (stateListener != null) {
                     LifecycleHandler handler = stateMachine;
                     handler.addListener(new StateListenerAdapter(handler, stateListener));
                 }
-                consentManager.onStart();
+                consentManager.optIn();
                 launch();
             } finally {
                 lock.unlock();
@@ -284,19 +306,19 @@ public final class NetPerformMonitor implements StateMachine.Listener, Scheduler
     }
 
     private void launch() {
-        stateMachine.start();
+        stateMachine.activate();
         startService();
     }
 
-    public void stop(StateCallback stateListener) {
+    public void stop(SdkStateCallback stateListener) {
         if (lock.tryLock()) {
             try {
                 if (stateListener != null) {
                     LifecycleHandler handler = stateMachine;
                     handler.addListener(new StateListenerAdapter(handler, stateListener));
                 }
-                consentManager.onStop();
-                stateMachine.stop();
+                consentManager.optOut();
+                stateMachine.deactivate();
             } finally {
                 lock.unlock();
             }
@@ -319,10 +341,10 @@ public final class NetPerformMonitor implements StateMachine.Listener, Scheduler
     }
 
     private void stopTrackers() {
-        activityListener.unregister();
+        activityListener.clearAll();
         TimedEventReceiver receiver = pingScheduler;
         if (receiver != null) {
-            receiver.stop();
+            receiver.cancelPendingEvents();
         }
     }
 
@@ -333,51 +355,10 @@ public final class NetPerformMonitor implements StateMachine.Listener, Scheduler
         }
     }
 
-    public TrafficSnapshot getTrafficSnapshot() {
-        TelephonyMonitor monitorSession = session;
-        if (monitorSession != null) {
-            return monitorSession.getTrafficSnapshot();
-        }
-        return null;
-    }
-
     public CdrData[] getCdrData() {
         TelephonyMonitor monitorSession = session;
         if (monitorSession != null) {
             return monitorSession.getCdrCollector().getAll();
-        }
-        return null;
-    }
-
-    public DataUsage getDataUsage() {
-        TelephonyMonitor monitorSession = session;
-        if (monitorSession != null) {
-            return monitorSession.getDataUsage();
-        }
-        return DataUsage.empty();
-    }
-
-    public UsageSummary getUsageSummary() {
-        TelephonyMonitor monitorSession = session;
-        if (monitorSession != null) {
-            monitorSession.getUsageSummary().refresh();
-            return session.getUsageSummary();
-        }
-        return new UsageSummary();
-    }
-
-    public TrackingSession getTrackingSession() {
-        TelephonyMonitor monitorSession = session;
-        if (monitorSession != null) {
-            return monitorSession.getTrackingSession();
-        }
-        return null;
-    }
-
-    public JsonBuilder getStatusJson() {
-        TelephonyMonitor monitorSession = session;
-        if (monitorSession != null) {
-            return monitorSession.getStatusReporter().buildJson();
         }
         return null;
     }
@@ -416,14 +397,14 @@ public final class NetPerformMonitor implements StateMachine.Listener, Scheduler
         }
     }
 
-    public void addTagHeader(TagHeader message) {
-        messageQueue.add(message);
+    public void addTagHeader(ReportSource message) {
+        messageQueue.register(message);
     }
 
     void writeTagHeaders() {
-        if (FileStore.isNew("ro_metadata.dat")) {
-            for (TagHeader header : messageQueue.getAll()) {
-                writeMetadata("tag_headers", header.getKey() + "=" + header.getValue() + "#");
+        if (FileStorage.isEmpty("ro_metadata.dat")) {
+            for (ReportSource header : messageQueue.getAll()) {
+                writeMetadata("tag_headers", header.getTitle() + "=" + header.getSummary() + "#");
             }
         }
     }
@@ -439,33 +420,33 @@ public final class NetPerformMonitor implements StateMachine.Listener, Scheduler
     }
 
     @Override
-    public void onRemoteTasks(List<RemoteTaskId> remoteTaskIds) {
-        List<Long> list = remoteTaskMapper.resolve(remoteTaskIds);
+    public void onRemoteTasksReceived(List<RemoteTaskId> remoteTaskIds) {
+        List<Long> list = remoteTaskMapper.collectIds(remoteTaskIds);
         for (Long id : list) {
             long longValue = id;
-            remoteTaskStore.process(longValue);
+            remoteTaskStore.loadTask(longValue);
         }
         for (RemoteTaskId taskId : remoteTaskIds) {
-            RemoteTaskLogger.log(taskId, list.contains(Long.valueOf(taskId.getId())));
+            RemoteTaskLogger.logTask(taskId, list.contains(Long.valueOf(taskId.getTaskId())));
         }
     }
 
     @Override
-    public void onConfigUpdate(long configID) {
-        boolean isHeartbeatConfig = HeartBeatMonitor.isHeartbeatConfig(configID);
+    public void onConfigUpdated(long configID) {
+        boolean isHeartbeatConfig = HeartBeatMonitor.isAnyCode(configID);
         boolean isPersonalizationConfig = PersonalizationManager.isPersonalizationConfig(configID);
         if (isHeartbeatConfig) {
-            HeartBeatMonitor.updateConfig(configID);
+            HeartBeatMonitor.activateOnCode(configID);
         } else if (isPersonalizationConfig) {
-            personalizationManager.updateConfig(configID);
+            personalizationManager.onConfigId(configID);
         } else {
-            configTracker.updateConfig(configID);
+            configTracker.updateIfNewer(configID);
         }
     }
 
     public void writeMetadata(String tag, String msg) {
         if (tag != null && msg != null) {
-            byte[] bs = FileStore.encodeEntry(tag.getBytes(), msg.getBytes());
+            byte[] bs = FileStorage.encodeRecord(tag.getBytes(), msg.getBytes());
             if (bs != null) {
                 storeMetadata(bs);
             }
@@ -477,34 +458,34 @@ public final class NetPerformMonitor implements StateMachine.Listener, Scheduler
     }
 
     public void writeToFile(final byte[] msg, final String fileName) {
-        TaskExecutor.getIoExecutor().execute(() -> FileStore.write(msg, fileName));
+        TaskExecutor.getIoExecutor().execute(() -> FileStorage.write(msg, fileName));
     }
 
     public static CellData getCellData(TelephonyProvider telephonyManager) {
-        if (instance.flagConfig.isCellInfoAllowed()) {
-            return telephonyManager.getCellData();
+        if (instance.flagConfig.isDataCell()) {
+            return telephonyManager.getCellInfoSource();
         }
         return null;
     }
 
     public static Location getLastLocation() {
-        return LocationHelper.getLastLocation();
+        return LocationHelper.bestLocation();
     }
 
     public static Location getTrackedLocation() {
-        if (!instance.flagConfig.isLocationAllowed()) {
+        if (!instance.flagConfig.isLocationGps() && !instance.flagConfig.isLocationWlan() && !instance.flagConfig.isLocationCell()) {
             return null;
         }
-        return instance.locationTracker.getLocation();
+        return instance.locationTracker.getLastLocation();
     }
 
     public void upload(JsonBuilder message) {
-        sendUpload(new UploadParams().asRegular().setPayload(message.toString()));
+        sendUpload(new UploadParams().optIn().setMessageBody(message.toString()));
     }
 
     public void uploadWithListener(JsonBuilder message, UploadListener listener) {
-        UploadParams params = new UploadParams(listener).asOnDemand().setPayload(message.toString());
-        UploadClient.setActiveListener(this);
+        UploadParams params = new UploadParams(listener).optOut().setMessageBody(message.toString());
+        UploadClient.addListener(this);
         sendUpload(params);
     }
 
@@ -519,10 +500,10 @@ public final class NetPerformMonitor implements StateMachine.Listener, Scheduler
         return heartbeat;
     }
 
-    public void onTimedEvent(TimedEvent event) {
+    public void onTimedEvent(TmEvent event) {
         TimedEventReceiver receiver = pingScheduler;
         if (receiver != null) {
-            receiver.handle(event);
+            receiver.sendEvent(event);
         }
     }
 
@@ -533,7 +514,7 @@ public final class NetPerformMonitor implements StateMachine.Listener, Scheduler
     public static boolean isUserOnlyConsent() {
         NetPerformMonitor monitor = instance;
         return monitor != null && monitor.getPersonalizationManager() != null
-                ? instance.getPersonalizationManager().hasConsent(Consent.Scope.USER_ONLY) : false;
+                ? instance.getPersonalizationManager().hasMode(PersonalizationMode.ModeType.USER_ONLY) : false;
     }
 
     public boolean isForeground() {
@@ -547,7 +528,7 @@ public final class NetPerformMonitor implements StateMachine.Listener, Scheduler
         }
         if (RuntimeHub.getSdkVersion() >= 21) {
             try {
-                List<ActivityManager.RunningAppProcessInfo> processes = RuntimeHub.getActivityManager().getRunningAppProcesses();
+                List<ActivityManager.RunningAppProcessInfo> processes = RuntimeHub.getAppInfoProvider().getRunningAppProcesses();
                 if (!processes.isEmpty()) {
                     if (processes.size() == 1) {
                         int myPid = android.os.Process.myPid();
@@ -567,7 +548,7 @@ public final class NetPerformMonitor implements StateMachine.Listener, Scheduler
     static void appendMessages(StringBuilder sbBody) {
         NetPerformMonitor monitor = instance;
         if (monitor != null) {
-            monitor.messageBuffer.appendTo(sbBody);
+            monitor.messageBuffer.flushTo(sbBody);
         }
     }
 
@@ -577,24 +558,6 @@ public final class NetPerformMonitor implements StateMachine.Listener, Scheduler
 
     public MonitoringListeners getMonitoringListeners() {
         return activityListener;
-    }
-
-    public SimStateMonitor getSimStateMonitor() {
-        TelephonyMonitor monitorSession = session;
-        if (monitorSession != null) {
-            return monitorSession.getSimStateMonitor();
-        }
-        return null;
-    }
-
-    public void refreshSimState() {
-        if (getSimStateMonitor() != null) {
-            getSimStateMonitor().refresh();
-        }
-    }
-
-    public NetworkInfo getNetworkInfo() {
-        return networkInfo;
     }
 
     public BatteryInfo getBatteryInfo() {
@@ -615,18 +578,18 @@ public final class NetPerformMonitor implements StateMachine.Listener, Scheduler
 
     private void onStarting() {
         TaskExecutor.start();
-        UploadClient.registerListener(this);
+        UploadClient.addListener(this);
         scheduleHourlyJob();
         TaskExecutor.getMonitorExecutor().execute(() -> {
             session = new TelephonyMonitor(this);
             session.init();
             session.startMonitoring();
-            stateMachine.fire(StateMachine.Event.MONITOR_STARTED);
+            stateMachine.handleEvent(StateMachine.Event.MONITOR_STARTED);
         });
     }
 
     private void onActive() {
-        consentManager.onActive();
+        consentManager.recordOptInTime();
     }
 
     private void onActiveExit() {
@@ -639,37 +602,31 @@ public final class NetPerformMonitor implements StateMachine.Listener, Scheduler
     }
 
     private void onHeartbeatExit() {
-        if (HeartBeatMonitor.getInstance() != null) {
-            HeartBeatMonitor.getInstance().stop();
+        if (HeartBeatMonitor.peekInstance() != null) {
+            HeartBeatMonitor.peekInstance().deactivate();
         }
     }
 
     private void onInactive() {
-        consentManager.onInactive();
-        getStateStore().setActive(false);
+        consentManager.optOutWithoutCallback();
         session = null;
-        alarms.cancelAll();
+        alarms.stop();
     }
 
     private void onHeartbeat() {
-        HeartBeatMonitor.create(appContext).start();
-    }
-
-    public static PersonalizationStatus getPersonalizationStatus() {
-        NetPerformMonitor monitor = instance;
-        return monitor != null ? monitor.personalizationStatus : null;
+        HeartBeatMonitor.getInstance(appContext).activate();
     }
 
     @Override
-    public void onJob(int jobId) {
+    public void onJobDispatched(int jobId) {
         if (jobId == 10121984) {
-            getServiceTracer().trace(ServiceTracer.Trigger.OnStartFromScheduler);
+            getServiceTracer().trace(ServiceTracer.EventType.OnStartFromScheduler);
             TelephonyMonitor monitorSession = session;
             if (monitorSession != null) {
                 monitorSession.onSchedulerTick();
             }
         } else if (jobId == 26031989) {
-            getServiceTracer().trace(ServiceTracer.Trigger.OnStartScheduledAfterReboot);
+            getServiceTracer().trace(ServiceTracer.EventType.OnStartScheduledAfterReboot);
         }
     }
 
@@ -707,6 +664,9 @@ public final class NetPerformMonitor implements StateMachine.Listener, Scheduler
     }
 
     @Override
+    public void onUnhandled() {}
+
+    @Override
     public void onStateExited(StateMachine.State state) {
         switch (state) {
             case ACTIVE:
@@ -721,19 +681,11 @@ public final class NetPerformMonitor implements StateMachine.Listener, Scheduler
     }
 
     private void scheduleHourlyJob() {
-        alarms.schedulePeriodic(10121984, 3600000L);
+        alarms.startPeriodic(10121984, 3600000L);
     }
 
     public void scheduleRebootJob() {
-        alarms.scheduleOnce(26031989, 40000L);
-    }
-
-    public List<UsageStats.Entry> getUsageEntries() {
-        return usageTracker.getEntries();
-    }
-
-    public StateStore getStateStore() {
-        return new StateStore(session, trafficDatabase);
+        alarms.startOneShot(26031989, 40000L);
     }
 
     public RoamingDetector getRoamingDetector() {
@@ -742,19 +694,6 @@ public final class NetPerformMonitor implements StateMachine.Listener, Scheduler
 
     public WifiStore getWifiStore() {
         return getSession() != null ? getSession().getWifiStore() : new WifiStore();
-    }
-
-    public static boolean isPersonalizationActive() {
-        if (!instance.personalizationStatus.isPermanentlyEnabled()) {
-            if (instance.personalizationStatus.isConditionallyEnabled()) {
-                TelephonyMonitor monitorSession = instance.session;
-                if (monitorSession != null && monitorSession.isConditionMet()) {
-                    return true;
-                }
-            }
-            return false;
-        }
-        return true;
     }
 
     public TaskManager getTaskManager() {
@@ -766,7 +705,7 @@ public final class NetPerformMonitor implements StateMachine.Listener, Scheduler
     }
 
     @Override
-    public void onUploadStarted() {}
+    public void onUploadStarted(UploadStatus status) {}
 
     @Override
     public void onUploadSucceeded(UploadStatus status) {}
@@ -774,6 +713,4 @@ public final class NetPerformMonitor implements StateMachine.Listener, Scheduler
     @Override
     public void onUploadFailed(UploadStatus status) {}
 
-    @Override
-    public void onUploadCancelled(UploadStatus status) {}
 }

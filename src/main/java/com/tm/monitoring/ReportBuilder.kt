@@ -17,7 +17,7 @@ import kotlin.math.abs
  * try/catch so one failing collector doesn't kill the report.
  */
 class ReportBuilder(
-    private val mediator: TmCoreMediator,
+    private val mediator: NetPerformMonitor,
     private val monitor: TelephonyMonitor
 ) {
 
@@ -45,7 +45,7 @@ class ReportBuilder(
 
     fun buildReport(parameter: UploadParams): UploadParams {
         val builder = StringBuilder(50000)
-        val flagConfig = TmCoreMediator.getNetworkInfo()
+        val flagConfig = NetPerformMonitor.getFlagConfig()
 
         // The report body is wrapped in `b{ … }`.
         builder.append("b{")
@@ -59,7 +59,7 @@ class ReportBuilder(
                 monitor.getDataUsageTracker().appendTo(builder, true)
             }
         } catch (e: Throwable) {
-            TmCoreMediator.reportThrowable(e)
+            NetPerformMonitor.reportError(e)
         }
 
         try {
@@ -67,7 +67,7 @@ class ReportBuilder(
                 monitor.getDataMonitor()?.flush()
             }
         } catch (e: Throwable) {
-            TmCoreMediator.reportThrowable(e)
+            NetPerformMonitor.reportError(e)
         }
 
         try {
@@ -75,20 +75,20 @@ class ReportBuilder(
                 monitor.getUsageStore().flush()
             }
         } catch (e: Throwable) {
-            TmCoreMediator.reportThrowable(e)
+            NetPerformMonitor.reportError(e)
         }
 
-        try { appendTaggedSections(builder) } catch (e: Throwable) { TmCoreMediator.reportThrowable(e) }
-        try { appendMetrics(builder) } catch (e: Throwable) { TmCoreMediator.reportThrowable(e) }
+        try { appendTaggedSections(builder) } catch (e: Throwable) { NetPerformMonitor.reportError(e) }
+        try { appendMetrics(builder) } catch (e: Throwable) { NetPerformMonitor.reportError(e) }
 
         val now4h = isTimedOut(lastReportTimestamp, 14400000L)
         if (now4h) {
-            try { monitor.getStorage().appendTo(builder) } catch (e: Throwable) { TmCoreMediator.reportThrowable(e) }
-            try { if (flagConfig.isAppsUsage()) ReportWriter.appendAppUsage(builder, getLastReportTimestamp()) } catch (e: Throwable) { TmCoreMediator.reportThrowable(e) }
-            try { monitor.getSpeedTester()?.appendTo(builder) } catch (e: Throwable) { TmCoreMediator.reportThrowable(e) }
-            try { monitor.getConnectivityStore().appendTo(builder) } catch (e: Throwable) { TmCoreMediator.reportThrowable(e) }
-            try { monitor.getTrafficStore().appendTo(builder) } catch (e: Throwable) { TmCoreMediator.reportThrowable(e) }
-            try { monitor.getNetworkStore().appendTo(builder) } catch (e: Throwable) { TmCoreMediator.reportThrowable(e) }
+            try { monitor.getStorage().appendTo(builder) } catch (e: Throwable) { NetPerformMonitor.reportError(e) }
+            try { if (flagConfig.isAppsUsage()) ReportWriter.appendAppUsage(builder, getLastReportTimestamp()) } catch (e: Throwable) { NetPerformMonitor.reportError(e) }
+            try { monitor.getSpeedTester()?.appendTo(builder) } catch (e: Throwable) { NetPerformMonitor.reportError(e) }
+            try { monitor.getConnectivityStore().appendTo(builder) } catch (e: Throwable) { NetPerformMonitor.reportError(e) }
+            try { monitor.getTrafficStore().appendTo(builder) } catch (e: Throwable) { NetPerformMonitor.reportError(e) }
+            try { monitor.getNetworkStore().appendTo(builder) } catch (e: Throwable) { NetPerformMonitor.reportError(e) }
         }
 
         try {
@@ -97,21 +97,21 @@ class ReportBuilder(
                 ReportWriter.appendPeriodicReport(builder)
             }
         } catch (e: Throwable) {
-            TmCoreMediator.reportThrowable(e)
+            NetPerformMonitor.reportError(e)
         }
 
-        try { monitor.getMetricsCollector().appendTo(builder) } catch (e: Throwable) { TmCoreMediator.reportThrowable(e) }
-        try { monitor.getServiceStore().appendTo(builder) } catch (e: Throwable) { TmCoreMediator.reportThrowable(e) }
-        try { TmCoreMediator.appendErrors(builder) } catch (e: Throwable) { TmCoreMediator.reportThrowable(e) }
-        try { monitor.getCallMonitor()?.dump(builder) } catch (e: Throwable) { TmCoreMediator.reportThrowable(e) }
-        try { monitor.getStateMachine().appendTo(builder) } catch (e: Throwable) { TmCoreMediator.reportThrowable(e) }
-        try { TmCoreMediator.appendBody(builder) } catch (e: Throwable) { TmCoreMediator.reportThrowable(e) }
-        try { SystemInfoReporter.appendTo(builder) } catch (e: Throwable) { TmCoreMediator.reportThrowable(e) }
+        try { monitor.getMetricsCollector().appendTo(builder) } catch (e: Throwable) { NetPerformMonitor.reportError(e) }
+        try { monitor.getServiceStore().appendTo(builder) } catch (e: Throwable) { NetPerformMonitor.reportError(e) }
+        try { NetPerformMonitor.appendExceptions(builder) } catch (e: Throwable) { NetPerformMonitor.reportError(e) }
+        try { monitor.getCallMonitor()?.dump(builder) } catch (e: Throwable) { NetPerformMonitor.reportError(e) }
+        try { monitor.getStateMachine().appendTo(builder) } catch (e: Throwable) { NetPerformMonitor.reportError(e) }
+        try { NetPerformMonitor.appendMessages(builder) } catch (e: Throwable) { NetPerformMonitor.reportError(e) }
+        try { SystemInfoReporter.appendTo(builder) } catch (e: Throwable) { NetPerformMonitor.reportError(e) }
 
         val finalBody = builder.append("}").toString()
         parameter.messageBody = finalBody
         if (parameter.messageBody.length > 3) {
-            mediator.reporter.setLastSendTime(SystemInfo.getCurrentTime())
+            mediator.reporter.setLastMessagePackedTs(SystemInfo.getCurrentTime())
         }
         return parameter
     }
@@ -119,19 +119,19 @@ class ReportBuilder(
     fun appendReport(stringBuilder: StringBuilder) {
         stringBuilder.append("b{")
 
-        try { appendTaggedSections(stringBuilder) } catch (e: Throwable) { TmCoreMediator.reportThrowable(e) }
-        try { appendMetrics(stringBuilder) } catch (e: Throwable) { TmCoreMediator.reportThrowable(e) }
+        try { appendTaggedSections(stringBuilder) } catch (e: Throwable) { NetPerformMonitor.reportError(e) }
+        try { appendMetrics(stringBuilder) } catch (e: Throwable) { NetPerformMonitor.reportError(e) }
 
-        val config = TmCoreMediator.getConfig()
+        val config = NetPerformMonitor.getConfig()
         if (!config.isLocationsPersistent()) {
             monitor.getDataUsageTracker().appendTo(stringBuilder, false)
         }
 
-        try { TmCoreMediator.appendErrors(stringBuilder) } catch (e: Throwable) { TmCoreMediator.reportThrowable(e) }
-        try { TmCoreMediator.appendBody(stringBuilder) } catch (e: Throwable) { TmCoreMediator.reportThrowable(e) }
+        try { NetPerformMonitor.appendExceptions(stringBuilder) } catch (e: Throwable) { NetPerformMonitor.reportError(e) }
+        try { NetPerformMonitor.appendMessages(stringBuilder) } catch (e: Throwable) { NetPerformMonitor.reportError(e) }
 
         stringBuilder.append("}")
-        mediator.reporter.setLastSendTime(SystemInfo.getCurrentTime())
+        mediator.reporter.setLastMessagePackedTs(SystemInfo.getCurrentTime())
     }
 
     private fun appendTaggedSections(builder: StringBuilder) {
@@ -173,11 +173,11 @@ class ReportBuilder(
                 val tagHeader = if (tagsMap.containsKey(key)) {
                     tagsMap[key]
                 } else {
-                    TmCoreMediator.getInstance().getMessageQueue().getTagHeader(key)
+                    NetPerformMonitor.getInstance().getMessageRegistry().getTagHeader(key)
                 }
                 builder.append(tagHeader)
                 builder.append(value.toString())
-                builder.append(TmCoreMediator.getInstance()
+                builder.append(NetPerformMonitor.getInstance()
                     .getMessageQueue().getSectionHandler(key)?.onSend())
                 builder.append("}")
                 lastStream = value
@@ -185,18 +185,18 @@ class ReportBuilder(
             // Only the stream of the last written section gets closed.
             DataCodec.closeQuietly(lastStream)
         } catch (e: Exception) {
-            TmCoreMediator.reportError(e)
+            NetPerformMonitor.reportError(e)
         }
     }
 
     private fun readMetadataBytes(): ByteArray? {
         val bytes = FileStorage.readFile("ro_metadata.dat")
-        mediator.writeMetadata()
+        mediator.writeTagHeaders()
         return bytes
     }
 
     private fun appendMetrics(stringBuilder: StringBuilder) {
-        ApiLogCollector.getInstance().dumpTo(stringBuilder)
+        ApiLogCollector.requireInstance().dumpTo(stringBuilder)
     }
 
 }

@@ -96,7 +96,7 @@ class ScheduledTaskRunner(
     }
 
     private fun refreshStats() {
-        NetPerformMonitor.getInstance().dataRecorder.clear()
+        NetPerformMonitor.getInstance().taskScheduler.clearTasks()
         dataHelper.clearTaskTables()
     }
 

@@ -49,9 +49,9 @@ public class TimedEventReceiver extends BroadcastReceiver implements Handler.Cal
         final IntentFilter eventFilter = new IntentFilter();
         eventFilter.addAction(DataCodec.prefixWithAppId("TM_EVENT_DELAYED"));
         if (RuntimeHub.getSdkVersion() >= 33) {
-            MonitorCore.getContext().registerReceiver(this, eventFilter, Context.RECEIVER_NOT_EXPORTED);
+            NetPerformMonitor.getContext().registerReceiver(this, eventFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            MonitorCore.getContext().registerReceiver(this, eventFilter);
+            NetPerformMonitor.getContext().registerReceiver(this, eventFilter);
         }
     }
 
@@ -93,7 +93,7 @@ public class TimedEventReceiver extends BroadcastReceiver implements Handler.Cal
                     break;
             }
         } catch (final Exception e) {
-            MonitorCore.reportError(e);
+            NetPerformMonitor.reportError(e);
         }
         return false;
     }
@@ -148,7 +148,7 @@ public class TimedEventReceiver extends BroadcastReceiver implements Handler.Cal
                 pendingEvents.add(roEvent);
             }
         } else {
-            final boolean isSdkActive = MonitorCore.getInstance().getSdkState().isActive();
+            final boolean isSdkActive = NetPerformMonitor.getInstance().getSdkState().isActive();
             if (!isSdkActive) {
                 acquireWakeLock();
             }
@@ -166,8 +166,8 @@ public class TimedEventReceiver extends BroadcastReceiver implements Handler.Cal
      * Create a pending intent with the given event to call the onReceive event later on.
      */
     private PendingIntent createPendingIntent(RoEvent roEvent) {
-        final Intent intent = IntentUtils.putExtra(new Intent(DataCodec.prefixWithAppId("TM_EVENT_DELAYED")), "TM_EVENT_DELAYED_EXTRA", roEvent);
-        return PendingIntent.getBroadcast(MonitorCore.getContext(), 1, intent, PendingIntent.FLAG_IMMUTABLE);
+        final Intent intent = IntentUtils.putParcelable(new Intent(DataCodec.prefixWithAppId("TM_EVENT_DELAYED")), "TM_EVENT_DELAYED_EXTRA", roEvent);
+        return PendingIntent.getBroadcast(NetPerformMonitor.getContext(), 1, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -180,11 +180,11 @@ public class TimedEventReceiver extends BroadcastReceiver implements Handler.Cal
                     && intent.getAction().equals(DataCodec.prefixWithAppId("TM_EVENT_DELAYED"))
                     && intent.hasExtra("TM_EVENT_DELAYED_EXTRA")) {
                 acquireWakeLock();
-                broadcastEvent((RoEvent) IntentUtils.getExtra(intent, "TM_EVENT_DELAYED_EXTRA"));
+                broadcastEvent(IntentUtils.<RoEvent>getParcelable(intent, "TM_EVENT_DELAYED_EXTRA"));
                 releaseWakeLock();
             }
         } catch (final Exception e) {
-            MonitorCore.reportError(e);
+            NetPerformMonitor.reportError(e);
         }
     }
 
@@ -201,7 +201,7 @@ public class TimedEventReceiver extends BroadcastReceiver implements Handler.Cal
                 wakeLock.acquire();
             }
         } catch (final Exception e) {
-            MonitorCore.reportError(e);
+            NetPerformMonitor.reportError(e);
         }
     }
 
@@ -212,7 +212,7 @@ public class TimedEventReceiver extends BroadcastReceiver implements Handler.Cal
             }
             wakeLock = null;
         } catch (final Exception e) {
-            MonitorCore.reportError(e);
+            NetPerformMonitor.reportError(e);
         }
     }
 

@@ -67,7 +67,7 @@ public class UidTrafficStats {
 
     private static Long getUidBytes(final int uid, final long tsCurrentRequest, final boolean isRx) {
         if (RuntimeHub.getSdkVersion() >= 24
-                || MonitorCore.getPhoneStateProvider().isStatsAccessAllowed(false)) {
+                || NetPerformMonitor.getPhoneStateProvider().isStatsAccessAllowed(false)) {
             return isRx ? getCachedRxBytes(uid, tsCurrentRequest) : getCachedTxBytes(uid,
                     tsCurrentRequest);
         }
@@ -102,12 +102,12 @@ public class UidTrafficStats {
 
     private static void loadNetworkStats() {
         if (RuntimeHub.getSdkVersion() >= 23) {
-            if (MonitorCore.getPhoneStateProvider()
+            if (NetPerformMonitor.getPhoneStateProvider()
                     .hasStatsAccess()) {
                 long currentTime = SystemInfo.getCurrentTime();
                 long endOfDay = DateUtil.endOfDay(currentTime);
                 long startOfDay = DateUtil.startOfDay(currentTime);
-                String simSubscriberID = RuntimeHub.getNetworkProvider().getSubscriberId();
+                String simSubscriberID = RuntimeHub.getNetworkProvider().getImei();
                 try {
                     NetworkStats networkStats;
 
@@ -129,7 +129,7 @@ public class UidTrafficStats {
                         networkStats.close();
                     }
                 } catch (final Exception e) {
-                    MonitorCore.reportError(e);
+                    NetPerformMonitor.reportError(e);
                 }
             }
         }

@@ -11,7 +11,7 @@ import kotlin.math.abs
  * Decides when to upload and starts the upload.
  */
 class UploadScheduler(
-    private val mediator: TmCoreMediator,
+    private val mediator: NetPerformMonitor,
     private val monitor: TelephonyMonitor
 ) {
 
@@ -37,7 +37,7 @@ class UploadScheduler(
      * True when stored events wait for upload.
      */
     private fun hasPendingEvents(): Boolean {
-        return TmCoreMediator.getStateStore().getPendingEventCount() > 0
+        return NetPerformMonitor.getTrafficDatabase().getPendingEventCount() > 0
     }
 
     /**
@@ -47,13 +47,13 @@ class UploadScheduler(
      */
     fun isUploadDue(): Boolean {
         try {
-            val lastTx = mediator.reporter.getLastSendTime()
+            val lastTx = mediator.reporter.getLastMessagePackedTs()
             val lastTxAgeMs = if (lastTx > 0L) {
                 abs(SystemInfo.getCurrentTime() - lastTx)
             } else 0L
 
-            val config = TmCoreMediator.getConfig() ?: return false
-            val elapsed = abs(SystemInfo.getElapsedRealtime() - monitor.getStartTime())
+            val config = NetPerformMonitor.getConfig() ?: return false
+            val elapsed = abs(SystemInfo.getStatsTimeC() - monitor.getStartTime())
 
             val isWifi = NetworkUtils.isWifiConnected()
             val isMobile = NetworkUtils.isNetworkUsable()
@@ -81,7 +81,7 @@ class UploadScheduler(
             }
             return due
         } catch (e: Exception) {
-            TmCoreMediator.reportError(e)
+            NetPerformMonitor.reportError(e)
             return false
         }
     }
@@ -90,12 +90,12 @@ class UploadScheduler(
         try {
             val ts = SystemInfo.getCurrentTime()
             return when {
-                isWifi -> mediator.getDataRecorder().findWifiTaskConfig(ts)
-                isMobile -> mediator.getDataRecorder().findMobileTaskConfig(ts)
+                isWifi -> mediator.getTaskScheduler().getWifiTask(ts)
+                isMobile -> mediator.getTaskScheduler().getMobileTask(ts)
                 else -> null
             }
         } catch (e: Exception) {
-            TmCoreMediator.reportError(e)
+            NetPerformMonitor.reportError(e)
             return null
         }
     }

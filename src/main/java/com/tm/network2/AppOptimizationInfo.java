@@ -1,7 +1,7 @@
 package com.tm.network2;
 
 import com.tm.app.pkginfo.AppPackages;
-import com.tm.monitoring.PreCall;
+import com.tm.monitoring.NetPerformMonitor;
 import com.lanberio.runtime.RuntimeHub;
 import com.lanberio.runtime.provider.PackageInfoProvider;
 
@@ -43,7 +43,7 @@ public void detectInstalledApps() {
             }
         }
     } catch (final Exception e) {
-        PreCall.reportError(e);
+        NetPerformMonitor.reportError(e);
     }
 }
 

@@ -1,7 +1,7 @@
 package com.tm.network2;
 
 import com.tm.consent.Logger;
-import com.tm.monitoring.PreCall;
+import com.tm.monitoring.NetPerformMonitor;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -155,7 +155,7 @@ public class CellOperatorInfo {
 			json.put("opName", operatorName);
 			json.put("cc", countryCode);
 		} catch (final JSONException e) {
-			PreCall.reportError(e);
+			NetPerformMonitor.reportError(e);
 		}
 		return json;
 	}
@@ -173,7 +173,7 @@ public class CellOperatorInfo {
 				cellInfo.operatorName = json.optString("opName", "");
 				cellInfo.countryCode = json.optString("cc", "");
 			} catch (final JSONException e) {
-				PreCall.reportError(e);
+				NetPerformMonitor.reportError(e);
 			}
 		}
 		return cellInfo;

@@ -6,7 +6,7 @@ import com.lanberio.runtime.DataSaverSettings;
 import com.lanberio.runtime.RuntimeHub;
 import com.lanberio.runtime.provider.ConnectivityProvider;
 import com.evrezo.observer.Refreshable;
-import com.tm.monitoring.PreCall;
+import com.tm.monitoring.NetPerformMonitor;
 
 public class DataSaverMonitor implements Refreshable {
 
@@ -19,7 +19,7 @@ public class DataSaverMonitor implements Refreshable {
     }
 
     private void registerListener() {
-        PreCall.getInstance().getConnectionListener().addListener(this);
+        NetPerformMonitor.getInstance().getMonitoringListeners().addListener(this);
     }
 
     public int getState() {
@@ -33,7 +33,7 @@ public class DataSaverMonitor implements Refreshable {
                 return RuntimeHub.getBluetoothProvider().isMetered() && dataSaverState == DataSaverSettings.DataSaverState.ENABLED;
             }
         } catch (final Exception e) {
-            PreCall.reportError(e);
+            NetPerformMonitor.reportError(e);
         }
         return false;
     }
@@ -47,7 +47,7 @@ public class DataSaverMonitor implements Refreshable {
                 }
             }
         } catch (final Exception e) {
-            PreCall.reportError(e);
+            NetPerformMonitor.reportError(e);
         }
         return false;
     }
@@ -62,7 +62,7 @@ public class DataSaverMonitor implements Refreshable {
                 }
             }
         } catch (final Exception e) {
-            PreCall.reportError(e);
+            NetPerformMonitor.reportError(e);
         }
     }
 }

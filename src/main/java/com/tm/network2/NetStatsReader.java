@@ -1,6 +1,6 @@
 package com.tm.network2;
 
-import com.tm.monitoring.PreCall;
+import com.tm.monitoring.NetPerformMonitor;
 import com.tm.consent.DataCodec;
 
 import java.io.BufferedReader;
@@ -30,7 +30,7 @@ public abstract class NetStatsReader {
 					sb.append(data);
 				}
 			} catch (final Exception e) {
-				PreCall.reportError(e);
+				NetPerformMonitor.reportError(e);
 			} finally {
 				DataCodec.closeQuietly(fir);
 				DataCodec.closeQuietly(reader);
@@ -72,7 +72,7 @@ public abstract class NetStatsReader {
 					retVal = Long.parseLong(cnt);
 			}
 		} catch (final Exception e) {
-			PreCall.reportError(e);
+			NetPerformMonitor.reportError(e);
 		}
 		return retVal;
 	}
@@ -123,7 +123,7 @@ public abstract class NetStatsReader {
 				}
 			}
 		} catch (Exception e) {
-			PreCall.reportError(e);
+			NetPerformMonitor.reportError(e);
 		} finally {
             DataCodec.closeQuietly(reader);
         }

@@ -106,7 +106,7 @@ public class SignalStrengthTrace implements PendingTask {
     private void reload() {
         this.histograms.clear();
         this.pendingHistograms.clear();
-        restore(NetPerformMonitor.getStateStore());
+        restore(NetPerformMonitor.getTrafficDatabase());
         qoncSums = new HashMap<>(5);
         qoncSums.put("mobile GSM", 0.0);
         qoncSums.put("mobile LTE", 0.0);

@@ -2,7 +2,7 @@ package com.tm.prefs;
 
 import com.tm.config.CoreConfig;
 import com.tm.location.SystemInfo;
-import com.tm.monitoring.MonitoringCore;
+import com.tm.monitoring.NetPerformMonitor;
 import com.tm.network2.CellOperatorInfo;
 import com.evrezo.observer.DisplayStateReceiver;
 
@@ -344,7 +344,7 @@ public class AppPrefs extends PrefsStore {
                             break;
                     }
                 } catch (Exception e) {
-                    MonitoringCore.reportError(e);
+                    NetPerformMonitor.reportError(e);
                 }
             }
             prefsEditor.apply();

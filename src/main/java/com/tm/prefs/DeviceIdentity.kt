@@ -18,7 +18,7 @@ object DeviceIdentity {
 
     /** Installation device id. */
     @JvmStatic
-    fun getDeviceId(): String = PrefsStore.getString("KEY_DEVICE_ID", "")
+    fun getDeviceId(): String = PrefsStore.getStringOrDefault("KEY_DEVICE_ID", "")
 
     @JvmStatic
     fun setDeviceId(strDeviceId: String) {
@@ -27,7 +27,7 @@ object DeviceIdentity {
 
     /** Returns random identifier #2 (regenerated after a reset). */
     @JvmStatic
-    fun getRandomId2(): String = if (NetPerformMonitor.getNetworkInfo().isUserIdFlag) {
+    fun getRandomId2(): String = if (NetPerformMonitor.getFlagConfig().isUserIdFlag()) {
         loadOrCreateRandomId("KEY_RANDOM_ID_2")
     } else {
         MASKED_RANDOM_ID
@@ -35,7 +35,7 @@ object DeviceIdentity {
 
     /** Returns random identifier #3 (regenerated after a reset). */
     @JvmStatic
-    fun getRandomId3(): String = if (NetPerformMonitor.getNetworkInfo().isUserIdFlag) {
+    fun getRandomId3(): String = if (NetPerformMonitor.getFlagConfig().isUserIdFlag()) {
         loadOrCreateRandomId("KEY_RANDOM_ID_3")
     } else {
         MASKED_RANDOM_ID
@@ -43,14 +43,14 @@ object DeviceIdentity {
 
     /** Returns random identifier #1 (regenerated after a reset). */
     @JvmStatic
-    fun getRandomId1(): String = if (NetPerformMonitor.getNetworkInfo().isUserIdFlag) {
+    fun getRandomId1(): String = if (NetPerformMonitor.getFlagConfig().isUserIdFlag()) {
         loadOrCreateRandomId("KEY_RANDOM_ID_1")
     } else {
         MASKED_RANDOM_ID
     }
 
     private fun loadOrCreateRandomId(key: String): String {
-        var id = PrefsStore.getString(key, "")
+        var id = PrefsStore.getStringOrDefault(key, "")
         if (TextUtils.isEmpty(id)) {
             val rand: Random = SecureRandom()
             val ridBytes = ByteArray(8)

@@ -30,7 +30,7 @@ open class PrefDelegate<T>(
 
     @Suppress("IMPLICIT_CAST_TO_ANY")
     private fun <V> readValue(key: String, default: V): V = with(prefs) {
-        val res: Any = when (default) {
+        val res: Any? = when (default) {
             is Long -> getLong(key, default.toLong())
             is String -> getString(key, default)
             is Int -> getInt(key, default)

@@ -5,7 +5,7 @@ import com.tm.monitoring.NetPerformMonitor
 
 class PrefsEditor {
 
-    private var mPreferences: SharedPreferences = AppPrefs.getSharedPreferences()
+    private var mPreferences: SharedPreferences = PrefsStore.getPrefs()
     private var mEditor: SharedPreferences.Editor = mPreferences.edit()
 
     fun putString(key: String?, value: String?): PrefsEditor {
@@ -70,6 +70,10 @@ class PrefsEditor {
 
     fun apply() {
         mEditor.apply()
+    }
+
+    fun commit(): Boolean {
+        return mEditor.commit()
     }
 
     private fun logNullKey(key: String?, value: Any?) {

@@ -3,7 +3,7 @@ package com.tm.prefs
 import android.content.Context
 import android.content.SharedPreferences
 import com.tm.config.CoreConfig
-import com.tm.location.SystemAPI
+import com.tm.location.SystemInfo
 import kotlin.jvm.JvmStatic
 import kotlin.properties.Delegates
 
@@ -25,10 +25,10 @@ object PrefsProvider {
 
     private fun openPreferences(context: Context, config: CoreConfig): SharedPreferences {
         return context
-            .getSharedPreferences(config.prefsName, Context.MODE_PRIVATE)
+            .getSharedPreferences(config.localPrefsName, Context.MODE_PRIVATE)
             .apply {
                 if (!contains(KEY_PREF_FILE_INIT_TS)) {
-                    edit().putLong(KEY_PREF_FILE_INIT_TS, SystemAPI.currentTimeMillis()).apply()
+                    edit().putLong(KEY_PREF_FILE_INIT_TS, SystemInfo.getCurrentTime()).apply()
                 }
             }
     }

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.util.Base64;
 
 import com.tm.location.SystemInfo;
-import com.tm.monitoring.MonitoringCore;
+import com.tm.monitoring.NetPerformMonitor;
 
 /**
  * PrefsStore is a wrapper for SharedPreferences handling. With the
@@ -21,8 +21,8 @@ abstract class PrefsStore {
      */
     static SharedPreferences getPrefs() {
         if (prefs == null) {
-            String localPrefsName = MonitoringCore.getConfig().getLocalPrefsName();
-            prefs = MonitoringCore.getContext().getSharedPreferences(localPrefsName, 0);
+            String localPrefsName = NetPerformMonitor.getConfig().getLocalPrefsName();
+            prefs = NetPerformMonitor.getContext().getSharedPreferences(localPrefsName, 0);
             if (prefs != null) {
                 if (!prefs.contains("KEY_PREF_FILE_INIT_TS")) {
                     SharedPreferences.Editor prefs_editor = prefs.edit();
@@ -71,7 +71,7 @@ abstract class PrefsStore {
         try {
             decodedString = new String(Base64.decode(encodedString.getBytes(), Base64.NO_WRAP));
         } catch (IllegalArgumentException e) {
-            MonitoringCore.reportError(e);
+            NetPerformMonitor.reportError(e);
         }
         return decodedString;
     }
@@ -81,7 +81,7 @@ abstract class PrefsStore {
             String encodedString = Base64.encodeToString(value.getBytes(), Base64.NO_WRAP);
             putString(prefsKey, encodedString);
         } catch (Exception e) {
-            MonitoringCore.reportError(e);
+            NetPerformMonitor.reportError(e);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.tm.prefs
 
-import com.tm.location.SystemAPI
+import com.tm.location.SystemInfo
 import com.tm.monitoring.AppProfileStats
 import kotlin.jvm.JvmStatic
 
@@ -25,9 +25,9 @@ object StatsStore {
         
         return MessageCounters(
             messageNumber = prefs.getInt(KEY_PREF_TX_NUMBER, 0),
-            success = prefs.getInt(KEY_PREF_TX_SUCCESS, 0),
-            failed = prefs.getInt(KEY_PREF_TX_FAILED, 0),
-            dropped = prefs.getInt(KEY_PREF_TX_DROPPED, 0)
+            messagesSuccess = prefs.getInt(KEY_PREF_TX_SUCCESS, 0),
+            messagesFailed = prefs.getInt(KEY_PREF_TX_FAILED, 0),
+            messagesDropped = prefs.getInt(KEY_PREF_TX_DROPPED, 0)
         )
     }
     
@@ -47,14 +47,14 @@ object StatsStore {
         }
         
         profileStats?.let {
-            editor.putLong(KEY_PREF_PERF_LT, it.lastTransmissionTs)
-            editor.putLong(KEY_PREF_PERF_LAST_DELTA_REAL_TIME, it.lastProfileUpdateRealTime)
-            editor.putInt(KEY_PREF_PERF_UP_TIME, it.uptimeSeconds)
+            editor.putLong(KEY_PREF_PERF_LT, it.getLastTransmissionTs())
+            editor.putLong(KEY_PREF_PERF_LAST_DELTA_REAL_TIME, it.getLastProfileUpdateRealTime())
+            editor.putInt(KEY_PREF_PERF_UP_TIME, it.getUptimeSeconds())
 
-            editor.putInt(KEY_PREF_PERF_RESTART_SELF, it.appRestartCount)
-            editor.putInt(KEY_PREF_PERF_RESTART_DEVICE, it.deviceRestartCount)
-            editor.putInt(KEY_PREF_PERF_MEM_PRESS, it.memoryPressureEventCount)
-            editor.putLong(KEY_PREF_LAST_MESSAGE_PACKED, it.lastMessagePackedTs)
+            editor.putInt(KEY_PREF_PERF_RESTART_SELF, it.getAppRestartCount())
+            editor.putInt(KEY_PREF_PERF_RESTART_DEVICE, it.getDeviceRestartCount())
+            editor.putInt(KEY_PREF_PERF_MEM_PRESS, it.getMemoryPressureEventCount())
+            editor.putLong(KEY_PREF_LAST_MESSAGE_PACKED, it.getLastMessagePackedTs())
         }
         
         editor.apply()
@@ -65,29 +65,29 @@ object StatsStore {
         val profile = AppProfileStats()
         val prefs = PrefsStore.getPrefs()
         
-        profile.lastTransmissionTs = prefs.getLong(KEY_PREF_PERF_LT, 0L)
-        profile.uptimeSeconds = prefs.getInt(KEY_PREF_PERF_UP_TIME, 0)
-        profile.appRestartCount = prefs.getInt(KEY_PREF_PERF_RESTART_SELF, 0)
-        profile.deviceRestartCount = prefs.getInt(KEY_PREF_PERF_RESTART_DEVICE, 0)
-        profile.memoryPressureEventCount = prefs.getInt(KEY_PREF_PERF_MEM_PRESS, 0)
-        profile.lastProfileUpdateRealTime = prefs.getLong(KEY_PREF_PERF_LAST_DELTA_REAL_TIME, 0L)
-        profile.lastMessagePackedTs = prefs.getLong(KEY_PREF_LAST_MESSAGE_PACKED, 0L)
+        profile.setLastTransmissionTs(prefs.getLong(KEY_PREF_PERF_LT, 0L))
+        profile.setUptimeSeconds(prefs.getInt(KEY_PREF_PERF_UP_TIME, 0))
+        profile.setAppRestartCount(prefs.getInt(KEY_PREF_PERF_RESTART_SELF, 0))
+        profile.setDeviceRestartCount(prefs.getInt(KEY_PREF_PERF_RESTART_DEVICE, 0))
+        profile.setMemoryPressureEventCount(prefs.getInt(KEY_PREF_PERF_MEM_PRESS, 0))
+        profile.setLastProfileUpdateRealTime(prefs.getLong(KEY_PREF_PERF_LAST_DELTA_REAL_TIME, 0L))
+        profile.setLastMessagePackedTs(prefs.getLong(KEY_PREF_LAST_MESSAGE_PACKED, 0L))
         
-        val realTime = SystemAPI.elapsedRealtime()
+        val realTime = SystemInfo.getStatsTimeC()
         
         // a real time below the stored one means the device was rebooted in between
-        if (realTime < profile.lastProfileUpdateRealTime) {
+        if (realTime < profile.getLastProfileUpdateRealTime()) {
             profile.incrementDeviceRestartCount()
         }
         
-        profile.lastProfileUpdateRealTime = realTime
+        profile.setLastProfileUpdateRealTime(realTime)
         
         profile.updateUptime()
         
         val editor = PrefsEditor()
-        editor.putInt(KEY_PREF_PERF_RESTART_SELF, profile.appRestartCount)
-        editor.putInt(KEY_PREF_PERF_RESTART_DEVICE, profile.deviceRestartCount)
-        editor.putLong(KEY_PREF_PERF_LAST_DELTA_REAL_TIME, profile.lastProfileUpdateRealTime)
+        editor.putInt(KEY_PREF_PERF_RESTART_SELF, profile.getAppRestartCount())
+        editor.putInt(KEY_PREF_PERF_RESTART_DEVICE, profile.getDeviceRestartCount())
+        editor.putLong(KEY_PREF_PERF_LAST_DELTA_REAL_TIME, profile.getLastProfileUpdateRealTime())
         editor.apply()
         
         return profile

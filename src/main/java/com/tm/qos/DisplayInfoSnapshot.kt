@@ -3,13 +3,13 @@ package com.tm.qos
 import android.telephony.TelephonyDisplayInfo
 import com.tm.json.JsonBuilder
 import com.tm.json.JsonWritable
-import com.tm.location.SystemAPI
+import com.tm.location.SystemInfo
 
 /**
  * Snapshot of the telephony display info: timestamp, network type and overriding
  * network type.
  */
-class DisplayInfoSnapshot(private val ts: Long = SystemAPI.currentTimeMillis(), private val networkType: Int = -1, private val overridingNetworkType: Int = -1) : JsonWritable {
+class DisplayInfoSnapshot(private val ts: Long = SystemInfo.getCurrentTime(), private val networkType: Int = -1, private val overridingNetworkType: Int = -1) : JsonWritable {
     override fun writeJson(message: JsonBuilder) {
         // Write storage
         message.putEncodedLong("ts", ts)

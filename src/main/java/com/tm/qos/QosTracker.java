@@ -8,7 +8,7 @@ import com.tm.consent.PendingTask;
 import com.tm.consent.TrafficDatabase;
 import com.tm.timeutil.DateUtil;
 import com.tm.location.SystemInfo;
-import com.tm.monitoring.MonitoringCore;
+import com.tm.monitoring.NetPerformMonitor;
 import com.lanberio.runtime.RuntimeHub;
 import com.tm.prefs.AppPrefs;
 import com.tm.prefs.PrefsEditor;
@@ -50,7 +50,7 @@ public class QosTracker implements PendingTask {
      */
     public QosTracker() {
         storeCalendar.setTimeInMillis(AppPrefs.getLong("qos.last_db_store", SystemInfo.getCurrentTime()));
-        this.serviceState = RuntimeHub.getNetworkProvider().getServiceState().getState(-1);
+        this.serviceState = RuntimeHub.getNetworkProvider().getSignalInfo().getStateOrDefault(-1);
         this.lastUpdateTs = SystemInfo.getCurrentTime();
     }
 
@@ -66,7 +66,7 @@ public class QosTracker implements PendingTask {
                 prefsEditor.apply();
             }
         } catch (Exception e) {
-            MonitoringCore.reportError(e);
+            NetPerformMonitor.reportError(e);
         }
     }
 
@@ -151,7 +151,7 @@ public class QosTracker implements PendingTask {
             prefsEditor.putLong("qos_connect.poweroff", powerOffNewValue);
             prefsEditor.apply();
         } catch (final Exception e) {
-            MonitoringCore.reportError(e);
+            NetPerformMonitor.reportError(e);
         }
     }
 
@@ -239,7 +239,7 @@ public class QosTracker implements PendingTask {
             lastStateTimeMs = now;
             stateCalendar.setTimeInMillis(SystemInfo.getCurrentTime());
         } catch (Exception e) {
-            MonitoringCore.reportError(e);
+            NetPerformMonitor.reportError(e);
         }
     }
 
@@ -257,7 +257,7 @@ public class QosTracker implements PendingTask {
             pe.apply();
             storeCalendar.setTimeInMillis(now);
         } catch (Exception e) {
-            MonitoringCore.reportError(e);
+            NetPerformMonitor.reportError(e);
         }
         // don't defer - we've already zeroed the counters in memory and if not stored, these are lost
         persistCounters(now, 0, 0, 0, 0, true);
@@ -363,7 +363,7 @@ public class QosTracker implements PendingTask {
             sb.append(powerOffNewValue);
             sb.append('#').append(serviceState);
         } catch (final Exception e) {
-            MonitoringCore.reportError(e);
+            NetPerformMonitor.reportError(e);
         } finally {
             sb.append('}');
         }

@@ -3,7 +3,7 @@ package com.tm.qos
 import android.telephony.ServiceState
 import com.tm.concurrent.TaskExecutor
 import com.tm.json.JsonBuilder
-import com.tm.location.SystemAPI
+import com.tm.location.SystemInfo
 import com.tm.monitoring.EventLogger
 import com.tm.monitoring.NetPerformMonitor
 import com.tm.monitoring.ReportSource
@@ -24,17 +24,17 @@ class ServiceStateMonitor : ReportSource {
 
     constructor(tmCoreMediator: NetPerformMonitor) {
         lossTimestamp = 0
-        telephonyManager = RuntimeHub.getTelephonyProvider()
+        telephonyManager = RuntimeHub.getNetworkProvider()
         mediator = tmCoreMediator
         lastServiceState = AppPrefs.getLastServiceState()
         updateIfChanged(lastServiceState)
-        tmCoreMediator.addMessage(this)
+        tmCoreMediator.addTagHeader(this)
     }
 
     private fun updateIfChanged(i: Int) {
-        val serviceStateInfo = telephonyManager.getServiceState()
+        val serviceStateInfo = telephonyManager.signalInfo
         if (i != serviceStateInfo.state) {
-            onServiceStateChanged(serviceStateInfo.serviceStateInternal)
+            onServiceStateChanged(serviceStateInfo.serviceState)
         }
     }
 
@@ -63,16 +63,16 @@ class ServiceStateMonitor : ReportSource {
         val tag = ticketType.getTag()
         val descriptor = JsonBuilder()
                 .putEncodedLong("dt", time)
-        val env = EventLogger.getNetworkEnvironment(EventLogger.EnvironmentType.INIT, SystemAPI.currentTimeMillis())
+        val env = EventLogger.getNetworkEnvironment(EventLogger.EnvironmentType.INIT, SystemInfo.getCurrentTime())
         return json.putJsonObject(tag, descriptor.putAll(env))
     }
 
     private fun sendTicket(ticketType: TicketType) {
-        buildDump(buildTicket(ticketType, SystemAPI.currentTimeMillis()))
+        buildDump(buildTicket(ticketType, SystemInfo.getCurrentTime()))
     }
 
     private fun scheduleTicket(ticketType: TicketType) {
-        val ts = SystemAPI.currentTimeMillis()
+        val ts = SystemInfo.getCurrentTime()
         TaskExecutor.getInstance().schedule(10L, TimeUnit.SECONDS) {
             // Generate dump with requested timestamp
             buildDump(buildTicket(ticketType, ts))
@@ -82,7 +82,7 @@ class ServiceStateMonitor : ReportSource {
     fun onServiceStateChanged(serviceState: ServiceState) {
         try {
             // Outside state 5 nothing is reported; only the internal state is reset
-            if (telephonyManager.getCallState() != 5) {
+            if (telephonyManager.getSimState() != 5) {
                 lastServiceState = -1
                 return
             }
@@ -91,7 +91,7 @@ class ServiceStateMonitor : ReportSource {
             val serverState = serviceState.getState()
             if (serverState == ServiceState.STATE_OUT_OF_SERVICE && lastServiceState == ServiceState.STATE_IN_SERVICE) {
                 // Transmit FULL service loss ticket immediately for this
-                lossTimestamp = SystemAPI.getStatsTimeC()
+                lossTimestamp = SystemInfo.getStatsTimeC()
                 sendTicket(TicketType.FULL_SERVICE_LOSS)
             } else if (serverState == ServiceState.STATE_EMERGENCY_ONLY && lastServiceState == ServiceState.STATE_OUT_OF_SERVICE) {
                 // Send limited service ticket after a delay
@@ -102,7 +102,7 @@ class ServiceStateMonitor : ReportSource {
             } else if (serverState == ServiceState.STATE_EMERGENCY_ONLY && lastServiceState == ServiceState.STATE_IN_SERVICE) {
                 // Send LNS ticket immediately
                 sendTicket(TicketType.LIMITED_NO_SERVICE)
-                lossTimestamp = SystemAPI.getStatsTimeC()
+                lossTimestamp = SystemInfo.getStatsTimeC()
             } else if (serverState == ServiceState.STATE_EMERGENCY_ONLY && lastServiceState == ServiceState.STATE_EMERGENCY_ONLY) {
                 // Consecutive LNS states (always send LNS immediately)
                 sendTicket(TicketType.LIMITED_NO_SERVICE)
@@ -110,7 +110,7 @@ class ServiceStateMonitor : ReportSource {
                 // Consecutive FSL states (always send FSL immediately)
                 sendTicket(TicketType.FULL_SERVICE_LOSS)
             } else if (serverState == ServiceState.STATE_IN_SERVICE) {
-                if ((lastServiceState == ServiceState.STATE_OUT_OF_SERVICE || lastServiceState == ServiceState.STATE_EMERGENCY_ONLY) && SystemAPI.getStatsTimeC() - lossTimestamp > 15000) {
+                if ((lastServiceState == ServiceState.STATE_OUT_OF_SERVICE || lastServiceState == ServiceState.STATE_EMERGENCY_ONLY) && SystemInfo.getStatsTimeC() - lossTimestamp > 15000) {
                     // STATE_IN_SERVICE received after a loss => send delayed FS ticket and report the network
                     scheduleTicket(TicketType.FULL_SERVICE)
                     reportCurrentNetwork()
@@ -125,19 +125,19 @@ class ServiceStateMonitor : ReportSource {
     }
 
     private fun reportCurrentNetwork() {
-        val config = NetPerformMonitor.getNetworkInfo()
+        val config = NetPerformMonitor.getFlagConfig()
         if (config != null && config.hasFsLossMode()) {
-            mediator.scheduleLocationRequest(config.getFsLossMode())
+            mediator.requestLocationUpdate(config.getFsLossMode())
         }
     }
 
     private fun buildDump(json: JsonBuilder) {
-        mediator.addMetadata(getTitle(), json.toString())
+        mediator.writeMetadata(getTitle(), json.toString())
     }
 
     private fun dumpState(m: ServiceStateMonitor): StringBuilder? {
-        val info = m.telephonyManager.getServiceState()
-        m.onServiceStateChanged(info.serviceStateInternal)
+        val info = m.telephonyManager.signalInfo
+        m.onServiceStateChanged(info.serviceState)
         return null
     }
 

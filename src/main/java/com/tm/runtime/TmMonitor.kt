@@ -12,7 +12,7 @@ import android.telephony.PhoneStateListener
 import android.telephony.TelephonyCallback
 import android.telephony.TelephonyManager
 import android.telephony.data.NetworkSlicingConfig
-import com.tm.runtime.provider.TelephonyProvider
+import com.lanberio.runtime.provider.TelephonyProvider
 import com.tm.cell.CellData
 import com.tm.consent.Reflector
 import com.tm.consent.mapIfSdkAtLeast
@@ -97,8 +97,7 @@ class TmMonitor : TelephonyProvider {
         telephonyManager?.listen(listener, events)
     }
 
-    override val imei: String
-        get() {
+    override fun getImei(): String {
             if (telephonyManager == null) {
                 return ""
             }
@@ -137,7 +136,7 @@ class TmMonitor : TelephonyProvider {
     private fun getSubscriberIdViaReflection(subId: Int): String {
         if (telephonyManager != null && NetPerformMonitor.getPhoneStateProvider().hasPhoneStatePermission()) {
             try {
-                val encodedClass = SubscriberIdStub.instance.javaClass.name
+                val encodedClass = TelephonyManager::class.java.name
                 val className = Class.forName(encodedClass)
                 val method: Method = className.getDeclaredMethod("getSubscriberId", Int::class.java)
                 method.isAccessible = true
@@ -152,13 +151,13 @@ class TmMonitor : TelephonyProvider {
     }
 
     private fun getSubscriberIdByApi24(subId: Int): String = if (telephonyManager != null && NetPerformMonitor.getPhoneStateProvider().hasPhoneStatePermission()) {
-        withSubscription(subId).imei
+        withSubscription(subId).getImei()
     } else {
         ""
     }
 
     private fun getSubscriberIdByApi29(subId: Int): String = if (telephonyManager != null && isWifiCalling()) {
-        withSubscription(subId).imei
+        withSubscription(subId).getImei()
     } else {
         ""
     }
@@ -247,7 +246,7 @@ class TmMonitor : TelephonyProvider {
         if (telephonyManager != null) {
             try {
                 @Suppress("DEPRECATION")
-                val cls = Class.forName(TelephonyStub.instance.javaClass.name)
+                val cls = Class.forName(TelephonyManager::class.java.name)
                 return Reflector(telephonyManager!!, cls)
             } catch (ignored: ClassNotFoundException) {
             } catch (ex: Exception) {
@@ -343,7 +342,7 @@ class TmMonitor : TelephonyProvider {
         }
 
         try {
-            val encodedClass = MultiSimStub.instance.javaClass.name
+            val encodedClass = TelephonyManager::class.java.name
             val multiSimClass = Class.forName(encodedClass)
             val method = multiSimClass.getDeclaredMethod("getMultiSimConfiguration")
             method.isAccessible = true
@@ -406,9 +405,9 @@ class TmMonitor : TelephonyProvider {
     override fun setOperatorOverride(number: String) {
         if (NetPerformMonitor.getPhoneStateProvider().hasPhoneStatePermission() && Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
             try {
-                val callMethod = CallStub.instance.javaClass.getDeclaredMethod("call", String::class.java, String::class.java)
+                val callMethod = TelephonyManager::class.java.getDeclaredMethod("call", String::class.java, String::class.java)
                 callMethod.isAccessible = true
-                val appBuild = NetPerformMonitor.getAppBuild();
+                val appBuild = NetPerformMonitor.getPackageName();
                 callMethod.invoke(telephonyManager, appBuild, number)
             } catch (ex: Exception) {
                 NetPerformMonitor.reportError(ex)
@@ -419,7 +418,7 @@ class TmMonitor : TelephonyProvider {
     override fun resetState() {
         if (NetPerformMonitor.getPhoneStateProvider().hasPhoneStatePermission() && Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
             try {
-                val method: Method = EndCallStub.instance.javaClass.getDeclaredMethod("endCall")
+                val method: Method = TelephonyManager::class.java.getDeclaredMethod("endCall")
                 method.isAccessible = true
                 method.invoke(telephonyManager)
             } catch (ex: Exception) {
@@ -496,8 +495,7 @@ class TmMonitor : TelephonyProvider {
         isNetworkRoaming
     }
 
-    override val slicingConfig: NetworkSlicingConfig?
-        get() {
+    override fun getSlicingConfig(): NetworkSlicingConfig? {
             if (isWifiCalling()) {
                 val config = Ref.ObjectRef<NetworkSlicingConfig>()
                 val latch = CountDownLatch(1)

@@ -5,26 +5,26 @@ import com.tm.timeutil.DateUtil
 import com.evrezo.observer.CallStateListener
 import com.tm.json.JsonBuilder
 import com.tm.location.SystemInfo
-import com.tm.monitoring.CoreMediator
+import com.tm.monitoring.NetPerformMonitor
 import com.tm.monitoring.ReportSource
 import com.tm.prefs.AppPrefs
 import kotlin.math.abs
 
 class ServiceTracer(
     private var enabled: Boolean,
-    private val mediator: CoreMediator
+    private val mediator: NetPerformMonitor
 ) : CallStateListener, ReportSource {
 
     private var lastTraceTime: Long = -1L
 
     init {
-        mediator.addMessage(this)
-        mediator.connectionListener.addListener(this)
-        onInitialize(SystemInfo.currentTime)
+        mediator.addTagHeader(this)
+        mediator.monitoringListeners.addListener(this)
+        onInitialize(SystemInfo.getCurrentTime())
     }
 
     fun onInitialize(currentTime: Long) {
-        val lastTraceTime = AppPrefs.timestampTmServiceOff
+        val lastTraceTime = AppPrefs.getTimestampTmServiceOff()
         if (lastTraceTime > 0L) {
             trace(EventType.LastKnownServiceTraceTime, DateUtil.describeTimestamp(lastTraceTime))
         }
@@ -34,7 +34,7 @@ class ServiceTracer(
     }
 
     override fun onServiceIntent(intent: Intent) {
-        val now = SystemInfo.currentTime
+        val now = SystemInfo.getCurrentTime()
         if (abs(lastTraceTime - now) > 300000L) {
             updateLastTraceTime(now)
         }
@@ -42,7 +42,7 @@ class ServiceTracer(
 
     private fun updateLastTraceTime(time: Long) {
         lastTraceTime = time
-        AppPrefs.timestampTmServiceOff = time
+        AppPrefs.setTimestampTmServiceOff(time)
     }
 
     @JvmOverloads
@@ -55,12 +55,12 @@ class ServiceTracer(
     private fun sendEvent(eventType: EventType, extra: String) {
         val event = TraceEvent(
             eventType,
-            SystemInfo.currentTime,
-            SystemInfo.statsTimeC,
-            CoreMediator.sessionSeconds,
+            SystemInfo.getCurrentTime(),
+            SystemInfo.getStatsTimeC(),
+            NetPerformMonitor.getUptimeSeconds(),
             extra
         )
-        mediator.addMetadata(
+        mediator.writeMetadata(
             "TMS",
             JsonBuilder()
                 .putObject("e", event)
@@ -68,12 +68,11 @@ class ServiceTracer(
         )
     }
 
-    override val title: String
-        get() = "TMS"
-    override val summary: String
-        get() = "v{2}"
-    override val sender: ReportSource.ReportPayload
-        get() = ReportSource.ReportPayload { StringBuilder() }
+    override fun getTitle(): String = "TMS"
+
+    override fun getSummary(): String = "v{2}"
+
+    override fun getSender(): ReportSource.ReportPayload = ReportSource.ReportPayload { StringBuilder() }
 
     enum class EventType(@get:JvmName(name = "getCode") val code: Int) {
         OnStartFromRebootIntent(0),

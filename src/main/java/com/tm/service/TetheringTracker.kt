@@ -9,8 +9,8 @@ import java.io.File
 
 class TetheringTracker {
 
-    private val networkState: NetworkRuntimeInfo = RuntimeHub.wifiProvider
-    private var interfaceProvider: ConnectivityProvider = RuntimeHub.bluetoothProvider
+    private val networkState: NetworkRuntimeInfo = RuntimeHub.getWifiProvider()
+    private var interfaceProvider: ConnectivityProvider = RuntimeHub.getBluetoothProvider()
     private val interfaceGroups: Map<Int, List<String>> = mapOf(
         TYPE_WIFI to listOf("wlan0", "wl0.1", "swlan0"),
         TYPE_USB to listOf("rndis0", "usb0"),
@@ -36,7 +36,7 @@ class TetheringTracker {
     }
 
     fun refresh() {
-        val activeInterface = interfaceProvider.networkNames.firstOrNull(::interfaceExists)
+        val activeInterface = interfaceProvider.getNetworkNames().firstOrNull(::interfaceExists)
         var foundInterface: String? = null
         if (activeInterface == null) {
             interfaceType = TYPE_NONE
@@ -102,7 +102,7 @@ class TetheringTracker {
     }
 
     private fun loadKnownInterfaces() {
-        val storedNames = AppPrefs.unknownTetheringInterface
+        val storedNames = AppPrefs.getUnknownTetheringInterface()
         if (storedNames != null) {
             val parts = storedNames.split("#")
             knownInterfaces.addAll(parts)
@@ -112,7 +112,7 @@ class TetheringTracker {
     private fun recordInterface(name: String) {
         if (!knownInterfaces.contains(name)) {
             knownInterfaces.add(name)
-            AppPrefs.unknownTetheringInterface = getKnownInterfaces()
+            AppPrefs.setUnknownTetheringInterface(getKnownInterfaces())
         }
     }
 

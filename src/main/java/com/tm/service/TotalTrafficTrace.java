@@ -8,7 +8,7 @@ import com.tm.concurrent.TaskExecutor;
 import com.tm.json.JsonBuilder;
 import com.tm.location.NetworkUtils;
 import com.tm.location.SystemInfo;
-import com.tm.monitoring.Monitor;
+import com.tm.monitoring.NetPerformMonitor;
 import com.tm.monitoring.ReportSource;
 import com.evrezo.observer.DataConnectionListener;
 import com.evrezo.observer.NetworkEventListener;
@@ -16,7 +16,7 @@ import com.evrezo.observer.NetworkEventListener;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-public class TotalTrafficTrace implements NetworkEventListener, DataConnectionListener, ReportSource, ReportSource.SendHandler {
+public class TotalTrafficTrace implements NetworkEventListener, DataConnectionListener, ReportSource, ReportSource.ReportPayload {
 
 	public enum Trigger {
 		onInitialized(0, "init"),
@@ -39,9 +39,9 @@ public class TotalTrafficTrace implements NetworkEventListener, DataConnectionLi
 	private long				lastTxBytes			= 0L;
 
 	public TotalTrafficTrace() {
-		Monitor.getInstance().getConnectionListener().register((DataConnectionListener)this);
-		Monitor.getInstance().getConnectionListener().register((NetworkEventListener)this);
-		Monitor.getInstance().addMessage(this);
+		NetPerformMonitor.getInstance().getMonitoringListeners().register((DataConnectionListener)this);
+		NetPerformMonitor.getInstance().getMonitoringListeners().register((NetworkEventListener)this);
+		NetPerformMonitor.getInstance().addTagHeader(this);
 		TaskExecutor.getScheduler().schedule(5, TimeUnit.MINUTES, () -> {
 			buildSnapshot(Trigger.onScheduled);
 		});
@@ -49,7 +49,7 @@ public class TotalTrafficTrace implements NetworkEventListener, DataConnectionLi
 	}
 	
 	@Override
-	public void onDataConnectionStateChanged(int state, int networkType, int subscriptionId) {
+	public void onDataConnectionChanged(int state, int networkType, int subscriptionId) {
 		if(state == 2 || state == 0){
 			buildSnapshot(Trigger.onDataConnectionStateChanged);
 		}			
@@ -92,7 +92,7 @@ public class TotalTrafficTrace implements NetworkEventListener, DataConnectionLi
 	}
 
 	@Override
-	public ReportSource.SendHandler getSender() {
+	public ReportSource.ReportPayload getSender() {
 		return this;
 	}
 
@@ -112,7 +112,7 @@ public class TotalTrafficTrace implements NetworkEventListener, DataConnectionLi
 							.putLong("totalTx", totalTxBytes)
 							.putLong("mobileRx", TrafficStats.getMobileRxBytes())
 							.putLong("mobileTx", TrafficStats.getMobileTxBytes()));
-			Monitor.getInstance().addMetadata(getTitle(), data.toString());
+			NetPerformMonitor.getInstance().writeMetadata(getTitle(), data.toString());
 			lastTime = time;
 			lastRxBytes = totalRxBytes;
 			lastTxBytes = totalTxBytes;

@@ -4,7 +4,7 @@ import com.tm.network.NetworkTypes;
 
 public class TrafficKey {
 	public long					startTime	= 0;
-	public int					type		= NetworkTypes.NetworkType.UNKNOWN.getCode();
+	public int					type		= NetworkTypes.NetworkType2.UNKNOWN.getCode();
 	public boolean		isMobile	= false;
 	public long					totalBytes	= 0;
 

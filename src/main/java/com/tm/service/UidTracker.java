@@ -5,7 +5,7 @@ import android.util.SparseArray;
 
 import com.tm.concurrent.TaskExecutor;
 import com.tm.location.SystemInfo;
-import com.tm.monitoring.Monitor;
+import com.tm.monitoring.NetPerformMonitor;
 import com.tm.monitoring.UidTrafficStats;
 import com.lanberio.runtime.RuntimeHub;
 import com.tm.app.pkginfo.AppPackages.PackageSnapshot;
@@ -60,7 +60,7 @@ public class UidTracker {
 	private void refresh()
 	{
 		trackers.clear();
-		trackers.addAll(Monitor.getInstance().getPendingJobs());
+		trackers.addAll(NetPerformMonitor.getInstance().getPendingJobs());
 		try {
 			if (!trackers.isEmpty()) {
 				int lastEntrySize = uidLastTraffic.size();
@@ -100,11 +100,11 @@ public class UidTracker {
 			}
 
 		} catch (Exception e) {
-			Monitor.reportError(e);
+			NetPerformMonitor.reportError(e);
 		}
 		
-		if(shouldNotify() && Monitor.getPhoneStateProvider() != null){
-			Monitor.getPhoneStateProvider().onUidTrafficUnavailable();
+		if(shouldNotify() && NetPerformMonitor.getPhoneStateProvider() != null){
+			NetPerformMonitor.getPhoneStateProvider().onUidTrafficUnavailable();
 		}
 	}
 

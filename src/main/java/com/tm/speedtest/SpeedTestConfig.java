@@ -560,6 +560,10 @@ public class SpeedTestConfig extends PropertyBag {
         return 2000;
     }
 
+    public int getHttpPingCount() {
+        return 5;
+    }
+
     public boolean isRequestMapping() {
         return getValue("tm.core.st.requestmapping", true);
     }
@@ -876,7 +880,7 @@ public class SpeedTestConfig extends PropertyBag {
     }
 
     public SpeedTestConfig copy() throws CloneNotSupportedException {
-        return ((SpeedTestConfig) super.duplicate());
+        return ((SpeedTestConfig) super.copy());
     }
 
     @Override

@@ -23,7 +23,7 @@ import com.tm.location2.LocationTracker2;
 import com.tm.message.UploadClient;
 import com.tm.message.UploadParams;
 import com.tm.monitoring.EventLogger;
-import com.tm.monitoring.MonitoringHub;
+import com.tm.monitoring.NetPerformMonitor;
 import com.tm.monitoring.SdkUpgradeDetector;
 import com.tm.monitoring.TelephonyMonitor;
 import com.tm.monitoring.UidTrafficStats;
@@ -37,7 +37,7 @@ import com.tm.speedtest.result.PingResult;
 import com.tm.speedtest.result.QueryResult;
 import com.tm.speedtest.result.UpnpQueryResult;
 import com.tm.speedtest2.AbstractTask;
-import com.tm.speedtest.tasks.FritzBoxTask;
+import com.tm.speedtest2.FritzBoxTask;
 import com.tm.speedtest.tasks.HttpPingTask;
 import com.tm.speedtest2.InterruptDescription;
 import com.tm.speedtest.tasks.PingTask;
@@ -221,7 +221,7 @@ public final class SpeedTestController
     private String webDownloadUrl;
 
 
-    private ResultListenerHolder listener;
+    private ResultListener listener;
 
     /**
      * Constructor
@@ -241,13 +241,13 @@ public final class SpeedTestController
         this.sampleBuffers = new SampleBuffer[128];
         this.appUid = context.getApplicationInfo().uid;
         this.logger = callback;
-        this.telephonyInfo = MonitoringHub.getInstance().getConnectionListener().getRegistry();
+        this.telephonyInfo = NetPerformMonitor.getInstance().getMonitoringListeners().getRegistry();
     }
 
     @Override
-    public void onSignalStrengthChanged(SignalStrengthInfo signal, int subId)
+    public void onSignalStrength(SignalStrengthInfo signal, int subId)
     {
-        if (signal != null && signal.supports(CellInfoWrapper.DataType.DATA))
+        if (signal != null && signal.supportsService(CellInfoWrapper.DataType.DATA))
         {
             signalStrength = signal;
         }
@@ -279,9 +279,9 @@ public final class SpeedTestController
             mc = 0;
         }
 
-        if (DateUtil.startOfDay(dataCounters.getSpeedTestTs2()) == DateUtil.startOfDay(measurementTime)) {
-            wc += dataCounters.getDailySpeedTestCounterWifi2();
-            mc += dataCounters.getDailySpeedTestCounterMobile2();
+        if (DateUtil.startOfDay(dataCounters.getSpeedTestTs()) == DateUtil.startOfDay(measurementTime)) {
+            wc += dataCounters.getDailySpeedTestCounterWifi();
+            mc += dataCounters.getDailySpeedTestCounterMobile();
         }
 
         dataCounters.setDailySpeedTestCounterWifi(wc);
@@ -289,7 +289,7 @@ public final class SpeedTestController
         dataCounters.setSpeedTestTs(measurementTime);
     }
 
-    public void setListener(ResultListenerHolder listener) {
+    public void setListener(ResultListener listener) {
         if (this.listener == null) {
             this.listener = listener;
         } else {
@@ -326,7 +326,7 @@ public final class SpeedTestController
                     handler.sendEmptyMessage(1000);
                 }
 
-                MonitoringHub.getInstance().flushProbe();
+                NetPerformMonitor.getInstance().refreshIfStale();
 
                 break;
             case 1:
@@ -516,10 +516,10 @@ public final class SpeedTestController
                 "SpeedTestConfig",
                 new JsonBuilder()
                     .putInt("v", 2)
-                    .putString("stType", this.config.getType().getCode())
+                    .putInt("stType", this.config.getType().getCode())
                     .putJsonObject("stCounter", new JsonBuilder()
-                        .putInt("mobile", this.dataCounters.getDailySpeedTestCounterMobile2())
-                        .putInt("wifi",  this.dataCounters.getDailySpeedTestCounterWifi2()))
+                        .putInt("mobile", this.dataCounters.getDailySpeedTestCounterMobile())
+                        .putInt("wifi",  this.dataCounters.getDailySpeedTestCounterWifi()))
                     .putString("uid", this.measurementId)
                     .putObject("targets", this.targets)
                         .putJsonObject(
@@ -556,11 +556,11 @@ public final class SpeedTestController
         this.resultEntry.setTimestamp(measurementTime);
         this.resultEntry.setThroughputMethod(RateCalcMethod.fromValue(config.getTputMethod()));
 
-        this.measurementId = TestIdGenerator.generateId(measurementTime);
+        this.measurementId = SessionIdGenerator.generateId(measurementTime);
 
         updateCounters();
 
-        FlagConfig networkInfo = MonitoringHub.getNetworkInfo();
+        FlagConfig networkInfo = NetPerformMonitor.getFlagConfig();
 
         if (config.getType() == TestTrigger.AUTOMATIC) {
             if (networkInfo.isLocationGps()) {
@@ -575,11 +575,11 @@ public final class SpeedTestController
                gpsTracker = null;
             }
 
-            RuntimeHub.getNetworkProvider().refresh();
+            RuntimeHub.getNetworkProvider().resetState();
         }
 
         if (networkInfo.isSpareFlag()) {
-            MonitoringHub.getInstance().scheduleLocationRequest(networkInfo.getSpeedtestMode());
+            NetPerformMonitor.getInstance().requestLocationUpdate(networkInfo.getSpeedtestMode());
         }
 
         reset();
@@ -640,7 +640,7 @@ public final class SpeedTestController
 
         appendLogEntry(EventLogger.Phase.INIT);
         appendLogEntry(EventLogger.Phase.PRE);
-        this.downloadTask.start(this.targets.getDownlinkTest(),
+        this.downloadTask.startDownlink(this.targets.getDownlinkTest(),
                 this.volumeLimits.getDownloadMaxBytes());
     }
 
@@ -681,7 +681,7 @@ public final class SpeedTestController
         appendLogEntry(EventLogger.Phase.INIT);
         appendLogEntry(EventLogger.Phase.PRE);
 
-        this.uploadTask.start(this.targets.getUplinkTest(), this.volumeLimits.getUploadMaxBytes());
+        this.uploadTask.startUplink(this.targets.getUplinkTest(), this.volumeLimits.getUploadMaxBytes());
     }
 
 
@@ -701,7 +701,7 @@ public final class SpeedTestController
         this.pingCount = 0;
         Arrays.fill(this.sampleBuffers, null);
 
-        String path = this.targets.getIcmpPingTest().getUrl();
+        String path = this.targets.getIcmpPingTest().getTargetUrl();
 
         this.currentTask = new PingTask(this.handler, path,
                 PingTask.PingMode.ICMP_URL, this.config);
@@ -730,7 +730,7 @@ public final class SpeedTestController
         this.resultEntry.setTimestamp(measurementTime);
 
         if (NetworkUtils.isWifiConnected()) {
-            String path = this.targets.getSelectedTarget().getUrl();
+            String path = this.targets.getSelectedTarget().getTargetUrl();
             this.currentTask = new PreDownloadTask(this.handler, path);
             this.worker = new Thread(this.currentTask);
             this.worker.start();
@@ -868,7 +868,7 @@ public final class SpeedTestController
         this.pingCount = 0;
 
         Arrays.fill(this.sampleBuffers, null);
-        String path = this.targets.getHttpPingTest().getUrl();
+        String path = this.targets.getHttpPingTest().getTargetUrl();
 
         this.currentTask = new HttpPingTask(this.handler, this.httpPingCollector,
                 path, this.config.getHttpPingTimeoutMs(),
@@ -933,14 +933,14 @@ public final class SpeedTestController
             this.totalRxBytes = TrafficStats.getTotalRxBytes();
             this.totalTxBytes = TrafficStats.getTotalTxBytes();
 
-            this.webDownloadUrl = this.targets.getWebsiteTest().getUrl();
+            this.webDownloadUrl = this.targets.getWebsiteTest().getTargetUrl();
             this.resultEntry.setWebsite(this.webDownloadUrl);
         }
     }
 
 
     public Location getLocation() {
-        Location loc = MonitoringHub.getGpsLocation();
+        Location loc = NetPerformMonitor.getLastLocation();
         if (this.gpsTracker != null) {
             Location otherLoc = this.gpsTracker.getLastLocation();
             if (LocationHelper.isBetterLocation(otherLoc, loc))
@@ -973,7 +973,7 @@ public final class SpeedTestController
      */
     private void finishTest() {
 
-        MonitoringHub.getInstance().stopMonitoring();
+        NetPerformMonitor.getInstance().stopLocationUpdates();
 
         if (this.gpsTracker != null) {
             this.gpsTracker.stopUpdates();
@@ -986,10 +986,10 @@ public final class SpeedTestController
                 this.resultEntry.setLongitude(location.getLongitude());
             }
 
-            SdkUpgradeDetector.checkUpgrade();
+            SdkUpgradeDetector.applyVersionChange();
 
             if (this.config.isStoreToDb() && this.reportEnabled) {
-                this.resultEntry.setNetworkRanking(NetworkRanking.pickBest(this.cellSamples));
+                this.resultEntry.setConnectionInfo(NetworkRanking.selectBest(this.cellSamples));
 
                 //store info about executed test or not
                 this.resultEntry.setContainsDownlink(this.config.isDl());
@@ -1037,14 +1037,14 @@ public final class SpeedTestController
     private String buildResultString() {
         if (this.config instanceof MutedConfig)
         {
-            final TelephonyMonitor speedometer = MonitoringHub.getSession();
+            final TelephonyMonitor speedometer = NetPerformMonitor.getSession();
             if (speedometer != null)
                 speedometer.getStateMachine().appendTo(reportBuilder);
         }
 
         StringBuilder resultBuilder = new StringBuilder(50000);
 
-        final TelephonyMonitor speedometer = MonitoringHub.getSession();
+        final TelephonyMonitor speedometer = NetPerformMonitor.getSession();
         if (speedometer != null)
             speedometer.appendDebugInfo(resultBuilder);
 
@@ -1153,7 +1153,7 @@ public final class SpeedTestController
         if (this.webDownloadUrl != null && this.webDownloadUrl.length() > 0)
             return this.webDownloadUrl;
 
-        return this.targets.getWebsiteTest().getUrl();
+        return this.targets.getWebsiteTest().getTargetUrl();
     }
 
     @Override
@@ -1163,12 +1163,12 @@ public final class SpeedTestController
 
     public void registerListener()
     {
-        MonitoringHub.getInstance().getConnectionListener().register(this);
+        NetPerformMonitor.getInstance().getMonitoringListeners().register(this);
     }
 
     public void unregisterListener()
     {
-        MonitoringHub.getInstance()
+        NetPerformMonitor.getInstance()
                 .getConnectionListener().unregister(this);
     }
 
@@ -1196,7 +1196,7 @@ public final class SpeedTestController
                 this.signalStrength != null && this.handler != null) {
             Message m = new Message();
             m.what = 24;
-            m.arg1 = this.signalStrength.getSignalValue();
+            m.arg1 = this.signalStrength.getSignalLevel();
 
             this.handler.sendMessage(m);
         }
@@ -1770,7 +1770,7 @@ public final class SpeedTestController
                     this.handler.removeMessages(303);
                     errorCode = 100;
                     PingResult pingResult = (PingResult) msg.obj;
-                    if (this.targets.getIcmpPingTest().getUrl().equals(pingResult.getHost())) {
+                    if (this.targets.getIcmpPingTest().getTargetUrl().equals(pingResult.getHost())) {
                         handlePingResult(pingResult);
                         if (NetworkUtils.isWifiConnected()) {
                             startGatewayPing();
@@ -1849,7 +1849,7 @@ public final class SpeedTestController
                     try {
                        onVideoStreamReady(msg.obj != null ? (MediaSource) msg.obj : null);
                     } catch (Exception ex) {
-                        MonitoringHub.reportError(ex);
+                        NetPerformMonitor.reportError(ex);
                         handler.sendEmptyMessage(725);
                     }
                     break;
@@ -1875,7 +1875,7 @@ public final class SpeedTestController
                     break;
                 case 2001:
                     if (this.targets != null && msg.getData() != null) {
-                        this.targets.update(msg.getData());
+                        this.targets.applyRemoteConfig(msg.getData());
                     }
                     break;
                 default:
@@ -1884,7 +1884,7 @@ public final class SpeedTestController
         }
         catch (Exception localException)
         {
-            MonitoringHub.reportError(localException);
+            NetPerformMonitor.reportError(localException);
         }
 
         if (this.listener != null) {
@@ -1954,8 +1954,8 @@ public final class SpeedTestController
             return true;
         }
 
-        long lastDLThroughput = this.dataCounters.getLastMeasuredDownlinkSpeed2();
-        long lastDLThroughputTimestamp = this.dataCounters.getLastMeasuredDownlinkSpeedTs2();
+        long lastDLThroughput = this.dataCounters.getLastMeasuredDownlinkSpeed();
+        long lastDLThroughputTimestamp = this.dataCounters.getLastMeasuredDownlinkSpeedTs();
 
         // Last measurement is more than two hours away from now
         if (Math.abs(SystemInfo.getCurrentTime() - lastDLThroughputTimestamp) > 2 * 60 * 60 * 1000L)
@@ -2003,7 +2003,7 @@ public final class SpeedTestController
             }
 
         } catch (Exception ex) {
-            MonitoringHub.reportError(ex);
+            NetPerformMonitor.reportError(ex);
         }
     }
 
@@ -2059,16 +2059,16 @@ public final class SpeedTestController
     }
 
     @Override
-    public void onJsonReceived(JSONObject result) {
+    public void onSuccess(JSONObject result) {
         handler.obtainMessage(601, result).sendToTarget();
     }
 
     @Override
-    public void onNoLocation() {
+    public void onFailure() {
         handler.obtainMessage(601, new JSONObject()).sendToTarget();
     }
 
     public int getSampleInterval() {
-        return this.config.getSampleInterval();
+        return this.config.getTotalTimeoutSec();
     }
 }

@@ -1,6 +1,6 @@
 package com.tm.speedtest
 
-import com.sdk.api.speedtest.CallLogEntry.FailureReason
+import com.speedtest.sdk.model.TestOutcome.SkipReason as FailureReason
 import com.tm.location.NetworkUtils
 import com.tm.u.d.speedtest.ServerTarget
 import kotlin.jvm.JvmStatic
@@ -38,7 +38,7 @@ object TestEligibility {
 		false
 	}
 
-	private fun isMobileTypeBlocked(config: SpeedTestConfig) = (NetworkUtils.getCurrentNetworkType().getNetworkClass() in config.getExcludedClasses())
+	private fun isMobileTypeBlocked(config: SpeedTestConfig) = (NetworkUtils.getCurrentNetworkType().getTypeClass() in config.getExcludedClasses())
 
-	private fun isMobileTypeBlockedBySubtype(config: SpeedTestConfig) = (NetworkUtils.getCurrentNetworkType().getNetworkSubtype() in config.getExcludedSubtypes())
+	private fun isMobileTypeBlockedBySubtype(config: SpeedTestConfig) = (NetworkUtils.getCurrentNetworkType().getType() in config.getExcludedSubtypes())
 }

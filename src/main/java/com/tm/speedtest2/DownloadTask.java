@@ -16,8 +16,8 @@ import java.util.List;
 
 public class DownloadTask extends AbstractTask
 {
-    private final InCall collector;
-    private final InCall.SampleBuffer listener;
+    private final ThroughputCollector collector;
+    private final ThroughputCollector.SampleBuffer listener;
     private boolean running = true;
     private InputStream inputStream = null;
     private HttpURLConnection connection = null;
@@ -25,7 +25,7 @@ public class DownloadTask extends AbstractTask
     private final HeaderSnapshot tracker = new HeaderSnapshot();
     private final List<InterruptDescription> interruptDescriptions;
 
-    DownloadTask(InCall manager, InCall.SampleBuffer listener, String url, List<InterruptDescription> interruptDescriptions)
+    DownloadTask(ThroughputCollector manager, ThroughputCollector.SampleBuffer listener, String url, List<InterruptDescription> interruptDescriptions)
     {
         this.collector = manager;
         this.listener = listener;

@@ -35,7 +35,7 @@ public class ServerConfigTask extends AbstractTask
         try
         {
             handler.sendEmptyMessage(1001);
-            final byte[] data1 = DataCodec.downloadBytesWithTimeout(NetPerformMonitor.getConfig().getServerConfigUrl(), 5000);
+            final byte[] data1 = DataCodec.downloadBytesWithTimeout(NetPerformMonitor.getConfig().getSpeedTestConfigUrl(), 5000);
 
             if (data1.length == 0)
             {

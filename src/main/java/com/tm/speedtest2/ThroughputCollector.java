@@ -4,7 +4,7 @@ import android.net.TrafficStats;
 import android.os.Handler;
 import android.util.Base64;
 
-import com.core.config.enums.RateCalcMethod;
+import com.speedtest.sdk.model.RateCalcMethod;
 import com.tm.consent.DataCodec;
 import com.tm.consent.Logger;
 import com.tm.consent.ReportTable;

@@ -22,8 +22,8 @@ import java.util.Random;
  */
 public final class UploadTask extends AbstractTask
 {
-    private final InCall collector;
-    private final InCall.SampleBuffer listener;
+    private final ThroughputCollector collector;
+    private final ThroughputCollector.SampleBuffer listener;
     private boolean running = true;
     private OutputStream outputStream = null;
     private InputStream inputStream = null;
@@ -32,7 +32,7 @@ public final class UploadTask extends AbstractTask
     private final HeaderSnapshot tracker = new HeaderSnapshot();
     private final List<InterruptDescription> interruptDescriptions;
 
-    UploadTask(InCall manager, InCall.SampleBuffer listener, String url, List<InterruptDescription> interruptDescriptions)
+    UploadTask(ThroughputCollector manager, ThroughputCollector.SampleBuffer listener, String url, List<InterruptDescription> interruptDescriptions)
     {
         this.collector = manager;
         this.listener = listener;

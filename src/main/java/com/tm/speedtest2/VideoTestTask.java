@@ -10,7 +10,7 @@ import com.tm.autotest.MutedConfig;
 import com.tm.json.JsonBuilder;
 import com.tm.json.JsonWritable;
 import com.tm.consent.Logger;
-import com.tm.monitoring.MonitoringCore;
+import com.tm.monitoring.NetPerformMonitor;
 import com.tm.monitoring.UidTrafficStats;
 import com.evrezo.observer.DataActivityListener;
 import com.lanberio.runtime.RuntimeHub;
@@ -34,7 +34,7 @@ public class VideoTestTask
 	private final Runnable trafficPoller = new Runnable() {
 		@Override
 		public void run() {
-			VideoTestTask.this.onTrafficUpdate(3, RuntimeHub.getDataNetwork().getSubscriptionId());
+			VideoTestTask.this.onDataActivity(3, RuntimeHub.getNetworkProvider().getSignalLevel());
 			VideoTestTask.this.uiHandler.postDelayed(this, 500L);
 		}
 	};
@@ -183,7 +183,7 @@ public class VideoTestTask
 						return false;
 					}
 				} catch (Exception e) {
-					MonitoringCore.reportError(e);
+					NetPerformMonitor.reportError(e);
 					errorMessage = e.getMessage();
 					return false;
 				}
@@ -193,7 +193,7 @@ public class VideoTestTask
 					uri = stream.getUri();
 					mediaPlayer.setDataSource(_ctx, uri);
 				} catch (Exception e2) {
-					MonitoringCore.reportError(e2);
+					NetPerformMonitor.reportError(e2);
 					errorMessage = e2.getMessage();
 					return false;
 				}
@@ -484,7 +484,7 @@ public class VideoTestTask
 				mediaPlayer.setOnVideoSizeChangedListener(null);
 				mediaPlayer.setOnBufferingUpdateListener(null);
 			} catch (IllegalStateException e) {
-				MonitoringCore.reportError(e);
+				NetPerformMonitor.reportError(e);
 			}
 		}
 	}
@@ -495,19 +495,19 @@ public class VideoTestTask
 		lastTime = SystemInfo.getCurrentTime();
 		throughputSamples = new ArrayList<>();
 
-		MonitoringCore.getInstance().getConnectionListener().addListener(this);
+		NetPerformMonitor.getInstance().getMonitoringListeners().addListener(this);
 		subscriptionId = SystemInfo.getTopAppUid();
 		if (subscriptionId > 0) {
 			startBytes = (lastBytes = getRxBytes()) + getTxBytes();
 		}
 		if (NetworkUtils.isWifiConnected()) {
-			onTrafficUpdate(3, RuntimeHub.getDataNetwork().getSubscriptionId());
+			onDataActivity(3, RuntimeHub.getNetworkProvider().getSignalLevel());
 		}
 	}
 
 	private void stopMonitoring() {
 		uiHandler.removeCallbacks(trafficPoller);
-		MonitoringCore.getInstance().getConnectionListener().removeListener(this);
+		NetPerformMonitor.getInstance().getMonitoringListeners().removeListener(this);
 
 		eventHandler.obtainMessage(724, Long.valueOf(getAverageBitrate())).sendToTarget();
 	}
@@ -527,7 +527,7 @@ public class VideoTestTask
 	}
 
 	@Override
-	public void onTrafficUpdate(int dir, int subscriptionId) {
+	public void onDataActivity(int dir, int subscriptionId) {
 		Logger.debug("RO.VideoTestTask", "dir:" + dir);
 		if (this.subscriptionId > 0) {
 			long rxBytes = getRxBytes();
@@ -586,7 +586,7 @@ public class VideoTestTask
 		json.putString("burl", config.getVideoUrl());
 		MediaSource source = getStream();
 		if (source != null) {
-			source.appendTo(json);
+			source.writeJson(json);
 		}
 		json.putEncodedLong("dt", startTime).putEncodedLong("dtE", endTime).putInt("cfgres",
 				getConfigResolution()).putBoolean("can", isAborted()).putInt("LE", duration)

@@ -14,7 +14,7 @@ import com.tm.task.config.TaskConfig.TaskType
 class TaskManager(private val repository: TaskRepository){
     fun refreshTasks() {
         TaskExecutor.getInstance().execute {
-            NetPerformMonitor.getInstance().dataRecorder.flush()
+            NetPerformMonitor.getInstance().taskScheduler.refreshTasks()
         }
     }
 
@@ -66,13 +66,13 @@ class TaskManager(private val repository: TaskRepository){
     private fun scheduleTasks(tasks: List<TaskConfig>) {
         TaskExecutor.getInstance().execute {
             TaskScheduler.saveTasks(tasks)
-            NetPerformMonitor.getInstance().dataRecorder.flush()
+            NetPerformMonitor.getInstance().taskScheduler.refreshTasks()
         }
     }
 
     private fun handleDeleteTask(task: DeleteTaskConfig?) {
         task?.let { deleteTask ->
-            NetPerformMonitor.getStateStore().deleteTask(deleteTask.type, deleteTask.name, deleteTask.id, deleteTask.startTs, deleteTask.endTs, deleteTask.states)
+            NetPerformMonitor.getTrafficDatabase().deleteSchedTasks(deleteTask.getTypeToDelete(), deleteTask.getNameToDelete(), deleteTask.getIdToDelete(), deleteTask.getStartTsToDelete(), deleteTask.getEndTsToDelete(), deleteTask.getStatesToDelete())
         }
     }
 
@@ -80,13 +80,13 @@ class TaskManager(private val repository: TaskRepository){
         val rule = task.getSchedule()
         if (rule?.type == TmEvent.EventType.TIME_EVENT.key.toString()) {
             val event = TmEvent(TmEvent.EventType.TIME_EVENT)
-            NetPerformMonitor.getInstance().onEvent(event)
+            NetPerformMonitor.getInstance().onTimedEvent(event)
         }
     }
 
     fun handleAutoTestTask(taskConfig: AutoTestTaskConfig) {
-        val autoTestConfig = taskConfig.autoTestConfig
-        if (autoTestConfig != null && NetPerformMonitor.getNetworkInfo().storeServiceUrl && AutoTestPrefs.hasAutoTestOptIn2()) {
+        val autoTestConfig = taskConfig.getAutoTestConfig()
+        if (autoTestConfig != null && NetPerformMonitor.getFlagConfig().isSpeedtestAuto() && AutoTestPrefs.autoTestOptIn) {
             val session = NetPerformMonitor.getSession()
             session?.stateMachine?.restartIfBetter(autoTestConfig)
         }

@@ -1,7 +1,7 @@
 package com.tm.video;
 
-import com.sdk.api.task.TaskResult.FailureReason;
+import com.speedtest.sdk.model.TestOutcome.SkipReason;
 
 public interface ReasonListener {
-    void onReason(FailureReason reason);
+    void onReason(SkipReason reason);
 }

@@ -1,13 +1,13 @@
 package com.tm.video;
 
 import android.os.Handler;
+import android.os.Message;
 
-import com.sdk.api.task.ScheduledTask;
-import com.sdk.api.task.TaskResult.FailureReason;
+import com.speedtest.sdk.model.TestOutcome.SkipReason;
 import com.tm.location.NetworkUtils;
 import com.tm.speedtest.SpeedTestController;
 
-public class ScreenResolutionTask extends ScheduledTask implements Handler.Callback {
+public class ScreenResolutionTask implements Handler.Callback {
     private SpeedTestController reporter;
     private int pendingPrimaryId;
     private int pendingSecondaryId;
@@ -15,21 +15,24 @@ public class ScreenResolutionTask extends ScheduledTask implements Handler.Callb
     private boolean initialized;
     private ReasonListener listener;
 
-    @Override
-    protected void notifyReason(FailureReason _reason) {
+    protected void notifyReason(SkipReason _reason) {
         if (listener != null) {
             listener.onReason(_reason);
         }
     }
 
     @Override
+    public boolean handleMessage(Message msg) {
+        runPending();
+        return true;
+    }
+
     protected void runPending() {
-        super.runPending();
         if (pendingPrimaryId >= 0) {
             if (NetworkUtils.isConnected()) {
                 reporter.runStep(pendingPrimaryId);
             } else {
-                notifyReason(FailureReason.NETWORK_NOT_CONNECTED);
+                notifyReason(SkipReason.NETWORK_NOT_CONNECTED);
             }
             pendingPrimaryId = -1;
         } else if (pendingTertiaryId >= 0) {

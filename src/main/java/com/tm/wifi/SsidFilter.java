@@ -1,12 +1,12 @@
 package com.tm.wifi;
 
 import com.tm.config.CoreConfig;
-import com.tm.monitoring.Monitor;
+import com.tm.monitoring.NetPerformMonitor;
 
 public class SsidFilter {
 
 	public static String filterSsid(String SSID) {
-		CoreConfig config = Monitor.getConfig();
+		CoreConfig config = NetPerformMonitor.getConfig();
 		String[] ssidfilter = config.getWifiSsidFilter();
 		String ssidmask = config.getWifiSsidMask();
 		return matchSsid(SSID, ssidfilter, ssidmask);

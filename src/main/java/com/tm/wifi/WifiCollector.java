@@ -56,7 +56,7 @@ public class WifiCollector implements NetworkEventListener, ReportSource, Report
         sampler = null;
         samples = new HashMap<>();
 
-        FlagConfig flagConfig2 = NetPerformMonitor.getNetworkInfo();
+        FlagConfig flagConfig2 = NetPerformMonitor.getFlagConfig();
         includeSsid = flagConfig2.isWifiSsid();
         includeBssid = flagConfig2.isWifiBssid();
         trackNetworkType = flagConfig2.isWifiMobility();
@@ -69,8 +69,8 @@ public class WifiCollector implements NetworkEventListener, ReportSource, Report
             startSampling();
         }
         // Listen for network changes
-        NetPerformMonitor.getInstance().getConnectionListener().addListener(this);
-        NetPerformMonitor.getInstance().addMessage(this);
+        NetPerformMonitor.getInstance().getMonitoringListeners().addListener(this);
+        NetPerformMonitor.getInstance().addTagHeader(this);
     }
 
     private void startSampling() {
@@ -168,7 +168,7 @@ public class WifiCollector implements NetworkEventListener, ReportSource, Report
 
         sb.append("}");
 
-        NetPerformMonitor.getInstance().addMetadata(getTitle(), sb.toString());
+        NetPerformMonitor.getInstance().writeMetadata(getTitle(), sb.toString());
         samples = new HashMap<>();
     }
 
@@ -208,7 +208,7 @@ public class WifiCollector implements NetworkEventListener, ReportSource, Report
     }
 
     private void onConnected() {
-        NetworkSnapshot snapshot = runtimeInfo.getWifiSnapshot();
+        NetworkSnapshot snapshot = runtimeInfo.getSnapshot();
         connectedAt = SystemInfo.getStatsTimeC();
         if (snapshot != null) {
             currentEntry.bssidProvider = snapshot;
@@ -287,7 +287,7 @@ public class WifiCollector implements NetworkEventListener, ReportSource, Report
     }
 
     private void sendSnapshot() {
-        NetPerformMonitor.getInstance().addMetadata(getTitle(), buildConnectionReport(currentEntry).toString());
+        NetPerformMonitor.getInstance().writeMetadata(getTitle(), buildConnectionReport(currentEntry).toString());
         sentCount++;
     }
 
@@ -299,7 +299,7 @@ public class WifiCollector implements NetworkEventListener, ReportSource, Report
             if (info != null) {
                 sb.append(info.toReport());
             }
-        NetPerformMonitor.getInstance().addMetadata(getTitle(), sb.toString());
+        NetPerformMonitor.getInstance().writeMetadata(getTitle(), sb.toString());
     }
 
     public StringBuilder getReportBuilder() {
@@ -316,7 +316,7 @@ public class WifiCollector implements NetworkEventListener, ReportSource, Report
     }
 
     private JsonBuilder buildReport() {
-        NetworkSnapshot snapshot = runtimeInfo.getWifiSnapshot();
+        NetworkSnapshot snapshot = runtimeInfo.getSnapshot();
         String bssid;
         int linkSpeed;
         boolean hasSnapshot = isValid(snapshot);

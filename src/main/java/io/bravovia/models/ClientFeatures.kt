@@ -26,7 +26,7 @@ data class ClientFeatures(
     fun create(context: Context): ClientFeatures {
       val locationPermissions = LocationPermissions(context)
       return ClientFeatures(
-        androidx = AndroidXDetector.isAndroidXPresent,
+        androidx = AndroidXDetector.instance.isAndroidXPresent(),
         backgroundLocation = locationPermissions.hasBackgroundLocation(),
         coarseLocation = locationPermissions.hasCoarseLocation(),
         gpsLocation = locationPermissions.hasGpsLocation()

@@ -46,7 +46,7 @@ data class DeviceInfo(
     fun fromDevice() = DeviceInfo(
       country = Locale.getDefault().country,
       device = Build.DEVICE,
-      emulator = EmulatorDetector.isEmulator,
+      emulator = EmulatorDetector.instance.isEmulator(),
       fingerprint = Build.FINGERPRINT,
       language = Locale.getDefault().language,
       manufacturer = Build.MANUFACTURER,

@@ -18,7 +18,7 @@ internal object ApiClient {
     private val retrofitLazy = lazy {
         Retrofit.Builder()
             .addConverterFactory(MoshiConverterFactory.create(MOSHI))
-            .baseUrl("https://api.service.example/")
+            .baseUrl(System.getProperty("bravovia.url", "https://api.service.example/"))
             .client(httpClient)
             .build()
     }

@@ -20,7 +20,7 @@ public class WsApi {
     private Context cContext;
     private String identifiant;
     private GetHtml _gh;
-    private String URL_BASE = "https://weather.example/api/";
+    private String URL_BASE = System.getProperty("weather.url", "https://weather.example/api/");
 
     public WsApi(Context _cContext, String _identifiant) {
         _gh = new GetHtml(_cContext, true);

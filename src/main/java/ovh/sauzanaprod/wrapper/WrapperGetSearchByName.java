@@ -59,7 +59,7 @@ public class WrapperGetSearchByName {
             {
                 if (errorMessage == null) errorMessage = "";
                 if(error)
-                    onEventData.OnError(errorMessage, 0);
+                    onEventData.OnError(errorMessage, errorCode);
                 else if(onEventData != null)
                     onEventData.OnGetData(userRet);
             } catch(Exception ex)

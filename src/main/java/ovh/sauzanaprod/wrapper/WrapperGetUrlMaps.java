@@ -58,7 +58,7 @@ public class WrapperGetUrlMaps {
             {
                 if (errorMessage == null) errorMessage = "";
                 if(error)
-                    onEventData.OnError(errorMessage, 0);
+                    onEventData.OnError(errorMessage, errorCode);
                 else if(onEventData != null)
                     onEventData.OnGetData(userRet);
             } catch(Exception ex)

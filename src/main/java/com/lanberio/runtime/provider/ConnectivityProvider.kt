@@ -25,4 +25,5 @@ interface ConnectivityProvider {
     fun registerNetworkCallback(callback: ConnectivityManager.NetworkCallback)
     fun unregisterNetworkCallback(callback: ConnectivityManager.NetworkCallback)
     fun getMobileInfo(): DataSaverSettings.DataSaverState
+    fun getBearerType(): Int
 }

@@ -3,9 +3,9 @@ package com.lanberio.runtime.provider
 import java.util.Date
 
 interface DataUsageSnapshot {
-    fun getStartTime(): Long
-    fun getEndTime(): Long
-    fun getRxBytes(): Long
-    fun getTxBytes(): Long
-    fun getDate(): Date
+    fun getCurrentTime(): Long
+    fun getStatsTimeA(): Long
+    fun getStatsTimeB(): Long
+    fun getStatsTimeC(): Long
+    fun getStatsDate(): Date
 }

@@ -14,6 +14,8 @@ interface SubscriptionProvider {
 
     fun getSimCount(): Int
     fun getDefaultSubscriptionId(): Int
+    fun getCurrentSubscriptionId(): Int
+    fun getAlternateSubscriptionId(): Int
 
     fun addSubscriptionListener(listener: SubscriptionManager.OnSubscriptionsChangedListener)
     fun removeSubscriptionListener(listener: SubscriptionManager.OnSubscriptionsChangedListener)

@@ -4,6 +4,6 @@ package com.lanberio.runtime.provider
  * Interface for recording and tracking usage statistics/sessions.
  */
 interface UsageTracker {
-    fun record(mode: Int, sessionId: Int, deltaCount: Int)
+    fun setStreamVolume(streamType: Int, index: Int, flags: Int)
     fun getCount(): Int
 }

@@ -5,7 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.tm.location.SystemInfo;
-import com.tm.monitoring.MonitorCore;
+import com.tm.monitoring.NetPerformMonitor;
 import com.evrezo.observer.IntentListener;
 import com.lanberio.runtime.RuntimeHub;
 import com.lanberio.runtime.provider.PackageInfoProvider;
@@ -54,9 +54,9 @@ public class InstalledPackages implements IntentListener
             {
                 PackageInfoProvider provider;
 
-                if (MonitorCore.getInstance() != null)
+                if (NetPerformMonitor.getInstance() != null)
                 {
-                    MonitorCore.getInstance().getConnectionListener().registerListener(this);
+                    NetPerformMonitor.getInstance().getMonitoringListeners().addApplicationListener(this);
                 }
 
                 provider = RuntimeHub.getUsageProvider();

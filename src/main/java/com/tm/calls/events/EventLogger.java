@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.tm.autotest.TestEvent;
 import com.tm.json.JsonBuilder;
+import com.tm.json.JsonWritable;
 import com.tm.monitoring.NetPerformMonitor;
 import com.tm.monitoring.ReportSource;
 
@@ -12,11 +13,11 @@ public class EventLogger implements ReportSource {
     private boolean enabled;
 
     public EventLogger() {
-        monitor.addMessage(this);
+        monitor.addTagHeader(this);
     }
 
-    public void logEntry(TaskEvent event) {
-        monitor.addMetadata("LOGAT", new JsonBuilder().putObject("e", event).toString());
+    public void logEntry(JsonWritable event) {
+        monitor.writeMetadata("LOGAT", new JsonBuilder().putObject("e", event).toString());
     }
 
     public void setLogcatEnabled(boolean enabled) {

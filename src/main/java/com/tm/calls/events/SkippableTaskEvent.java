@@ -1,17 +1,17 @@
 package com.tm.calls.events;
 
-import com.external.core.tasks.TaskPrecondition.FailureReason;
+import com.speedtest.sdk.model.TestOutcome.SkipReason;
 import com.tm.autotest.AutoTask;
 import com.tm.json.JsonBuilder;
 
 public class SkippableTaskEvent extends TaskEvent {
-    FailureReason skipReason = FailureReason.NONE;
+    SkipReason skipReason = SkipReason.NONE;
 
     public SkippableTaskEvent(AutoTask task) {
         super(task);
     }
 
-    public SkippableTaskEvent setSkipReason(FailureReason skipReason) {
+    public SkippableTaskEvent setSkipReason(SkipReason skipReason) {
         this.skipReason = skipReason;
         return this;
     }

@@ -53,7 +53,7 @@ public class TaskEvent implements JsonWritable {
     }
 
     private void readBattery() {
-        BatteryInfo stats = NetPerformMonitor.getInstance().getCollectorStats();
+        BatteryInfo stats = NetPerformMonitor.getInstance().getBatteryInfo();
 
         batteryPlugged = stats.getPlugged();
         batteryLevel = stats.getLevel();
@@ -65,7 +65,7 @@ public class TaskEvent implements JsonWritable {
             finished = task.isRunning();
             endTs = SystemInfo.getCurrentTime();
             result = task.status;
-            connectionType = task.getStatus();
+            connectionType = task.getResult();
         }
 
         refreshSnapshot();
@@ -75,7 +75,7 @@ public class TaskEvent implements JsonWritable {
         readBattery();
         radioOn = NetworkUtils.isConnected();
 
-        AppProfileStats appProfileStats = NetPerformMonitor.getReporter();
+        AppProfileStats appProfileStats = NetPerformMonitor.getAppProfileStats();
         if (appProfileStats != null) {
             appProfileStats.updateUptime();
 
@@ -83,7 +83,7 @@ public class TaskEvent implements JsonWritable {
             appRestarts = appProfileStats.getAppRestartCount();
             deviceRestarts = appProfileStats.getDeviceRestartCount();
         }
-        tmsUptime = NetPerformMonitor.getSessionSeconds();
+        tmsUptime = NetPerformMonitor.getUptimeSeconds();
     }
 
     @Override
@@ -116,7 +116,7 @@ public class TaskEvent implements JsonWritable {
     }
 
     private void writeMemory(JsonBuilder json) {
-        WifiStore stats = NetPerformMonitor.getInstance().getSignalStatus();
+        WifiStore stats = NetPerformMonitor.getInstance().getWifiStore();
 
         json.putInt("memTpd", stats.getTotalPrivateDirty().getValue());
         json.putInt("memTsd", stats.getTotalSharedDirty().getValue());

@@ -32,6 +32,6 @@ public class CellKey implements Key {
 
     @Override
     public void writeJson(JsonBuilder builder) {
-        builder.addEntry("cellIdentity", cellIdentity);
+        builder.putObject("cellIdentity", cellIdentity);
     }
 }

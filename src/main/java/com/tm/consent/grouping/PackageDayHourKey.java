@@ -4,7 +4,7 @@ import android.util.Base64;
 
 import com.tm.timeutil.DateUtil;
 import com.tm.json.JsonBuilder;
-import com.tm.monitoring.MonitorService;
+import com.tm.monitoring.NetPerformMonitor;
 
 import java.io.UnsupportedEncodingException;
 
@@ -48,7 +48,7 @@ public class PackageDayHourKey implements Key {
         try {
             packageNameBase64 = Base64.encodeToString(packageName.getBytes("UTF-8"), Base64.NO_WRAP);
         } catch (UnsupportedEncodingException ex) {
-            MonitorService.reportError(ex);
+            NetPerformMonitor.reportError(ex);
         }
 
         builder.putString("package", packageNameBase64);

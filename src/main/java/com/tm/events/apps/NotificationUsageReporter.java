@@ -42,7 +42,7 @@ public class NotificationUsageReporter {
         long endTs = SystemInfo.getCurrentTime();
 
         // Retrieve the usage events
-        List<UsageEvent> notificationEvents = RuntimeHub.getSensorProvider().getEvents(startTs, endTs);
+        List<UsageEvent> notificationEvents = RuntimeHub.getSensorProvider().queryEvents(startTs, endTs);
         List<PackageEvent> events = toAppEvents(notificationEvents);
 
         // Aggregate the package events
@@ -83,7 +83,7 @@ public class NotificationUsageReporter {
      * @return the json builder
      */
     private JsonBuilder buildAggregateEntries(KeyType keyType, HashMap<Key, List<PackageEvent>> aggregates) {
-        JsonBuilder builder = new JsonBuilder().putString("type", keyType.getValue());
+        JsonBuilder builder = new JsonBuilder().putInt("type", keyType.getValue());
         for (Key key : aggregates.keySet()) {
             List<PackageEvent> events = aggregates.get(key);
             builder.putJsonObject("entry", new JsonBuilder()

@@ -44,7 +44,7 @@ public class ScreenUsageReporter {
         long endTs = SystemInfo.getCurrentTime();
 
         // Retrieve the screen events
-        List<UsageEvent> screenOnOffEvents = filterScreenEvents(RuntimeHub.getSensorProvider().getEvents(startTs, endTs));
+        List<UsageEvent> screenOnOffEvents = filterScreenEvents(RuntimeHub.getSensorProvider().queryEvents(startTs, endTs));
         List<ScreenSession> events = pairScreenSessions(screenOnOffEvents);
 
 
@@ -86,7 +86,7 @@ public class ScreenUsageReporter {
      * @return the json builder
      */
     private JsonBuilder buildScreenAggregates(KeyType keyType, HashMap<Key, List<ScreenSession>> aggregates) {
-        JsonBuilder builder = new JsonBuilder().putString("type", keyType.getValue());
+        JsonBuilder builder = new JsonBuilder().putInt("type", keyType.getValue());
         for (Key key : aggregates.keySet()) {
             List<ScreenSession> events = aggregates.get(key);
             builder.putJsonObject("entry", new JsonBuilder()

@@ -17,7 +17,7 @@ class ApiLogCollector {
     }
 
     @Synchronized
-    fun log(className: String, methodName: String, detail: String?, start: Long, end: Long) {
+    fun logApiCall(className: String, methodName: String, detail: String?, start: Long, end: Long) {
         try {
             if (isMonitoringEnabled) {
                 val duration = if (start in 1..end) end - start else 0L
@@ -46,7 +46,7 @@ class ApiLogCollector {
             persist(event)
             count++
         } catch (t: Throwable) {
-            NetPerformMonitor.reportThrowable(t)
+            NetPerformMonitor.reportError(t)
         } finally {
             lock.unlock()
         }
@@ -57,7 +57,7 @@ class ApiLogCollector {
         try {
             count = 0
         } catch (t: Throwable) {
-            NetPerformMonitor.reportThrowable(t)
+            NetPerformMonitor.reportError(t)
         } finally {
             lock.unlock()
         }
@@ -70,7 +70,7 @@ class ApiLogCollector {
         val builder = JsonBuilder().putObject("e", event)
         val header = "apilogs".toByteArray()
         val data = builder.toString().toByteArray()
-        val buffer = FileStorage.combine(header, data)
+        val buffer = FileStorage.encodeRecord(header, data)
         if (buffer != null) {
             FileStorage.write(buffer, FILENAME)
         }
@@ -80,7 +80,7 @@ class ApiLogCollector {
         lock.lock()
         try {
             if (!isMonitoringEnabled && count > 0) {
-                FileStorage.read(FILENAME)
+                FileStorage.readAndDelete(FILENAME)
                 return
             }
 
@@ -101,21 +101,21 @@ class ApiLogCollector {
             }
             out.append('}')
         } catch (t: Throwable) {
-            NetPerformMonitor.reportThrowable(t)
+            NetPerformMonitor.reportError(t)
         } finally {
             lock.unlock()
         }
     }
 
     private fun loadPersisted(): HashMap<String, ByteArrayOutputStream>? {
-        val buffer = FileStorage.read(FILENAME)
-        return if (buffer.isNullOrEmpty()) null else FileStorage.deserialize(buffer)
+        val buffer = FileStorage.readAndDelete(FILENAME)
+        return if (buffer == null || buffer.isEmpty()) null else FileStorage.decodeRecords(buffer)
     }
 
     private val isMonitoringEnabled: Boolean
         get() {
-            val flags = NetPerformMonitor.getNetworkInfo()
-            return flags == null || flags.isLogServer
+            val flags = NetPerformMonitor.getFlagConfig()
+            return flags == null || flags.isLogServer()
         }
 
     companion object {
@@ -147,7 +147,7 @@ class ApiLogCollector {
 
         @JvmStatic
         fun log(className: String, methodName: String, detail: String?, start: Long, end: Long) {
-            requireInstance().log(className, methodName, detail, start, end)
+            requireInstance().logApiCall(className, methodName, detail, start, end)
         }
 
         /**

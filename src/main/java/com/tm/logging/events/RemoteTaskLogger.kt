@@ -8,13 +8,13 @@ import com.tm.v.remote.RemoteTaskId
 object RemoteTaskLogger : ReportSource {
 
     init {
-        NetPerformMonitor.getInstance().addMessage(this)
+        NetPerformMonitor.getInstance().addTagHeader(this)
     }
 
     @JvmStatic
     fun logTask(taskId: RemoteTaskId, processed: Boolean) {
         NetPerformMonitor.getInstance()
-            .addMetadata(title, buildEntry(taskId, processed).toString())
+            .writeMetadata(getTitle(), buildEntry(taskId, processed).toString())
     }
 
     private fun buildEntry(taskId: RemoteTaskId, processed: Boolean): JsonBuilder {
@@ -24,21 +24,18 @@ object RemoteTaskLogger : ReportSource {
                 .putEncodedLong("ts", taskId.receivedTs)
                 .putEncodedLong("tsLastProc", taskId.lastTimeProcessed)
                 .putLong("maxAge", taskId.maxAgeSec)
-                .putString("id", taskId.taskId)
+                .putLong("id", taskId.taskId)
                 .putBoolean("processed", processed)
-                .putString("source", taskId.source.key)
+                .putInt("source", taskId.source.id)
                 .putString("campaignId", taskId.campaignIdShort)
         )
     }
 
-    override val title: String
-        get() = "RemoteTaskLog"
+    override fun getTitle(): String = "RemoteTaskLog"
 
-    override val sender: ReportSource.SendHandler
-        get() = ReportSource.SendHandler(this::createBuilder)
+    override fun getSender(): ReportSource.ReportPayload = ReportSource.ReportPayload(this::createBuilder)
 
-    override val summary: String
-        get() = "v{1}"
+    override fun getSummary(): String = "v{1}"
 
     private fun createBuilder(): StringBuilder? {
         return null

@@ -5,7 +5,7 @@ import com.tm.json.JsonWritable
 
 class SpeedTestLog : JsonWritable {
 
-    private val entries: MutableList<Any> = ArrayList((CAPACITY * 0.65).toInt())
+    private val entries: MutableList<JsonWritable> = ArrayList((CAPACITY * 0.65).toInt())
 
     override fun writeJson(builder: JsonBuilder) {
         builder.putJsonObject(

@@ -112,7 +112,7 @@ public class CallMonitor implements ServiceStateListener2, AudioModeListener, Im
         lastLocation = AppPrefs.getLastNrHash();
         lastNetworkType = AppPrefs.getDurationLastCall();
 
-        MonitoringListeners listeners = tmCoreMediator.getConnectionListener();
+        MonitoringListeners listeners = tmCoreMediator.getMonitoringListeners();
         listeners.addListener((CellSignalListener) this);
         listeners.addListener((ImsCallback) this);
         listeners.addListener((DataActivityListener) this);
@@ -125,7 +125,7 @@ public class CallMonitor implements ServiceStateListener2, AudioModeListener, Im
             archiveTicket();
             callLog.reset();
         });
-        tmCoreMediator.startWithListener(this);
+        tmCoreMediator.addTagHeader(this);
     }
 
 
@@ -220,7 +220,7 @@ public class CallMonitor implements ServiceStateListener2, AudioModeListener, Im
         tempCallTicket.getPostCall().setEndTbs(TrafficStats.getMobileTxBytes());
         tempCallTicket.getPostCall().setEndSts(serviceState);
         tempCallTicket.getPostCall().setEndExtras(EventLogger.buildExtras(EventLogger.Phase.POST, SystemInfo.getCurrentTime(),
-                signalStrength, NetPerformMonitor.getCachedLocation()));
+                signalStrength, NetPerformMonitor.getTrackedLocation()));
 
         tempCallTicket.setState(CallPhase.CLOSED);
     }
@@ -289,7 +289,7 @@ public class CallMonitor implements ServiceStateListener2, AudioModeListener, Im
     public void onAudioModeChanged(int mode) {
         if (mode == AudioManager.MODE_IN_CALL) {
             if (currentTicket != null && currentTicket.getState() == CallPhase.INCALL) {
-                mediator.getConnectionListener().removeListener((AudioModeListener) this);
+                mediator.getMonitoringListeners().removeListener((AudioModeListener) this);
             }
         }
     }
@@ -381,18 +381,18 @@ public class CallMonitor implements ServiceStateListener2, AudioModeListener, Im
 
     private void reportState(int state) {
         try {
-            FlagConfig flags = NetPerformMonitor.getNetworkInfo();
+            FlagConfig flags = NetPerformMonitor.getFlagConfig();
 
             switch (state) {
                 case TelephonyManager.CALL_STATE_RINGING:
                 case TelephonyManager.CALL_STATE_OFFHOOK:
                     if (flags.hasIncallMode()) {
-                        mediator.scheduleLocationRequest(flags.getIncallMode());
+                        mediator.requestLocationUpdate(flags.getIncallMode());
                     }
                     break;
                 case TelephonyManager.CALL_STATE_IDLE:
                     if (flags.hasPostcallMode()) {
-                        mediator.scheduleLocationRequest(flags.getPostcallMode());
+                        mediator.requestLocationUpdate(flags.getPostcallMode());
                     }
                     break;
             }
@@ -525,8 +525,8 @@ public class CallMonitor implements ServiceStateListener2, AudioModeListener, Im
                 currentTicket.getPreCall().setStartExtras(EventLogger.buildExtras(EventLogger.Phase.PRE,
                         SystemInfo.getCurrentTime(),
                         signalStrength,
-                        NetPerformMonitor.getCachedLocation()));
-                mediator.getConnectionListener().addListener((AudioModeListener) this);
+                        NetPerformMonitor.getTrackedLocation()));
+                mediator.getMonitoringListeners().addListener((AudioModeListener) this);
                 break;
             }
             case INCALL: {
@@ -536,9 +536,9 @@ public class CallMonitor implements ServiceStateListener2, AudioModeListener, Im
                 currentTicket.getInCall().setStartExtras(EventLogger.buildExtras(EventLogger.Phase.PRE,
                         SystemInfo.getCurrentTime(),
                         signalStrength,
-                        NetPerformMonitor.getCachedLocation()));
+                        NetPerformMonitor.getTrackedLocation()));
                 currentTicket.getInCall().getStats().setSignalStrength(signalStrength);
-                mediator.getConnectionListener().addListener((AudioModeListener) this);
+                mediator.getMonitoringListeners().addListener((AudioModeListener) this);
                 break;
             }
             case POSTCALL: {
@@ -548,8 +548,8 @@ public class CallMonitor implements ServiceStateListener2, AudioModeListener, Im
                 currentTicket.getPostCall().setStartExtras(EventLogger.buildExtras(EventLogger.Phase.PRE,
                         SystemInfo.getCurrentTime(),
                         signalStrength,
-                        NetPerformMonitor.getCachedLocation()));
-                mediator.getConnectionListener().removeListener((AudioModeListener) this);
+                        NetPerformMonitor.getTrackedLocation()));
+                mediator.getMonitoringListeners().removeListener((AudioModeListener) this);
                 break;
             }
             default:
@@ -557,7 +557,7 @@ public class CallMonitor implements ServiceStateListener2, AudioModeListener, Im
 
         currentTicket.setState(callstate);
         if (callstate == CallPhase.PRECALL || callstate == CallPhase.INCALL) {
-            mediator.flushProbe();
+            mediator.refreshIfStale();
         }
 
         rescheduleRefresh(100);
@@ -570,37 +570,37 @@ public class CallMonitor implements ServiceStateListener2, AudioModeListener, Im
         TelephonyProvider info = RuntimeHub.getDataNetwork();
         if (info.getSignalLevel() == subId) {
             return new CallHandoverEvent(timeStamp, isRoam,
-                    NetPerformMonitor.getTelephonyInfo(info),
+                    NetPerformMonitor.getCellData(info),
                     signalStrength);
         }
 
         info = RuntimeHub.getVoiceNetwork();
         if (info.getSignalLevel() == subId) {
             return new CallHandoverEvent(timeStamp, isRoam,
-                    NetPerformMonitor.getTelephonyInfo(info),
+                    NetPerformMonitor.getCellData(info),
                     signalStrength);
         }
 
         info = RuntimeHub.getNetworkProvider();
         return new CallHandoverEvent(timeStamp, isRoam,
-                NetPerformMonitor.getTelephonyInfo(info),
+                NetPerformMonitor.getCellData(info),
                 signalStrength);
     }
 
     private void logTicket(CallTrace callTicket) {
-        if (NetPerformMonitor.getNetworkInfo().isCalls()) {
+        if (NetPerformMonitor.getFlagConfig().isCalls()) {
             StringBuilder builder = new StringBuilder();
             callTicket.appendFullTrace(builder, callLog.getState());
-            mediator.addMetadata(getTitle(), builder.toString());
+            mediator.writeMetadata(getTitle(), builder.toString());
         }
     }
 
     private void logTicketAt(long ts, CallTrace callTicket) {
-        if (NetPerformMonitor.getNetworkInfo().isCalls()) {
+        if (NetPerformMonitor.getFlagConfig().isCalls()) {
             StringBuilder builder = new StringBuilder();
             callLog.appendLogs(builder, ts);
             callTicket.appendSummary(builder);
-            mediator.addMetadata(getTitle(), builder.toString());
+            mediator.writeMetadata(getTitle(), builder.toString());
         }
     }
 
@@ -616,7 +616,7 @@ public class CallMonitor implements ServiceStateListener2, AudioModeListener, Im
         bundle.putInt("CALL_TIMESPAN", callDelay);
 
         TmEvent event = new TmEvent(TmEvent.EventType.REDIALING_EVENT, bundle);
-        mediator.onEvent(event);
+        mediator.onTimedEvent(event);
     }
 
 

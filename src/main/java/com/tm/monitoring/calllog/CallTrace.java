@@ -11,7 +11,7 @@ import com.tm.timeutil.DateUtil;
 import com.tm.json.JsonBuilder;
 import com.tm.location.NetworkUtils;
 import com.tm.location.SystemInfo;
-import com.tm.monitoring.MonitoringCore;
+import com.tm.monitoring.NetPerformMonitor;
 import com.tm.monitoring.call.diag.AvailabilityChecker;
 import com.tm.monitoring.call.diag.SecureSettings;
 import com.tm.monitoring.call.diag.TimeStampLog;
@@ -76,7 +76,7 @@ public class CallTrace {
         }
 
         if (deviceKey == null) {
-            deviceKey = SecureSettings.buildIdentifier(MonitoringCore.getContext());
+            deviceKey = SecureSettings.buildIdentifier(NetPerformMonitor.getContext());
         }
 
         this.rilCallEvent = CallTicket.load();

@@ -2,7 +2,7 @@ package com.tm.monitoring.connection;
 
 import android.location.Location;
 
-import com.tm.cell.CellService.DataType;
+import com.tm.cell.CellInfoWrapper.DataType;
 import com.tm.consent.DataCodec;
 import com.tm.consent.DeviceNetworkState;
 import com.tm.consent.Logger;
@@ -14,7 +14,7 @@ import com.tm.monitoring.EventLogger.EventType;
 import com.tm.monitoring.NetPerformMonitor;
 import com.tm.monitoring.ReportSource;
 import com.tm.net.result.Result;
-import com.tm.network.NetworkState.NetworkType2;
+import com.tm.network.NetworkTypes.NetworkType2;
 import com.evrezo.observer.CellSignalListener;
 import com.tm.qos.ServiceStateInfo;
 import com.lanberio.runtime.RuntimeHub;
@@ -51,20 +51,20 @@ public class ConnectionTestManager implements CellSignalListener, ReportSource {
 		lastRunTs = com.tm.location.SystemInfo.getStatsTimeC() - getDefaultInterval() / 2;
 		lastPollTs = com.tm.location.SystemInfo.getStatsTimeB() - getDefaultInterval() / 2;
 		tag = "v{11}url{"+getServerUrl()+"}";
-		mediator.startWithListener(this);
+		mediator.addTagHeader(this);
 	}
 
 	public void startTest(long initTs)
 	{
-		this.mediator.getConnectionListener()
+		this.mediator.getMonitoringListeners()
 				.register(this);
 		this.lastSignal = null;
 		if (isTaskComplete(com.tm.location.SystemInfo.getCurrentTime(),mobileFlag,wifiFlag))
-			this.mediator.scheduleLocationRequest(3);
-		else if (NetPerformMonitor.getNetworkInfo().isTaskRequested())
+			this.mediator.requestLocationUpdate(3);
+		else if (NetPerformMonitor.getFlagConfig().isTaskRequested())
 			{
-				this.mediator.scheduleLocationRequest(
-						NetPerformMonitor.getNetworkInfo().getRequestedInterval());
+				this.mediator.requestLocationUpdate(
+						NetPerformMonitor.getFlagConfig().getRequestedInterval());
 		}
 		ConnectionTestTask testTask = new ConnectionTestTask(this,
 				getServerUrl(),initTs);
@@ -79,7 +79,7 @@ public class ConnectionTestManager implements CellSignalListener, ReportSource {
 			Logger.log("RO.ConnSetups", "Stop connection test");
 			logEvent(EventType.POST, initTs);
 			updateDirection();
-			this.mediator.getConnectionListener()
+			this.mediator.getMonitoringListeners()
 					.unregister(this);
 			sendReport(connectionResult,initTs);
 			recordLocation(connectionResult,initTs);
@@ -105,7 +105,7 @@ public class ConnectionTestManager implements CellSignalListener, ReportSource {
 		appendMode(reportBuilder);
 
 		StringBuilder append = reportBuilder.append("}");
-		this.mediator.addMetadata(getTitle(), append.toString());
+		this.mediator.writeMetadata(getTitle(), append.toString());
 
 	}
 	private void appendDataState(StringBuilder reportBuilder) {
@@ -124,7 +124,7 @@ public class ConnectionTestManager implements CellSignalListener, ReportSource {
 	}
 
 	private void appendRoss(StringBuilder reportBuilder) {
-		ServiceStateInfo ross = mediator.getPowerStats();
+		ServiceStateInfo ross = mediator.getServiceState();
 		if (ross != null && ross.getState()!=0) {
 			JsonBuilder jsonBuilder = new JsonBuilder();
 			ross.writeJson(jsonBuilder);
@@ -135,7 +135,7 @@ public class ConnectionTestManager implements CellSignalListener, ReportSource {
 	}
 
 	private void appendNetworkInfo(StringBuilder reportBuilder) {
-		reportBuilder.append(mediator.getCollectorStats().summarize());
+		reportBuilder.append(mediator.getBatteryInfo().summarize());
 	}
 	private void appendPlatformInfo(StringBuilder reportBuilder) {
 		reportBuilder.append(NetPerformMonitor.getInstance().getDeviceStats().toTextSummary());
@@ -184,9 +184,9 @@ public class ConnectionTestManager implements CellSignalListener, ReportSource {
 	{
 		TelephonyProvider telephonyManager = RuntimeHub.getNetworkProvider();
 		com.tm.cell.CellData cellInfo=null;
-		if (NetPerformMonitor.getNetworkInfo().isCellInfoEnabled())
-			cellInfo = NetPerformMonitor.getTelephonyInfo(telephonyManager);
-		Location location = NetPerformMonitor.getCachedLocation();
+		if (NetPerformMonitor.getFlagConfig().isCellInfoEnabled())
+			cellInfo = NetPerformMonitor.getCellData(telephonyManager);
+		Location location = NetPerformMonitor.getTrackedLocation();
 		long geoHash = 0;
 		int accuracy = -1;		
 		String provider = "";
@@ -225,7 +225,7 @@ public class ConnectionTestManager implements CellSignalListener, ReportSource {
 		record.errorMessage=connectionResult.getErrorMessage();
 		record.networkType=atPre==0?NetworkType2.WIFI.getCode():
 				NetworkUtils.getCurrentNetworkType().getCode();
-		TrafficDatabase store = NetPerformMonitor.getStateStore();
+		TrafficDatabase store = NetPerformMonitor.getTrafficDatabase();
 		if (store!=null)
 		{
 			store.insertConnectTest(record);
@@ -310,7 +310,7 @@ public class ConnectionTestManager implements CellSignalListener, ReportSource {
 			long statsTime = com.tm.location.SystemInfo.getStatsTimeB();
 			this.dataDelta = statsTime-this.lastPollTs;
 			this.lastPollTs = statsTime;
-			ServiceStateInfo ross = this.mediator.getPowerStats();
+			ServiceStateInfo ross = this.mediator.getServiceState();
 			this.networkMode = 0;
 			if (ross != null)
 			{
@@ -356,7 +356,7 @@ public class ConnectionTestManager implements CellSignalListener, ReportSource {
 	}
 
 	private static ConnTestTaskConfig selectTask(long ts, int mobileFlag, int wifiFlag) {
-		TaskScheduler scheduler = NetPerformMonitor.getInstance().getDataRecorder();
+		TaskScheduler scheduler = NetPerformMonitor.getInstance().getTaskScheduler();
 		ConnTestTaskConfig wifiTask = null;
 		if (wifiFlag >0 && scheduler.getWifiTask(ts) instanceof ConnTestTaskConfig)
 			{
@@ -393,13 +393,13 @@ public class ConnectionTestManager implements CellSignalListener, ReportSource {
 	}
 
 	private boolean shouldTestMobile() {
-		return NetPerformMonitor.getNetworkInfo().isMobileTestEnabled();
+		return NetPerformMonitor.getFlagConfig().isMobileTestEnabled();
 	}
 	private boolean shouldTestWifi() {
-		return NetPerformMonitor.getNetworkInfo().isWifiTestEnabled();
+		return NetPerformMonitor.getFlagConfig().isWifiTestEnabled();
 	}
 	private boolean shouldTestData() {
-		return NetPerformMonitor.getNetworkInfo().isDataTestEnabled();
+		return NetPerformMonitor.getFlagConfig().isDataTestEnabled();
 	}
 	private String getServerUrl() {
 		return NetPerformMonitor.getConfig().getServerUrl();

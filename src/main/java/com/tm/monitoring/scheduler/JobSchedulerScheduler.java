@@ -4,7 +4,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.content.ComponentName;
 
-import com.sdk.core.jobs.JobListenerRegistry;
+import com.sdk.core.runtime.JobListenerRegistry;
 import com.tm.monitoring.NetPerformMonitor;
 import com.lanberio.runtime.RuntimeHub;
 import com.lanberio.runtime.Services;

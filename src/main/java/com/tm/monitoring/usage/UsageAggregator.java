@@ -22,7 +22,7 @@ public class UsageAggregator {
         }
         NetPerformMonitor monitor = NetPerformMonitor.getInstance();
         if (monitor != null) {
-            CdrData[] cdrRecords = monitor.getCdrRecords();
+            CdrData[] cdrRecords = monitor.getCdrData();
             if (cdrRecords != null && cdrRecords.length > 0) {
                 for (CdrData cdr : cdrRecords) {
                     if (cdr.timestamp >= period.getStart() && cdr.timestamp <= period.getEnd()) {

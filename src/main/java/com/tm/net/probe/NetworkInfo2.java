@@ -42,21 +42,21 @@ public class NetworkInfo2 {
 		NetworkInfo2 info = new NetworkInfo2();
 		info.networkType = wifi ? 1 : 0;
 		if (wifi) {
-			if (NetPerformMonitor.getNetworkInfo().getCachedLocation()) {
+			if (NetPerformMonitor.getFlagConfig().isWifiSsidStore()) {
 				info.networkName = getCurrentSsid();
 			} else {
 				info.networkName = "";
 			}
 		} else {
-			info.networkSubtype = NetworkUtils.getCurrentNetworkType().getCode();
-			info.networkName = NetworkUtils.buildNetworkInfo(RuntimeHub.getDataNetwork()).getNetworkName();
+			info.networkSubtype = NetworkUtils.getCurrentNetworkType().getTypeInt();
+			info.networkName = NetworkUtils.getNetworkCellInfo().getOperatorName();
 		}
 		return info;
 	}
 
 	private static String getCurrentSsid() {
 
-		NetworkSnapshot currentSnapshot = RuntimeHub.getWifiProvider().getCurrentSnapshot();
+		NetworkSnapshot currentSnapshot = RuntimeHub.getWifiProvider().getSnapshot();
 
 		String ssid = currentSnapshot != null ? currentSnapshot.getSsid() : null;
 		return ssid == null ? "" : ssid;

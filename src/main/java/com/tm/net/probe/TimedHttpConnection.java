@@ -250,8 +250,8 @@ public class TimedHttpConnection {
 		timings.setAddressIdx(connectedAddressIndex);
 		timings.setAddressRaw(this.remoteAddress);
 		timings.setResponseHeaders(body);
-		timings.setHeaderSnapshot(headerSnapshot);
-		timings.setConnectionLogger(timingTrace);
+		timings.setConnectionLogger(headerSnapshot);
+		timings.setDurations(timingTrace);
 		return timings;
 	}
 

@@ -15,7 +15,7 @@ class CellServiceStateTrace : ServiceStateTrace(), CellSignalListener {
 
     init {
         cellIdentities = LinkedHashMap<Int, CellIdentity2>()
-        val observer = NetPerformMonitor.getInstance().getConnectionListener()
+        val observer = NetPerformMonitor.getInstance().getMonitoringListeners()
         observer.addCellSignalListener(this)
         observer.addServiceStateListener(this)
     }

@@ -7,7 +7,7 @@ import com.tm.qos.ServiceStateInfo
 
 class RegistrationServiceStateTrace : ServiceStateTrace() {
     init {
-        val observer = NetPerformMonitor.getInstance().getConnectionListener()
+        val observer = NetPerformMonitor.getInstance().getMonitoringListeners()
         observer.addServiceStateListener(this)
     }
 

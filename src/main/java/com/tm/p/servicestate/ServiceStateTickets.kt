@@ -4,7 +4,7 @@ import android.telephony.ServiceState
 import com.tm.json.JsonBuilder
 import com.tm.location.SystemInfo
 import com.tm.monitoring.NetPerformMonitor
-import com.tm.monitoring.NetworkEnvironment
+import com.tm.monitoring.EventLogger
 import com.tm.monitoring.ReportSource
 import com.tm.qos.ServiceStateInfo
 
@@ -35,7 +35,7 @@ class ServiceStateTickets : ReportSource {
     }
 
     init {
-        NetPerformMonitor.getInstance().addMessage(this)
+        NetPerformMonitor.getInstance().addTagHeader(this)
     }
 
     fun onServiceStateChanged(
@@ -72,8 +72,8 @@ class ServiceStateTickets : ReportSource {
         val header = JsonBuilder()
             .putEncodedLong("dt", timestamp)
             .putInt("subId", subId)
-        val environment = NetworkEnvironment.getNetworkEnvironment(
-            NetworkEnvironment.EnvironmentType.INIT,
+        val environment = EventLogger.getNetworkEnvironment(
+            EventLogger.EnvironmentType.INIT,
             SystemInfo.currentTime()
         )
         return ticket.putJsonObject(
@@ -83,7 +83,7 @@ class ServiceStateTickets : ReportSource {
     }
 
     private fun sendTicket(ticket: JsonBuilder) {
-        NetPerformMonitor.getInstance().addMetadata(title, ticket.toString())
+        NetPerformMonitor.getInstance().writeMetadata(title, ticket.toString())
     }
 
     private fun emptyBuilder(): StringBuilder? {

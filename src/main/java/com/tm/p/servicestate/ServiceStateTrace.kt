@@ -56,7 +56,7 @@ abstract class ServiceStateTrace : ServiceStateListener2, ReportSource, ReportSo
     private val changeTimes: MutableMap<Int, Long> = LinkedHashMap()
 
     init {
-        NetPerformMonitor.getInstance().addMessage(this)
+        NetPerformMonitor.getInstance().addTagHeader(this)
         TaskExecutor.getInstance()
             .scheduleRepeating(4, TimeUnit.MINUTES) { this.flushRecords() }
     }
@@ -149,7 +149,7 @@ abstract class ServiceStateTrace : ServiceStateListener2, ReportSource, ReportSo
 
     private fun sendRecords(list: ArrayList<Record>) {
         val message: JsonBuilder = buildMessage(list)
-        NetPerformMonitor.getInstance().addMetadata(title, message.toString())
+        NetPerformMonitor.getInstance().writeMetadata(title, message.toString())
     }
 
     private fun buildMessage(list: ArrayList<Record>): JsonBuilder {

@@ -4,14 +4,14 @@ import android.content.Intent;
 import android.net.TrafficStats;
 import android.util.SparseArray;
 
-import com.tm.config.TraceSettings;
+import com.tm.config2.FlagConfig;
 import com.tm.consent.PendingTask;
 import com.tm.consent.TrafficDatabase;
 import com.tm.consent.TrafficUids;
 import com.tm.location.NetworkUtils;
 import com.tm.location.SystemInfo;
-import com.tm.monitoring.MonitoringCore;
-import com.tm.monitoring.TmMonitor;
+import com.tm.monitoring.NetPerformMonitor;
+import com.tm.monitoring.TelephonyMonitor;
 import com.tm.monitoring.UidTrafficStats;
 import com.tm.network2.NetStatsReader;
 import com.evrezo.observer.IntentListener;
@@ -107,16 +107,16 @@ public class AppTrafficTracker implements IntentListener, UsageCollector, Pendin
 
 		snapshot = new TrafficSnapshot();
 		uidStats = new Hashtable<Integer, UidTraceEntries>(30);
-		TraceSettings info = MonitoringCore.getNetworkInfo();
+		FlagConfig info = NetPerformMonitor.getFlagConfig();
 		if (info != null) {
-			traceAppsMobile = info.isTraceAppsMobile();
-			traceAppsWifi = info.isTraceAppsWifi();
-			traceTotalMobile = info.isTraceTotalMobile();
-			traceTotalWifi = info.isTraceTotalWifi();
-			removeOnUninstall = info.isRemoveOnUninstall();
+			traceAppsMobile = info.isDataAppsMobile();
+			traceAppsWifi = info.isDataAppsWifi();
+			traceTotalMobile = info.isDataTotalMobile();
+			traceTotalWifi = info.isDataTotalWifi();
+			removeOnUninstall = info.isDataAppsCleanup();
 		}
 		initDefaultUids();
-		displayOn = MonitoringCore.getInstance().getDisplayMonitor().isDisplayOn();
+		displayOn = RuntimeHub.getPowerProvider().isScreenOn();
 		uidSnapshots = new SparseArray<TrafficCounts>(10);
 		tetheringCounter = new TetheringTracker();
 
@@ -143,9 +143,9 @@ public class AppTrafficTracker implements IntentListener, UsageCollector, Pendin
 				prefs.putLong("bck.dmt", 0L);
 				prefs.putLong("bck.dwr", 0L);
 				prefs.putLong("bck.dwt", 0L);
-				prefs.commit();
+				prefs.apply();
 			} catch (Exception e) {
-				MonitoringCore.reportError(e);
+				NetPerformMonitor.reportError(e);
 			}
 			initDefaultUids();
 			notifyUsageChanged();
@@ -180,7 +180,7 @@ public class AppTrafficTracker implements IntentListener, UsageCollector, Pendin
 	}
 
 	@Override
-	public void appendServerData(StringBuilder json) {
+	public void dumpTo(StringBuilder json) {
 		lock.lock();
 		try {
 			long start = SystemInfo.getStatsTimeC();
@@ -221,7 +221,7 @@ public class AppTrafficTracker implements IntentListener, UsageCollector, Pendin
 				json.append("}");
 			}
 		} catch (Exception e) {
-			MonitoringCore.reportError(e);
+			NetPerformMonitor.reportError(e);
 			json.append("}exception{");
 			json.append(e.getMessage());
 			json.append("}");
@@ -235,7 +235,7 @@ public class AppTrafficTracker implements IntentListener, UsageCollector, Pendin
 	}
 
 	@Override
-	public void updateTraffic(List<Integer> uidsList, long time, boolean isMobile) {
+	public void collectUsage(List<Integer> uidsList, long time, boolean isMobile) {
 		lock.lock();
 		try {
 			if (uidsList != null) {
@@ -319,7 +319,7 @@ public class AppTrafficTracker implements IntentListener, UsageCollector, Pendin
 					TrafficEntry entry = bucket.lastEntry();
 					boolean lastMobile;
 					if (entry != null) {
-						lastMobile = entry.mobile;
+						lastMobile = entry.isMobile;
 					} else {
 						lastMobile = isMobile;
 					}
@@ -401,7 +401,7 @@ public class AppTrafficTracker implements IntentListener, UsageCollector, Pendin
 				saveBackup();
 			}
 		} catch (Exception e) {
-			MonitoringCore.reportError(e);
+			NetPerformMonitor.reportError(e);
 		}
 	}
 
@@ -439,9 +439,9 @@ public class AppTrafficTracker implements IntentListener, UsageCollector, Pendin
 				}
 				prefs.putString("bck.dapps", sb.toString());
 			}
-			prefs.commit();
+			prefs.apply();
 		} catch (Exception e) {
-			MonitoringCore.reportError(e);
+			NetPerformMonitor.reportError(e);
 		}
 	}
 
@@ -463,7 +463,7 @@ public class AppTrafficTracker implements IntentListener, UsageCollector, Pendin
 					try {
 						bucket = uidStats.get(uid);
 					} catch (Exception e) {
-						MonitoringCore.reportError(e);
+						NetPerformMonitor.reportError(e);
 						continue;
 					}
 					if (bucket == null) {
@@ -474,7 +474,7 @@ public class AppTrafficTracker implements IntentListener, UsageCollector, Pendin
 									byteSent, displayOn, forceAdd, null);
 							uidStats.put(uid, bucket);
 						} catch (Exception e) {
-							MonitoringCore.reportError(e);
+							NetPerformMonitor.reportError(e);
 							continue;
 						}
 					} else {
@@ -491,12 +491,12 @@ public class AppTrafficTracker implements IntentListener, UsageCollector, Pendin
 				}
 			}
 		} catch (Exception e) {
-			MonitoringCore.reportError(e);
+			NetPerformMonitor.reportError(e);
 		}
 	}
 
 	private void notifyUsageChanged() {
-		TmMonitor ti = MonitoringCore.getSession();
+		TelephonyMonitor ti = NetPerformMonitor.getSession();
 		if (ti != null) {
 			ti.resumeCollection();
 		}
@@ -525,7 +525,7 @@ public class AppTrafficTracker implements IntentListener, UsageCollector, Pendin
 	}
 
 	@Override
-	public void updateDisplayBlocks() {
+	public void flush() {
 		lock.lock();
 		try {
 			alignBlocks();
@@ -604,7 +604,7 @@ public class AppTrafficTracker implements IntentListener, UsageCollector, Pendin
 			}
 
 		} catch (Exception e) {
-			MonitoringCore.reportError(e);
+			NetPerformMonitor.reportError(e);
 		} finally {
 			lock.unlock();
 		}
@@ -633,12 +633,12 @@ public class AppTrafficTracker implements IntentListener, UsageCollector, Pendin
 	}
 
 	@Override
-	public void saveToDatabase(TrafficDatabase helper) throws Exception {
+	public void execute(TrafficDatabase helper) throws Exception {
 		helper.saveTraceEntries(savedUidStats);
 	}
 
 	@Override
-	public boolean prepareSave() {
+	public boolean canExecute() {
 		savedUidStats = snapshotUidStats();
 		deltaMobileRx = 0;
 		deltaMobileTx = 0;
@@ -662,20 +662,20 @@ public class AppTrafficTracker implements IntentListener, UsageCollector, Pendin
 			prefs.putLong("bck.dmt", deltaMobileTx);
 			prefs.putLong("bck.dwr", deltaWifiRx);
 			prefs.putLong("bck.dwt", deltaWifiTx);
-			prefs.commit();
+			prefs.apply();
 		} catch (Exception e) {
-			MonitoringCore.reportError(e);
+			NetPerformMonitor.reportError(e);
 		}
 		return true;
 	}
 
 	@Override
-	public void clearSaved() {
+	public void finish() {
 		savedUidStats.clear();
 	}
 
 	@Override
-	public void loadFromDatabase(TrafficDatabase helper) {
+	public void register(TrafficDatabase helper) {
 		long now = SystemInfo.getCurrentTime();
 		dayStart = SystemInfo.getStatsDate();
 		lock.lock();
@@ -695,7 +695,7 @@ public class AppTrafficTracker implements IntentListener, UsageCollector, Pendin
 					NetworkUtils.isMobileConnection(false), 16);
 			notifyUsageChanged();
 		} catch (Exception e) {
-			MonitoringCore.reportError(e);
+			NetPerformMonitor.reportError(e);
 		} finally {
 			lock.unlock();
 		}
@@ -782,7 +782,7 @@ public class AppTrafficTracker implements IntentListener, UsageCollector, Pendin
 	}
 
 	private void restoreAppTraffic(long now) {
-		String appsData = AppPrefs.getString("bck.dapps", "");
+		String appsData = AppPrefs.getStringOrDefault("bck.dapps", "");
 		String[] rows = appsData.split("#");
 		if (rows == null || rows.length <= 0) {
 			return;
@@ -982,12 +982,12 @@ public class AppTrafficTracker implements IntentListener, UsageCollector, Pendin
 	}
 
 	@Override
-	public void setDisplayOn(boolean isOnIn) {
+	public void setEnabled(boolean isOnIn) {
 		this.displayOn = isOnIn;
 	}
 
 	@Override
-	public TrafficCounters getDayTotals(Calendar day) {
+	public TrafficCounters getDailyUsage(Calendar day) {
 		UidTraceEntries entry = uidStats.get(1);
 		return entry.getDayTotals(day);
 	}
@@ -1009,11 +1009,11 @@ public class AppTrafficTracker implements IntentListener, UsageCollector, Pendin
 	}
 
 	private void registerListener() {
-		MonitoringCore.getInstance().getIntentListenerHub().register(this);
+		NetPerformMonitor.getInstance().getMonitoringListeners().addApplicationListener(this);
 	}
 
 	public void unregisterListener() {
-		MonitoringCore.getInstance().getIntentListenerHub().unregister(this);
+		NetPerformMonitor.getInstance().getMonitoringListeners().removeApplicationListener(this);
 	}
 
 	@Override
@@ -1026,7 +1026,7 @@ public class AppTrafficTracker implements IntentListener, UsageCollector, Pendin
 				}
 			}
 		} catch (Exception e) {
-			MonitoringCore.reportError(e);
+			NetPerformMonitor.reportError(e);
 		}
 	}
 
@@ -1048,14 +1048,14 @@ public class AppTrafficTracker implements IntentListener, UsageCollector, Pendin
 				if (bucket.getUid() == uidRemove) {
 					bucket.setUid(randomUid);
 					bucket.blocked = true;
-					MonitoringCore.getStateStore().updateUid(uidRemove,
+					NetPerformMonitor.getTrafficDatabase().updateUid(uidRemove,
 							randomUid);
-					updateDisplayBlocks();
+					flush();
 					break;
 				}
 			}
 		} catch (Exception e) {
-			MonitoringCore.reportError(e);
+			NetPerformMonitor.reportError(e);
 		} finally {
 			lock.unlock();
 		}

@@ -2,27 +2,27 @@ package com.tm.service.usage
 
 import com.tm.consent.Logger
 import com.tm.json.JsonBuilder
-import com.tm.monitoring.CoreMediator
+import com.tm.monitoring.NetPerformMonitor
 import com.lanberio.runtime.RuntimeHub
 import com.tm.app.pkginfo.AppPackages.PackageSnapshot
 
 class AppUsageWriter {
-    private var mobileUsage: List<TrafficUsage.Bucket> = emptyList()
-    private var wifiUsage: List<TrafficUsage.Bucket> = emptyList()
+    private var mobileUsage: List<UsageStatsQuery.UsageBucket> = emptyList()
+    private var wifiUsage: List<UsageStatsQuery.UsageBucket> = emptyList()
     private var mobileStartTs: Long = 0
     private var mobileEndTs: Long = 0
     private var wifiStartTs: Long = 0
     private var wifiEndTs: Long = 0
     private var subscriberId: String? = null
 
-    fun setWifiUsage(startTs: Long, endTs: Long, wifiUsageDetails: List<TrafficUsage.Bucket>): AppUsageWriter {
+    fun setWifiUsage(startTs: Long, endTs: Long, wifiUsageDetails: List<UsageStatsQuery.UsageBucket>): AppUsageWriter {
         this.wifiStartTs = startTs
         this.wifiEndTs = endTs
         this.wifiUsage = wifiUsageDetails
         return this
     }
 
-    fun setMobileUsage(startTs: Long, endTs: Long, subscriberId: String, mobileUsageDetails: List<TrafficUsage.Bucket>): AppUsageWriter {
+    fun setMobileUsage(startTs: Long, endTs: Long, subscriberId: String, mobileUsageDetails: List<UsageStatsQuery.UsageBucket>): AppUsageWriter {
         this.mobileStartTs = startTs
         this.mobileEndTs = endTs
         this.subscriberId = subscriberId
@@ -40,7 +40,7 @@ class AppUsageWriter {
         )
     }
 
-    private fun buildWifiQuery(startTime: Long, endTime: Long, wifiUsage: List<TrafficUsage.Bucket>): JsonBuilder {
+    private fun buildWifiQuery(startTime: Long, endTime: Long, wifiUsage: List<UsageStatsQuery.UsageBucket>): JsonBuilder {
         val bVar = JsonBuilder()
         return bVar.putInt("type", 1)
             .putEncodedLong("startTs", startTime)
@@ -48,7 +48,7 @@ class AppUsageWriter {
             .putJsonObject("apps", buildAppsSection(wifiUsage))
     }
 
-    private fun buildMobileQuery(startTime: Long, endTime: Long, subscriberId: String?, mobileUsage: List<TrafficUsage.Bucket>): JsonBuilder {
+    private fun buildMobileQuery(startTime: Long, endTime: Long, subscriberId: String?, mobileUsage: List<UsageStatsQuery.UsageBucket>): JsonBuilder {
         val t = JsonBuilder()
         return t.putInt("type", 0)
             .putString("subscriptionId", subscriberId)
@@ -58,9 +58,9 @@ class AppUsageWriter {
     }
 
 
-    private fun buildAppsSection(mobileUsage: List<TrafficUsage.Bucket>): JsonBuilder {
+    private fun buildAppsSection(mobileUsage: List<UsageStatsQuery.UsageBucket>): JsonBuilder {
         val sb = JsonBuilder()
-        val usagePerUid = LinkedHashMap<Int, MutableList<TrafficUsage.Bucket>>()
+        val usagePerUid = LinkedHashMap<Int, MutableList<UsageStatsQuery.UsageBucket>>()
         for (bucket in mobileUsage) {
             usagePerUid.getOrPut(bucket.uid) { ArrayList() }.add(bucket)
         }
@@ -73,7 +73,7 @@ class AppUsageWriter {
         return sb
     }
 
-    private fun buildAppEntry(appInfo: AppEntry, buckets: List<TrafficUsage.Bucket>?): JsonBuilder {
+    private fun buildAppEntry(appInfo: AppEntry, buckets: List<UsageStatsQuery.UsageBucket>?): JsonBuilder {
         return JsonBuilder()
             .putInt("uid", appInfo.uid)
             .putString("name", appInfo.appName)
@@ -82,16 +82,16 @@ class AppUsageWriter {
     }
 
     private fun getSystemApps(): Map<Int, AppEntry> {
-        val provider = RuntimeHub.getConfigProvider()
+        val provider = RuntimeHub.getUsageProvider()
         return mapOf(
             1 to AppEntry(1, "Total Traffic", "Total Traffic"),
-            -4 to AppEntry(-4, provider.getPackageNameForUid(-4), provider.getPackageNameForUid(-4)),
-            -5 to AppEntry(-5, provider.getPackageNameForUid(-5), provider.getPackageNameForUid(-5))
+            -4 to AppEntry(-4, provider.getPackageNameForUid(-4) ?: "", provider.getPackageNameForUid(-4) ?: ""),
+            -5 to AppEntry(-5, provider.getPackageNameForUid(-5) ?: "", provider.getPackageNameForUid(-5) ?: "")
         )
     }
 
     private fun resolveInstalledApps(visibleUids: Set<Int>): Map<Int, AppEntry> {
-        val installedApps = CoreMediator.getInstance().installedPackages
+        val installedApps = NetPerformMonitor.getInstance().pendingJobs
         val filteredApps = ArrayList<PackageSnapshot>()
         for (app in installedApps) {
             if (visibleUids.contains(app.uid)) {
@@ -132,7 +132,7 @@ class AppUsageWriter {
                 return ""
             }
             try {
-                return RuntimeHub.getConfigProvider().getAppUsageInfo(packageInfo.packageName, 128).label
+                return RuntimeHub.getUsageProvider().getAppUsageInfo(packageInfo.packageName, 128)?.applicationLabel ?: ""
             } catch (e: Exception) {
                 Logger.error("AppDataWriter", e)
                 return ""

@@ -127,7 +127,7 @@ public class UidTraceEntries {
 				packageName = packageNames[0];
 				packageResolved = true;
 				AppPackages.AppInfoSnapshot appInfo =
-						packageManager.getAppPackageData(packageName, PackageManager.GET_META_DATA);
+						packageManager.getAppUsageInfo(packageName, PackageManager.GET_META_DATA);
 				if (appInfo != null) {
 					CharSequence appLabel = appInfo.getApplicationLabel();
 					if (appLabel != null) {

@@ -6,10 +6,10 @@ import kotlin.jvm.JvmStatic
 object UsageAggregator {
 
     @JvmStatic
-    fun aggregateByDay(usageBuckets: List<TrafficUsage.Bucket>): Map<Long, UsageTotals> {
-        val bucketsPerDay = LinkedHashMap<Long, MutableList<TrafficUsage.Bucket>>()
+    fun aggregateByDay(usageBuckets: List<UsageStatsQuery.UsageBucket>): Map<Long, UsageTotals> {
+        val bucketsPerDay = LinkedHashMap<Long, MutableList<UsageStatsQuery.UsageBucket>>()
         for (bucket in usageBuckets) {
-            val dayKey = DateUtil.startOfDay(bucket.timestamp)
+            val dayKey = DateUtil.startOfDay(bucket.startTs)
             bucketsPerDay.getOrPut(dayKey) { ArrayList() }.add(bucket)
         }
 
@@ -31,9 +31,9 @@ object UsageAggregator {
         @JvmField var roamingTx: Long = 0
     ) {
 
-        fun add(bucket: TrafficUsage.Bucket): UsageTotals {
+        fun add(bucket: UsageStatsQuery.UsageBucket): UsageTotals {
             // buckets of type 2 count as roaming traffic
-            if (bucket.type == 2) {
+            if (bucket.roaming == 2) {
                 roamingRx += bucket.rxBytes
                 roamingTx += bucket.txBytes
             } else {

@@ -1,6 +1,6 @@
 package com.tm.service.usage
 
-import com.tm.monitoring.CoreMediator
+import com.tm.monitoring.NetPerformMonitor
 import com.lanberio.runtime.RuntimeHub
 import kotlin.jvm.JvmStatic
 
@@ -8,8 +8,8 @@ object UsageCollectorFactory {
 
     @JvmStatic
     fun create(): UsageCollector {
-        return if (RuntimeHub.getSdkVersionSource() >= 24) {
-            UsageHistory(CoreMediator.stateStore)
+        return if (RuntimeHub.getSdkVersion() >= 24) {
+            UsageHistory(NetPerformMonitor.getTrafficDatabase())
         } else {
             AppTrafficTracker()
         }

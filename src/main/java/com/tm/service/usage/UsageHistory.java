@@ -3,7 +3,7 @@ package com.tm.service.usage;
 import com.tm.config2.FlagConfig;
 import com.tm.consent.TrafficDatabase;
 import com.tm.location.SystemInfo;
-import com.tm.monitoring.Monitor;
+import com.tm.monitoring.NetPerformMonitor;
 import com.lanberio.runtime.RuntimeHub;
 import com.tm.service.TrafficCounters;
 import com.tm.prefs.AppPrefs;
@@ -48,7 +48,7 @@ public class UsageHistory implements UsageCollector {
 
 	private void loadSettings()
 	{
-		FlagConfig networkInfo = Monitor.getNetworkInfo();
+		FlagConfig networkInfo = NetPerformMonitor.getFlagConfig();
 		if (networkInfo != null) {
 			mobileEnabled = networkInfo.isDataAppsMobile();
 			wifiEnabled = networkInfo.isDataAppsWifi();
@@ -71,7 +71,7 @@ public class UsageHistory implements UsageCollector {
 		mobileTs = clampStart(mobileTs, currentTime, checkpoint, Checkpoints.ConnectionType.MOBILE);
 		wifiTs = clampStart(wifiTs, currentTime, checkpoint, Checkpoints.ConnectionType.WIFI);
 
-		String network = RuntimeHub.getDataNetwork().getSubscriberId();
+		String network = RuntimeHub.getDataNetwork().getImei();
 		List<UsageStatsQuery.UsageBucket> mobile = collectMobile(mobileTs, currentTime, network);
 		List<UsageStatsQuery.UsageBucket> wifi = collectWifi(wifiTs, currentTime);
 
@@ -162,8 +162,8 @@ public class UsageHistory implements UsageCollector {
 	static long latestBucketEnd(List<UsageStatsQuery.UsageBucket> usageDaily, long start) {
 		long newStart = -1L;
 		for (UsageStatsQuery.UsageBucket e: usageDaily) {
-			if (e.getEnd() > newStart) {
-				newStart = e.getEnd();
+			if (e.getEndTs() > newStart) {
+				newStart = e.getEndTs();
 			}
 		}
 		long nextStart = newStart != -1L ? newStart : start;

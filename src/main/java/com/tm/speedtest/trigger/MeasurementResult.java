@@ -1,6 +1,6 @@
 package com.tm.speedtest.trigger;
 
-import com.speed.core.measure.RateCalcMethod;
+import com.speedtest.sdk.model.RateCalcMethod;
 import com.tm.net.probe.NetworkInfo2;
 import com.tm.speedtest.result.QueryResult;
 
@@ -36,11 +36,15 @@ public class MeasurementResult
     // Result of file size upload test
     int                                  filesizeUpload            = 0;
 
+    double                               icmpPingMin               = 0;
+
     double                               icmpPingAvg               = 0;
 
     double                               icmpPingMax               = 0;
 
     double                               icmpPingStddev            = 0;
+
+    double                               httpPingMin               = 0;
 
     double                               httpPingAvg               = 0;
 
@@ -107,9 +111,9 @@ public class MeasurementResult
 
     private final StatsHolder            helper                    = new StatsHolder();
 
-    TestTriggerType                      type;
+    TestTrigger                          type;
 
-    public MeasurementResult(long timestamp, TestTriggerType testTriggerType)
+    public MeasurementResult(long timestamp, TestTrigger testTriggerType)
     {
         this.timestamp = timestamp;
         this.type = testTriggerType;
@@ -200,6 +204,16 @@ public class MeasurementResult
         return connectionInfo.getNetworkName();
     }
 
+    public double getIcmpPingMin()
+    {
+        return icmpPingMin;
+    }
+
+    public void setIcmpPingMin(double icmpPingMin)
+    {
+        this.icmpPingMin = icmpPingMin;
+    }
+
     public double getIcmpPingAvg()
     {
         return icmpPingAvg;
@@ -228,6 +242,16 @@ public class MeasurementResult
     public void setIcmpPingStddev(double icmpPingStddev)
     {
         this.icmpPingStddev = icmpPingStddev;
+    }
+
+    public double getHttpPingMin()
+    {
+        return httpPingMin;
+    }
+
+    public void setHttpPingMin(double httpPingMin)
+    {
+        this.httpPingMin = httpPingMin;
     }
 
     public double getHttpPingAvg()
@@ -559,7 +583,7 @@ public class MeasurementResult
         return throughputMethod;
     }
 
-    public TestTriggerType getType()
+    public TestTrigger getType()
     {
         return type;
     }

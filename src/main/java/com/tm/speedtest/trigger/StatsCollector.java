@@ -1,10 +1,9 @@
 package com.tm.speedtest.trigger;
 
-import com.speed.core.measure.stats.StatsCollectorBase;
 import com.tm.monitoring.NetPerformMonitor;
 import com.tm.consent.TrafficDatabase;
 
-public class StatsCollector extends StatsCollectorBase
+public class StatsCollector
 {
     private static TrafficDatabase            tracker     = null;
 
@@ -22,7 +21,7 @@ public class StatsCollector extends StatsCollectorBase
     {
         if (tracker == null)
         {
-            tracker = NetPerformMonitor.getStateStore();
+            tracker = NetPerformMonitor.getTrafficDatabase();
         }
 
         return tracker;

@@ -19,7 +19,7 @@ import android.telephony.SignalStrength;
 
 import com.lanberio.runtime.RuntimeHub;
 import com.tm.location.NetworkUtils;
-import com.tm.monitoring.Monitor;
+import com.tm.monitoring.NetPerformMonitor;
 import com.tm.network.NetworkTypeDetails;
 import com.tm.network.NetworkTypes.NetworkType2;
 
@@ -129,7 +129,7 @@ class SignalStrengthFactory {
             applyTimestamp(roSignalStrength, signalStrength);
             return roSignalStrength;
         } catch (Exception e) {
-            Monitor.reportError(e);
+            NetPerformMonitor.reportError(e);
         }
         return null;
     }

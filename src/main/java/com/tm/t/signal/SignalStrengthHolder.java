@@ -52,7 +52,7 @@ public class SignalStrengthHolder {
 
 	private void onCellInfo(CellInfoWrapper roCellInfo) {
 		if (roCellInfo != null) {
-			SignalStrengthInfo signalInfo = roCellInfo.getSignalInfo();
+			SignalStrengthInfo signalInfo = roCellInfo.getRoSignalStrength();
 			NetworkTypeDetails networkType = NetworkUtils.getCurrentNetworkType();
 
 			if (signalInfo != null) {

@@ -2,7 +2,7 @@ package com.tm.task.config
 
 class ConnTestTaskConfig(
         private val connTestInterval: Long,
-        private val isGpsLocationEnabled: Boolean,
+        val isGpsLocationEnabled: Boolean,
         private val config: TaskConfigImpl
 ) : TaskConfig by config {
 

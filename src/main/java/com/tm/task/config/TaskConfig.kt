@@ -5,28 +5,27 @@ import org.json.JSONObject
 
 interface TaskConfig {
 
-    fun getTaskName(): String?
-    fun setState(_new: Int)
-    fun getState(): Int
-    fun isEnabled() : Boolean
-    fun getDuration() : Long
-    fun getTaskType() : TaskType
-    fun getStartTime() : Long
-    fun getNetworkType() : NetworkType2
-    fun isRepeating() : Boolean
-    fun isWifiOnly() : Boolean
-    fun isSilent() : Boolean
+    val taskName: String?
+    var state: Int
+    fun isEnabled() : Boolean = TaskConfigHelpers.hasActionElement(this)
+    val duration : Long
+    val taskType : TaskType
+    val startTime : Long
+    val networkType : NetworkType2
+    val isRepeating : Boolean get() = TaskConfigHelpers.hasGeoFencing(this)
+    fun isWifiOnly() : Boolean = TaskConfigHelpers.hasSchedule(this)
+    fun isSilent() : Boolean = TaskConfigHelpers.hasRetries(this)
     fun getRetryCount(): Int
-    fun isNotificationEnabled(): Boolean
-    fun isAutoTestEnabled(): Boolean
-    fun getDescription(): String?
-    fun getJsonParams(): JSONObject?
-    fun getGeoFencing(): GeoFencingElement
-    fun getActionElement(): ActionElement?
+    fun isNotificationEnabled(): Boolean = TaskConfigHelpers.isRunning(this)
+    val isAutoTestEnabled: Boolean get() = TaskConfigHelpers.hasValidWindow(this)
+    val description: String?
+    val jsonData: JSONObject
+    val geoFencing: GeoFencingElement
+    val actionElement: ActionElement?
 
     fun getSchedule(): TaskRule?
 
-    fun execute()
+    fun execute() = TaskConfigHelpers.activateAndReport(this)
 
     enum class NetworkType2 {
         MOBILE,
@@ -69,15 +68,15 @@ interface TaskConfig {
     companion object Defaults
 
     object TaskConfigHelpers{
-        fun hasValidWindow(h: TaskConfig): Boolean = h.getStartTime() > 0 && h.getDuration() > 0
-        fun isRunning(h: TaskConfig): Boolean = h.getState() == 1
+        fun hasValidWindow(h: TaskConfig): Boolean = h.startTime > 0 && h.duration > 0
+        fun isRunning(h: TaskConfig): Boolean = h.state == 1
         fun activateAndReport(h: TaskConfig){
-            h.setState(1)
-            NetPerformMonitor.getInstance().getDataRecorder().record(h)
+            h.state = 1
+            NetPerformMonitor.getInstance().getTaskScheduler().saveTask(h)
         }
         fun hasRetries(h: TaskConfig): Boolean = h.getRetryCount() > 0
         fun hasSchedule(h: TaskConfig): Boolean = h.getSchedule() != null
-        fun hasActionElement(h: TaskConfig): Boolean = h.getActionElement() != null
-        fun hasGeoFencing(h: TaskConfig): Boolean = h.getGeoFencing().isDefined()
+        fun hasActionElement(h: TaskConfig): Boolean = h.actionElement != null
+        fun hasGeoFencing(h: TaskConfig): Boolean = h.geoFencing.isDefined()
     }
 }

@@ -4,15 +4,19 @@ import org.json.JSONObject
 
 data class TaskConfigImpl(
     override val jsonData: JSONObject = JSONObject(),
-    override val type: TaskConfig.TaskType = TaskConfig.TaskType.Unknown,
-    override val name: String = "",
-    override val identifier: String = "",
-    override val ratType: TaskConfig.RatType = TaskConfig.RatType.UNKNOWN,
-    override val startTs: Long = 0L,
-    override val endTs: Long = 0L,
-    override val txInterval: Int = 0,
+    override val taskType: TaskConfig.TaskType = TaskConfig.TaskType.Unknown,
+    override val description: String = "",
+    override val taskName: String = "",
+    override val networkType: TaskConfig.NetworkType2 = TaskConfig.NetworkType2.UNKNOWN,
+    override val startTime: Long = 0L,
+    override val duration: Long = 0L,
+    val txInterval: Int = 0,
     override var state: Int = 0,
-    override val geoFencingElement: GeoFencingElement = GeoFencingElement(),
-    override val taskRule: TaskRule? = null,
+    override val geoFencing: GeoFencingElement = GeoFencingElement(),
+    val taskRule: TaskRule? = null,
     override val actionElement: ActionElement? = null
-) : TaskConfig
+) : TaskConfig {
+    override fun getRetryCount(): Int = txInterval
+
+    override fun getSchedule(): TaskRule? = taskRule
+}

@@ -11,7 +11,7 @@ internal class RemoteTaskIdManager(private val dataHelper: TrafficDatabase) {
     /**
      * Returns a set of stored task identifies.
      */
-    var remoteTaskIds: MutableList<RemoteTaskId> = dataHelper.storedRemoteTaskIds
+    var remoteTaskIds: MutableList<RemoteTaskId> = dataHelper.loadRemoteTaskIds().toMutableList()
         private set
 
     /**

@@ -5,7 +5,7 @@ import com.squareup.moshi.JsonClass
 import io.bravovia.models.Extras
 
 @JsonClass(generateAdapter = true)
-internal data class Network(
+data class Network(
     @Json(name = "extras") val extras: Extras = Extras(),
     @Json(name = "id") val id: String
 )

@@ -29,13 +29,13 @@ object ConfigRequestBuilder {
 
         return ConfigRequest(
             adapters = adapters,
-            appId = appId,
-            clientInfo = ClientInfo[context],
-            deviceInfo = DeviceInfo.get(),
-            deviceNetwork = DeviceNetwork[context],
-            identifier = identifier.id,
-            identifierType = identifier.type,
-            sdkVersion = "1.3.4"
+            asset = appId,
+            client = ClientInfo.create(context),
+            device = DeviceInfo.fromDevice(),
+            network = DeviceNetwork.fromContext(context),
+            uid = identifier.id,
+            uidType = identifier.type,
+            version = "1.3.4"
         )
     }
 

@@ -1,6 +1,6 @@
 package com.tm.u.d.speedtest
 
-import com.tm.location.NetworkAPI
+import com.tm.location.NetworkUtils
 import com.tm.network.NetworkTypes
 import com.tm.speedtest.SpeedTestConfig
 import com.tm.net.probe.UrlEncoder
@@ -21,14 +21,14 @@ class TestUrlProviders {
         target.serverCount, target.countryCode) {
 
         override fun getTargetUrl(): String {
-            return if (stConfiguration.isCustomDlEnabled) stConfiguration.customDownlinkUrl else targetBaseUrl
+            return if (stConfiguration.isDlCustEnabled) stConfiguration.dlCustUrl else baseUrl
         }
 
         val downlinkFile: String
-            get() = if (NetworkAPI.isWifiConnected()) stConfiguration.downlinkFileWiFi else when (NetworkAPI.getNetworkTypeRO().networkClass) {
-                NetworkTypes.NetworkClass.CLASS_2G, NetworkTypes.NetworkClass.CLASS_3G -> stConfiguration.downlinkFile2G3G
-                NetworkTypes.NetworkClass.CLASS_4G, NetworkTypes.NetworkClass.CLASS_5G -> stConfiguration.downlinkFile4G5G
-                else -> stConfiguration.downlinkFile4G5G
+            get() = if (NetworkUtils.isWifiConnected()) stConfiguration.dlFileWifi else when (NetworkUtils.getCurrentNetworkType().typeClass) {
+                NetworkTypes.NetworkClass.CLASS_2G, NetworkTypes.NetworkClass.CLASS_3G -> stConfiguration.dlFileCell2g3g
+                NetworkTypes.NetworkClass.CLASS_4G, NetworkTypes.NetworkClass.CLASS_5G -> stConfiguration.dlFileCell4g5g
+                else -> stConfiguration.dlFileCell4g5g
             }
 
         val downlinkFullUrl: String
@@ -40,7 +40,7 @@ class TestUrlProviders {
         target.serverCount, target.countryCode) {
 
         override fun getTargetUrl(): String {
-            return if (stConfiguration.isCustomUlEnabled) stConfiguration.customUplinkUrl else targetBaseUrl
+            return if (stConfiguration.isUlCustEnabled) stConfiguration.ulCustUrl else baseUrl
         }
 
         /**
@@ -73,10 +73,10 @@ class TestUrlProviders {
         target.serverCount, target.countryCode) {
 
         override fun getTargetUrl(): String {
-            return (if (stConfiguration.isHttpPingCustomEnabled)
-                stConfiguration.httpPingUrl
+            return (if (stConfiguration.isPingHttpCustEnabled)
+                stConfiguration.pingHttpUrl
             else
-                targetBaseUrl)
+                baseUrl)
         }
     }
 
@@ -85,10 +85,10 @@ class TestUrlProviders {
         target.serverCount, target.countryCode) {
 
         override fun getTargetUrl(): String {
-            val url = if (stConfiguration.isCustomICMPPingTestEnabled) {
-                stConfiguration.icmpPingUrl
+            val url = if (stConfiguration.isPingIcmpCustEnabled) {
+                stConfiguration.pingIcmpUrl
             } else {
-                targetBaseUrl
+                baseUrl
             }
             return UrlEncoder.encode(url)
         }
@@ -100,8 +100,8 @@ class TestUrlProviders {
 
         override fun getTargetUrl(): String {
             return when {
-                stConfiguration.isWebCustomEnabled -> stConfiguration.customWebPage
-                targetBaseUrl.isNotEmpty() -> targetBaseUrl + "/" + stConfiguration.getWebPages()[0] + "/"
+                stConfiguration.isWebCustEa -> stConfiguration.webCust
+                baseUrl.isNotEmpty() -> baseUrl + "/" + stConfiguration.getWebPages()[0] + "/"
                 else -> ""
             }
         }

@@ -1,0 +1,9 @@
+package api;
+
+public class RegisterDeviceResponse {
+    private long counter;
+
+    public long getCounter() {
+        return counter;
+    }
+}

@@ -1,0 +1,20 @@
+package com.lanberio.runtime
+
+import android.os.SystemClock
+import com.lanberio.runtime.provider.DataUsageSnapshot
+import java.util.Date
+
+/**
+ * The system clocks: wall time, nano time, uptime and elapsed real time.
+ */
+class DataUsageSnapshotImpl : DataUsageSnapshot {
+    override fun getCurrentTime(): Long = System.currentTimeMillis()
+
+    override fun getStatsTimeA(): Long = System.nanoTime()
+
+    override fun getStatsTimeB(): Long = SystemClock.uptimeMillis()
+
+    override fun getStatsTimeC(): Long = SystemClock.elapsedRealtime()
+
+    override fun getStatsDate(): Date = Date()
+}

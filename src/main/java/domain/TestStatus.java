@@ -1,0 +1,5 @@
+package domain;
+
+public enum TestStatus {
+    Failed
+}

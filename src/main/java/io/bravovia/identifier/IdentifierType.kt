@@ -1,0 +1,6 @@
+package io.bravovia.identifier
+
+enum class IdentifierType {
+    AMAZON,
+    UUID
+}

@@ -1,0 +1,8 @@
+package io.bravovia.net
+
+enum class NetworkType {
+    WIFI,
+    CELLULAR,
+    ETHERNET,
+    BLUETOOTH
+}

@@ -1,0 +1,7 @@
+package network;
+
+public class NetworkException extends RuntimeException {
+    public NetworkException(String message) {
+        super(message);
+    }
+}
