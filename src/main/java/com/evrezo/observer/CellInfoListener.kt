@@ -3,5 +3,5 @@ package com.evrezo.observer
 import com.tm.physicalchannel.PhysicalChannelInfo
 
 fun interface CellInfoListener {
-    fun onCellInfoChanged(cellInfoList: List<PhysicalChannelInfo?>?, signalStrength: Int)
+    fun onCellInfoChanged(cellInfoList: List<PhysicalChannelInfo>, signalStrength: Int)
 }

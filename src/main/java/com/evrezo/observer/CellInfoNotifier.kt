@@ -4,6 +4,7 @@ import android.os.Build
 import android.telephony.CellInfo
 import com.lanberio.runtime.RuntimeHub
 import com.lanberio.runtime.provider.TelephonyProvider
+import com.tm.cell.CellData
 import com.tm.cell.CellInfoWrapper
 import com.tm.cell.CellInfoWrapper.CellInfoSource
 import com.tm.location.SystemInfo
@@ -72,7 +73,7 @@ class CellInfoNotifier(val telephonyManager: TelephonyProvider) : ListenerObserv
         for (listener in listeners) {
             if (cellInfo.hasSource(CellInfoSource.SIGNAL_STRENGTH)) {
                 val signal = cellInfo.roSignalStrength
-                listener.onSignalStrength(signal, telephonyManager.getSignalLevel())
+                listener.onSignalStrengthChanged(signal, telephonyManager.getSignalLevel())
             }
             if (cellInfo.hasSource(CellInfoSource.CELL_LOCATION)) {
                 val location = cellInfo.roCellLocation

@@ -40,4 +40,7 @@ class CellLocationNotifier(telephonyManager: TelephonyProvider) : PhoneStateObse
         NetPerformMonitor.getInstance().monitoringListeners.removeStateListener(this)
         updateEventMask()
     }
+
+    override fun onBackground() {
+    }
 }

@@ -6,5 +6,5 @@ import com.tm.t.signal.SignalStrengthInfo
 interface CellSignalListener {
     fun onCellLocationChanged(cellLocation: CellData, signal: Int)
 
-    fun onSignalStrength(sigStrength: SignalStrengthInfo, signal: Int)
+    fun onSignalStrengthChanged(sigStrength: SignalStrengthInfo, signal: Int)
 }

@@ -6,7 +6,7 @@ interface ImsCallback {
 
     fun onStateChanged(type: Int, state: Int, error: Int)
 
-    fun onMessage(type: Int, message: String, disconnect: Int)
+    fun onMessage(type: Int, message: String?, disconnect: Int)
 
     fun onReason(reasonInfo: ImsReasonInfo, cause: Int)
 }

@@ -26,7 +26,7 @@ class LegacyServiceStateObserver(
 
         listeners.forEach { listener ->
 
-            listener.onServiceState(
+            listener.onServiceStateChanged(
                 serviceState,
                 telephonyManager.signalLevel
             )

@@ -4,7 +4,8 @@ abstract class ListenerObservable<Listener> : Observable<Listener> {
 
     var tag: String = "RO.OBSERVABLE." + this.javaClass.simpleName
 
-    private val listeners: MutableList<Listener> = ArrayList<Listener>()
+    @JvmField
+    protected val listeners: MutableList<Listener> = ArrayList<Listener>()
 
     @Synchronized
     override fun addListener(listener: Listener) {

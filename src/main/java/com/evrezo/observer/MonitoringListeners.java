@@ -1,9 +1,14 @@
 package com.evrezo.observer;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.tm.lifecycle.LifecycleHandler;
 import com.lanberio.runtime.RuntimeHub;
+import com.tm.observer.AudioModeListener;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MonitoringListeners
 {
@@ -24,12 +29,13 @@ public class MonitoringListeners
 	private final Observable<DataActivityListener> dataActivity;
 	private final Observable<CellLocationListener> cellLocation;
 	private final Observable<DataConnectionListener> dataConnection;
-	private final Observable<ServiceStateListener> serviceState;
-	private final Observable<CallStateListener> callState;
+	private final Observable<ServiceStateListener2> serviceState;
+	private final Observable<ImsCallback> callState;
 	private final Observable<TelephonyEventListener> telephonyEvents;
 	private final Observable<DisplayInfoListener> displayInfo;
 	private final Observable<CellInfoListener> cellInfo;
 	private final SpeedometerRegistry speedometer;
+	private final List<CallStateListener> serviceIntentListeners = new CopyOnWriteArrayList<>();
 
 	public MonitoringListeners(Context context, LifecycleHandler lifecycleHandler)
 	{
@@ -44,6 +50,7 @@ public class MonitoringListeners
 		this.dataSaver = new DataSaverReceiver(context);
 		this.activityLifecycle = new ActivityLifecycleObservable();
 		this.listenerRegistry = new ListenerRegistry();
+		this.subscription.addListener(this.listenerRegistry);
 		this.stateObservable = new StateObservable(context, lifecycleHandler);
 		this.cellSignal = new CellInfoNotifier(RuntimeHub.getNetworkProvider());
 		this.signalStrength = TelephonyObservers.ofSignalStrength(this);
@@ -148,12 +155,12 @@ public class MonitoringListeners
 		this.displayState.removeListener(l);
 	}
 
-	public void addRoamingStateListener(RoamingStateListener l)
+	public void addRoamingStateListener(ServiceStateListener l)
 	{
 		this.roaming.addListener(l);
 	}
 
-	public void removeRoamingStateListener(RoamingStateListener l)
+	public void removeRoamingStateListener(ServiceStateListener l)
 	{
 		this.roaming.removeListener(l);
 	}
@@ -183,22 +190,22 @@ public class MonitoringListeners
 		this.dataSaver.addListener(l);
 	}
 
-	public void addServiceStateListener(ServiceStateListener l)
+	public void addServiceStateListener(ServiceStateListener2 l)
 	{
 		this.serviceState.addListener(l);
 	}
 
-	public void removeServiceStateListener(ServiceStateListener l)
+	public void removeServiceStateListener(ServiceStateListener2 l)
 	{
 		this.serviceState.removeListener(l);
 	}
 	
-	public void addCallStateListener(CallStateListener l)
+	public void addCallStateListener(ImsCallback l)
 	{
 		this.callState.addListener(l);
 	}
 	
-	public void removeCallStateListener(CallStateListener l)
+	public void removeCallStateListener(ImsCallback l)
 	{
 		this.callState.removeListener(l);
 	}
@@ -261,6 +268,75 @@ public class MonitoringListeners
 		return this.speedometer;
 	}
 
+	public void addListener(CellSignalListener l)
+	{
+		addCellSignalListener(l);
+	}
+
+	public void register(CellSignalListener l)
+	{
+		addCellSignalListener(l);
+	}
+
+	public void addListener(ImsCallback l)
+	{
+		addCallStateListener(l);
+	}
+
+	public void removeListener(ImsCallback l)
+	{
+		removeCallStateListener(l);
+	}
+
+	public void addListener(DataActivityListener l)
+	{
+		addDataActivityListener(l);
+	}
+
+	public void addListener(ServiceStateListener2 l)
+	{
+		addServiceStateListener(l);
+	}
+
+	public void addListener(AudioModeListener l)
+	{
+		addAudioModeListener(l);
+	}
+
+	public void removeListener(AudioModeListener l)
+	{
+		removeAudioModeListener(l);
+	}
+
+	public void register(DataConnectionListener l)
+	{
+		addDataConnectionListener(l);
+	}
+
+	public void register(NetworkEventListener l)
+	{
+		addNetworkEventListener(l);
+	}
+
+	public void addListener(CallStateListener l)
+	{
+		if (!serviceIntentListeners.contains(l))
+		{
+			serviceIntentListeners.add(l);
+		}
+	}
+
+	/**
+	 * Hands an intent the SDK's service was started with to the {@link CallStateListener}s.
+	 */
+	public void notifyServiceIntent(Intent intent)
+	{
+		for (CallStateListener l : serviceIntentListeners)
+		{
+			l.onServiceIntent(intent);
+		}
+	}
+
 	public void clearAll()
 	{
 		signalStrength.removeAllListeners();
@@ -284,5 +360,6 @@ public class MonitoringListeners
 		telephonyEvents.removeAllListeners();
 		displayInfo.removeAllListeners();
 		speedometer.clear();
+		serviceIntentListeners.clear();
 	}
 }

@@ -4,7 +4,7 @@ import android.os.Build
 import com.lanberio.runtime.RuntimeHub
 import com.lanberio.runtime.provider.TelephonyProvider
 
-object ObserverFactory {
+object TelephonyObservers {
     private fun isModernApi(): Boolean {
         return RuntimeHub.getSdkVersion() > 22 && RuntimeHub.getNetworkProvider().isVoiceRoaming
     }
@@ -44,7 +44,7 @@ object ObserverFactory {
     }
 
     @JvmStatic
-    fun ofDataConnection(
+    fun ofDataActivity(
         roObserver: MonitoringListeners
     ): Observable<DataActivityListener> {
 
@@ -59,7 +59,7 @@ object ObserverFactory {
     }
 
     @JvmStatic
-    fun ofCellInfo(
+    fun ofCellLocation(
         roObserver: MonitoringListeners
     ): Observable<CellLocationListener> {
 
@@ -74,7 +74,7 @@ object ObserverFactory {
     }
 
     @JvmStatic
-    fun ofCellIdentity(
+    fun ofDataConnection(
         roObserver: MonitoringListeners
     ): Observable<DataConnectionListener> {
 
@@ -101,7 +101,7 @@ object ObserverFactory {
     }
 
     @JvmStatic
-    fun ofIms(
+    fun ofCallState(
         roObserver: MonitoringListeners
     ): Observable<ImsCallback> {
 
@@ -116,7 +116,7 @@ object ObserverFactory {
     }
 
     @JvmStatic
-    fun ofDataConnectionState(
+    fun ofTelephonyEvents(
         roObserver: MonitoringListeners
     ): Observable<TelephonyEventListener> {
 
@@ -131,7 +131,7 @@ object ObserverFactory {
     }
 
     @JvmStatic
-    fun ofConnectionState(
+    fun ofDisplayInfo(
         roObserver: MonitoringListeners
     ): Observable<DisplayInfoListener> {
 
@@ -146,7 +146,7 @@ object ObserverFactory {
     }
 
     @JvmStatic
-    fun ofDeviceState(
+    fun ofCellInfo(
         roObserver: MonitoringListeners
     ): Observable<CellInfoListener> {
 

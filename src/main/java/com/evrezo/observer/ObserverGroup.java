@@ -40,7 +40,7 @@ public class ObserverGroup<Observer extends Observable<Listener>, Listener> impl
 	{
 		for (SimInfo id : subscriptionIds)
 		{
-			observers.add(factory.create(RuntimeHub.getNetworkProvider().getTelephonyProvider(id.getSubscriptionId())));
+			observers.add(factory.create(RuntimeHub.getNetworkProvider().forSubscription(id.getSubscriptionId())));
 		}
 	}
 

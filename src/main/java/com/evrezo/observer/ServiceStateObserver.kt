@@ -32,7 +32,7 @@ class ServiceStateObserver(
 
         listeners.forEach { listener ->
 
-            listener.onServiceState(
+            listener.onServiceStateChanged(
                 serviceStateInfo,
                 telephonyManager.signalLevel
             )

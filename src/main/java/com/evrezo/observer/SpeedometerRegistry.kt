@@ -21,7 +21,7 @@ class SpeedometerRegistry {
 
 	// Interval is given in seconds, the expiry time in milliseconds.
 	private fun expiryTime(speedometer: SpeedTestController): Long {
-		return SystemInfo.currentTime + speedometer.sampleInterval * 1000
+		return SystemInfo.getCurrentTime() + speedometer.sampleInterval * 1000
 	}
 
 	fun unregister(speedometer: SpeedTestController) {
@@ -37,7 +37,7 @@ class SpeedometerRegistry {
 	}
 
 	fun purgeExpired(): Boolean {
-		val currentTime = SystemInfo.currentTime
+		val currentTime = SystemInfo.getCurrentTime()
 		expiryTimes.entries.removeAll { it.value < currentTime }
 
 		return !expiryTimes.isEmpty()

@@ -42,7 +42,7 @@ class TelephonyEventObservable(telephonyManager: TelephonyProvider) :
     ) {
         for (l in getListeners()) {
             l.onRegistrationFailed(
-                CellIdentity2.buildFromCellIdentity(cellIdentity),
+                CellIdentity2.fromIdentity(cellIdentity),
                 chosenPlmn,
                 domain,
                 causeCode,

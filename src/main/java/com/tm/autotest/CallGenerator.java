@@ -101,7 +101,7 @@ public class CallGenerator implements CallLifecycle, ImsCallback {
 		final int serviceState = ssInfo != null ? ssInfo.getState() : -1;
 		int callState = this.callState;
 
-		int realCallState = RuntimeHub.getNetworkProvider().getCallState();
+		int realCallState = RuntimeHub.getNetworkProvider().getDataState();
 		callState = realCallState > 0 ? realCallState : callState;
 		if (callState != TelephonyManager.CALL_STATE_IDLE) {
 			endOutgoingCall(); // end call
@@ -282,7 +282,7 @@ public class CallGenerator implements CallLifecycle, ImsCallback {
 				if (task.logger instanceof CallEvent) {
 					CallEvent callEvent = (CallEvent) task.logger;
 					callEvent.setCallStartedTs(SystemInfo.getCurrentTime());
-					callEvent.setCallStateStarted(RuntimeHub.getNetworkProvider().getCallState());
+					callEvent.setCallStateStarted(RuntimeHub.getNetworkProvider().getDataState());
 				}
 			}
 			if (logger != null) {
@@ -307,7 +307,7 @@ public class CallGenerator implements CallLifecycle, ImsCallback {
 				if (task.logger instanceof CallEvent) {
 					CallEvent callEvent = (CallEvent) task.logger;
 					callEvent.setCallEndedTs(SystemInfo.getCurrentTime());
-					callEvent.setCallStateEnded(RuntimeHub.getNetworkProvider().getCallState());
+					callEvent.setCallStateEnded(RuntimeHub.getNetworkProvider().getDataState());
 				}
 			}
 			if (listener != null && task != null) {

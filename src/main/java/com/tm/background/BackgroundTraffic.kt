@@ -80,8 +80,8 @@ internal class BackgroundTraffic(private val tmCoreMediator: NetPerformMonitor) 
     }
 
     private fun isBlocked(): Boolean {
-        val blockState = tmCoreMediator.monitoringListeners.blockState
-        return blockState.isBlocked
+        val blockState = NetPerformMonitor.getSession()
+        return blockState != null && blockState.isDisabled
     }
 
     fun stop() {

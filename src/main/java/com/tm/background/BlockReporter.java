@@ -48,7 +48,7 @@ class BlockReporter {
         	report.putAll(block.firstSample.lastIdentity);
         }
         if (NetPerformMonitor.getSession() != null) {
-			report.putJsonObject("ws", NetPerformMonitor.getSession().flushProbe().toJson());
+			report.putJsonObject("ws", NetPerformMonitor.getSession().flushProbe());
         }
 		return new com.tm.json.JsonBuilder().putJsonObject("block", report);
 	}

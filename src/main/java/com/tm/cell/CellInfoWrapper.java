@@ -14,10 +14,20 @@ public class CellInfoWrapper {
      * The services a cell offers to the device.
      */
     public enum DataType {
-        UNKNOWN,
-        VOICE,
-        DATA,
-        NOT_IN_SERVICE
+        UNKNOWN(0),
+        NOT_IN_SERVICE(1),
+        VOICE(2),
+        DATA(3);
+
+        private final int code;
+
+        DataType(int code) {
+            this.code = code;
+        }
+
+        public int getCode() {
+            return code;
+        }
     }
 
     /**

@@ -10,63 +10,67 @@ import java.util.concurrent.TimeUnit
  * and lives as long as the process; the monitoring scheduler and the monitor / io
  * executors are started with the monitoring session and shut down when it ends.
  */
-class TaskExecutor private constructor(private val scheduler: SchedulerBase) : SchedulerBase() {
+object TaskExecutor {
 
-    val mainHandler: Handler by lazy { Handler(Looper.getMainLooper()) }
+    /**
+     * The shared background scheduler, which also gives access to the main thread.
+     */
+    class SharedScheduler internal constructor(private val scheduler: SchedulerBase) : SchedulerBase() {
 
-    override val handler: Handler
-        get() = scheduler.handler
+        val mainHandler: Handler by lazy { Handler(Looper.getMainLooper()) }
 
-    override fun schedule(delay: Long, unit: TimeUnit, runnable: Runnable): Cancellable =
-        scheduler.schedule(delay, unit, runnable)
+        override val handler: Handler
+            get() = scheduler.handler
 
-    override fun scheduleRepeating(delay: Long, unit: TimeUnit, runnable: Runnable): Cancellable =
-        scheduler.scheduleRepeating(delay, unit, runnable)
+        override fun schedule(delay: Long, unit: TimeUnit, runnable: Runnable): Cancellable =
+            scheduler.schedule(delay, unit, runnable)
 
-    override fun restart() = scheduler.restart()
+        override fun scheduleRepeating(delay: Long, unit: TimeUnit, runnable: Runnable): Cancellable =
+            scheduler.scheduleRepeating(delay, unit, runnable)
 
-    override fun shutdown() = scheduler.shutdown()
+        override fun restart() = scheduler.restart()
 
-    companion object {
-        private var sharedInstance: TaskExecutor by LazyProperty {
-            TaskExecutor(HandlerScheduler(BackgroundHandler("TaskExecutor")))
-        }
-        private var monitoringScheduler: SchedulerBase by LazyProperty {
-            HandlerScheduler(BackgroundHandler("TaskScheduler"))
-        }
-        private var monitorScheduler: Scheduler by LazyProperty { ExecutorScheduler("MonitorExecutor", 1) }
-        private var ioScheduler: Scheduler by LazyProperty { ExecutorScheduler("IoExecutor", 1) }
+        override fun shutdown() = scheduler.shutdown()
+    }
 
-        @JvmStatic
-        fun getInstance(): TaskExecutor = sharedInstance
+    private var sharedInstance: SharedScheduler by LazyProperty {
+        SharedScheduler(HandlerScheduler(BackgroundHandler("TaskExecutor")))
+    }
+    private var monitoringScheduler: SchedulerBase by LazyProperty {
+        HandlerScheduler(BackgroundHandler("TaskScheduler"))
+    }
+    private var monitorScheduler: Scheduler by LazyProperty { ExecutorScheduler("MonitorExecutor", 1) }
+    private var ioScheduler: Scheduler by LazyProperty { ExecutorScheduler("IoExecutor", 1) }
 
-        @JvmStatic
-        fun getScheduler(): SchedulerBase = monitoringScheduler
+    @JvmStatic
+    fun getInstance(): SharedScheduler = sharedInstance
 
-        @JvmStatic
-        fun getScheduled(): SchedulerBase = monitoringScheduler
+    @JvmStatic
+    fun getScheduler(): SchedulerBase = monitoringScheduler
 
-        @JvmStatic
-        fun getDispatcher(): Handler = sharedInstance.handler
+    @JvmStatic
+    fun getScheduled(): SchedulerBase = monitoringScheduler
 
-        @JvmStatic
-        fun getMonitorExecutor(): Executor = monitorScheduler
+    @JvmStatic
+    fun getDispatcher(): Handler = sharedInstance.handler
 
-        @JvmStatic
-        fun getIoExecutor(): Executor = ioScheduler
+    @JvmStatic
+    fun getMonitorExecutor(): Executor = monitorScheduler
 
-        @JvmStatic
-        fun start() {
-            monitoringScheduler.restart()
-            monitorScheduler.restart()
-            ioScheduler.restart()
-        }
+    @JvmStatic
+    fun getIoExecutor(): Executor = ioScheduler
 
-        @JvmStatic
-        fun shutdown() {
-            monitoringScheduler.shutdown()
-            monitorScheduler.shutdown()
-            ioScheduler.shutdown()
-        }
+    @JvmStatic
+    fun start() {
+        monitoringScheduler.restart()
+        monitorScheduler.restart()
+        ioScheduler.restart()
+    }
+
+    @JvmStatic
+    fun shutdown() {
+        monitoringScheduler.shutdown()
+        monitorScheduler.shutdown()
+        ioScheduler.shutdown()
     }
 }

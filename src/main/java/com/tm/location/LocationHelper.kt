@@ -27,7 +27,7 @@ object LocationHelper {
             val longitude = location.longitude
             try {
                 val list = Geocoder(NetPerformMonitor.getContext()).getFromLocation(latitude, longitude, 1)
-                countryCode = list.firstOrNull()?.countryCode
+                countryCode = list?.firstOrNull()?.countryCode
             } catch (error: Exception) {
             }
         }
@@ -37,7 +37,7 @@ object LocationHelper {
     @JvmStatic
     fun bestLocation(): Location? {
         val framework = NetPerformMonitor.getFlagConfig()
-        if (!framework.isLocationGps() && !framework.isLocationWifi() && !framework.isLocationCell()) {
+        if (!framework.isLocationGps() && !framework.isLocationWlan() && !framework.isLocationCell()) {
             return null
         }
         val signalInfo = NetPerformMonitor.getInstance().locationProvider
@@ -62,7 +62,7 @@ object LocationHelper {
     fun isProviderUsable(provider: String?): Boolean {
         val framework = NetPerformMonitor.getFlagConfig()
         val useGps = framework.isLocationGps()
-        val useWifi = framework.isLocationWifi()
+        val useWifi = framework.isLocationWlan()
         return when (provider) {
             null, "passive" -> if (useGps || useWifi) true else false
             "gps" -> if (!useGps) false else true

@@ -66,7 +66,7 @@ public class NetworkUtils {
 	}
 
 	private static boolean isRoamingDataAllowed() {
-		return !isRoaming() || NetPerformMonitor.getFlagConfig().isRoamingAllowed();
+		return !isRoaming() || NetPerformMonitor.getFlagConfig().isMessageUploadInRoaming();
 	}
 
 	public enum RoamingState {
@@ -178,7 +178,7 @@ public class NetworkUtils {
 	private static CellOperatorInfo buildSimInfo(TelephonyProvider telephonyProvider) {
 		CellOperatorInfo simOpInfo = new CellOperatorInfo(CellOperatorInfo.OperatorSource.SIM);
 		if (telephonyProvider != null) {
-			simOpInfo.setOperatorCode(telephonyProvider.getSimOperator()).setOperatorName(telephonyProvider.getSimOperatorName())
+			simOpInfo.setOperatorCode(telephonyProvider.getSimOperator()).setOperatorName(telephonyProvider.getLine1Number())
 					.setCountryCode(telephonyProvider.getSimCountryIso());
 		}
 		return simOpInfo;
@@ -200,7 +200,7 @@ public class NetworkUtils {
 	public static CellOperatorInfo buildNetworkInfo(TelephonyProvider telephonyProvider) {
 		CellOperatorInfo networkOpInfo = new CellOperatorInfo(CellOperatorInfo.OperatorSource.NETWORK);
 		if (telephonyProvider != null) {
-			networkOpInfo.setOperatorCode(telephonyProvider.getNetworkOperator()).setOperatorName(telephonyProvider.getNetworkOperatorName())
+			networkOpInfo.setOperatorCode(telephonyProvider.getNetworkOperator()).setOperatorName(telephonyProvider.getVoiceMailNumber())
 					.setCountryCode(telephonyProvider.getNetworkCountryIso());
 		}
 		return networkOpInfo;
@@ -261,13 +261,13 @@ public class NetworkUtils {
 				netType = getMobileSubtype();
 			}
 
-			ServiceStateInfo.NrState nrState = RuntimeHub.getNetworkProvider().getSignalInfo().getNrState();
+			ServiceStateInfo.NrState nrState = RuntimeHub.getNetworkProvider().getSignalInfo().getNetworkType();
 
 			// in case the network type matches LTE or LTE+ and all conditions for 5G are fulfilled
 			// we are calling it 5G
-			if ((netType == NetworkTypes.NetworkType.LTE.getCode() || netType == NetworkTypes.NetworkType.LTE_CA.getCode())
+			if ((netType == NetworkTypes.NetworkType2.LTE.getCode() || netType == NetworkTypes.NetworkType2.LTE_CA.getCode())
 					&& (nrState == ServiceStateInfo.NrState.CONNECTED || nrState == ServiceStateInfo.NrState.NOT_RESTRICTED)) {
-				return NetworkTypes.getInfo(NetworkTypes.NetworkType.NR.getCode()).withTypeIntRaw(netType);
+				return NetworkTypes.getInfo(NetworkTypes.NetworkType2.NR.getCode()).withTypeIntRaw(netType);
 			}
 
 		} catch (Exception e) {

@@ -6,7 +6,6 @@ import android.annotation.TargetApi;
 import android.app.ActivityManager;
 import android.app.PendingIntent;
 import android.app.usage.StorageStats;
-import android.app.usage.StorageStatsManager;
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
@@ -23,12 +22,13 @@ import android.util.SparseArray;
 import com.lanberio.runtime.RuntimeHub;
 import com.lanberio.runtime.provider.ActivityManagerAccess;
 import com.lanberio.runtime.provider.PackageInfoProvider;
+import com.lanberio.runtime.provider.StorageStatsProvider;
 import com.lanberio.runtime.provider.UsageStatsProvider;
 import com.tm.app.pkginfo.AppPackages;
 import com.tm.consent.Logger;
 import com.tm.consent.ProcessInfo;
 import com.tm.monitoring.NetPerformMonitor;
-import com.tm.monitoring.TmMonitor;
+import com.tm.monitoring.TelephonyMonitor;
 
 import java.io.File;
 import java.io.IOException;
@@ -188,7 +188,7 @@ public class SystemInfo {
             return ProcessInfo.ProcessSource.RUNNING_APP_PROC_INFO;
         }
 
-        if (NetPerformMonitor.getConfig().updateState()) {
+        if (NetPerformMonitor.getConfig().isProcFlag()) {
             return ProcessInfo.ProcessSource.PROCESS_STATS;
         }
 
@@ -200,7 +200,7 @@ public class SystemInfo {
         final NetPerformMonitor netMonitor = NetPerformMonitor.getInstance();
 
         if (!netMonitor.isForeground()) {
-            appProcesses = buildProcessList(NetPerformMonitor.getConfig().updateState());
+            appProcesses = buildProcessList(NetPerformMonitor.getConfig().isProcFlag());
         } else {
             ActivityManagerAccess mgr = RuntimeHub.getAppInfoProvider();
 
@@ -258,7 +258,7 @@ public class SystemInfo {
             }
         }
 
-        TmMonitor ses = NetPerformMonitor.getSession();
+        TelephonyMonitor ses = NetPerformMonitor.getSession();
 
         if (ses != null) {
             SparseArray<AppPackages.PackageSnapshot> sig = ses.getSubscriptionPrefs();
@@ -501,7 +501,7 @@ public class SystemInfo {
         long size = -1;
 
         try {
-            String dbName = NetPerformMonitor.getConfig().getDatabaseName();
+            String dbName = NetPerformMonitor.getConfig().getDbName();
             Context ctx = NetPerformMonitor.getContext();
             File databaseFile = new File(ctx.getDatabasePath(dbName).getPath());
             size = databaseFile.length();
@@ -518,7 +518,7 @@ public class SystemInfo {
         StorageStats stats = null;
 
         try {
-            StorageStatsManager mgr = RuntimeHub.getAlarmProvider();
+            StorageStatsProvider mgr = RuntimeHub.getAlarmProvider();
             UUID storageId = StorageManager.UUID_DEFAULT;
             stats = mgr.queryStorageStats(storageId, android.os.Process.myUid());
         } catch (Exception ex) {

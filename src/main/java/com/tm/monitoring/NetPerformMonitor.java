@@ -212,6 +212,13 @@ public final class NetPerformMonitor implements StateMachine.Listener, Scheduler
         return monitor != null ? monitor.phoneStateProvider : null;
     }
 
+    /**
+     * @return the current platform state of the device
+     */
+    public DeviceStats getDeviceStats() {
+        return new DeviceStats();
+    }
+
     public MultiSimDetector getCellProbe() {
         return cellProbe;
     }
@@ -253,12 +260,12 @@ public final class NetPerformMonitor implements StateMachine.Listener, Scheduler
         activityListener = new MonitoringListeners(appContext, stateMachine);
         activityListener.addStateListener(new StateListener() {
             @Override
-            public void onActivated() {
+            public void onForeground() {
                 NetPerformMonitor.instance.stateMachine.handleEvent(StateMachine.Event.ACTIVATE);
             }
 
             @Override
-            public void onDeactivated() {}
+            public void onBackground() {}
         });
         cellProbe = new MultiSimDetector(activityListener);
         remoteTaskStore = new TaskManager(new TaskFileStore(config));
@@ -358,7 +365,7 @@ public final class NetPerformMonitor implements StateMachine.Listener, Scheduler
     public CdrData[] getCdrData() {
         TelephonyMonitor monitorSession = session;
         if (monitorSession != null) {
-            return monitorSession.getCdrCollector().getAll();
+            return monitorSession.getCdrCollector().getRecords();
         }
         return null;
     }
@@ -366,7 +373,7 @@ public final class NetPerformMonitor implements StateMachine.Listener, Scheduler
     public static void reportException(Exception exception) {
         try {
             if (instance != null) {
-                SdkLogger.Trace.log(SdkLogger.Trace.Level.ERROR, exception.toString());
+                SdkLogger.Log2.log(SdkLogger.Log2.Category.ERROR, exception.toString());
                 Logger.exception("RO.Monitor", exception);
                 instance.exceptionCollector.collect(exception);
             }
@@ -480,11 +487,11 @@ public final class NetPerformMonitor implements StateMachine.Listener, Scheduler
     }
 
     public void upload(JsonBuilder message) {
-        sendUpload(new UploadParams().optIn().setMessageBody(message.toString()));
+        sendUpload(new UploadParams().optIn().setExtension(message.toString()));
     }
 
     public void uploadWithListener(JsonBuilder message, UploadListener listener) {
-        UploadParams params = new UploadParams(listener).optOut().setMessageBody(message.toString());
+        UploadParams params = new UploadParams(listener).optOut().setExtension(message.toString());
         UploadClient.addListener(this);
         sendUpload(params);
     }

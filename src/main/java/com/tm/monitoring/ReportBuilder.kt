@@ -50,7 +50,7 @@ class ReportBuilder(
         // The report body is wrapped in `b{ … }`.
         builder.append("b{")
 
-        parameter.messageExtension?.let { ext ->
+        parameter.extension?.let { ext ->
             builder.append(ext)
         }
 
@@ -63,16 +63,8 @@ class ReportBuilder(
         }
 
         try {
-            if (flagConfig.isJourneyCellularMobility()) {
-                monitor.getDataMonitor()?.flush()
-            }
-        } catch (e: Throwable) {
-            NetPerformMonitor.reportError(e)
-        }
-
-        try {
             if (flagConfig.isWifiMobility()) {
-                monitor.getUsageStore().flush()
+                monitor.getUsageStore().reset()
             }
         } catch (e: Throwable) {
             NetPerformMonitor.reportError(e)
@@ -83,11 +75,8 @@ class ReportBuilder(
 
         val now4h = isTimedOut(lastReportTimestamp, 14400000L)
         if (now4h) {
-            try { monitor.getStorage().appendTo(builder) } catch (e: Throwable) { NetPerformMonitor.reportError(e) }
             try { if (flagConfig.isAppsUsage()) ReportWriter.appendAppUsage(builder, getLastReportTimestamp()) } catch (e: Throwable) { NetPerformMonitor.reportError(e) }
-            try { monitor.getSpeedTester()?.appendTo(builder) } catch (e: Throwable) { NetPerformMonitor.reportError(e) }
-            try { monitor.getConnectivityStore().appendTo(builder) } catch (e: Throwable) { NetPerformMonitor.reportError(e) }
-            try { monitor.getTrafficStore().appendTo(builder) } catch (e: Throwable) { NetPerformMonitor.reportError(e) }
+            try { monitor.getTrafficStore().dumpTo(builder) } catch (e: Throwable) { NetPerformMonitor.reportError(e) }
             try { monitor.getNetworkStore().appendTo(builder) } catch (e: Throwable) { NetPerformMonitor.reportError(e) }
         }
 
@@ -100,8 +89,7 @@ class ReportBuilder(
             NetPerformMonitor.reportError(e)
         }
 
-        try { monitor.getMetricsCollector().appendTo(builder) } catch (e: Throwable) { NetPerformMonitor.reportError(e) }
-        try { monitor.getServiceStore().appendTo(builder) } catch (e: Throwable) { NetPerformMonitor.reportError(e) }
+        try { monitor.getServiceStore().appendStats(builder) } catch (e: Throwable) { NetPerformMonitor.reportError(e) }
         try { NetPerformMonitor.appendExceptions(builder) } catch (e: Throwable) { NetPerformMonitor.reportError(e) }
         try { monitor.getCallMonitor()?.dump(builder) } catch (e: Throwable) { NetPerformMonitor.reportError(e) }
         try { monitor.getStateMachine().appendTo(builder) } catch (e: Throwable) { NetPerformMonitor.reportError(e) }
@@ -138,7 +126,7 @@ class ReportBuilder(
         try {
             val bytes = readMetadataBytes()
             if (bytes == null || bytes.isEmpty()) return
-            val metadata = FileStorage.readEntries(bytes) ?: return
+            val metadata = FileStorage.decodeRecords(bytes) ?: return
             val tagsMap: HashMap<String, String> = HashMap()
 
             for ((key, value) in metadata) {
@@ -173,12 +161,12 @@ class ReportBuilder(
                 val tagHeader = if (tagsMap.containsKey(key)) {
                     tagsMap[key]
                 } else {
-                    NetPerformMonitor.getInstance().getMessageRegistry().getTagHeader(key)
+                    NetPerformMonitor.getInstance().getMessageRegistry().getHeader(key)
                 }
                 builder.append(tagHeader)
                 builder.append(value.toString())
                 builder.append(NetPerformMonitor.getInstance()
-                    .getMessageQueue().getSectionHandler(key)?.onSend())
+                    .getMessageRegistry().getSender(key)?.onSend())
                 builder.append("}")
                 lastStream = value
             }
@@ -190,7 +178,7 @@ class ReportBuilder(
     }
 
     private fun readMetadataBytes(): ByteArray? {
-        val bytes = FileStorage.readFile("ro_metadata.dat")
+        val bytes = FileStorage.readAndDelete("ro_metadata.dat")
         mediator.writeTagHeaders()
         return bytes
     }

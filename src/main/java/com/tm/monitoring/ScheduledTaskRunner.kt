@@ -24,7 +24,7 @@ class ScheduledTaskRunner(
             if (all || coreConfig.isResetServiceStateTrace()) {
                 this.refreshServiceState()
             }
-            if (all || coreConfig.isResetSettings()) {
+            if (all || coreConfig.isResetConnectionSetup()) {
                 this.refreshSettings()
             }
             if (all || coreConfig.isResetSpeedTestHistory()) {
@@ -72,7 +72,6 @@ class ScheduledTaskRunner(
     }
 
     fun refreshNetworkState() {
-        collector?.pauseWifiScan()
         dataHelper.clearRatDurations()
     }
 
@@ -101,12 +100,11 @@ class ScheduledTaskRunner(
     }
 
     private fun refreshLocationCache() {
-        collector?.connectivityStore?.clearAll()
         dataHelper.clearFt()
     }
 
     private fun refreshCellAnalytics() {
-        collector?.metricsCollector?.signalStrengthCache?.reset()
+        collector?.resetSignalStrength()
         dataHelper.clearSignalStrength()
     }
 }

@@ -37,7 +37,7 @@ class UploadScheduler(
      * True when stored events wait for upload.
      */
     private fun hasPendingEvents(): Boolean {
-        return NetPerformMonitor.getTrafficDatabase().getPendingEventCount() > 0
+        return NetPerformMonitor.getTrafficDatabase().countTxMessages() > 0
     }
 
     /**

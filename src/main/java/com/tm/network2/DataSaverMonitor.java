@@ -19,7 +19,7 @@ public class DataSaverMonitor implements Refreshable {
     }
 
     private void registerListener() {
-        NetPerformMonitor.getInstance().getMonitoringListeners().addListener(this);
+        NetPerformMonitor.getInstance().getMonitoringListeners().addRefreshableListener(this);
     }
 
     public int getState() {

@@ -11,7 +11,7 @@ public class NetworkClassGate {
 	
 	private Integer lastLevel = null;
 	private Long lastTime = null;
-	private int networkType = NetworkUtils.getCurrentNetworkType().getNetworkClass().ordinal();
+	private int networkType = NetworkUtils.getCurrentNetworkType().getTypeClass().ordinal();
 	
 	private HashMap<Integer,SignalHistogram> histograms = null;
 	private HashMap<Integer,Boolean> enabledByType = null;
@@ -130,7 +130,7 @@ public class NetworkClassGate {
 	private void setLastLevel (int level) {
 		lastLevel = level;
 		lastTime = SystemInfo.getStatsTimeC();
-		networkType = NetworkUtils.getCurrentNetworkType().getNetworkClass().ordinal();
+		networkType = NetworkUtils.getCurrentNetworkType().getTypeClass().ordinal();
 	}
 	
 	private void advanceCounter () {

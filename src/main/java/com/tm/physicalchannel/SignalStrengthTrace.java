@@ -162,7 +162,7 @@ public class SignalStrengthTrace implements PendingTask {
             String networkType = signalHistogramElement.getNetworkName();
             if (signalHistogramElement.getSignalStrength() != null && slopes.containsKey(networkType) && offsets.containsKey(networkType)) {
                 int duration = signalHistogramElement.getDuration();
-                int level = signalHistogramElement.getSignalStrength().getDbm();
+                int level = signalHistogramElement.getSignalStrength().getSignalLevel();
 
                 accumulate(networkType, duration, level, slopes.get(networkType), offsets.get(networkType));
 

@@ -35,12 +35,12 @@ public class WifiInfoMonitor implements NetworkEventListener {
     private WeakReference<Listener> listener;
 
     @Override
-    public void onNetworkChanged(NetworkInfo networkInfo) {
+    public void onNetworkInfoChanged(NetworkInfo networkInfo) {
         notifyLinkInfo();
     }
 
     @Override
-    public void onRssiChanged(int rssi) {
+    public void onSignalStrengthChanged(int rssi) {
         notifyLinkInfo();
     }
 
@@ -49,7 +49,7 @@ public class WifiInfoMonitor implements NetworkEventListener {
     }
 
     @Override
-    public void onScanResults(final List<ScanResult> scanResults) {
+    public void onScanResultsAvailable(final List<ScanResult> scanResults) {
         if (scanResults != null && !scanResults.isEmpty()) {
             TaskExecutor.getDispatcher().post(() -> {
                 if (listener.get() != null) {

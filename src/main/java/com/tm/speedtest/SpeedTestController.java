@@ -241,11 +241,11 @@ public final class SpeedTestController
         this.sampleBuffers = new SampleBuffer[128];
         this.appUid = context.getApplicationInfo().uid;
         this.logger = callback;
-        this.telephonyInfo = NetPerformMonitor.getInstance().getMonitoringListeners().getRegistry();
+        this.telephonyInfo = NetPerformMonitor.getInstance().getMonitoringListeners().getSpeedometer();
     }
 
     @Override
-    public void onSignalStrength(SignalStrengthInfo signal, int subId)
+    public void onSignalStrengthChanged(SignalStrengthInfo signal, int subId)
     {
         if (signal != null && signal.supportsService(CellInfoWrapper.DataType.DATA))
         {
@@ -1163,13 +1163,13 @@ public final class SpeedTestController
 
     public void registerListener()
     {
-        NetPerformMonitor.getInstance().getMonitoringListeners().register(this);
+        NetPerformMonitor.getInstance().getMonitoringListeners().addCellSignalListener(this);
     }
 
     public void unregisterListener()
     {
         NetPerformMonitor.getInstance()
-                .getConnectionListener().unregister(this);
+                .getMonitoringListeners().removeCellSignalListener(this);
     }
 
     /**

@@ -495,7 +495,7 @@ public class VideoTestTask
 		lastTime = SystemInfo.getCurrentTime();
 		throughputSamples = new ArrayList<>();
 
-		NetPerformMonitor.getInstance().getMonitoringListeners().addListener(this);
+		NetPerformMonitor.getInstance().getMonitoringListeners().addDataActivityListener(this);
 		subscriptionId = SystemInfo.getTopAppUid();
 		if (subscriptionId > 0) {
 			startBytes = (lastBytes = getRxBytes()) + getTxBytes();
@@ -507,7 +507,7 @@ public class VideoTestTask
 
 	private void stopMonitoring() {
 		uiHandler.removeCallbacks(trafficPoller);
-		NetPerformMonitor.getInstance().getMonitoringListeners().removeListener(this);
+		NetPerformMonitor.getInstance().getMonitoringListeners().removeDataActivityListener(this);
 
 		eventHandler.obtainMessage(724, Long.valueOf(getAverageBitrate())).sendToTarget();
 	}

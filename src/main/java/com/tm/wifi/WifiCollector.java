@@ -60,7 +60,7 @@ public class WifiCollector implements NetworkEventListener, ReportSource, Report
         includeSsid = flagConfig2.isWifiSsid();
         includeBssid = flagConfig2.isWifiBssid();
         trackNetworkType = flagConfig2.isWifiMobility();
-        includeConfigs = NetPerformMonitor.getConfig().isWifiConfigsEnabled();
+        includeConfigs = NetPerformMonitor.getConfig().isWifiCap();
 
         runtimeInfo = RuntimeHub.getWifiProvider();
         scanResults = runtimeInfo.getScanResults();
@@ -69,7 +69,7 @@ public class WifiCollector implements NetworkEventListener, ReportSource, Report
             startSampling();
         }
         // Listen for network changes
-        NetPerformMonitor.getInstance().getMonitoringListeners().addListener(this);
+        NetPerformMonitor.getInstance().getMonitoringListeners().addNetworkEventListener(this);
         NetPerformMonitor.getInstance().addTagHeader(this);
     }
 
@@ -86,14 +86,14 @@ public class WifiCollector implements NetworkEventListener, ReportSource, Report
     }
 
     @Override
-    public void onNetworkInfo(NetworkInfo networkInfo) {
+    public void onNetworkInfoChanged(NetworkInfo networkInfo) {
         handleStateChange(networkInfo);
         if (trackNetworkType)
             updateSampling();
     }
 
     @Override
-    public void onScanResults(List<ScanResult> scanResults) {
+    public void onScanResultsAvailable(List<ScanResult> scanResults) {
         this.scanResults = scanResults;
         scanTime = SystemInfo.getStatsTimeC();
         scanWallTime = SystemInfo.getCurrentTime();
@@ -496,7 +496,7 @@ public class WifiCollector implements NetworkEventListener, ReportSource, Report
     }
 
     @Override
-    public void onRssiChanged(int rssi) {
+    public void onSignalStrengthChanged(int rssi) {
     }
 
     @Override

@@ -94,13 +94,13 @@ public class InstalledPackages implements IntentListener
     }
 
     @Override
-    public void onIntentChanged(Intent intent)
+    public void onPackageAdded(Intent intent)
     {
         refreshPackages();
     }
 
     @Override
-    public void onIntentReceived(Intent intent)
+    public void onPackageRemoved(Intent intent)
     {
         refreshPackages();
     }

@@ -46,7 +46,7 @@ class CallHandoverEvent(
         )
         signalStrength?.let {
             message.putString("sigop", it.operatorInfo.mccMnc)
-            message.putAll(it.message)
+            message.putAll(it.toReportData())
         }
         if (serviceTypes.isNotEmpty()) {
             message.putJoined("st", "#", serviceTypes.map { dataType -> dataType.code })

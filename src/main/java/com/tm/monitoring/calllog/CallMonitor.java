@@ -28,7 +28,7 @@ import com.tm.monitoring.EventLogger;
 import com.tm.monitoring.NetPerformMonitor;
 import com.tm.monitoring.ReportSource;
 import com.tm.monitoring.TmEvent;
-import com.tm.monitoring.TmMonitor;
+import com.tm.monitoring.TelephonyMonitor;
 import com.tm.monitoring.call.diag.RilLogCollector;
 import com.tm.monitoring.call.diag.TimeStampLog;
 import com.tm.observer.AudioModeListener;
@@ -81,7 +81,7 @@ public class CallMonitor implements ServiceStateListener2, AudioModeListener, Im
     private final Object lockCell = new Object();
     
     private final NetPerformMonitor mediator;
-    private final TmMonitor monitorCore;
+    private final TelephonyMonitor monitorCore;
     private final WifiCollector wifiInfo;
     private final RilLogCollector callLog;
     private final CallLogCollector dataTracker;
@@ -101,7 +101,7 @@ public class CallMonitor implements ServiceStateListener2, AudioModeListener, Im
 
     public CallMonitor(NetPerformMonitor tmCoreMediator,
                        TelephonyProvider telephony,
-                       TmMonitor monitor,
+                       TelephonyMonitor monitor,
                        WifiCollector wifi) {
         this.mediator = tmCoreMediator;
         previousState = TelephonyManager.CALL_STATE_IDLE;
@@ -133,7 +133,7 @@ public class CallMonitor implements ServiceStateListener2, AudioModeListener, Im
         if (RuntimeHub.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             updateCellInfos(RuntimeHub.getNetworkProvider().getCellInfoList());
         } else {
-            updateCellIdentity(CellIdentity2.fromLocation(RuntimeHub.getNetworkProvider().getCellInfoSource().getCellLocation()));
+            updateCellIdentity(CellIdentity2.fromLocation(RuntimeHub.getNetworkProvider().getCellInfoSource().getLocation()));
         }
         rescheduleRefresh(Math.min(updateInterval * 2, 3000));
     }
@@ -215,10 +215,10 @@ public class CallMonitor implements ServiceStateListener2, AudioModeListener, Im
     private void finishTicket(CallTrace tempCallTicket) {
         long tsCallEnded = tempCallTicket.toAbsoluteTime(SystemInfo.getStatsTimeC());
 
-        tempCallTicket.getPostCall().setEndTime(tsCallEnded);
+        tempCallTicket.getPostCall().setEndTimestamp(tsCallEnded);
         tempCallTicket.getPostCall().setEndRbs(TrafficStats.getMobileRxBytes());
         tempCallTicket.getPostCall().setEndTbs(TrafficStats.getMobileTxBytes());
-        tempCallTicket.getPostCall().setEndSts(serviceState);
+        tempCallTicket.getPostCall().setEndState(serviceState);
         tempCallTicket.getPostCall().setEndExtras(EventLogger.buildExtras(EventLogger.Phase.POST, SystemInfo.getCurrentTime(),
                 signalStrength, NetPerformMonitor.getTrackedLocation()));
 
@@ -355,7 +355,7 @@ public class CallMonitor implements ServiceStateListener2, AudioModeListener, Im
                 }
                 long now = SystemInfo.getStatsTimeC();
                 ticketsByTime.put(now, currentTicket);
-                currentTicket.setImsRecord(createImsRecord());
+                currentTicket.setImsTrace(createImsRecord());
 
                 logTicket(currentTicket);
                 finishIms();
@@ -468,7 +468,7 @@ public class CallMonitor implements ServiceStateListener2, AudioModeListener, Im
             synchronized (lockSignal) {
                 signalStrength = signalStrengthInfo;
                 if (currentTicket.getState() == CallPhase.INCALL) {
-                    currentTicket.getInCall().getStats().setSignalStrength(signalStrength);
+                    currentTicket.getInCall().getStats().addSample(signalStrength);
                 }
             }
             cleanupTickets();
@@ -515,11 +515,11 @@ public class CallMonitor implements ServiceStateListener2, AudioModeListener, Im
         CallHandoverEvent ho = createCallEntry(callIndex);
         long rxBytes = TrafficStats.getMobileRxBytes();
         long txBytes = TrafficStats.getMobileTxBytes();
-        int networkType = wifiInfo.getNetworkType();
+        int networkType = wifiInfo.getWifiState();
 
         switch (callstate) {
             case PRECALL: {
-                PreCall preCall = new PreCall(rxBytes, txBytes, ho, serviceState,
+                IncomingCallSession preCall = new IncomingCallSession(rxBytes, txBytes, ho, serviceState,
                         networkType, callIndex, otherNumber);
                 currentTicket.setPreCall(preCall);
                 currentTicket.getPreCall().setStartExtras(EventLogger.buildExtras(EventLogger.Phase.PRE,
@@ -530,19 +530,19 @@ public class CallMonitor implements ServiceStateListener2, AudioModeListener, Im
                 break;
             }
             case INCALL: {
-                InCall inCall = new InCall(rxBytes, txBytes, ho, serviceState,
+                SitCallSession inCall = new SitCallSession(rxBytes, txBytes, ho, serviceState,
                         networkType, callIndex);
                 currentTicket.setInCall(inCall);
                 currentTicket.getInCall().setStartExtras(EventLogger.buildExtras(EventLogger.Phase.PRE,
                         SystemInfo.getCurrentTime(),
                         signalStrength,
                         NetPerformMonitor.getTrackedLocation()));
-                currentTicket.getInCall().getStats().setSignalStrength(signalStrength);
+                currentTicket.getInCall().getStats().addSample(signalStrength);
                 mediator.getMonitoringListeners().addListener((AudioModeListener) this);
                 break;
             }
             case POSTCALL: {
-                PostCall postCall = new PostCall(rxBytes, txBytes, ho, serviceState,
+                PlainCallSession postCall = new PlainCallSession(rxBytes, txBytes, ho, serviceState,
                         networkType, callIndex);
                 currentTicket.setPostCall(postCall);
                 currentTicket.getPostCall().setStartExtras(EventLogger.buildExtras(EventLogger.Phase.PRE,
@@ -640,7 +640,7 @@ public class CallMonitor implements ServiceStateListener2, AudioModeListener, Im
 
     private void notifyCallState(int state) {
         CallState callState = CallState.values()[state];
-        TmMonitor monitor = NetPerformMonitor.getSession();
+        TelephonyMonitor monitor = NetPerformMonitor.getSession();
         if (monitor == null || monitor.getStateMachine() == null) return;
 
         CallTicket lastCall = CallGenerator.getLastCallInfo();
@@ -654,7 +654,7 @@ public class CallMonitor implements ServiceStateListener2, AudioModeListener, Im
     private void notifyRilTimes(TimeStampLog logEntry) {
         if (logEntry == null) return;
 
-        TmMonitor monitor = NetPerformMonitor.getSession();
+        TelephonyMonitor monitor = NetPerformMonitor.getSession();
         if (monitor == null || monitor.getStateMachine() == null) return;
 
         Long connectTs = logEntry.getMinSecondary();

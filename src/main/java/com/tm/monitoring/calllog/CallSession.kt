@@ -1,7 +1,9 @@
 package com.tm.monitoring.calllog
 
+import com.tm.cell.CellData
 import com.tm.json.JsonBuilder
 import com.tm.json.JsonWritable
+import com.tm.t.signal.SignalStrengthInfo
 import com.tm.timeutil.DateUtil
 import kotlin.math.roundToInt
 
@@ -11,13 +13,16 @@ sealed class CallSession(
     handover: CallHandoverEvent?,
     val startSts: Int,
     private val ws: Int,
-    val sid: Int
+    val callIndex: Int
 ) : JsonWritable {
     var endTbs: Long = startTbs
     var endRbs: Long = startRbs
-    var endTime: Long = -1
-    var startTime: Long = -1
-    var endSts: Int = startSts
+    var endTimestamp: Long = -1
+    var timestamp: Long = -1
+    var endState: Int = startSts
+    var endNetworkType: Int = ws
+    var endCellInfo: CellData? = null
+    var endSignalInfo: SignalStrengthInfo? = null
     var mrab = false
     var startExtras: JsonBuilder? = null
     var endExtras: JsonBuilder? = null
@@ -30,8 +35,8 @@ sealed class CallSession(
         }
     }
 
-    val durationSeconds: Int
-        get() = ((endTime - startTime) / 1000.0F).roundToInt()
+    val duration: Int
+        get() = ((endTimestamp - timestamp) / 1000.0F).roundToInt()
 
     fun addHandover(ch: CallHandoverEvent) {
         if (!handovers.contains(ch)) {
@@ -44,8 +49,8 @@ sealed class CallSession(
     }
 
     fun writeStart(message: JsonBuilder) {
-        message.putInt("sid", sid)
-                .putEncodedLong("Ts", startTime)
+        message.putInt("sid", callIndex)
+                .putEncodedLong("Ts", timestamp)
                 .putLong("RBs", startRbs)
                 .putLong("TBs", startTbs)
                 .putInt("STs", startSts)
@@ -61,11 +66,11 @@ sealed class CallSession(
     }
 
     fun writeEnd(message: JsonBuilder) {
-        message.putInt("sid", sid)
-                .putEncodedLong("Te", endTime)
+        message.putInt("sid", callIndex)
+                .putEncodedLong("Te", endTimestamp)
                 .putLong("RBe", endRbs)
                 .putLong("TBe", endTbs)
-                .putInt("STe", endSts)
+                .putInt("STe", endState)
         endExtras?.let {
             message.putAll(it)
         }

@@ -548,7 +548,7 @@ public class CallTrace {
         cellGroup.addAll(this.cellIdentities);
 
         sb.append(new JsonBuilder().putJsonObject("cellNetworkTypeHistogram",
-                new JsonBuilder().putString("type", cellGroup.getMapper().getKeyType().getValue())
+                new JsonBuilder().putInt("type", cellGroup.getMapper().getKeyType().getValue())
                         .putJsonObject("cells", buildCellHistogram(cellGroup.getGroups()))).toString());
     }
 
@@ -574,7 +574,7 @@ public class CallTrace {
             sb.append("}");
 
             sb.append("type{");
-            sb.append(rilCallEvent.taskTrigger.ordinal());
+            sb.append(rilCallEvent.triggerMode.ordinal());
             sb.append("}");
 
             sb.append("id{");
@@ -582,7 +582,7 @@ public class CallTrace {
             sb.append("}");
 
             sb.append("ts{");
-            sb.append(DateUtil.describeTimestamp(rilCallEvent.taskInitTime));
+            sb.append(DateUtil.describeTimestamp(rilCallEvent.taskInitTs));
             sb.append("}");
 
             sb.append("}"); // End of cTr

@@ -18,17 +18,17 @@ public final class ConnectionRecord {
 	String errorMessage;
 	int errorType;
 	int networkType;
-	public long getInitTs() {
+	public long getTimestamp() {
 		return initTs;
 	}
-	public com.tm.cell.CellData getCellInfo() {
+	public com.tm.cell.CellData getCell() {
 		return cellInfo;
 	}
 	public ConnectionRecord() {
 		cellInfo = new com.tm.cell.CellData();
 	}
 
-	public int getSignalStrength() {
+	public int getSignal() {
 		return signalStrength;
 	}
 
@@ -36,24 +36,28 @@ public final class ConnectionRecord {
 		return cellCount;
 	}
 
-	public String getNetworkName() {
+	public String getNetworkOperator() {
 		return networkName;
 	}
 
-	public int getDataUsage() {
+	public int getDelay() {
 		return dataUsage;
 	}
 
-	public long getLocationKey() {
+	public long getLocation() {
 		return locationKey;
 	}
 
-	public int getStatus() {
+	public int getResponseCode() {
 		return status;
 	}
 
-	public int getDuration() {
+	public int getErrorCode() {
 		return duration;
+	}
+
+	public int getPreviousNetworkType() {
+		return atPre;
 	}
 
 	public int getNetworkType() {

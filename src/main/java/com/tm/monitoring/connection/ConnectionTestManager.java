@@ -13,7 +13,7 @@ import com.tm.monitoring.EventLogger;
 import com.tm.monitoring.EventLogger.EventType;
 import com.tm.monitoring.NetPerformMonitor;
 import com.tm.monitoring.ReportSource;
-import com.tm.net.result.Result;
+import com.tm.speedtest.result.ConnectionResult;
 import com.tm.network.NetworkTypes.NetworkType2;
 import com.evrezo.observer.CellSignalListener;
 import com.tm.qos.ServiceStateInfo;
@@ -57,14 +57,14 @@ public class ConnectionTestManager implements CellSignalListener, ReportSource {
 	public void startTest(long initTs)
 	{
 		this.mediator.getMonitoringListeners()
-				.register(this);
+				.addCellSignalListener(this);
 		this.lastSignal = null;
 		if (isTaskComplete(com.tm.location.SystemInfo.getCurrentTime(),mobileFlag,wifiFlag))
 			this.mediator.requestLocationUpdate(3);
-		else if (NetPerformMonitor.getFlagConfig().isTaskRequested())
+		else if (NetPerformMonitor.getFlagConfig().hasConntestMode())
 			{
 				this.mediator.requestLocationUpdate(
-						NetPerformMonitor.getFlagConfig().getRequestedInterval());
+						NetPerformMonitor.getFlagConfig().getConntestMode());
 		}
 		ConnectionTestTask testTask = new ConnectionTestTask(this,
 				getServerUrl(),initTs);
@@ -72,7 +72,7 @@ public class ConnectionTestManager implements CellSignalListener, ReportSource {
 		taskThread.start();
 	}
 
-	public void stopTest(long initTs, Result connectionResult)
+	public void stopTest(long initTs, ConnectionResult connectionResult)
 	{
 		try
 		{
@@ -80,7 +80,7 @@ public class ConnectionTestManager implements CellSignalListener, ReportSource {
 			logEvent(EventType.POST, initTs);
 			updateDirection();
 			this.mediator.getMonitoringListeners()
-					.unregister(this);
+					.removeCellSignalListener(this);
 			sendReport(connectionResult,initTs);
 			recordLocation(connectionResult,initTs);
 			
@@ -91,7 +91,7 @@ public class ConnectionTestManager implements CellSignalListener, ReportSource {
 		}
 	}
 
-	private void sendReport(Result connectionResult, long initTs) {
+	private void sendReport(ConnectionResult connectionResult, long initTs) {
 		StringBuilder reportBuilder = new StringBuilder();
 		reportBuilder.append("conn{");
 		reportBuilder.append(connectionResult.toJson());
@@ -180,11 +180,11 @@ public class ConnectionTestManager implements CellSignalListener, ReportSource {
 			}
 	}
 
-	private void recordLocation(Result connectionResult, long initTs)
+	private void recordLocation(ConnectionResult connectionResult, long initTs)
 	{
 		TelephonyProvider telephonyManager = RuntimeHub.getNetworkProvider();
 		com.tm.cell.CellData cellInfo=null;
-		if (NetPerformMonitor.getFlagConfig().isCellInfoEnabled())
+		if (NetPerformMonitor.getFlagConfig().isDataCell())
 			cellInfo = NetPerformMonitor.getCellData(telephonyManager);
 		Location location = NetPerformMonitor.getTrackedLocation();
 		long geoHash = 0;
@@ -208,7 +208,7 @@ public class ConnectionTestManager implements CellSignalListener, ReportSource {
 		}
 		ConnectionRecord record = new ConnectionRecord();
 		record.initTs=initTs;
-		record.networkName=cellInfo!=null?cellInfo.getOperator().getName():"";
+		record.networkName=cellInfo!=null?cellInfo.getOperator().getOperatorName():"";
 		record.cellInfo = cellInfo;
 		record.cellCount=cellInfo==null?0:cellInfo.getTypeCode();
 		record.signalStrength=level;
@@ -224,7 +224,7 @@ public class ConnectionTestManager implements CellSignalListener, ReportSource {
 		record.errorType=connectionResult.getContentLength();
 		record.errorMessage=connectionResult.getErrorMessage();
 		record.networkType=atPre==0?NetworkType2.WIFI.getCode():
-				NetworkUtils.getCurrentNetworkType().getCode();
+				NetworkUtils.getCurrentNetworkType().getType().getCode();
 		TrafficDatabase store = NetPerformMonitor.getTrafficDatabase();
 		if (store!=null)
 		{
@@ -266,12 +266,12 @@ public class ConnectionTestManager implements CellSignalListener, ReportSource {
 	}
 
 	@Override
-	public SendHandler getSender() {
+	public ReportSource.ReportPayload getSender() {
 		return null;
 	}
 
 	@Override
-	public void onSignalStrengthsChanged(com.tm.t.signal.SignalStrengthInfo roSignalStrength, int subscriptionId) {
+	public void onSignalStrengthChanged(com.tm.t.signal.SignalStrengthInfo roSignalStrength, int subscriptionId) {
 		try
 		{
 			if (roSignalStrength
@@ -339,7 +339,7 @@ public class ConnectionTestManager implements CellSignalListener, ReportSource {
 					startTest(ts);
 				else
 				{
-					stopTest(ts,new Result());
+					stopTest(ts,new ConnectionResult());
 				}
 			}
 		}
@@ -393,18 +393,18 @@ public class ConnectionTestManager implements CellSignalListener, ReportSource {
 	}
 
 	private boolean shouldTestMobile() {
-		return NetPerformMonitor.getFlagConfig().isMobileTestEnabled();
+		return NetPerformMonitor.getFlagConfig().isConntestMobile();
 	}
 	private boolean shouldTestWifi() {
-		return NetPerformMonitor.getFlagConfig().isWifiTestEnabled();
+		return NetPerformMonitor.getFlagConfig().isConntestWifi();
 	}
 	private boolean shouldTestData() {
-		return NetPerformMonitor.getFlagConfig().isDataTestEnabled();
+		return NetPerformMonitor.getFlagConfig().isConntestRoam();
 	}
 	private String getServerUrl() {
-		return NetPerformMonitor.getConfig().getServerUrl();
+		return NetPerformMonitor.getConfig().getConntestUrl();
 	}
-	void onTestComplete(long initTs,Result connectionResult)
+	void onTestComplete(long initTs,ConnectionResult connectionResult)
 	{
 		stopTest(initTs,connectionResult);
 	}

@@ -3,7 +3,7 @@ package com.tm.monitoring.connection;
 import com.tm.net.probe.ProbeException;
 import com.tm.net.probe.TimedHttpConnection;
 import com.tm.net.probe.TimedHttpsConnection;
-import com.tm.net.result.Result;
+import com.tm.speedtest.result.ConnectionResult;
 import com.tm.speedtest2.AbstractTask;
 import com.tm.concurrent.TaskExecutor;
 
@@ -87,7 +87,7 @@ public class ConnectionTestTask extends AbstractTask
 
 			running = false;
 		}
-		Result speedResult;
+		ConnectionResult speedResult;
 		if (conn != null)
 		{
 			conn.close();
@@ -95,7 +95,7 @@ public class ConnectionTestTask extends AbstractTask
 		}
 		else
 		{
-			speedResult = new Result();
+			speedResult = new ConnectionResult();
 			speedResult.setErrorCode(errorCode);
 			speedResult.setErrorMessage(message);
 		}
@@ -111,7 +111,7 @@ public class ConnectionTestTask extends AbstractTask
 		else
 			return new TimedHttpConnection(netURL);
 	}
-	private void postResult(long initTs, final Result connectionResult)
+	private void postResult(long initTs, final ConnectionResult connectionResult)
 	{
 		TaskExecutor.getInstance().schedule(3, TimeUnit.SECONDS,
 				() -> {

@@ -24,7 +24,7 @@ public class QualityData
 		byte[] fileData;
 		try
 		{
-			fileData = FileStorage.readFile(context, "ro_fbk_qos.dat");
+			fileData = FileStorage.read(context, "ro_fbk_qos.dat");
 			if (fileData == null)
 				return;
 
@@ -46,7 +46,7 @@ public class QualityData
 		{
 			String qosData =  json.getJSONArray("qos").toString();
 			qosData = Base64.encodeToString(qosData.getBytes(), android.util.Base64.NO_WRAP);
-			FileStorage.writeFile(context, qosData.getBytes(), "ro_fbk_qos.dat", Context.MODE_PRIVATE);
+			FileStorage.write(context, qosData.getBytes(), "ro_fbk_qos.dat", Context.MODE_PRIVATE);
 		}
 		catch(Exception e)
 		{

@@ -84,14 +84,14 @@ public class AlarmManagerScheduler extends Scheduler
     {
         if (pendingIntent == null)
         {
-            Intent newIntent = new Intent(NetPerformMonitor.getContext(), AlarmManagerScheduler.class);
-            newIntent.setAction(getAlarmAction());
+            Intent newIntent = new Intent(getAlarmAction());
+            newIntent.setPackage(NetPerformMonitor.getContext().getPackageName());
             newIntent.putExtra("EXTRA_ALARM_ID", jobId);
 
             if (periodic)
                 newIntent.putExtra("EXTRA_PERIODIC", true);
 
-            pendingIntent = PendingIntent.getService(NetPerformMonitor.getContext(), 0, newIntent, PendingIntent.FLAG_IMMUTABLE);
+            pendingIntent = PendingIntent.getBroadcast(NetPerformMonitor.getContext(), 0, newIntent, PendingIntent.FLAG_IMMUTABLE);
         }
 
         return pendingIntent;

@@ -4,7 +4,7 @@ import com.tm.consent.TrafficDatabase;
 import com.tm.location.SystemInfo;
 import com.tm.monitoring.CdrData;
 import com.tm.monitoring.NetPerformMonitor;
-import com.tm.monitoring.TmMonitor;
+import com.tm.monitoring.TelephonyMonitor;
 import com.tm.monitoring.calllog.CallTrace;
 import com.tm.prefs.AppPrefs;
 
@@ -54,7 +54,7 @@ public final class CdrCollector{
 
 	private void refreshStats() {
 
-		TmMonitor monitorSession = NetPerformMonitor.getSession();
+		TelephonyMonitor monitorSession = NetPerformMonitor.getSession();
 		if (monitorSession != null) {
 			monitorSession.pauseCollection();
 		}

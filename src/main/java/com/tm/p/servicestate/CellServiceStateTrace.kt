@@ -28,7 +28,7 @@ class CellServiceStateTrace : ServiceStateTrace(), CellSignalListener {
     @Override
     override fun createRecord(serviceState: ServiceStateInfo, subId: Int): ServiceStateTrace.Record {
         val cellIdentity = getCellIdentity(subId)
-        return ServiceStateTrace.Record(SystemInfo.currentTime(), subId, serviceState, cellIdentity)
+        return ServiceStateTrace.Record(SystemInfo.getCurrentTime(), subId, serviceState, cellIdentity)
     }
 
     // Delayed so that a cell location reported shortly afterwards is attached to the record

@@ -22,7 +22,7 @@ class RegistrationServiceStateTrace : ServiceStateTrace() {
             }
         }
 
-        return ServiceStateTrace.Record(SystemInfo.currentTime(), subId, serviceState, cellIdentity)
+        return ServiceStateTrace.Record(SystemInfo.getCurrentTime(), subId, serviceState, cellIdentity)
     }
 
     @Override

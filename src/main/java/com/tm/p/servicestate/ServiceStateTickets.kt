@@ -56,7 +56,7 @@ class ServiceStateTickets : ReportSource {
     // A regained service is only reported when the outage lasted at least 15 seconds
     fun shouldReport(ticketType: TicketType, lastChangeTime: Long): Boolean {
         return if (ticketType === TicketType.FULL_SERVICE) {
-            val nowServiceC: Long = SystemInfo.statsTimeC()
+            val nowServiceC: Long = SystemInfo.getStatsTimeC()
             val diff: Long = nowServiceC - lastChangeTime
 
             return diff >= 15_000
@@ -74,7 +74,7 @@ class ServiceStateTickets : ReportSource {
             .putInt("subId", subId)
         val environment = EventLogger.getNetworkEnvironment(
             EventLogger.EnvironmentType.INIT,
-            SystemInfo.currentTime()
+            SystemInfo.getCurrentTime()
         )
         return ticket.putJsonObject(
             tag,
@@ -90,8 +90,9 @@ class ServiceStateTickets : ReportSource {
         return null
     }
 
-    override val title: String
-        get() = "ServiceStateTickets"
+    override fun getTitle(): String {
+        return "ServiceStateTickets"
+    }
 
     override fun getSummary(): String {
         return "v{1}"

@@ -37,7 +37,7 @@ abstract class ServiceStateTrace : ServiceStateListener2, ReportSource, ReportSo
         serviceState.state,
         cellIdentity.networkTypeRaw,
         cellIdentity.networkTypeClass,
-        cellIdentity.networkType.radioType
+        cellIdentity.networkType.typeInt
     ), JsonWritable {
         @Override
         override fun writeJson(builder: JsonBuilder) {
@@ -62,7 +62,7 @@ abstract class ServiceStateTrace : ServiceStateListener2, ReportSource, ReportSo
     }
 
 
-    override fun onServiceState(serviceState: ServiceStateInfo, subId: Int) {
+    override fun onServiceStateChanged(serviceState: ServiceStateInfo, subId: Int) {
         scheduleRecord(createRecord(serviceState, subId))
     }
 
@@ -126,15 +126,15 @@ abstract class ServiceStateTrace : ServiceStateListener2, ReportSource, ReportSo
     fun getLastChangeTime(subId: Int): Long {
         return if (changeTimes.containsKey(subId)) {
             changeTimes[subId]!!
-        } else SystemInfo.statsTimeC()
+        } else SystemInfo.getStatsTimeC()
     }
 
     // Remembers when a subscription left full service
     fun updateChangeTime(subId: Int, newState: Int, lastState: Int) {
         if (newState == ServiceState.STATE_OUT_OF_SERVICE && lastState == ServiceState.STATE_IN_SERVICE) {
-            changeTimes.put(subId, SystemInfo.statsTimeC())
+            changeTimes.put(subId, SystemInfo.getStatsTimeC())
         } else if (newState == ServiceState.STATE_EMERGENCY_ONLY && lastState == ServiceState.STATE_IN_SERVICE) {
-            changeTimes.put(subId, SystemInfo.statsTimeC())
+            changeTimes.put(subId, SystemInfo.getStatsTimeC())
         }
     }
 
@@ -166,14 +166,14 @@ abstract class ServiceStateTrace : ServiceStateListener2, ReportSource, ReportSo
     }
 
     fun updateFromRuntime() {
-        val network = RuntimeHub.dataNetwork
+        val network = RuntimeHub.getDataNetwork()
         if (network.isVoiceRoaming) {
             val voiceNetwork = RuntimeHub.getVoiceNetwork()
-            onServiceState(voiceNetwork.signalInfo, voiceNetwork.signalLevel)
-            val simNetwork = RuntimeHub.simNetwork
-            onServiceState(simNetwork.signalInfo, simNetwork.signalLevel)
+            onServiceStateChanged(voiceNetwork.signalInfo, voiceNetwork.signalLevel)
+            val simNetwork = RuntimeHub.getDataNetwork()
+            onServiceStateChanged(simNetwork.signalInfo, simNetwork.signalLevel)
         } else {
-            onServiceState(network.signalInfo, network.signalLevel)
+            onServiceStateChanged(network.signalInfo, network.signalLevel)
         }
     }
 
@@ -192,8 +192,9 @@ abstract class ServiceStateTrace : ServiceStateListener2, ReportSource, ReportSo
         records.clear()
     }
 
-    override val title: String
-        get() = "ServiceStateTrace"
+    override fun getTitle(): String {
+        return "ServiceStateTrace"
+    }
 
 
     override fun getSummary(): String {

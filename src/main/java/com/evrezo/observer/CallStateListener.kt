@@ -1,0 +1,10 @@
+package com.evrezo.observer
+
+import android.content.Intent
+
+/**
+ * Receives the intents the SDK's service is started with.
+ */
+interface CallStateListener {
+    fun onServiceIntent(intent: Intent)
+}

@@ -1,0 +1,54 @@
+package com.evrezo.observer
+
+import android.os.Build
+import android.telephony.PhysicalChannelConfig
+import android.telephony.TelephonyCallback
+import androidx.annotation.RequiresApi
+import com.lanberio.runtime.provider.TelephonyProvider
+import com.tm.physicalchannel.PhysicalChannelInfo
+
+/**
+ * Reports the physical channel configuration (Android 12+) to [CellInfoListener]s.
+ */
+@RequiresApi(Build.VERSION_CODES.S)
+class DeviceStateLegacyObserver(val telephonyManager: TelephonyProvider) :
+    ListenerObservable<CellInfoListener>() {
+
+    private val callback = PhysicalChannelCallback()
+
+    override fun startObserving() {
+        if (telephonyManager.isWifiCalling) {
+            telephonyManager.registerCallback(callback)
+        }
+    }
+
+    override fun stopObserving() {
+        telephonyManager.unregisterCallback(callback)
+    }
+
+    inner class PhysicalChannelCallback : TelephonyCallback(), TelephonyCallback.PhysicalChannelConfigListener {
+        override fun onPhysicalChannelConfigChanged(configs: List<PhysicalChannelConfig>) {
+            val channels = configs.map { PhysicalChannelInfo.fromConfig(it) }
+            for (l in getListeners()) {
+                l.onCellInfoChanged(channels, telephonyManager.signalLevel)
+            }
+        }
+    }
+
+    companion object {
+        /**
+         * Before Android 12 the physical channel configuration is not available:
+         * the returned observable keeps its listeners but never notifies them.
+         */
+        @JvmStatic
+        fun create(): Observable<CellInfoListener> {
+            return object : ListenerObservable<CellInfoListener>() {
+                override fun startObserving() {
+                }
+
+                override fun stopObserving() {
+                }
+            }
+        }
+    }
+}

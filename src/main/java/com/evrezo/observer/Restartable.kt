@@ -1,0 +1,5 @@
+package com.evrezo.observer
+
+fun interface Restartable {
+    fun rebuild()
+}

@@ -1,0 +1,10 @@
+package com.evrezo.observer
+
+import com.tm.roaming.RoamingDetector.RoamingState
+
+/**
+ * Receives changes of the roaming state.
+ */
+interface ServiceStateListener {
+    fun onStateChanged(state: RoamingState)
+}

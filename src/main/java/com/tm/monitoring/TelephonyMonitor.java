@@ -1,0 +1,300 @@
+package com.tm.monitoring;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.util.SparseArray;
+
+import com.evrezo.observer.MonitoringListeners;
+import com.evrezo.observer.ServiceStateListener2;
+import com.lanberio.runtime.RuntimeHub;
+import com.tm.app.pkginfo.AppPackages;
+import com.tm.autotest.AutoTestManager;
+import com.tm.background.BackgroundTraffic;
+import com.tm.consent.TrafficDatabase;
+import com.tm.json.JsonBuilder;
+import com.tm.limit.LimitManager;
+import com.tm.location.SystemInfo;
+import com.tm.location2.LocationTracker;
+import com.tm.message.UploadParams;
+import com.tm.monitoring.battery.BatteryInfo;
+import com.tm.monitoring.battery.BatteryTrace;
+import com.tm.monitoring.calllog.CallMonitor;
+import com.tm.monitoring.connection.ConnectionTestManager;
+import com.tm.monitoring.usage.CdrCollector;
+import com.tm.network2.AppOptimizationInfo;
+import com.tm.network2.DataSaverMonitor;
+import com.tm.p.servicestate.ServiceStateTrace;
+import com.tm.physicalchannel.SignalStrengthTrace;
+import com.tm.qos.QosTracker;
+import com.tm.qos.ServiceStateMonitor;
+import com.tm.service.TotalTrafficTrace;
+import com.tm.service.UidTracker;
+import com.tm.service.WifiStore;
+import com.tm.service.usage.UsageCollector;
+import com.tm.service.usage.UsageCollectorFactory;
+import com.tm.wifi.WifiCollector;
+
+/**
+ * One monitoring session: created when the monitoring starts, it creates the collectors, starts and
+ * stops them, hands them out and builds and uploads the reports.
+ */
+public class TelephonyMonitor {
+
+    public final Handler handler = new Handler(Looper.getMainLooper());
+
+    private final NetPerformMonitor mediator;
+    private final TrafficDatabase database;
+    private long startTime;
+
+    private final ThrottledRefresher refresher = new ThrottledRefresher();
+    private final LocationNotifier sessionStore = new LocationNotifier();
+    private final ServiceStateStore serviceStateStore = new ServiceStateStore();
+    private final TelephonyDisplayInfoStore displayInfoStore = new TelephonyDisplayInfoStore();
+    private final ChannelConfigStore channelConfigStore = new ChannelConfigStore();
+    private final LocationTracker dataUsageTracker = new LocationTracker();
+
+    private WifiCollector wifiCollector;
+    private CallMonitor callMonitor;
+    private ConnectionTestManager connectionTestManager;
+    private CdrCollector cdrCollector;
+    private QosTracker qosTracker;
+    private ServiceStateMonitor serviceStateMonitor;
+    private ServiceStateTrace signalMonitor;
+    private UsageCollector usageCollector;
+    private UidTracker uidTracker;
+    private TotalTrafficTrace totalTrafficTrace;
+    private DataSaverMonitor dataSaverMonitor;
+    private AppOptimizationInfo appOptimizationInfo;
+    private BackgroundTraffic backgroundTraffic;
+    private LimitManager limitManager;
+    private AutoTestManager autoTestManager;
+    private BatteryTrace batteryTrace;
+    private ReportBuilder reportBuilder;
+    private UploadScheduler uploadScheduler;
+    private ScheduledTaskRunner scheduledTaskRunner;
+
+    private final Runnable statusCheck = this::collectCallRecords;
+
+    public TelephonyMonitor(NetPerformMonitor mediator) {
+        this.mediator = mediator;
+        this.database = NetPerformMonitor.getTrafficDatabase();
+        this.startTime = SystemInfo.getStatsTimeC();
+    }
+
+    /**
+     * Creates the collectors of the session.
+     */
+    public void init() {
+        wifiCollector = new WifiCollector();
+        callMonitor = new CallMonitor(mediator, RuntimeHub.getNetworkProvider(), this, wifiCollector);
+        connectionTestManager = new ConnectionTestManager(mediator);
+        cdrCollector = new CdrCollector(database);
+        qosTracker = new QosTracker();
+        serviceStateMonitor = new ServiceStateMonitor(mediator);
+        signalMonitor = ServiceStateTrace.create();
+        usageCollector = UsageCollectorFactory.create();
+        uidTracker = new UidTracker();
+        totalTrafficTrace = new TotalTrafficTrace();
+        dataSaverMonitor = new DataSaverMonitor();
+        appOptimizationInfo = new AppOptimizationInfo();
+        backgroundTraffic = new BackgroundTraffic(mediator);
+        limitManager = new LimitManager();
+        autoTestManager = new AutoTestManager();
+        batteryTrace = new BatteryTrace(database);
+        reportBuilder = new ReportBuilder(mediator, this);
+        uploadScheduler = new UploadScheduler(mediator, this);
+        scheduledTaskRunner = new ScheduledTaskRunner(this, database);
+
+        MonitoringListeners listeners = mediator.getMonitoringListeners();
+        listeners.addListener((ServiceStateListener2) serviceStateStore);
+        listeners.addListener((ServiceStateListener2) (serviceState, subscriptionId) -> {
+            if (serviceState.hasServiceState()) {
+                qosTracker.onServiceStateChanged(serviceState.getServiceState());
+                serviceStateMonitor.onServiceStateChanged(serviceState.getServiceState());
+            }
+        });
+        listeners.addDisplayInfoListener(displayInfoStore);
+        listeners.addCellInfoListener(channelConfigStore);
+        listeners.addPowerStateListener(batteryTrace);
+        NetPerformMonitor.getEventDispatcher().addVersionListener(
+                (oldVersion, newVersion) -> scheduledTaskRunner.runTasks(false));
+    }
+
+    /**
+     * Starts the collectors.
+     */
+    public void startMonitoring() {
+        startTime = SystemInfo.getStatsTimeC();
+        qosTracker.restoreFromDatabase(database);
+        limitManager.reload();
+        appOptimizationInfo.detectInstalledApps();
+        refresher.refreshIfStale();
+        autoTestManager.startTest();
+    }
+
+    /**
+     * Stops the collectors and keeps what they hold.
+     */
+    public void stopMonitoring() {
+        handler.removeCallbacks(statusCheck);
+        autoTestManager.stopTest();
+        collectCallRecords();
+        batteryTrace.save();
+        refresher.flush();
+    }
+
+    public void shutdown() {
+        stopMonitoring();
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    /**
+     * The hourly job: checks the limits, runs a connection test and uploads when an upload is due.
+     */
+    public void onSchedulerTick() {
+        limitManager.updateAll();
+        batteryTrace.update();
+        batteryTrace.save();
+        connectionTestManager.onTrigger(SystemInfo.getStatsTimeB(), "sched");
+        if (uploadScheduler.isUploadDue()) {
+            upload(new UploadParams());
+        } else {
+            uploadScheduler.sendPendingReport();
+        }
+    }
+
+    /**
+     * Builds the report into the parameters and starts the upload.
+     */
+    public void upload(UploadParams params) {
+        uploadScheduler.sendReport(reportBuilder.buildReport(params));
+    }
+
+    public void appendDebugInfo(StringBuilder sb) {
+        reportBuilder.appendReport(sb);
+    }
+
+    /**
+     * Called when a call ended: moves the finished call tickets into the call records.
+     */
+    public void triggerStatusCheck() {
+        handler.removeCallbacks(statusCheck);
+        handler.post(statusCheck);
+    }
+
+    private void collectCallRecords() {
+        try {
+            cdrCollector.collect(callMonitor.drainTickets());
+        } catch (Exception e) {
+            NetPerformMonitor.reportError(e);
+        }
+    }
+
+    /**
+     * @return true while the data saver restricts the background data of the app
+     */
+    public boolean isDisabled() {
+        return dataSaverMonitor.isActive();
+    }
+
+    /** The voice call records changed: check the voice limits. */
+    public void pauseCollection() {
+        limitManager.refreshVoiceLimits();
+    }
+
+    /** The data usage changed: check the data limits. */
+    public void resumeCollection() {
+        limitManager.refreshDataLimits();
+    }
+
+    /** The app traces were reset. */
+    public void pauseMonitoring() {
+        usageCollector.reset();
+    }
+
+    /** The service state trace was reset. */
+    public void resetTelephonyCache() {
+        qosTracker.resetStats();
+    }
+
+    /** The battery trace was reset. */
+    public void stopPowerMonitor() {
+        batteryTrace.reset();
+    }
+
+    /** The signal strength trace was reset. */
+    public void resetSignalStrength() {
+        SignalStrengthTrace.getInstance().reset();
+    }
+
+    public long getStartTime() {
+        return startTime;
+    }
+
+    public ThrottledRefresher getRefresher() {
+        return refresher;
+    }
+
+    public LocationNotifier getSessionStore() {
+        return sessionStore;
+    }
+
+    public ServiceStateStore getCallHandler() {
+        return serviceStateStore;
+    }
+
+    public CallMonitor getCallMonitor() {
+        return callMonitor;
+    }
+
+    public CdrCollector getCdrCollector() {
+        return cdrCollector;
+    }
+
+    public AutoTestManager getStateMachine() {
+        return autoTestManager;
+    }
+
+    public LocationTracker getDataUsageTracker() {
+        return dataUsageTracker;
+    }
+
+    public WifiCollector getUsageStore() {
+        return wifiCollector;
+    }
+
+    public UsageCollector getTrafficStore() {
+        return usageCollector;
+    }
+
+    public AppOptimizationInfo getNetworkStore() {
+        return appOptimizationInfo;
+    }
+
+    public QosTracker getServiceStore() {
+        return qosTracker;
+    }
+
+    public ServiceStateTrace getSignalMonitor() {
+        return signalMonitor;
+    }
+
+    public SparseArray<AppPackages.PackageSnapshot> getSubscriptionPrefs() {
+        return uidTracker.filterTracked();
+    }
+
+    public BatteryInfo getBatteryInfo() {
+        return batteryTrace.update();
+    }
+
+    public WifiStore getWifiStore() {
+        return new WifiStore();
+    }
+
+    /**
+     * @return the current Wi-Fi state as a report section, or null when not available
+     */
+    public JsonBuilder flushProbe() {
+        return wifiCollector.getWifiReport();
+    }
+}
