@@ -4,12 +4,15 @@ import android.app.Activity
 import android.app.Application
 import android.util.Base64
 import com.obrazo.sdk.utils.MetricsCache
+import com.telvedor.TelveDor
+import com.telvedor.TelveDorException
 import io.bravovia.api.models.ApiException
 import io.bravovia.consent.models.ConsentData
 import io.bravovia.consent.models.ConsentSource
 import io.bravovia.networks.NetworkRegistry
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -103,6 +106,14 @@ class BravoviaTest {
 
         AppDriver.waitFor { Bravovia.Consent.get(app)?.source == ConsentSource.DIALOG }
         assertTrue(Bravovia.Consent.get(app)!!.granted)
+    }
+
+    @Test
+    fun anAdapterWhoseSdkRefusesItsKeyStaysUninitialised() {
+        assertThrows(TelveDorException::class.java) { TelveDor(app, "unlicensed") }
+
+        runBlocking { Bravovia.initialize(app, app.packageName).await() }
+        assertFalse(NetworkRegistry.getAdapters().single { it.id == "netperform" }.isInitialized)
     }
 
     @Test
