@@ -51,7 +51,8 @@ public abstract class LoopbackServer {
         return GSON.fromJson(new InputStreamReader(LoopbackServer.class.getResourceAsStream("/stubs/" + name), StandardCharsets.UTF_8), JsonObject.class);
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    /** Handles an exchange; a stand-in with binary or streamed answers overrides it for those paths. */
+    protected void handle(HttpExchange exchange) throws IOException {
         Map<String, String> query = new HashMap<>();
         String raw = exchange.getRequestURI().getRawQuery();
         for (String pair : raw == null ? new String[0] : raw.split("&")) {

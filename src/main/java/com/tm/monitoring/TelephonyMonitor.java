@@ -4,15 +4,19 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.SparseArray;
 
+import com.evrezo.observer.DisplayStateListener;
+import com.evrezo.observer.DisplayStateReceiver;
 import com.evrezo.observer.MonitoringListeners;
 import com.evrezo.observer.ServiceStateListener2;
 import com.lanberio.runtime.RuntimeHub;
 import com.tm.app.pkginfo.AppPackages;
 import com.tm.autotest.AutoTestManager;
 import com.tm.background.BackgroundTraffic;
+import com.tm.consent.TaskQueue;
 import com.tm.consent.TrafficDatabase;
 import com.tm.json.JsonBuilder;
 import com.tm.limit.LimitManager;
+import com.tm.location.NetworkUtils;
 import com.tm.location.SystemInfo;
 import com.tm.location2.LocationTracker;
 import com.tm.message.UploadParams;
@@ -33,6 +37,9 @@ import com.tm.service.WifiStore;
 import com.tm.service.usage.UsageCollector;
 import com.tm.service.usage.UsageCollectorFactory;
 import com.tm.wifi.WifiCollector;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * One monitoring session: created when the monitoring starts, it creates the collectors, starts and
@@ -75,6 +82,23 @@ public class TelephonyMonitor {
 
     private final Runnable statusCheck = this::collectCallRecords;
 
+    private final Runnable databaseSave = new Runnable() {
+        @Override
+        public void run() {
+            saveToDatabase();
+            handler.postDelayed(this, TaskQueue.nextInterval());
+        }
+    };
+
+    private final Runnable backgroundSample = new Runnable() {
+        @Override
+        public void run() {
+            if (backgroundTraffic.sampleOnce()) {
+                handler.postDelayed(this, 1000L);
+            }
+        }
+    };
+
     public TelephonyMonitor(NetPerformMonitor mediator) {
         this.mediator = mediator;
         this.database = NetPerformMonitor.getTrafficDatabase();
@@ -116,6 +140,18 @@ public class TelephonyMonitor {
         listeners.addDisplayInfoListener(displayInfoStore);
         listeners.addCellInfoListener(channelConfigStore);
         listeners.addPowerStateListener(batteryTrace);
+        listeners.addDisplayStateListener(new DisplayStateListener() {
+            @Override
+            public void onDisplayOn(DisplayStateReceiver.DisplayState state) {
+                usageCollector.setEnabled(true);
+            }
+
+            @Override
+            public void onDisplayOff(DisplayStateReceiver.DisplayState state) {
+                usageCollector.setEnabled(false);
+            }
+        });
+        listeners.addRoamingStateListener(NetPerformMonitor.getEventDispatcher()::notifyStateChanged);
         NetPerformMonitor.getEventDispatcher().addVersionListener(
                 (oldVersion, newVersion) -> scheduledTaskRunner.runTasks(false));
     }
@@ -126,6 +162,10 @@ public class TelephonyMonitor {
     public void startMonitoring() {
         startTime = SystemInfo.getStatsTimeC();
         qosTracker.restoreFromDatabase(database);
+        usageCollector.register(database);
+        handler.postDelayed(databaseSave, TaskQueue.nextInterval());
+        backgroundTraffic.start();
+        handler.post(backgroundSample);
         limitManager.reload();
         appOptimizationInfo.detectInstalledApps();
         refresher.refreshIfStale();
@@ -137,9 +177,15 @@ public class TelephonyMonitor {
      */
     public void stopMonitoring() {
         handler.removeCallbacks(statusCheck);
+        handler.removeCallbacks(databaseSave);
+        handler.removeCallbacks(backgroundSample);
+        if (backgroundTraffic.isCollecting()) {
+            backgroundTraffic.stop();
+        }
         autoTestManager.stopTest();
         collectCallRecords();
         batteryTrace.save();
+        saveToDatabase();
         refresher.flush();
     }
 
@@ -149,9 +195,11 @@ public class TelephonyMonitor {
     }
 
     /**
-     * The hourly job: checks the limits, runs a connection test and uploads when an upload is due.
+     * The hourly job: collects the app traffic, checks the limits, runs a connection test and uploads when an
+     * upload is due.
      */
     public void onSchedulerTick() {
+        usageCollector.collectUsage(trackedUids(), SystemInfo.getCurrentTime(), NetworkUtils.isMobileConnection(false));
         limitManager.updateAll();
         batteryTrace.update();
         batteryTrace.save();
@@ -180,6 +228,28 @@ public class TelephonyMonitor {
     public void triggerStatusCheck() {
         handler.removeCallbacks(statusCheck);
         handler.post(statusCheck);
+    }
+
+    /**
+     * Hands the rows the collectors hold to the database.
+     */
+    private void saveToDatabase() {
+        TaskQueue queue = new TaskQueue(database);
+        queue.addTask(qosTracker);
+        queue.addTask(usageCollector);
+        queue.flush();
+    }
+
+    /**
+     * @return the uids of the apps that had traffic since the last check
+     */
+    private List<Integer> trackedUids() {
+        SparseArray<AppPackages.PackageSnapshot> tracked = uidTracker.filterTracked();
+        List<Integer> uids = new ArrayList<>(tracked.size());
+        for (int i = 0; i < tracked.size(); i++) {
+            uids.add(tracked.keyAt(i));
+        }
+        return uids;
     }
 
     private void collectCallRecords() {

@@ -109,13 +109,13 @@ public class DownloadTask extends AbstractTask
                 int bytesRead = 0;
                 currentTime = SystemInfo.getStatsTimeC();
                 bytesRead = inputStream.read(data);
-                listener.add(currentTime, SystemInfo.getStatsTimeC(), bytesRead);
+                if (bytesRead > 0) listener.add(currentTime, SystemInfo.getStatsTimeC(), bytesRead);
 
                 while (bytesRead > 0 && !currentThread.isInterrupted() && running)
                 {
                     currentTime = SystemInfo.getStatsTimeC();
                     bytesRead = inputStream.read(data);
-                    listener.add(currentTime, SystemInfo.getStatsTimeC(), bytesRead);
+                    if (bytesRead > 0) listener.add(currentTime, SystemInfo.getStatsTimeC(), bytesRead);
 
                     if (collector.isFinished())
                     {

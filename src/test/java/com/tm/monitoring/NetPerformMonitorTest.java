@@ -87,6 +87,17 @@ public class NetPerformMonitorTest {
     }
 
     @Test
+    public void theUsageTracesReachTheDatabaseWhenTheSessionStops() {
+        assertEquals(0, NetPerformMonitor.getTrafficDatabase().countTraceEntries());
+
+        AtomicBoolean stopped = new AtomicBoolean();
+        TelveDor.stop(() -> stopped.set(true));
+        waitFor(stopped::get);
+
+        waitFor(() -> NetPerformMonitor.getTrafficDatabase().countTraceEntries() > 0);
+    }
+
+    @Test
     public void theSessionsReportReachesTheStoreService() {
         NetPerformMonitor.getSession().upload(new UploadParams());
         waitFor(() -> store.messages.size() == 1);

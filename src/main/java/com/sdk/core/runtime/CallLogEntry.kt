@@ -29,6 +29,7 @@ open class CallLogEntry : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         trace(ServiceTracer.EventType.OnStartCommand)
+        intent?.let { NetPerformMonitor.getInstance()?.monitoringListeners?.notifyServiceIntent(it) }
         return START_STICKY
     }
 

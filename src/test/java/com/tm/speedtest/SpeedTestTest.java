@@ -1,0 +1,161 @@
+package com.tm.speedtest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+
+import com.telvedor.TelveDor;
+import com.tm.autotest.AutoTestConfig;
+import com.tm.config.JsonConfigParser;
+import com.tm.monitoring.NetPerformMonitor;
+import com.tm.speedtest.trigger.StatsCollector;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+import stubs.SpeedTestServer;
+import stubs.StoreMessageServer;
+
+/**
+ * NetPerform's speed test (an auto-test task of the session) and connection test (the scheduler tick) against the
+ * loopback speed-test host, behind the licence as in NetPerformMonitorTest; results are read where the SDK keeps them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SpeedTestTest {
+    private final SpeedTestServer host = new SpeedTestServer();
+    private final StoreMessageServer store = new StoreMessageServer(0);
+    private NetPerformMonitor monitor;
+
+    public SpeedTestTest() throws Exception {
+    }
+
+    private void start(String conntestUrl) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
+        monitor = NetPerformMonitor.initialize(app, new JsonConfigParser().parse(new JSONObject()
+                .put("core.lz.01", store.url().replaceAll("/$", "")).put("core.conntest.url", conntestUrl)));
+        monitor.setup();
+        monitor.start();
+        AtomicBoolean started = new AtomicBoolean();
+        TelveDor.start(() -> started.set(true));
+        runUntil(started::get);
+    }
+
+    @After
+    public void stop() throws ReflectiveOperationException {
+        AtomicBoolean stopped = new AtomicBoolean();
+        TelveDor.stop(() -> stopped.set(true));
+        runUntil(stopped::get);
+        host.stop();
+        store.stop();
+        for (Field cached : new Field[]{NetPerformMonitor.class.getDeclaredField("instance"), StatsCollector.class.getDeclaredField("tracker")}) {
+            cached.setAccessible(true);
+            cached.set(null, null);
+        }
+    }
+
+    @Test
+    public void anAutoSpeedTestMeasuresDownloadUploadAndPingOnTheHost() throws Exception {
+        start(host.url());
+        String base = host.url().replaceAll("/$", "");
+        JSONObject st = new JSONObject().put("tm.core.st.flag.dl", 1).put("tm.core.st.flag.ul", 1).put("tm.core.st.flag.httping", 1)
+                .put("tm.core.st.requestmapping", 0).put("core.st.urls", new JSONArray().put("0;" + base + ";0;AM"))
+                .put("core.st.dl.timeout.ms", 1000).put("core.st.ul.timeout.ms", 1000)
+                .put("core.st.ping.http.cust.enabled", 1).put("core.st.ping.http.url", base + "/testfolder/smallfile.gif");
+        NetPerformMonitor.getSession().getStateMachine().startWithConfig(new AutoTestConfig.Builder(new JSONObject()
+                .put("core.auto.cfg.id", 1).put("core.auto.cfg.autostart", 1).put("core.auto.cfg.seq.tasks", new JSONArray().put(new JSONObject()
+                        .put("core.auto.cfg.task.type", 1).put("core.auto.cfg.task.exeper", 3600000).put("core.auto.cfg.task.st", st)))).build());
+        ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+        alarms.getScheduledAlarms().stream().filter(a -> a.operation != null
+                && shadowOf(a.operation).getSavedIntent().getAction().startsWith("com.tm.autotest.")).forEach(alarms::fireAlarm);
+        String query = "SELECT speed, speed_upload, filesize, filesize_upload, min, avg, max FROM Speedtest";
+        runUntil(() -> row(query) != null);
+
+        double[] result = row(query);
+        assertTrue("download kbit/s " + result[0], result[0] > 0);
+        assertTrue("upload kbit/s " + result[1], result[1] > 0);
+        long sent = host.requests("/testfolder/testvec_\\w+\\.bin").stream().mapToLong(r -> r.sent).sum();
+        long received = host.requests("/testfolder/ds3jhgs7_0\\d\\.php").stream().mapToLong(r -> r.received).sum();
+        assertTrue(result[2] + " of " + sent, result[2] > 0 && result[2] <= sent);
+        assertTrue(result[3] + " of " + received, received > 0 && result[3] >= received);
+        assertEquals(5, host.requests("/testfolder/smallfile.gif").size());
+        assertTrue(0 <= result[5] && result[5] <= result[6] && result[4] <= result[6]);
+    }
+
+    @Test
+    public void theSchedulerTickRunsTheConnectionTestAndRecordsIt() throws Exception {
+        start(host.url() + "testfolder/smallfile.gif");
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(31)); // the manager starts half-way through its hourly interval
+        monitor.onJobDispatched(10121984);
+        runUntil(() -> row("SELECT iResponseCode, iErrorCode FROM ConnectTest") != null);
+
+        double[] result = row("SELECT iResponseCode, iErrorCode FROM ConnectTest");
+        assertEquals(200, (int) result[0]);
+        assertEquals(0, (int) result[1]);
+        assertEquals(1, host.requests("/testfolder/smallfile.gif").size());
+    }
+
+    @Test
+    public void anUnreachableHostIsRecordedAsAConnectionError() throws Exception {
+        int port = host.port();
+        host.stop();
+        start("http://localhost:" + port + "/testfolder/smallfile.gif");
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(31));
+        monitor.onJobDispatched(10121984);
+        runUntil(() -> row("SELECT iResponseCode, iErrorCode FROM ConnectTest") != null);
+
+        double[] result = row("SELECT iResponseCode, iErrorCode FROM ConnectTest");
+        assertEquals(0, (int) result[0]);
+        assertEquals(502, (int) result[1]);
+    }
+
+    /** Runs the main looper and moves the clock (the SDK's rates and delays are measured on it) until [done]. */
+    private static void runUntil(BooleanSupplier done) {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            assertTrue("Timed out", i < 3000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The first row the query finds in the SDK's database, or null. */
+    private static double[] row(String query) {
+        String path = RuntimeEnvironment.getApplication().getDatabasePath(NetPerformMonitor.getConfig().getDbName()).getPath();
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY); Cursor cursor = db.rawQuery(query, null)) {
+            if (!cursor.moveToFirst()) {
+                return null;
+            }
+            double[] values = new double[cursor.getColumnCount()];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = cursor.getDouble(i);
+            }
+            return values;
+        }
+    }
+}
