@@ -633,7 +633,7 @@ public class SpeedTestConfig extends PropertyBag {
                 }
                 if (json.has("core.st.webpages")) {
                     try {
-                        setWebPages((String[]) json.opt("core.st.webpages"));
+                        setWebPages(DataCodec.getStringArray(json, "core.st.webpages", defaultWebPages));
                     } catch (Exception e) {
                         setWebPages(defaultWebPages);
                     }
@@ -820,7 +820,7 @@ public class SpeedTestConfig extends PropertyBag {
             json.put("tm.core.st.start", isStart() ? 1 : 0);
 
             json.put("core.st.webpages", DataCodec.toJsonArray(getWebPages()));
-            json.put("core.st.webpages.jsenable", isWebPagesJsEnable());
+            json.put("core.st.webpages.jsenable", isWebPagesJsEnable() ? 1 : 0);
             json.put("core.st.dbsize", getDbSize());
             json.put("core.st.urls", DataCodec.toJsonArray(getUrls()));
             json.put("core.st.ping.http.url", getPingHttpUrl());
