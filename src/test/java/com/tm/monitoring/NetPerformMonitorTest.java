@@ -5,17 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.tm.monitoring.NetPerformDriver.await;
+import static com.tm.monitoring.NetPerformDriver.runUntil;
 import static org.robolectric.Shadows.shadowOf;
-import static ovh.sauzanaprod.meteoarmenie.AppDriver.waitFor;
 
-import android.Manifest;
 import android.app.Application;
+import android.telephony.TelephonyManager;
 
 import com.telvedor.TelveDor;
-import com.tm.config.JsonConfigParser;
+import com.tm.limit.BaseLimit;
+import com.tm.limit.VoiceLimit;
 import com.tm.lifecycle.StateMachine;
 import com.tm.message.UploadParams;
+import com.tm.prefs.AppPrefs;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -24,15 +28,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
-import java.lang.reflect.Field;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.time.Duration;
+import java.util.Arrays;
 
 import stubs.StoreMessageServer;
 
 /**
- * NetPerform behind its licence: the monitor initialised with a config parsed from plain JSON, then the calls
- * TelveDor.init(), start and stop make.
+ * NetPerform behind its licence (see NetPerformDriver): the session and its collectors, call tracing, usage limits
+ * and report uploads.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -42,30 +48,14 @@ public class NetPerformMonitorTest {
 
     @Before
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
         store = new StoreMessageServer(0);
-        monitor = NetPerformMonitor.initialize(app, new JsonConfigParser().parse(
-                new JSONObject().put("core.lz.01", store.url().replaceAll("/$", ""))));
-        monitor.setup();
-        monitor.start();
-        AtomicBoolean started = new AtomicBoolean();
-        TelveDor.start(() -> started.set(true));
-        waitFor(started::get);
+        monitor = NetPerformDriver.start(store, new JSONObject());
     }
 
     @After
     public void stop() throws ReflectiveOperationException {
-        if (TelveDor.isEnabled()) {
-            AtomicBoolean stopped = new AtomicBoolean();
-            TelveDor.stop(() -> stopped.set(true));
-            waitFor(stopped::get);
-        }
+        NetPerformDriver.stop();
         store.stop();
-        Field instance = NetPerformMonitor.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     @Test
@@ -77,9 +67,7 @@ public class NetPerformMonitorTest {
         assertNotNull(session.getTrafficStore());
         assertTrue(session.getStartTime() > 0);
 
-        AtomicBoolean stopped = new AtomicBoolean();
-        TelveDor.stop(() -> stopped.set(true));
-        waitFor(stopped::get);
+        await(TelveDor::stop);
 
         assertEquals(StateMachine.State.INACTIVE, NetPerformMonitor.getLifecycleHandler().getState());
         assertNull(NetPerformMonitor.getSession());
@@ -90,17 +78,15 @@ public class NetPerformMonitorTest {
     public void theUsageTracesReachTheDatabaseWhenTheSessionStops() {
         assertEquals(0, NetPerformMonitor.getTrafficDatabase().countTraceEntries());
 
-        AtomicBoolean stopped = new AtomicBoolean();
-        TelveDor.stop(() -> stopped.set(true));
-        waitFor(stopped::get);
+        await(TelveDor::stop);
 
-        waitFor(() -> NetPerformMonitor.getTrafficDatabase().countTraceEntries() > 0);
+        runUntil(() -> NetPerformMonitor.getTrafficDatabase().countTraceEntries() > 0);
     }
 
     @Test
     public void theSessionsReportReachesTheStoreService() {
         NetPerformMonitor.getSession().upload(new UploadParams());
-        waitFor(() -> store.messages.size() == 1);
+        runUntil(() -> store.messages.size() == 1);
 
         StoreMessageServer.Message message = store.messages.get(0);
         assertEquals(RuntimeEnvironment.getApplication().getPackageName(), message.text("1C"));
@@ -112,11 +98,48 @@ public class NetPerformMonitorTest {
         int port = store.port();
         store.stop();
         NetPerformMonitor.getSession().upload(new UploadParams());
-        waitFor(() -> NetPerformMonitor.getTrafficDatabase().countTxMessages() == 1);
+        runUntil(() -> NetPerformMonitor.getTrafficDatabase().countTxMessages() == 1);
 
         store = new StoreMessageServer(port);
         monitor.onJobDispatched(10121984);
-        waitFor(() -> NetPerformMonitor.getTrafficDatabase().countTxMessages() == 0);
+        runUntil(() -> NetPerformMonitor.getTrafficDatabase().countTxMessages() == 0);
         assertTrue(store.messages.size() >= 1);
+    }
+
+    @Test
+    public void anOutgoingCallEndsUpAsCallRecords() {
+        call(Duration.ofSeconds(90));
+        runUntil(() -> NetPerformMonitor.getInstance().getCdrData().length == 2);
+
+        CdrData[] records = NetPerformMonitor.getInstance().getCdrData();
+        Arrays.sort(records, (a, b) -> a.getType() - b.getType());
+        assertEquals(0, records[0].getType()); // count of outgoing calls
+        assertEquals(0, records[0].getDir());
+        assertEquals(1, records[0].getValue());
+        assertEquals(1, records[1].getType()); // seconds of outgoing calls
+        assertEquals(90, records[1].getValue());
+    }
+
+    @Test
+    public void theHourlyTickFindsAVoiceLimitReachedByTheCallsMade() throws Exception {
+        call(Duration.ofSeconds(90));
+        runUntil(() -> NetPerformMonitor.getInstance().getCdrData().length == 2);
+        AppPrefs.setLimitsVoice(new JSONArray().put(new JSONObject().put("type", BaseLimit.LimitType.VOICE.ordinal())
+                .put("bs", BaseLimit.BillingCycle.MONTH.ordinal()).put("startts", System.currentTimeMillis())
+                .put("dir", VoiceLimit.CallDirection.MO.ordinal()).put("limit", 1)).toString());
+        await(TelveDor::stop);
+        await(TelveDor::start); // the next session loads the limit
+        assertEquals(0, new JSONArray(AppPrefs.getLimitsVoice()).getJSONObject(0).optInt("limitreached"));
+
+        monitor.onJobDispatched(10121984);
+        runUntil(() -> AppPrefs.getLimitsVoice().contains("\"limitreached\":1"));
+    }
+
+    /** Off hook, the call lasts, back to idle: the shadow hands each state to the call state callbacks at once. */
+    private static void call(Duration length) {
+        ShadowTelephonyManager telephony = shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class));
+        telephony.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        ShadowSystemClock.advanceBy(length);
+        telephony.setCallState(TelephonyManager.CALL_STATE_IDLE);
     }
 }

@@ -1,26 +1,22 @@
 package com.tm.speedtest;
 
+import static com.tm.monitoring.NetPerformDriver.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 
-import com.telvedor.TelveDor;
 import com.tm.autotest.AutoTestConfig;
-import com.tm.config.JsonConfigParser;
+import com.tm.monitoring.NetPerformDriver;
 import com.tm.monitoring.NetPerformMonitor;
-import com.tm.speedtest.trigger.StatsCollector;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,17 +25,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import stubs.SpeedTestServer;
 import stubs.StoreMessageServer;
 
 /**
  * NetPerform's speed test (an auto-test task of the session) and connection test (the scheduler tick) against the
- * loopback speed-test host, behind the licence as in NetPerformMonitorTest; results are read where the SDK keeps them.
+ * loopback speed-test host, behind the licence (see NetPerformDriver); results are read where the SDK keeps them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -52,28 +45,14 @@ public class SpeedTestTest {
     }
 
     private void start(String conntestUrl) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
-        monitor = NetPerformMonitor.initialize(app, new JsonConfigParser().parse(new JSONObject()
-                .put("core.lz.01", store.url().replaceAll("/$", "")).put("core.conntest.url", conntestUrl)));
-        monitor.setup();
-        monitor.start();
-        AtomicBoolean started = new AtomicBoolean();
-        TelveDor.start(() -> started.set(true));
-        runUntil(started::get);
+        monitor = NetPerformDriver.start(store, new JSONObject().put("core.conntest.url", conntestUrl));
     }
 
     @After
     public void stop() throws ReflectiveOperationException {
-        AtomicBoolean stopped = new AtomicBoolean();
-        TelveDor.stop(() -> stopped.set(true));
-        runUntil(stopped::get);
+        NetPerformDriver.stop();
         host.stop();
         store.stop();
-        for (Field cached : new Field[]{NetPerformMonitor.class.getDeclaredField("instance"), StatsCollector.class.getDeclaredField("tracker")}) {
-            cached.setAccessible(true);
-            cached.set(null, null);
-        }
     }
 
     @Test
@@ -129,19 +108,6 @@ public class SpeedTestTest {
         double[] result = row("SELECT iResponseCode, iErrorCode FROM ConnectTest");
         assertEquals(0, (int) result[0]);
         assertEquals(502, (int) result[1]);
-    }
-
-    /** Runs the main looper and moves the clock (the SDK's rates and delays are measured on it) until [done]. */
-    private static void runUntil(BooleanSupplier done) {
-        for (int i = 0; !done.getAsBoolean(); i++) {
-            assertTrue("Timed out", i < 3000);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     /** The first row the query finds in the SDK's database, or null. */
