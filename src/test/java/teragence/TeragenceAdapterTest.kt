@@ -4,6 +4,8 @@ import android.app.Application
 import android.content.Context
 import android.telephony.ServiceState
 import android.telephony.TelephonyManager
+import configsaver.ConfigSaver
+import counter.CounterProvider
 import io.bravovia.adapters.TeragenceAdapter
 import io.bravovia.models.Extras
 import io.bravovia.networks.NetworkRegistry
@@ -39,6 +41,8 @@ class TeragenceAdapterTest {
             adapter.onStop(context)
 
             assertEquals(1, server.received("register").size)
+            assertEquals(1001L, CounterProvider(context).getCounter().getCount())
+            assertEquals(3, context.getSharedPreferences(ConfigSaver.PREFS, Context.MODE_PRIVATE).getInt(ConfigSaver.KEY_VERSION, 0))
             assertEquals(1, server.received("config").size)
             assertEquals(10, server.packets().size)
         } finally {

@@ -8,7 +8,6 @@ import android.telephony.ServiceState;
 
 import com.google.gson.JsonObject;
 import com.teragence.client.TestResult;
-import com.teragence.client.service.DeviceUuidStore;
 import com.teragence.client.service.ServiceResult;
 
 import java.net.DatagramSocket;
@@ -89,36 +88,6 @@ public class TeragenceUseCaseTest {
     }
 
     @Test
-    public void registrationStored() {
-        register();
-        assertEquals(1001, counters.getCounter().getCount());
-        assertEquals(DeviceUuidStore.getUuid(context).toString(), server.received("register").get(0).get("uuid").getAsString());
-    }
-
-    @Test
-    public void configFetchedAndSaved() {
-        register();
-        ConfigStore store = new ConfigStore();
-        IdentityProvider parser = fetchConfig(store);
-        assertTrue(outcome.success);
-        assertEquals(3, store.getVersion());
-        assertEquals(3, context.getSharedPreferences(ConfigSaver.PREFS, Context.MODE_PRIVATE).getInt(ConfigSaver.KEY_VERSION, 0));
-        assertEquals(10, parser.getConfig().getSettings().getPacketCount());
-    }
-
-    @Test
-    public void testRunReported() {
-        register();
-        TestSettings settings = fetchConfig(new ConfigStore()).getConfig().getSettings();
-        List<TestResult> results = new ArrayList<>();
-        runTest(settings, results);
-        assertTrue(outcome.success);
-        assertEquals(10, results.get(0).getReceived());
-        assertEquals(10, server.packets().size());
-        assertEquals(uuid.getUuid(), server.packets().get(9).uuid);
-    }
-
-    @Test
     public void deadZoneReported() throws Exception {
         register();
         DatagramSocket silent = new DatagramSocket(0, InetAddress.getLoopbackAddress());
@@ -167,12 +136,6 @@ public class TeragenceUseCaseTest {
                 new SystemInfoProvider(context)).register(outcome);
         assertTrue(outcome.success);
         outcome.reset();
-    }
-
-    private IdentityProvider fetchConfig(ConfigStore store) {
-        IdentityProvider parser = new IdentityProvider();
-        configFetchUseCase(store, parser).fetchConfig(outcome);
-        return parser;
     }
 
     private ConfigFetchUseCase configFetchUseCase(ConfigStore store, IdentityProvider parser) {

@@ -1,6 +1,6 @@
 // Stand-in for the Teragence service (not reachable here) and for the test host its config names, on loopback.
 // HTTP (JSON POSTs of api.ApiClient): register (a counter per device UUID), config (for a registered counter:
-// the test config of stubs/teragence-config.json naming this server's UDP echo port as test host), deadzones,
+// the test config of stubs/data/teragence-config.json naming this server's UDP echo port as test host), deadzones,
 // tests, errors (stored and acknowledged). UDP: echoes each test packet and keeps its device UUID and sequence.
 package stubs.teragence;
 

@@ -15,14 +15,6 @@ public class TestResult {
         this.averageRttMillis = averageRttMillis;
     }
 
-    public int getSent() {
-        return sent;
-    }
-
-    public int getReceived() {
-        return received;
-    }
-
     @Override
     public String toString() {
         return "TestResult{server=" + serverId + ", sent=" + sent + ", received=" + received

@@ -20,67 +20,67 @@ import java.util.List;
  */
 public class LocationTracker {
 
-    private final List<Location> locations = new ArrayList<>();
+	private final List<Location> locations = new ArrayList<>();
 
-    /**
-     * @return true when no location source may be used
-     */
-    public boolean isDisabled() {
-        FlagConfig flags = NetPerformMonitor.getFlagConfig();
-        return flags == null || (!flags.isLocationGps() && !flags.isLocationWlan() && !flags.isLocationCell());
-    }
+	/**
+	 * @return true when no location source may be used
+	 */
+	public boolean isDisabled() {
+		FlagConfig flags = NetPerformMonitor.getFlagConfig();
+		return flags == null || (!flags.isLocationGps() && !flags.isLocationWlan() && !flags.isLocationCell());
+	}
 
-    public synchronized void onLocation(Location location) {
-        CoreConfig config = NetPerformMonitor.getConfig();
-        if (location == null || config == null || isDisabled()) {
-            return;
-        }
-        if (!location.hasAccuracy() || location.getAccuracy() > config.getCritAccuracyMin()) {
-            return;
-        }
-        if (config.isCritForce() || locations.isEmpty() || isSignificant(locations.get(locations.size() - 1), location, config)) {
-            locations.add(location);
-            while (locations.size() > config.getLocationsMax()) {
-                locations.remove(0);
-            }
-        }
-    }
+	public synchronized void onLocation(Location location) {
+		CoreConfig config = NetPerformMonitor.getConfig();
+		if (location == null || config == null || isDisabled()) {
+			return;
+		}
+		if (!location.hasAccuracy() || location.getAccuracy() > config.getCritAccuracyMin()) {
+			return;
+		}
+		if (config.isCritForce() || locations.isEmpty() || isSignificant(locations.get(locations.size() - 1), location, config)) {
+			locations.add(location);
+			while (locations.size() > config.getLocationsMax()) {
+				locations.remove(0);
+			}
+		}
+	}
 
-    private static boolean isSignificant(Location last, Location location, CoreConfig config) {
-        long elapsed = Math.abs(location.getTime() - last.getTime());
-        if (elapsed >= config.getCritDistanceShort()) {
-            return true;
-        }
-        if (elapsed >= config.getCritDuration() && last.distanceTo(location) >= config.getCritDistance()) {
-            return true;
-        }
-        return last.hasAccuracy() && location.getAccuracy() * config.getCritAccuracy() <= last.getAccuracy();
-    }
+	private static boolean isSignificant(Location last, Location location, CoreConfig config) {
+		long elapsed = Math.abs(location.getTime() - last.getTime());
+		if (elapsed >= config.getCritDistanceShort()) {
+			return true;
+		}
+		if (elapsed >= config.getCritDuration() && last.distanceTo(location) >= config.getCritDistance()) {
+			return true;
+		}
+		return last.hasAccuracy() && location.getAccuracy() * config.getCritAccuracy() <= last.getAccuracy();
+	}
 
-    /**
-     * Appends the kept locations as a report section.
-     *
-     * @param sb    the report
-     * @param clear true to start a new trace after appending
-     */
-    public synchronized void appendTo(StringBuilder sb, boolean clear) {
-        if (locations.isEmpty()) {
-            return;
-        }
-        long now = SystemInfo.getCurrentTime();
-        sb.append("loc{v{1}t{").append(DateUtil.describeTimestamp(now)).append("}");
-        for (Location location : locations) {
-            sb.append("e{")
-                    .append(Long.toHexString(Math.abs(now - location.getTime()) / 1000L)).append("|")
-                    .append(location.getLatitude()).append("|")
-                    .append(location.getLongitude()).append("|")
-                    .append(Math.round(location.getAccuracy())).append("|")
-                    .append(LocationHelper.providerCode(location))
-                    .append("}");
-        }
-        sb.append("}");
-        if (clear) {
-            locations.clear();
-        }
-    }
+	/**
+	 * Appends the kept locations as a report section.
+	 *
+	 * @param sb    the report
+	 * @param clear true to start a new trace after appending
+	 */
+	public synchronized void appendTo(StringBuilder sb, boolean clear) {
+		if (locations.isEmpty()) {
+			return;
+		}
+		long now = SystemInfo.getCurrentTime();
+		sb.append("loc{v{1}t{").append(DateUtil.describeTimestamp(now)).append("}");
+		for (Location location : locations) {
+			sb.append("e{")
+					.append(Long.toHexString(Math.abs(now - location.getTime()) / 1000L)).append("|")
+					.append(location.getLatitude()).append("|")
+					.append(location.getLongitude()).append("|")
+					.append(Math.round(location.getAccuracy())).append("|")
+					.append(LocationHelper.providerCode(location))
+					.append("}");
+		}
+		sb.append("}");
+		if (clear) {
+			locations.clear();
+		}
+	}
 }

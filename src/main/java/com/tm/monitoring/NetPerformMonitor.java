@@ -720,4 +720,5 @@ public final class NetPerformMonitor implements StateMachine.Listener, Scheduler
     @Override
     public void onUploadFailed(UploadStatus status) {}
 
+    public void onUploadCancelled(UploadStatus status) {}
 }

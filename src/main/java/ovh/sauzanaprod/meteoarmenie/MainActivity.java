@@ -98,7 +98,7 @@ public class MainActivity extends Activity implements GestionApp.onEventGestionA
 
     @Override
     public void OnGetData(Villes villes) {
-        ((TextView) findViewById(R.id.tv_error)).setText("");
+        ((TextView) findViewById(R.id.tv_error)).setText(villes.villes.isEmpty() ? getString(R.string.aucune_ville) : "");
         LinearLayout list = findViewById(R.id.ll_villes);
         list.removeAllViews();
         for (Villes.Ville ville : villes.villes) {

@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubs.BravoviaServer;
@@ -40,11 +41,15 @@ public final class AppDriver {
 
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
+        long last = System.currentTimeMillis();
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
+            long now = System.currentTimeMillis();
+            if (now > end) {
                 throw new AssertionError("Timed out");
             }
-            ShadowLooper.idleMainLooper();
+            // the main looper's clock follows real time, so the app's timers run as on a device
+            ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS);
+            last = now;
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

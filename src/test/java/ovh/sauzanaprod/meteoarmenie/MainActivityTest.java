@@ -96,11 +96,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void anErrorAnswerShowsItsMessageAndCode() {
+    public void anErrorAnswerShowsItsMessageAndCodeAndNoCityFoundSaysSo() {
         MainActivity activity = accepted();
         click(activity, "Rechercher");
         waitFor(() -> !text(activity, R.id.tv_error).isEmpty());
 
         assertEquals("Saisissez le nom d'une ville (400)", text(activity, R.id.tv_error));
+
+        ((EditText) activity.findViewById(R.id.et_search)).setText("Paris");
+        click(activity, "Rechercher");
+        waitFor(() -> text(activity, R.id.tv_error).equals("Aucune ville trouvée"));
     }
 }

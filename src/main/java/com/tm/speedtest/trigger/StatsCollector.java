@@ -1,9 +1,10 @@
 package com.tm.speedtest.trigger;
 
+import com.speed.core.measure.stats.StatsCollectorBase;
 import com.tm.monitoring.NetPerformMonitor;
 import com.tm.consent.TrafficDatabase;
 
-public class StatsCollector
+public class StatsCollector extends StatsCollectorBase
 {
     private static TrafficDatabase            tracker     = null;
 
