@@ -32,7 +32,7 @@ class CellInfoObserverApi31(val telephonyManager: TelephonyProvider) :
 
     private fun notifyCellLocation(cellData: CellData) {
         for (listener in getListeners()) {
-            listener.onCellLocationChanged(cellData, telephonyManager.signalLevel)
+            listener.onCellLocationChanged(cellData, telephonyManager.getSignalLevel())
         }
     }
 

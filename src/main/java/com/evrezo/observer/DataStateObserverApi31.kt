@@ -18,7 +18,7 @@ class DataStateObserverApi31(val telephonyManager: TelephonyProvider) :
     private val callback = TelephonyEventCallback()
 
     override fun startObserving() {
-        if (telephonyManager.isWifiCalling) {
+        if (telephonyManager.isWifiCalling()) {
             telephonyManager.registerCallback(callback)
         }
     }
@@ -43,14 +43,14 @@ class DataStateObserverApi31(val telephonyManager: TelephonyProvider) :
                     domain,
                     causeCode,
                     additionalCauseCode,
-                    telephonyManager.signalLevel
+                    telephonyManager.getSignalLevel()
                 )
             }
         }
 
         override fun onPreciseDataConnectionStateChanged(state: PreciseDataConnectionState) {
             for (l in getListeners()) {
-                l.onPreciseDataConnectionStateChanged(state, telephonyManager.signalLevel)
+                l.onPreciseDataConnectionStateChanged(state, telephonyManager.getSignalLevel())
             }
         }
     }

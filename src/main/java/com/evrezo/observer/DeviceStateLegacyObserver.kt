@@ -17,7 +17,7 @@ class DeviceStateLegacyObserver(val telephonyManager: TelephonyProvider) :
     private val callback = PhysicalChannelCallback()
 
     override fun startObserving() {
-        if (telephonyManager.isWifiCalling) {
+        if (telephonyManager.isWifiCalling()) {
             telephonyManager.registerCallback(callback)
         }
     }
@@ -30,7 +30,7 @@ class DeviceStateLegacyObserver(val telephonyManager: TelephonyProvider) :
         override fun onPhysicalChannelConfigChanged(configs: List<PhysicalChannelConfig>) {
             val channels = configs.map { PhysicalChannelInfo.fromConfig(it) }
             for (l in getListeners()) {
-                l.onCellInfoChanged(channels, telephonyManager.signalLevel)
+                l.onCellInfoChanged(channels, telephonyManager.getSignalLevel())
             }
         }
     }

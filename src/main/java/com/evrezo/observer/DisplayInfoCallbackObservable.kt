@@ -14,12 +14,12 @@ class DisplayInfoCallbackObservable(val telephonyManager: TelephonyProvider) :
     fun notifyDisplayInfoChanged(displayInfo: TelephonyDisplayInfo) {
         val snapshot = DisplayInfoSnapshot.fromDisplayInfo(displayInfo)
         getListeners().forEach { listener ->
-            listener.onDisplayInfoChanged(snapshot, telephonyManager.signalLevel)
+            listener.onDisplayInfoChanged(snapshot, telephonyManager.getSignalLevel())
         }
     }
 
     override fun startObserving() {
-        if ((NetPerformMonitor.getPhoneStateProvider().isEnabled() || telephonyManager.isWifiCalling)) {
+        if ((NetPerformMonitor.getPhoneStateProvider().isEnabled() || telephonyManager.isWifiCalling())) {
             telephonyManager.registerCallback(callback)
         }
     }

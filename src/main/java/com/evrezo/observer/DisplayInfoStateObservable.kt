@@ -12,7 +12,7 @@ class DisplayInfoStateObservable(telephonyManager: TelephonyProvider) :
     PhoneStateObservable<DisplayInfoListener>(telephonyManager) {
     public override fun startObserving() {
         if(RuntimeHub.getSdkVersion() >= Build.VERSION_CODES.R &&
-            (NetPerformMonitor.getPhoneStateProvider().isEnabled() || telephonyManager.isWifiCalling)
+            (NetPerformMonitor.getPhoneStateProvider().isEnabled() || telephonyManager.isWifiCalling())
         ){
             addEventFlag(PhoneStateListener.LISTEN_DISPLAY_INFO_CHANGED)
         }
@@ -20,7 +20,7 @@ class DisplayInfoStateObservable(telephonyManager: TelephonyProvider) :
 
     public override fun stopObserving() {
         if(RuntimeHub.getSdkVersion() >= Build.VERSION_CODES.R &&
-            (NetPerformMonitor.getPhoneStateProvider().isEnabled() || telephonyManager.isWifiCalling)
+            (NetPerformMonitor.getPhoneStateProvider().isEnabled() || telephonyManager.isWifiCalling())
         ){
             removeEventFlag(PhoneStateListener.LISTEN_DISPLAY_INFO_CHANGED)
         }
@@ -34,7 +34,7 @@ class DisplayInfoStateObservable(telephonyManager: TelephonyProvider) :
         for (l in getListeners()) {
             l.onDisplayInfoChanged(
                 DisplayInfoSnapshot.fromDisplayInfo(info),
-                telephonyManager.signalLevel
+                telephonyManager.getSignalLevel()
             )
         }
     }

@@ -34,7 +34,7 @@ class ServiceStateObserver(
 
             listener.onServiceStateChanged(
                 serviceStateInfo,
-                telephonyManager.signalLevel
+                telephonyManager.getSignalLevel()
             )
         }
     }

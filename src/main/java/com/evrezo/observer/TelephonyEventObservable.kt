@@ -17,7 +17,7 @@ class TelephonyEventObservable(telephonyManager: TelephonyProvider) :
 
     private fun updateEventMask() {
         if(RuntimeHub.getSdkVersion() >= Build.VERSION_CODES.R &&
-            telephonyManager.isWifiCalling
+            telephonyManager.isWifiCalling()
         ) {
             addEventFlag(PhoneStateListener.LISTEN_REGISTRATION_FAILURE)
             addEventFlag(PhoneStateListener.LISTEN_PRECISE_DATA_CONNECTION_STATE)
@@ -26,7 +26,7 @@ class TelephonyEventObservable(telephonyManager: TelephonyProvider) :
 
     public override fun stopObserving() {
         if(RuntimeHub.getSdkVersion() >= Build.VERSION_CODES.R &&
-            telephonyManager.isWifiCalling
+            telephonyManager.isWifiCalling()
         ) {
             removeEventFlag(PhoneStateListener.LISTEN_REGISTRATION_FAILURE)
             removeEventFlag(PhoneStateListener.LISTEN_PRECISE_DATA_CONNECTION_STATE)
@@ -47,7 +47,7 @@ class TelephonyEventObservable(telephonyManager: TelephonyProvider) :
                 domain,
                 causeCode,
                 additionalCauseCode,
-                telephonyManager.signalLevel
+                telephonyManager.getSignalLevel()
             )
         }
     }
@@ -56,7 +56,7 @@ class TelephonyEventObservable(telephonyManager: TelephonyProvider) :
         for (l in getListeners()) {
             l.onPreciseDataConnectionStateChanged(
                 state,
-                telephonyManager.signalLevel
+                telephonyManager.getSignalLevel()
             )
         }
     }

@@ -9,6 +9,7 @@ import com.lanberio.runtime.provider.DefaultDisplayProvider
 import com.lanberio.runtime.provider.DisplayProvider
 import com.lanberio.runtime.provider.JobSchedulerWrapper
 import com.lanberio.runtime.provider.LocationService
+import com.lanberio.runtime.provider.Marker
 import com.lanberio.runtime.provider.NetworkRuntimeInfo
 import com.lanberio.runtime.provider.NetworkStatsQuery
 import com.lanberio.runtime.provider.PackageInfoProvider
@@ -29,6 +30,8 @@ class RuntimeBuilder {
     var wifi: NetworkRuntimeInfo? = null
         private set
     var network: TelephonyProvider? = null
+        private set
+    var telephony: Marker? = null
         private set
     var location: SubscriptionProvider? = null
         private set
@@ -70,6 +73,7 @@ class RuntimeBuilder {
         this.config = DataUsageSnapshotImpl()
         this.wifi = NetworkRuntimeInfoImpl(context)
         this.network = com.tm.runtime.TmMonitor(context)
+        this.telephony = MarkerImpl(context)
         this.location = SubscriptionProviderImpl(context)
         this.audioMode = AudioController(context)
         this.bluetooth = DataSaverSettings(context)

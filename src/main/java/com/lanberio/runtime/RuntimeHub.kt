@@ -10,6 +10,7 @@ import com.lanberio.runtime.provider.DisplayProvider
 import com.lanberio.runtime.provider.IdProvider
 import com.lanberio.runtime.provider.JobSchedulerWrapper
 import com.lanberio.runtime.provider.LocationService
+import com.lanberio.runtime.provider.Marker
 import com.lanberio.runtime.provider.NetworkRuntimeInfo
 import com.lanberio.runtime.provider.NetworkStatsQuery
 import com.lanberio.runtime.provider.PackageInfoProvider
@@ -26,6 +27,7 @@ class RuntimeHub private constructor(builder: RuntimeBuilder) {
     private val context: Context = checkNotNull(builder.context)
     private val wifi: NetworkRuntimeInfo = checkNotNull(builder.wifi)
     private val network: TelephonyProvider = checkNotNull(builder.network)
+    private val telephony: Marker = checkNotNull(builder.telephony)
     private val location: SubscriptionProvider = checkNotNull(builder.location)
     private val audioMode: UsageTracker = checkNotNull(builder.audioMode)
     private val bluetooth: ConnectivityProvider = checkNotNull(builder.bluetooth)
@@ -146,7 +148,7 @@ class RuntimeHub private constructor(builder: RuntimeBuilder) {
                 requireInstance().network
             } else {
                 val sub = getTypeIndex(type)
-                requireInstance().network.forSubscription(sub) ?: requireInstance().network
+                requireInstance().network.forSubscription(sub)
             }
         }
 

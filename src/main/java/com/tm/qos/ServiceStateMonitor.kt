@@ -32,7 +32,7 @@ class ServiceStateMonitor : ReportSource {
     }
 
     private fun updateIfChanged(i: Int) {
-        val serviceStateInfo = telephonyManager.signalInfo
+        val serviceStateInfo = telephonyManager.getSignalInfo()
         if (i != serviceStateInfo.state) {
             onServiceStateChanged(serviceStateInfo.serviceState)
         }
@@ -136,7 +136,7 @@ class ServiceStateMonitor : ReportSource {
     }
 
     private fun dumpState(m: ServiceStateMonitor): StringBuilder? {
-        val info = m.telephonyManager.signalInfo
+        val info = m.telephonyManager.getSignalInfo()
         m.onServiceStateChanged(info.serviceState)
         return null
     }

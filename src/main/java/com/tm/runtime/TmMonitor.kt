@@ -97,7 +97,8 @@ class TmMonitor : TelephonyProvider {
         telephonyManager?.listen(listener, events)
     }
 
-    override fun getImei(): String {
+    override val imei: String
+        get() {
             if (telephonyManager == null) {
                 return ""
             }
@@ -151,13 +152,13 @@ class TmMonitor : TelephonyProvider {
     }
 
     private fun getSubscriberIdByApi24(subId: Int): String = if (telephonyManager != null && NetPerformMonitor.getPhoneStateProvider().hasPhoneStatePermission()) {
-        withSubscription(subId).getImei()
+        withSubscription(subId).imei
     } else {
         ""
     }
 
     private fun getSubscriberIdByApi29(subId: Int): String = if (telephonyManager != null && isWifiCalling()) {
-        withSubscription(subId).getImei()
+        withSubscription(subId).imei
     } else {
         ""
     }
@@ -495,7 +496,8 @@ class TmMonitor : TelephonyProvider {
         isNetworkRoaming
     }
 
-    override fun getSlicingConfig(): NetworkSlicingConfig? {
+    override val slicingConfig: NetworkSlicingConfig?
+        get() {
             if (isWifiCalling()) {
                 val config = Ref.ObjectRef<NetworkSlicingConfig>()
                 val latch = CountDownLatch(1)

@@ -167,13 +167,13 @@ abstract class ServiceStateTrace : ServiceStateListener2, ReportSource, ReportSo
 
     fun updateFromRuntime() {
         val network = RuntimeHub.getDataNetwork()
-        if (network.isVoiceRoaming) {
+        if (network.isVoiceRoaming()) {
             val voiceNetwork = RuntimeHub.getVoiceNetwork()
-            onServiceStateChanged(voiceNetwork.signalInfo, voiceNetwork.signalLevel)
+            onServiceStateChanged(voiceNetwork.getSignalInfo(), voiceNetwork.getSignalLevel())
             val simNetwork = RuntimeHub.getDataNetwork()
-            onServiceStateChanged(simNetwork.signalInfo, simNetwork.signalLevel)
+            onServiceStateChanged(simNetwork.getSignalInfo(), simNetwork.getSignalLevel())
         } else {
-            onServiceStateChanged(network.signalInfo, network.signalLevel)
+            onServiceStateChanged(network.getSignalInfo(), network.getSignalLevel())
         }
     }
 

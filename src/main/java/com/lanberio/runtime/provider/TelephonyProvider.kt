@@ -1,0 +1,62 @@
+package com.lanberio.runtime.provider
+
+import android.telephony.CellInfo
+import android.telephony.PhoneStateListener
+import android.telephony.TelephonyCallback
+import android.telephony.data.NetworkSlicingConfig
+import com.tm.cell.CellData
+import com.tm.qos.ServiceStateInfo
+
+interface TelephonyProvider {
+    fun getDataState(): Int
+    fun getDataActivity(): Int
+    fun getCallState(): Int
+    fun getPhoneType(): Int
+    fun getPhoneTypeName(phoneType: Int): String
+    fun getNetworkOperator(): String
+    fun getSimOperator(): String
+    fun getSimCountryIso(): String?
+    fun getNetworkCountryIso(): String
+    fun getNetworkTypeName(networkType: Int): String
+    fun registerCallback(callback: TelephonyCallback)
+    fun unregisterCallback(callback: TelephonyCallback)
+    fun listen(listener: PhoneStateListener, events: Int)
+
+    fun getSignalInfo(): ServiceStateInfo
+    fun getOperatorName(): CharSequence
+    fun isEmergencyOnly(): Boolean
+
+    fun getCarrierName(): String?
+    fun isDataEnabled(): Boolean
+    fun isDataConnected(): Boolean
+    fun getDeviceId(): String
+    val imei: String
+    fun getSoftwareVersion(): String?
+    fun getLine1Number(): String
+    fun getSimSerialNumber(): String
+
+    fun getVoiceMailNumber(): String
+    fun isRoaming(): Boolean
+
+    fun isVoiceRoaming(): Boolean
+    fun isWifiCalling(): Boolean
+    fun getNetworkId(): Int
+
+    fun getSystemId(): Int
+    fun setOperatorOverride(operator: String)
+    fun getCellInfoList(): List<CellInfo>
+    fun requestCellUpdate()
+    fun getSimSerial(phoneId: Int): String?
+    fun getSignalLevel(): Int
+
+    fun getAllCellInfo(): List<CellInfo>
+    fun getCellInfoSource(): CellData
+    val slicingConfig: NetworkSlicingConfig?
+
+    /**
+     * Reset cached dynamic property state.
+     */
+    fun resetState()
+
+    fun forSubscription(subId: Int): TelephonyProvider
+}
