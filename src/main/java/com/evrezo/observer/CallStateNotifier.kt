@@ -26,7 +26,7 @@ class CallStateNotifier(telephonyManager: TelephonyProvider) : PhoneStateObserva
     inner class CallStateCallback : TelephonyCallback(), TelephonyCallback.CallStateListener {
         override fun onCallStateChanged(state: Int) {
             for (listener in listeners) {
-                listener.onMessage(state, null, telephonyManager.getSignalLevel())
+                listener.onMessage(state, "", telephonyManager.getSignalLevel())
             }
         }
     }

@@ -465,6 +465,7 @@ public class AutoTestController extends BroadcastReceiver implements AutoTaskLis
             notifyListeners(reason, task);
 
             task.running = true;
+            task.active = false;
 
             saveStopTs(task);
             releaseForTask(task, autoTestConfig);

@@ -203,7 +203,7 @@ public class TelephonyMonitor {
         limitManager.updateAll();
         batteryTrace.update();
         batteryTrace.save();
-        connectionTestManager.onTrigger(SystemInfo.getStatsTimeB(), "sched");
+        connectionTestManager.onTrigger(SystemInfo.getStatsTimeC(), "sched");
         if (uploadScheduler.isUploadDue()) {
             upload(new UploadParams());
         } else {

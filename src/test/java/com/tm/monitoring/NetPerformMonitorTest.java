@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import stubs.StoreMessageServer;
 
@@ -107,22 +108,20 @@ public class NetPerformMonitorTest {
     }
 
     @Test
-    public void anOutgoingCallEndsUpAsCallRecords() {
-        call(Duration.ofSeconds(90));
-        runUntil(() -> NetPerformMonitor.getInstance().getCdrData().length == 2);
+    public void outgoingIncomingAndMissedCallsEndUpAsCallRecords() {
+        call(Duration.ZERO, Duration.ofSeconds(90));
+        call(Duration.ofSeconds(5), Duration.ofSeconds(30));
+        call(Duration.ofSeconds(20), Duration.ZERO);
+        runUntil(() -> NetPerformMonitor.getInstance().getCdrData().length == 5);
 
-        CdrData[] records = NetPerformMonitor.getInstance().getCdrData();
-        Arrays.sort(records, (a, b) -> a.getType() - b.getType());
-        assertEquals(0, records[0].getType()); // count of outgoing calls
-        assertEquals(0, records[0].getDir());
-        assertEquals(1, records[0].getValue());
-        assertEquals(1, records[1].getType()); // seconds of outgoing calls
-        assertEquals(90, records[1].getValue());
+        // type 0: count of calls, 1: their seconds, 2: count of missed calls; dir 0: outgoing, 1: incoming
+        assertEquals("0,0=1 0,1=1 1,0=90 1,1=30 2,1=1", Arrays.stream(NetPerformMonitor.getInstance().getCdrData())
+                .map(r -> r.getType() + "," + r.getDir() + "=" + r.getValue()).sorted().collect(Collectors.joining(" ")));
     }
 
     @Test
     public void theHourlyTickFindsAVoiceLimitReachedByTheCallsMade() throws Exception {
-        call(Duration.ofSeconds(90));
+        call(Duration.ZERO, Duration.ofSeconds(90));
         runUntil(() -> NetPerformMonitor.getInstance().getCdrData().length == 2);
         AppPrefs.setLimitsVoice(new JSONArray().put(new JSONObject().put("type", BaseLimit.LimitType.VOICE.ordinal())
                 .put("bs", BaseLimit.BillingCycle.MONTH.ordinal()).put("startts", System.currentTimeMillis())
@@ -135,11 +134,20 @@ public class NetPerformMonitorTest {
         runUntil(() -> AppPrefs.getLimitsVoice().contains("\"limitreached\":1"));
     }
 
-    /** Off hook, the call lasts, back to idle: the shadow hands each state to the call state callbacks at once. */
-    private static void call(Duration length) {
+    /**
+     * Ringing (if [ringing] is not zero), off hook (if [length] is not zero), back to idle: the shadow hands each
+     * state to the call state callbacks at once.
+     */
+    private static void call(Duration ringing, Duration length) {
         ShadowTelephonyManager telephony = shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class));
-        telephony.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
-        ShadowSystemClock.advanceBy(length);
+        if (!ringing.isZero()) {
+            telephony.setCallState(TelephonyManager.CALL_STATE_RINGING);
+            ShadowSystemClock.advanceBy(ringing);
+        }
+        if (!length.isZero()) {
+            telephony.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+            ShadowSystemClock.advanceBy(length);
+        }
         telephony.setCallState(TelephonyManager.CALL_STATE_IDLE);
     }
 }

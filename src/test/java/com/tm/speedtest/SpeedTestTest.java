@@ -57,18 +57,9 @@ public class SpeedTestTest {
 
     @Test
     public void anAutoSpeedTestMeasuresDownloadUploadAndPingOnTheHost() throws Exception {
-        start(host.url());
         String base = host.url().replaceAll("/$", "");
-        JSONObject st = new JSONObject().put("tm.core.st.flag.dl", 1).put("tm.core.st.flag.ul", 1).put("tm.core.st.flag.httping", 1)
-                .put("tm.core.st.requestmapping", 0).put("core.st.urls", new JSONArray().put("0;" + base + ";0;AM"))
-                .put("core.st.dl.timeout.ms", 1000).put("core.st.ul.timeout.ms", 1000)
-                .put("core.st.ping.http.cust.enabled", 1).put("core.st.ping.http.url", base + "/testfolder/smallfile.gif");
-        NetPerformMonitor.getSession().getStateMachine().startWithConfig(new AutoTestConfig.Builder(new JSONObject()
-                .put("core.auto.cfg.id", 1).put("core.auto.cfg.autostart", 1).put("core.auto.cfg.seq.tasks", new JSONArray().put(new JSONObject()
-                        .put("core.auto.cfg.task.type", 1).put("core.auto.cfg.task.exeper", 3600000).put("core.auto.cfg.task.st", st)))).build());
-        ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
-        alarms.getScheduledAlarms().stream().filter(a -> a.operation != null
-                && shadowOf(a.operation).getSavedIntent().getAction().startsWith("com.tm.autotest.")).forEach(alarms::fireAlarm);
+        autoSpeedTest(base, new JSONObject().put("tm.core.st.flag.httping", 1).put("core.st.ping.http.cust.enabled", 1)
+                .put("core.st.ping.http.url", base + "/testfolder/smallfile.gif"));
         String query = "SELECT speed, speed_upload, filesize, filesize_upload, min, avg, max FROM Speedtest";
         runUntil(() -> row(query) != null);
 
@@ -81,10 +72,26 @@ public class SpeedTestTest {
         assertTrue(result[3] + " of " + received, received > 0 && result[3] >= received);
         assertEquals(5, host.requests("/testfolder/smallfile.gif").size());
         assertTrue(0 <= result[5] && result[5] <= result[6] && result[4] <= result[6]);
+
+        fireTaskAlarms(); // the next period runs the task again
+        runUntil(() -> row("SELECT count(*) FROM Speedtest")[0] == 2);
+    }
+
+    @Test
+    public void customDownloadAndUploadUrlsTakeThePlaceOfTheTargets() throws Exception {
+        String base = host.url().replaceAll("/$", "");
+        autoSpeedTest(base + "/target", new JSONObject().put("core.st.dl.cust.enabled", 1).put("core.st.dl.cust.url", base)
+                .put("core.st.ul.cust.enabled", 1).put("core.st.ul.cust.url", base));
+        runUntil(() -> row("SELECT speed FROM Speedtest") != null);
+
+        assertEquals(0, host.requests("/target/.*").size());
+        assertTrue(host.requests("/testfolder/testvec_\\w+\\.bin").size() > 0);
+        assertTrue(host.requests("/testfolder/ds3jhgs7_0\\d\\.php").size() > 0);
     }
 
     @Test
     public void theSchedulerTickRunsTheConnectionTestAndRecordsIt() throws Exception {
+        ShadowSystemClock.simulateDeepSleep(Duration.ofHours(2)); // a deep sleep before the start: the tick and the last run share a clock
         start(host.url() + "testfolder/smallfile.gif");
         ShadowSystemClock.advanceBy(Duration.ofMinutes(31)); // the manager starts half-way through its hourly interval
         monitor.onJobDispatched(10121984);
@@ -94,6 +101,19 @@ public class SpeedTestTest {
         assertEquals(200, (int) result[0]);
         assertEquals(0, (int) result[1]);
         assertEquals(1, host.requests("/testfolder/smallfile.gif").size());
+    }
+
+    @Test
+    public void onMobileTheConnectionTestFollowsTheMobileFlagOnly() throws Exception {
+        start(host.url() + "testfolder/smallfile.gif");
+        for (int mobile : new int[]{1, 0, 1}) { // three hourly ticks, the Wi-Fi flag off
+            NetPerformMonitor.getFlagConfig().update(new JSONObject().put("flag.conntest.mobile", mobile).put("flag.conntest.wifi", 0));
+            ShadowSystemClock.advanceBy(Duration.ofMinutes(61));
+            monitor.onJobDispatched(10121984);
+        }
+        runUntil(() -> row("SELECT count(*) FROM ConnectTest")[0] >= 2);
+
+        assertEquals(2, host.requests("/testfolder/smallfile.gif").size());
     }
 
     @Test
@@ -108,6 +128,23 @@ public class SpeedTestTest {
         double[] result = row("SELECT iResponseCode, iErrorCode FROM ConnectTest");
         assertEquals(0, (int) result[0]);
         assertEquals(502, (int) result[1]);
+    }
+
+    /** Starts the session and an hourly auto-test task: a download and upload test on [target] with [st]; fires it. */
+    private void autoSpeedTest(String target, JSONObject st) throws Exception {
+        start(host.url());
+        st.put("tm.core.st.flag.dl", 1).put("tm.core.st.flag.ul", 1).put("tm.core.st.requestmapping", 0)
+                .put("core.st.urls", new JSONArray().put("0;" + target + ";0;AM")).put("core.st.dl.timeout.ms", 1000).put("core.st.ul.timeout.ms", 1000);
+        NetPerformMonitor.getSession().getStateMachine().startWithConfig(new AutoTestConfig.Builder(new JSONObject()
+                .put("core.auto.cfg.id", 1).put("core.auto.cfg.autostart", 1).put("core.auto.cfg.seq.tasks", new JSONArray().put(new JSONObject()
+                        .put("core.auto.cfg.task.type", 1).put("core.auto.cfg.task.exeper", 3600000).put("core.auto.cfg.task.st", st)))).build());
+        fireTaskAlarms();
+    }
+
+    private static void fireTaskAlarms() {
+        ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+        alarms.getScheduledAlarms().stream().filter(a -> a.operation != null
+                && shadowOf(a.operation).getSavedIntent().getAction().startsWith("com.tm.autotest.")).forEach(alarms::fireAlarm);
     }
 
     /** The first row the query finds in the SDK's database, or null. */

@@ -320,12 +320,12 @@ public class ConnectionTestManager implements CellSignalListener, ReportSource {
 			atPre = 2;
 			if (wifiFlag >0)
 				{
-				canRun = canRun	&& shouldTestMobile();
+				canRun = canRun	&& shouldTestWifi();
 				atPre = 0;
 				}
 			if (mobileFlag >0)
 			{
-				canRun &= shouldTestWifi();
+				canRun &= shouldTestMobile();
 				atPre = 1;
 			}
 			if (networkMode ==1)

@@ -21,7 +21,7 @@ class TestUrlProviders {
         target.serverCount, target.countryCode) {
 
         override fun getTargetUrl(): String {
-            return if (stConfiguration.isDlCustEnabled) stConfiguration.dlCustUrl else baseUrl
+            return if (stConfiguration.isDlCustEnabled) stConfiguration.dlCustUrl else super.getTargetUrl()
         }
 
         val downlinkFile: String
@@ -32,7 +32,7 @@ class TestUrlProviders {
             }
 
         val downlinkFullUrl: String
-            get() = targetUrl + downlinkFile
+            get() = getTargetUrl() + downlinkFile
     }
 
     class UplinkTarget(private val stConfiguration: SpeedTestConfig = SpeedTestConfig(), target: ServerTarget = ServerTarget())
@@ -40,7 +40,7 @@ class TestUrlProviders {
         target.serverCount, target.countryCode) {
 
         override fun getTargetUrl(): String {
-            return if (stConfiguration.isUlCustEnabled) stConfiguration.ulCustUrl else baseUrl
+            return if (stConfiguration.isUlCustEnabled) stConfiguration.ulCustUrl else super.getTargetUrl()
         }
 
         /**
@@ -48,7 +48,7 @@ class TestUrlProviders {
          * @return URL as String
          */
 
-        val uplinkTestUrl = targetUrl + "/testfolder/ds3jhgs7.php"
+        val uplinkTestUrl = getTargetUrl() + "/testfolder/ds3jhgs7.php"
 
         companion object {
             /**
@@ -63,7 +63,7 @@ class TestUrlProviders {
          * @return URL as String
          */
         fun getTestUrl(index: Int): String {
-            return targetUrl + testPaths[index % testPaths.size]
+            return getTargetUrl() + testPaths[index % testPaths.size]
         }
 
     }
