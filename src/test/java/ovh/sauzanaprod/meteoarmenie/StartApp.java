@@ -53,7 +53,8 @@ public class StartApp {
     public void start() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         print("Démarrage", activity);
-        if (System.getProperty("consent", "accept").equals("refuse")) {
+        boolean refuse = System.getProperty("consent", "accept").equals("refuse");
+        if (refuse) {
             click(activity, "Paramétrer");
             click(activity, "Refuser");
         } else {
@@ -84,7 +85,7 @@ public class StartApp {
             waitFor(() -> meteo.length() > 0 && maps.length() > 0 || error.length() > 0);
             print("Ville", activity);
         }
-        if (!System.getProperty("consent", "accept").equals("refuse")) {
+        if (!refuse) {
             waitFor(() -> ShadowLog.getLogsForTag("Bravovia").stream().anyMatch(item -> item.msg.equals("Teragence reports sent")));
         }
         System.out.println("\n== Journal des SDK");
