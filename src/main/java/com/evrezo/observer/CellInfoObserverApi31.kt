@@ -28,6 +28,7 @@ class CellInfoObserverApi31(val telephonyManager: TelephonyProvider) :
 
     override fun stopObserving() {
         telephonyManager.unregisterCallback(callback)
+        NetPerformMonitor.getInstance().monitoringListeners.removeStateListener(this)
     }
 
     private fun notifyCellLocation(cellData: CellData) {

@@ -28,6 +28,7 @@ class CellLocationNotifier(telephonyManager: TelephonyProvider) : PhoneStateObse
 
     override fun stopObserving() {
         removeEventFlag(PhoneStateListener.LISTEN_CELL_LOCATION)
+        NetPerformMonitor.getInstance().monitoringListeners.removeStateListener(this)
     }
 
     private fun notifyCellLocation(cellData: CellData) {
