@@ -359,6 +359,10 @@ public class MonitoringListeners
 		stateObservable.removeAllListeners();
 		telephonyEvents.removeAllListeners();
 		displayInfo.removeAllListeners();
+		if (cellInfo != null)
+		{
+			cellInfo.removeAllListeners();
+		}
 		speedometer.clear();
 		serviceIntentListeners.clear();
 	}
