@@ -43,13 +43,14 @@ class SpeedometerRegistry {
 		return !expiryTimes.isEmpty()
 	}
 
-	@Synchronized
 	fun addListener(listener: ActiveListener) {
-		if (!listeners.contains(listener)) listeners += listener
+		synchronized(listeners) {
+			if (!listeners.contains(listener)) listeners += listener
+		}
 	}
 
 	fun clear() {
-		listeners.clear()
+		synchronized(listeners) { listeners.clear() }
 		expiryTimes.clear()
 	}
 }
