@@ -297,6 +297,7 @@ public class AutoTestController extends BroadcastReceiver implements AutoTaskLis
 
                 switch (task.type) {
                     case UNDEFINED:
+                        releaseForTask(task, autoTestConfig);
                         break;
                     case AUTOSPEEDTEST:
                         task.logger = new SkippableTaskEvent(task);
@@ -318,6 +319,7 @@ public class AutoTestController extends BroadcastReceiver implements AutoTaskLis
                         break;
                     default:
                         task.logger = new TaskEvent(task);
+                        releaseForTask(task, autoTestConfig);
                         break;
                 }
 
