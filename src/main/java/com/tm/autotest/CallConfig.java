@@ -6,6 +6,7 @@ import com.tm.consent.PropertyBag;
 import com.tm.json.JsonBuilder;
 import com.tm.monitoring.NetPerformMonitor;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class CallConfig extends PropertyBag {
@@ -77,7 +78,15 @@ public class CallConfig extends PropertyBag {
                 if (json.has("core.call.mt.dur")) setMtCallDuration(json.optLong("core.call.mt.dur", 0));
                 if (json.has("core.call.mt.num")) {
                     try {
-                        setMtCallNumbers((String[]) json.opt("core.call.mt.num"));
+                        Object mtNumbers = json.opt("core.call.mt.num");
+                        if (mtNumbers instanceof JSONArray) {
+                            JSONArray array = (JSONArray) mtNumbers;
+                            String[] numbers = new String[array.length()];
+                            for (int i = 0; i < numbers.length; i++) numbers[i] = array.optString(i, "");
+                            setMtCallNumbers(numbers);
+                        } else {
+                            setMtCallNumbers((String[]) mtNumbers);
+                        }
                     } catch (Exception e) {
                         setMtCallNumbers(emptyNumbers);
                     }
