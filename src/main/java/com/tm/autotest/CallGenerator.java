@@ -107,7 +107,9 @@ public class CallGenerator implements CallLifecycle, ImsCallback {
 			endOutgoingCall(); // end call
 			abortOnConditionFailure();
 		} else if (serviceState == ServiceState.STATE_IN_SERVICE) {
-			startOutgoingCall(moNumber, intent);
+			if (callConfig.getType() == CallConfig.CallType.MO_CALL) {
+				startOutgoingCall(moNumber, intent);
+			}
 		} else {
 			abortOnConditionFailure();
 		}
