@@ -440,8 +440,8 @@ public class BackgroundTracker implements CellSignalListener {
 			report.append("dt{").append(DateUtil.describeTimestamp(sample.lastUpdate)).append("}");
 			count = 0;
 			if (sample.cells != null) {
-				count = sample.cells.size();
 				if (sample.cells.containsKey(topUid)) {
+					count = 1;
 					UidTrafficSample bytes = sample.cells.get(topUid);
 					packageWriter.writeUTF(ReportWriter.sanitize(usageProvider.getPackageNameForUid(bytes.uid)));
 					receivedWriter.writeInt((int) bytes.rxBytes);
