@@ -177,6 +177,8 @@ internal class BackgroundTraffic(private val tmCoreMediator: NetPerformMonitor) 
         val dispatcher = NetPerformMonitor.getEventDispatcher()
         if (dispatcher.speedListeners.isNotEmpty()) {
             calculateSpeed()
+        } else {
+            cellStates.clear()
         }
 
         lastRxBytes = newRxBytes
