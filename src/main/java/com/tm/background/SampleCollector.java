@@ -68,7 +68,7 @@ public class SampleCollector {
 		final long deltaDown = sampleToAdd.lastSeen - sampleToCompare.lastSeen;
 		final long deltaUp = sampleToAdd.firstSeen - sampleToCompare.firstSeen;
 		final long deltaDuration = sampleToAdd.lastUpdate - sampleToCompare.lastUpdate;
-		return (deltaDuration <= 2500) && ((deltaDown / deltaDuration > 1) || (deltaUp / deltaDuration > 1)); // bytes per ms
+		return (deltaDuration != 0) && (deltaDuration <= 2500) && ((deltaDown / deltaDuration > 1) || (deltaUp / deltaDuration > 1)); // bytes per ms
 	}
 
 	static boolean sameApp(CellState sampleToAdd, CellState sampleToCompare) {
