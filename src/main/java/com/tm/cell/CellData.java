@@ -1,8 +1,11 @@
 package com.tm.cell;
 
+import android.os.Build;
 import android.telephony.CellInfo;
 import android.telephony.CellInfoCdma;
 import android.telephony.CellInfoGsm;
+import android.telephony.CellInfoLte;
+import android.telephony.CellInfoWcdma;
 import android.telephony.CellLocation;
 import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
@@ -73,7 +76,8 @@ public class CellData{
     @RequiresApi(17)
     public static CellData fromCellInfo(CellInfo info){
 
-        if (info instanceof CellInfoGsm) {
+        if (info instanceof CellInfoGsm || info instanceof CellInfoLte
+                || (Build.VERSION.SDK_INT >= 18 && info instanceof CellInfoWcdma)) {
             return  new GsmCellData(info);
         } else if (info instanceof CellInfoCdma) {
             return new CdmaCellData(info);
