@@ -55,9 +55,17 @@ class HandlerScheduler : SchedulerBase {
         private val period: Long,
         private val unit: TimeUnit
     ) : CancellableTask(handler, delegate) {
+        @Volatile
+        private var stopped = false
+
         override fun run() {
             super.run()
-            reschedule()
+            if (!stopped) reschedule()
+        }
+
+        override fun cancel() {
+            stopped = true
+            super.cancel()
         }
 
         private fun reschedule() {
