@@ -6,6 +6,7 @@ import kotlin.reflect.KProperty
 class LazyProperty<T>(val initializer: () -> T) : ReadWriteProperty<Any?, T> {
     private object Uninitialized
 
+    @Volatile
     private var value: Any? = Uninitialized
 
     @Suppress("UNCHECKED_CAST")
