@@ -31,7 +31,7 @@ class ConsentManager : ChangeListener {
     }
 
     fun optOut() {
-        if (isOptedIn()) {
+        if (currentState() != ConsentState.OPT_OUT) {
             AppPrefs.setOptInOut(ConsentState.OPT_OUT.value)
         }
     }
