@@ -52,6 +52,7 @@ public class TaskQueue {
         if (runningGate.tryAcquire()) {
             // We are good to go - flush the queue
             List<PendingTask> readyToExecute = collectReady();
+            tasks.removeAll(readyToExecute);
             TaskExecutor.getInstance().execute(new FlushRunnable(readyToExecute));
             return true;
         }
