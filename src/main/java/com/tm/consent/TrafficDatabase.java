@@ -215,8 +215,12 @@ public class TrafficDatabase {
 				_db.execSQL("ALTER TABLE TxMessages ADD COLUMN iZone INTEGER");
 				_db.execSQL("ALTER TABLE TxMessages ADD COLUMN iType INTEGER");
 				break;
+			case 15:
+				break;
 			case 16:
 				_db.execSQL("CREATE TABLE IF NOT EXISTS SchedTasks(id INTEGER PRIMARY KEY, sType STRING, sName STRING, sIdentifier STRING, dtStart LONG, dtEnd LONG, sData STRING)");			
+				break;
+			case 17:
 				break;
 			case 18:
 				_db.execSQL("CREATE TABLE IF NOT EXISTS SignalStrength(date INTEGER, id INTEGER, dBm_value INTEGER, count INTEGER, PRIMARY KEY ( date, id, dBm_value) )");		
@@ -226,6 +230,8 @@ public class TrafficDatabase {
 				break;
 			case 20:
 				_db.execSQL("ALTER TABLE SchedTasks ADD COLUMN iState INTEGER");
+				break;
+			case 21:
 				break;
 			case 22:
 				_db.execSQL("ALTER TABLE Speedtest ADD COLUMN networktype INTEGER DEFAULT 0");
@@ -255,7 +261,7 @@ public class TrafficDatabase {
 				_db.execSQL("ALTER TABLE Speedtest ADD COLUMN videofbthroughput INTEGER DEFAULT -1");
 				break;
 			case 26:
-				_db.execSQL("CREATE TABLE IF NOT EXISTS RATDuration(ts INTEGER, rat INTEGER, display INTEGER, duration INTEGER, PRIMARY KEY (ts) )");
+				_db.execSQL("CREATE TABLE IF NOT EXISTS RATDuration(ts INTEGER, rat INTEGER, display INTEGER, duration INTEGER, PRIMARY KEY (ts,rat,display) )");
 				break;
 			case 27:
 				_db.execSQL("ALTER TABLE ConnectTest ADD COLUMN iNwTypePre INTEGER DEFAULT 0");
