@@ -118,7 +118,7 @@ class TaskScheduler(private val taskProcessor: TaskManager) {
 
             // Process the selected tasks using the task process handler.
             val mobileCandidate = tempMobileTask
-            if (mobileCandidate is AutoTestTaskConfig) {
+            if (mobileCandidate === it && mobileCandidate is AutoTestTaskConfig) {
                 if (mobileCandidate.taskType == TaskType.AutoTestTask) {
                     taskProcessor.handleAutoTestTask(mobileCandidate)
                 }
