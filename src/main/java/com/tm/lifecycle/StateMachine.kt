@@ -31,6 +31,7 @@ class StateMachine {
                     .addTransition(State.ACTIVE, Event.DEACTIVATE, State.INACTIVE)
                     .addTransition(State.ACTIVE, Event.HEARTBEAT, State.HEARTBEAT)
                     .addTransition(State.STARTING, Event.MONITOR_STARTED, State.ACTIVE)
+                    .addTransition(State.STARTING, Event.DEACTIVATE, State.INACTIVE)
                     .addTransition(State.HEARTBEAT, Event.DEACTIVATE, State.INACTIVE)
                     .addTransition(State.HEARTBEAT, Event.ACTIVATE, State.STARTING)
                     .addTransition(State.HEARTBEAT, Event.HEARTBEAT, State.HEARTBEAT)

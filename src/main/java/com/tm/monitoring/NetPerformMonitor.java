@@ -588,10 +588,22 @@ public final class NetPerformMonitor implements StateMachine.Listener, Scheduler
         UploadClient.addListener(this);
         scheduleHourlyJob();
         TaskExecutor.getMonitorExecutor().execute(() -> {
-            session = new TelephonyMonitor(this);
-            session.init();
-            session.startMonitoring();
+            TelephonyMonitor started = new TelephonyMonitor(this);
+            session = started;
+            started.init();
+            started.startMonitoring();
             stateMachine.handleEvent(StateMachine.Event.MONITOR_STARTED);
+            if (stateMachine.getState() == StateMachine.State.INACTIVE) {
+                // stopped while starting: undo what leaving ACTIVE undoes
+                if (session == started) {
+                    session = null;
+                }
+                TaskExecutor.getInstance().execute(() -> {
+                    started.stopMonitoring();
+                    stopTrackers();
+                    TaskExecutor.shutdown();
+                });
+            }
         });
     }
 
