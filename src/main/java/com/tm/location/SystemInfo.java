@@ -291,7 +291,6 @@ public class SystemInfo {
 
         try {
             final Process ps = Runtime.getRuntime().exec("ps");
-            ps.waitFor();
 
             StringBuilder out = new StringBuilder(128);
             reader = new InputStreamReader(ps.getInputStream());
@@ -302,6 +301,8 @@ public class SystemInfo {
             while ((numRead = reader.read(buf)) != -1) {
                 out.append(buf, 0, numRead);
             }
+
+            ps.waitFor();
 
             String strOut = out.toString();
             String[] lines = strOut.split("\n");
@@ -369,7 +370,7 @@ public class SystemInfo {
 
                     // the package with the most recent usage timestamp is taken as foreground
                     for (UsageStats usageStats : usageStatsList) {
-                        long timeAsleep = currentTime - usageStats.getLastTimeStamp();
+                        long timeAsleep = currentTime - usageStats.getLastTimeUsed();
 
                         if (timeAsleep < lastTimeUsed) {
                             lastTimeUsed = timeAsleep;
