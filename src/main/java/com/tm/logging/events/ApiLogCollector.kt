@@ -131,7 +131,7 @@ class ApiLogCollector {
 
         @JvmStatic
         fun log(className: String, methodName: String, start: Long) {
-            log(className, methodName, null, start, start)
+            log(className, methodName, null, start, now())
         }
 
         @JvmStatic
