@@ -166,7 +166,7 @@ class ReportBuilder(
                 builder.append(tagHeader)
                 builder.append(value.toString())
                 builder.append(NetPerformMonitor.getInstance()
-                    .getMessageRegistry().getSender(key)?.onSend())
+                    .getMessageRegistry().getSender(key)?.onSend() ?: "")
                 builder.append("}")
                 lastStream = value
             }
