@@ -76,12 +76,22 @@ public class UidTrafficStats {
 
     private static Long getCachedRxBytes(final int uid, final long tsCurrentRequest) {
         refreshStatsIfStale(tsCurrentRequest);
-        return rxBytesByUid.get(uid, (long) -1);
+        lock.lock();
+        try {
+            return rxBytesByUid.get(uid, (long) -1);
+        } finally {
+            lock.unlock();
+        }
     }
 
     private static Long getCachedTxBytes(final int uid, final long tsCurrentRequest) {
         refreshStatsIfStale(tsCurrentRequest);
-        return txBytesByUid.get(uid, (long) -1);
+        lock.lock();
+        try {
+            return txBytesByUid.get(uid, (long) -1);
+        } finally {
+            lock.unlock();
+        }
     }
 
     private static void refreshStatsIfStale(final long tsCurrentRequest) {
