@@ -410,7 +410,7 @@ public class RilLogCollector {
                 timestamp.setMinutes(Integer.valueOf(matcher.group(4)));
                 timestamp.setSeconds(Integer.valueOf(matcher.group(5)));
                 long mSecOffset = Long.valueOf(matcher.group(6));
-                long withMSecs = timestamp.getTime() + mSecOffset;
+                long withMSecs = (timestamp.getTime() / 1000L) * 1000L + mSecOffset;
                 timestamp.setTime(withMSecs);
                 return timestamp;
             }
