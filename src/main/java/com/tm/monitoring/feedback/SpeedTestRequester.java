@@ -104,7 +104,10 @@ public class SpeedTestRequester
 				final CoreConfig config = NetPerformMonitor.getConfig();
 
 				if (config==null)
+				{
+					listener.onFailure();
 					return;
+				}
 
 				String apiPath = null;
 
@@ -139,6 +142,10 @@ public class SpeedTestRequester
 				{
 					final String json = DataCodec.unescapeJson(new String(result));
 					listener.onSuccess(new JSONObject(json));
+				}
+				else
+				{
+					listener.onFailure();
 				}
 			}
 			catch(Exception e)
