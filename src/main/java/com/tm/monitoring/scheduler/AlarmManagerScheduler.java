@@ -15,6 +15,8 @@ public class AlarmManagerScheduler extends Scheduler
     private String alarmAction = null;
     private BroadcastReceiver receiver = null;
     private PendingIntent pendingIntent = null;
+    private int pendingJobId = 0;
+    private boolean pendingPeriodic = false;
 
     @Override
     public void startPeriodic(int jobId, long period)
@@ -77,12 +79,13 @@ public class AlarmManagerScheduler extends Scheduler
             {
 
             }
+            receiver = null;
         }
     }
 
     private PendingIntent buildPendingIntent(boolean periodic, int jobId)
     {
-        if (pendingIntent == null)
+        if (pendingIntent == null || pendingJobId != jobId || pendingPeriodic != periodic)
         {
             Intent newIntent = new Intent(getAlarmAction());
             newIntent.setPackage(NetPerformMonitor.getContext().getPackageName());
@@ -91,7 +94,9 @@ public class AlarmManagerScheduler extends Scheduler
             if (periodic)
                 newIntent.putExtra("EXTRA_PERIODIC", true);
 
-            pendingIntent = PendingIntent.getBroadcast(NetPerformMonitor.getContext(), 0, newIntent, PendingIntent.FLAG_IMMUTABLE);
+            pendingIntent = PendingIntent.getBroadcast(NetPerformMonitor.getContext(), jobId, newIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingJobId = jobId;
+            pendingPeriodic = periodic;
         }
 
         return pendingIntent;
