@@ -116,6 +116,7 @@ public class TimedHttpConnection {
 
 		socket = sock;
 		socket.setReceiveBufferSize(8192);
+		socket.setSoTimeout(timeout);
 		socket.setKeepAlive(false);
 		input = socket.getInputStream();
 		output = socket.getOutputStream();
@@ -215,7 +216,7 @@ public class TimedHttpConnection {
 
 	public void readBody() throws IOException {
 		timingTrace.setReadContentStartTs(SystemInfo.getCurrentTime());
-		expectedLength += body.getContentLength();
+		expectedLength += headerEndOffset + LineSeparators.doubleCrlf.length + body.getContentLength();
 		while (bytesRead < expectedLength) {
 			int read = readTimed(input, responseBuffer, 0, responseBuffer.length, this);
 			if (read <= 0) {
@@ -264,7 +265,7 @@ public class TimedHttpConnection {
 			throw new IndexOutOfBoundsException();
 		}
 		int result = -1;
-		for (int i = offset, n = length - array.length; i < n && result < 0; i++) {
+		for (int i = offset, n = length - array.length; i <= n && result < 0; i++) {
 			result = i;
 			for (int j = 0; j < array.length; j++) {
 				if (array[j] != buffer[i + j]) {
@@ -278,7 +279,10 @@ public class TimedHttpConnection {
 
 	private static byte[] buildRequest(URL url, String httpDate) {
 		String host = url.getHost();
-		String path = url.getPath();
+		String path = url.getFile();
+		if (!path.startsWith("/")) {
+			path = "/" + path;
+		}
 		StringBuilder sb = new StringBuilder();
 		sb.append("GET ");
 		sb.append(path);
