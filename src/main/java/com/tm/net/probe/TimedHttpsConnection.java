@@ -1,11 +1,13 @@
 package com.tm.net.probe;
 
+import com.lanberio.runtime.RuntimeHub;
 import com.tm.location.SystemInfo;
 
 import java.io.IOException;
 import java.net.Socket;
 import java.net.URL;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -34,9 +36,15 @@ public class TimedHttpsConnection extends TimedHttpConnection {
 
 	@Override
 	void onConnected(Socket socket) {
+		SSLSocket sslSocket = (SSLSocket) socket;
+		if (RuntimeHub.getSdkVersion() >= 24) {
+			SSLParameters sslParameters = sslSocket.getSSLParameters();
+			sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+			sslSocket.setSSLParameters(sslParameters);
+		}
 		timingTrace.setSslHandshakeStartTs(SystemInfo.getCurrentTime());
 		try {
-			((SSLSocket) socket).startHandshake();
+			sslSocket.startHandshake();
 		} catch (IOException e) {
 			throw new ProbeException(e);
 		}
