@@ -63,7 +63,7 @@ public class CellOperatorInfo {
 	}
 
 	public String getOperatorCode() {
-		if (mcc > 0 && mnc >= 0) {
+		if (operatorCode.isEmpty() && mcc > 0 && mnc >= 0) {
 			operatorCode = "" + mcc + mnc;
 		}
 		return operatorCode;
