@@ -52,9 +52,10 @@ public class SignalStrengthReporter implements CellSignalListener
 	{
 		TaskExecutor.getInstance().execute(() -> {
 			WeakReference<SignalStrengthCallback> lref = listener;
-			if(lref.get() != null)
+			SignalStrengthCallback callback = (lref != null) ? lref.get() : null;
+			if(callback != null)
 			{
-				lref.get().onSignalStrengthUpdate(signalStrength_dBm, strNetworkType);
+				callback.onSignalStrengthUpdate(signalStrength_dBm, strNetworkType);
 			}
 		});
 	}
