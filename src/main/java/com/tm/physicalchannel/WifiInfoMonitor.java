@@ -52,7 +52,7 @@ public class WifiInfoMonitor implements NetworkEventListener {
     public void onScanResultsAvailable(final List<ScanResult> scanResults) {
         if (scanResults != null && !scanResults.isEmpty()) {
             TaskExecutor.getDispatcher().post(() -> {
-                if (listener.get() != null) {
+                if (listener != null && listener.get() != null) {
                     listener.get().onScanResultsAvailable(scanResults);
                 }
             });
@@ -71,7 +71,7 @@ public class WifiInfoMonitor implements NetworkEventListener {
         if (networkSnapshot != null) {
             // check link speed
             int currentLinkSpeed = networkSnapshot.getLinkSpeed();
-            dispatchLinkInfo(listener, networkSnapshot, currentLinkSpeed);
+            dispatchLinkInfo(listener, networkSnapshot, lastLinkSpeed);
             lastLinkSpeed = currentLinkSpeed;
         }
     }
@@ -79,10 +79,10 @@ public class WifiInfoMonitor implements NetworkEventListener {
     private void dispatchLinkInfo(final WeakReference<Listener> object, final NetworkSnapshot connectionInfo, final int lastSpeed) {
         TaskExecutor.getDispatcher().post(() -> {
 
-            Listener target = object.get();
+            Listener target = object != null ? object.get() : null;
             if (target != null) {
                 target.onLinkInfo(connectionInfo);
-                if (lastLinkSpeed != lastSpeed) {
+                if (connectionInfo.getLinkSpeed() != lastSpeed) {
                     target.onLinkSpeedChanged(connectionInfo);
                 }
             }
