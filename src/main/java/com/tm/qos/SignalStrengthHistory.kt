@@ -66,6 +66,7 @@ class SignalStrengthHistory {
      */
     private fun selectSampleIndices(): ArrayList<Int> {
         val csis = ArrayList<Int>(maxListSize)
+        val savedWriteIndex = writeIndex
         val n = capacity
         if (n > 0) {
             var i = 0
@@ -90,6 +91,7 @@ class SignalStrengthHistory {
                 i = j
             } while (j < n)
         }
+        writeIndex = savedWriteIndex
         return csis
     }
 
