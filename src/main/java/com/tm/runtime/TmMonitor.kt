@@ -23,6 +23,7 @@ import com.tm.monitoring.NetPerformMonitor
 import com.tm.network.NetworkTypes
 import com.tm.network2.CellOperatorInfo
 import com.tm.qos.ServiceStateInfo
+import com.tm.timeutil.DateUtil
 import java.lang.reflect.Method
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
@@ -125,7 +126,7 @@ class TmMonitor : TelephonyProvider {
         Build.VERSION.SDK_INT == Build.VERSION_CODES.M -> {
             getSubscriberIdViaReflection(subId)
         }
-        Build.VERSION.SDK_INT >= Build.VERSION_CODES.N -> {
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q -> {
             getSubscriberIdByApi24(subId)
         }
         Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> {
@@ -347,7 +348,7 @@ class TmMonitor : TelephonyProvider {
             val multiSimClass = Class.forName(encodedClass)
             val method = multiSimClass.getDeclaredMethod("getMultiSimConfiguration")
             method.isAccessible = true
-            return method.invoke(telephonyManager) as String
+            return method.invoke(telephonyManager)?.toString() ?: ""
         } catch (ex: Exception) {
             NetPerformMonitor.reportError(ex)
         }
@@ -533,7 +534,7 @@ class TmMonitor : TelephonyProvider {
                 return true
             }
             val timeAgo = timestampInMs - timeAgoInS * 1000L
-            return cellInfos.filterNotNull().any { it.timeStamp / 1000 < timeAgo }
+            return cellInfos.filterNotNull().any { DateUtil.elapsedSinceBoot(it.timeStamp) < timeAgo }
         }
     }
 }
