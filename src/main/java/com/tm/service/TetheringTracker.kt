@@ -73,7 +73,7 @@ class TetheringTracker {
         }
 
         if (foundInterface != null) {
-            if (foundInterface == interfaceName && interfaceType == previousType || rxDelta == 0L && txDelta == 0L) {
+            if (foundInterface == interfaceName && interfaceType == previousType || tetheringCounters.isEmpty()) {
                 updateCounters(foundInterface)
             } else {
                 resetCounters()
