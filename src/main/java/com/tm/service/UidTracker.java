@@ -59,8 +59,10 @@ public class UidTracker {
 
 	private void refresh()
 	{
-		trackers.clear();
-		trackers.addAll(NetPerformMonitor.getInstance().getPendingJobs());
+		synchronized (LOCK) {
+			trackers.clear();
+			trackers.addAll(NetPerformMonitor.getInstance().getPendingJobs());
+		}
 		try {
 			if (!trackers.isEmpty()) {
 				int lastEntrySize = uidLastTraffic.size();
