@@ -811,7 +811,8 @@ public class AppTrafficTracker implements IntentListener, UsageCollector, Pendin
 							entry.valid = true;
 							entry.initialized = false;
 							trace.addEntry(entry);
-						} else if (rxMobile > 0 || txMobile > 0) {
+						}
+						if (rxMobile > 0 || txMobile > 0) {
 							entry = new TrafficEntry(now - 1, now, rxMobile,
 									rxMobile, txMobile, txMobile, 1, 1L, 1, true);
 							entry.cleansed = true;
@@ -904,7 +905,7 @@ public class AppTrafficTracker implements IntentListener, UsageCollector, Pendin
 				}
 
 				long txDone = 0;
-				boolean txMatch = txSum > 0;
+				boolean txMatch = txSum > txBytesFinal;
 				while (tx.size() > 0) {
 					dataE = tx.poll();
 					if (txMatch && dataE.getTxBytes() + txDone > txLimit) {
@@ -1048,6 +1049,8 @@ public class AppTrafficTracker implements IntentListener, UsageCollector, Pendin
 				if (bucket.getUid() == uidRemove) {
 					bucket.setUid(randomUid);
 					bucket.blocked = true;
+					uidStats.remove(uidRemove);
+					uidStats.put(randomUid, bucket);
 					NetPerformMonitor.getTrafficDatabase().updateUid(uidRemove,
 							randomUid);
 					flush();
