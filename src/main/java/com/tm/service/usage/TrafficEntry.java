@@ -311,6 +311,7 @@ public class TrafficEntry {
   }
 
   public void merge(TrafficEntry entryNext) {
+    long previousStop = this.stop;
     this.stop = entryNext.stop;
     this.sumRxBytes += entryNext.sumRxBytes;
     this.sumTxBytes += entryNext.sumTxBytes;
@@ -321,9 +322,9 @@ public class TrafficEntry {
     this.stopTxBytes = entryNext.stopTxBytes;
     this.usageTime += entryNext.usageTime;
     this.lastTransfer = entryNext.lastTransfer;
-    if (this.stop == entryNext.start && entryNext.transfers > 0) {
+    if (previousStop == entryNext.start && entryNext.transfers > 0) {
       this.transfers += (entryNext.transfers - 1);
-    } else if (this.stop != entryNext.start) {
+    } else if (previousStop != entryNext.start) {
       this.transfers += entryNext.transfers;
     }
   }
