@@ -72,6 +72,8 @@ public class UidTraceEntries {
 		monitored = _another.monitored;
 		packageName = _another.packageName;
 		packageResolved = _another.packageResolved;
+		appNameResolved = _another.appNameResolved;
+		blocked = _another.blocked;
 		appName = _another.appName;
 		uid = _another.uid;
 	}
