@@ -817,6 +817,7 @@ public class SpeedTestConfig extends PropertyBag {
             json.put("tm.core.st.flag.guiopt", isGuiOpt() ? 1 : 0);
             json.put("tm.core.st.typename", getType().getConfigValue());
             json.put("tm.core.st.cfgver", getConfigVersion());
+            json.put("tm.core.st.requestmapping", isRequestMapping() ? 1 : 0);
             json.put("tm.core.st.start", isStart() ? 1 : 0);
 
             json.put("core.st.webpages", DataCodec.toJsonArray(getWebPages()));
