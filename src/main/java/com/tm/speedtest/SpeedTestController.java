@@ -652,7 +652,7 @@ public final class SpeedTestController
             startTest();
         } else {
             handler.obtainMessage(1002, Integer.valueOf(reason.getCode())).sendToTarget();
-            finishTest();
+            finishTask(false);
         }
     }
 
