@@ -126,10 +126,12 @@ public final class UploadTask extends AbstractTask
                 while (!currentThread.isInterrupted() && running)
                 {
                     currentTime = SystemInfo.getStatsTimeC();
+                    final OutputStream out;
                     synchronized (this)
                     {
-                        outputStream.write(data, dataOffset, chunkSize);
+                        out = outputStream;
                     }
+                    out.write(data, dataOffset, chunkSize);
                     listener.add(currentTime, SystemInfo.getStatsTimeC(), chunkSize);
                     dataOffset += chunkSize;
                     if (dataOffset + chunkSize >= data.length)
