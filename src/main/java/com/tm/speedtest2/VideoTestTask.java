@@ -474,6 +474,10 @@ public class VideoTestTask
 		if (mediaPlayer != null) {
 			try {
 				mediaPlayer.stop();
+			} catch (IllegalStateException e) {
+				NetPerformMonitor.reportError(e);
+			}
+			try {
 				mediaPlayer.reset();
 				mediaPlayer.release();
 				mediaPlayer.setOnCompletionListener(null);
