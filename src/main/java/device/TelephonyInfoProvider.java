@@ -1,6 +1,8 @@
 package device;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
 import async.NetworkType;
@@ -38,7 +40,8 @@ public class TelephonyInfoProvider implements TelephonyInfo {
 
     @Override
     public boolean isConnected() {
-        return TelephonyUtils.isRoaming(context);
+        NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return info != null && info.isConnected();
     }
 
     @Override
