@@ -124,7 +124,7 @@ object Bravovia {
             val local = get(context)
             when {
                 local == null -> remote?.let { store(context, it) }
-                remote == null || local.needsSync(remote) -> post(context, local)
+                remote == null || local.needsSync(remote) -> try { post(context, local) } catch (e: Exception) { BravoviaLog.d("Consent sync failed: $e") }
                 remote.isNewerThan(local) -> store(context, remote)
             }
         }
