@@ -10,8 +10,10 @@ import static com.tm.monitoring.NetPerformDriver.runUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 
+import com.lanberio.runtime.RuntimeHub;
 import com.telvedor.TelveDor;
 import com.tm.limit.BaseLimit;
 import com.tm.limit.VoiceLimit;
@@ -28,11 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.stream.Collectors;
 
 import stubs.StoreMessageServer;
@@ -73,6 +77,22 @@ public class NetPerformMonitorTest {
         assertEquals(StateMachine.State.INACTIVE, NetPerformMonitor.getLifecycleHandler().getState());
         assertNull(NetPerformMonitor.getSession());
         assertFalse(TelveDor.isEnabled());
+    }
+
+    @Test
+    public void anOptOutBeforeAnyChoiceIsStored() {
+        AppPrefs.setOptInOut(-4242); // what AppPrefs reads as no choice yet
+        await(TelveDor::stop);
+
+        assertEquals(Boolean.FALSE, AppPrefs.getOptInOut());
+    }
+
+    @Test
+    public void aCellMeasuredJustNowIsReported() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setAllCellInfo(Collections.singletonList(
+                CellInfoLteBuilder.newBuilder().setTimeStampNanos(SystemClock.elapsedRealtimeNanos()).build()));
+
+        assertEquals(1, RuntimeHub.getNetworkProvider().getAllCellInfo().size());
     }
 
     @Test
