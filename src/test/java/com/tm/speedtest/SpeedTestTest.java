@@ -13,6 +13,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.tm.autotest.AutoTestConfig;
 import com.tm.monitoring.NetPerformDriver;
 import com.tm.monitoring.NetPerformMonitor;
+import com.tm.prefs.AppPrefs;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -87,6 +88,12 @@ public class SpeedTestTest {
         assertEquals(0, host.requests("/target/.*").size());
         assertTrue(host.requests("/testfolder/testvec_\\w+\\.bin").size() > 0);
         assertTrue(host.requests("/testfolder/ds3jhgs7_0\\d\\.php").size() > 0);
+    }
+
+    @Test
+    public void anAutoSpeedTestSkippedForWantOfAServerStillFinishesItsTask() throws Exception {
+        autoSpeedTest("", new JSONObject().put("tm.core.st.skip", 0)); // skip 0: a failed download would not end the task
+        runUntil(() -> AppPrefs.getInt("CNT_SUCCESS_" + AppPrefs.getStringOrDefault("KEY_CNT_KEYSET", ""), 0) == 1);
     }
 
     @Test
