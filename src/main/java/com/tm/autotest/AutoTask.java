@@ -41,14 +41,14 @@ public class AutoTask implements JsonWritable {
      */
     public boolean wifiOnly;
     /**
-     * active
+     * in progress (started, not yet finished)
      */
-    boolean active;
+    boolean inProgress;
 
     /**
-     * running
+     * finished
      */
-    boolean running;
+    boolean finished;
 
     /**
      * Task progress logger
@@ -80,8 +80,8 @@ public class AutoTask implements JsonWritable {
         super();
         status = TaskEnums.TaskState.INIT;
         result = TaskEnums.ConditionResult.UNDEFINED;
-        active = false;
-        running = false;
+        inProgress = false;
+        finished = false;
         timer = null;
         timeoutSeconds = -1;
         stage = -1;
@@ -179,8 +179,8 @@ public class AutoTask implements JsonWritable {
         }
         status = TaskEnums.TaskState.INIT;
         result = TaskEnums.ConditionResult.UNDEFINED;
-        active = false;
-        running = false;
+        inProgress = false;
+        finished = false;
     }
 
     String getKey() {
@@ -238,8 +238,8 @@ public class AutoTask implements JsonWritable {
         return type;
     }
 
-    public boolean isRunning() {
-        return running;
+    public boolean isFinished() {
+        return finished;
     }
 
     TaskEvent getLogger() {

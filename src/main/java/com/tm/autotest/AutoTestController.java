@@ -392,7 +392,7 @@ public class AutoTestController extends BroadcastReceiver implements AutoTaskLis
         if (autoTestConfig != null) {
             final List<AutoTask> tasks = autoTestConfig.getTasks();
             for (final AutoTask task : tasks) {
-                if (task.active && !task.running) {
+                if (task.inProgress && !task.finished) {
                     return task;
                 }
             }
@@ -404,7 +404,7 @@ public class AutoTestController extends BroadcastReceiver implements AutoTaskLis
     private boolean canRun(final AutoTask triggeredAutoTask) {
         final boolean queuedExecution = (autoTestConfig != null && autoTestConfig.isQueuedExecution());
 
-        if (!triggeredAutoTask.active) {
+        if (!triggeredAutoTask.inProgress) {
             if (queuedExecution) {
                 final AutoTask pendingTask = findPendingTask();
 
@@ -432,7 +432,7 @@ public class AutoTestController extends BroadcastReceiver implements AutoTaskLis
     public void onTaskStarted(final AutoTask task) {
         if (task != null) {
             notifyListeners(AutoTaskListener.TaskEventType.TASK_STARTED, task);
-            task.active = true;
+            task.inProgress = true;
             task.logger.applyTask(task);
             saveStartTs(task);
             
@@ -466,8 +466,8 @@ public class AutoTestController extends BroadcastReceiver implements AutoTaskLis
         if (task != null) {
             notifyListeners(reason, task);
 
-            task.running = true;
-            task.active = false;
+            task.finished = true;
+            task.inProgress = false;
 
             saveStopTs(task);
             releaseForTask(task, autoTestConfig);

@@ -62,7 +62,7 @@ public class TaskEvent implements JsonWritable {
 
     public void applyTask(AutoTask task) {
         if (task != null) {
-            finished = task.isRunning();
+            finished = task.isFinished();
             endTs = SystemInfo.getCurrentTime();
             result = task.status;
             connectionType = task.getResult();
