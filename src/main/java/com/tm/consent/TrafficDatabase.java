@@ -1053,10 +1053,10 @@ public class TrafficDatabase {
 		try {
 			// bindStatement: Index starts with 1
 			insertConnectTestStatement.bindLong(1, conn.getTimestamp());
-			insertConnectTestStatement.bindString(2, conn.getNetworkOperator());
+			insertConnectTestStatement.bindString(2, conn.getOperatorName());
 			insertConnectTestStatement.bindLong(3, conn.getNetworkType());
 			insertConnectTestStatement.bindString(4, conn.getCell().toString());
-			insertConnectTestStatement.bindLong(5, conn.getLocation());
+			insertConnectTestStatement.bindLong(5, conn.getGeoHash());
 			insertConnectTestStatement.bindLong(6, conn.getSignal());
 			insertConnectTestStatement.bindLong(7, conn.getDelay());
 			insertConnectTestStatement.bindLong(8, conn.getResponseCode());

@@ -4,19 +4,19 @@ public final class ConnectionRecord {
 	long initTs;
 	com.tm.cell.CellData cellInfo;
 	int signalStrength;
-	int cellCount;
-	String networkName;
-	int dataUsage;
-	int errorCode;
+	int cellTypeCode;
+	String operatorName;
+	int tcpDurationMs;
+	int totalDurationMs;
 	int atPre;
 	int atPost;
-	int duration;
+	int errorCode;
 	long locationKey;
 	int accuracy;
 	String provider;
-	int status;
+	int httpCode;
 	String errorMessage;
-	int errorType;
+	int contentLength;
 	int networkType;
 	public long getTimestamp() {
 		return initTs;
@@ -32,28 +32,28 @@ public final class ConnectionRecord {
 		return signalStrength;
 	}
 
-	public int getCellCount() {
-		return cellCount;
+	public int getCellTypeCode() {
+		return cellTypeCode;
 	}
 
-	public String getNetworkOperator() {
-		return networkName;
+	public String getOperatorName() {
+		return operatorName;
 	}
 
 	public int getDelay() {
-		return dataUsage;
+		return tcpDurationMs;
 	}
 
-	public long getLocation() {
+	public long getGeoHash() {
 		return locationKey;
 	}
 
 	public int getResponseCode() {
-		return status;
+		return httpCode;
 	}
 
 	public int getErrorCode() {
-		return duration;
+		return errorCode;
 	}
 
 	public int getPreviousNetworkType() {

@@ -208,20 +208,20 @@ public class ConnectionTestManager implements CellSignalListener, ReportSource {
 		}
 		ConnectionRecord record = new ConnectionRecord();
 		record.initTs=initTs;
-		record.networkName=cellInfo!=null?cellInfo.getOperator().getOperatorName():"";
+		record.operatorName=cellInfo!=null?cellInfo.getOperator().getOperatorName():"";
 		record.cellInfo = cellInfo;
-		record.cellCount=cellInfo==null?0:cellInfo.getTypeCode();
+		record.cellTypeCode=cellInfo==null?0:cellInfo.getTypeCode();
 		record.signalStrength=level;
 		record.locationKey=geoHash;
 		record.accuracy = accuracy;
 		record.provider = provider;
-		record.dataUsage=connectionResult.getTcpDuration();
-		record.errorCode =connectionResult.getTotalDuration();
-		record.duration=connectionResult.getErrorCode();
+		record.tcpDurationMs=connectionResult.getTcpDuration();
+		record.totalDurationMs =connectionResult.getTotalDuration();
+		record.errorCode=connectionResult.getErrorCode();
 		record.atPre=atPre;
 		record.atPost=atPost;
-		record.status=connectionResult.getHttpCode();
-		record.errorType=connectionResult.getContentLength();
+		record.httpCode=connectionResult.getHttpCode();
+		record.contentLength=connectionResult.getContentLength();
 		record.errorMessage=connectionResult.getErrorMessage();
 		record.networkType=atPre==0?NetworkType2.WIFI.getCode():
 				NetworkUtils.getCurrentNetworkType().getType().getCode();
