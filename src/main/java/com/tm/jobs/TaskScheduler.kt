@@ -142,7 +142,7 @@ class TaskScheduler(private val taskProcessor: TaskManager) {
             task.description,
             task.taskName,
             task.startTime,
-            task.duration,
+            task.endTime,
             task.jsonData.toString(),
             task.state
         )
@@ -177,7 +177,7 @@ class TaskScheduler(private val taskProcessor: TaskManager) {
     companion object TaskPersister {
         /**
          * Saves multiple tasks via the data helper. Each task is persisted along with its type, description,
-         * name, start time, duration, and JSON data.
+         * name, start time, end time, and JSON data.
          *
          * Note: the task state is not stored here.
          */
@@ -189,7 +189,7 @@ class TaskScheduler(private val taskProcessor: TaskManager) {
                         taskConfig.description,
                         taskConfig.taskName,
                         taskConfig.startTime,
-                        taskConfig.duration,
+                        taskConfig.endTime,
                         taskConfig.jsonData.toString()
                     )
                 }

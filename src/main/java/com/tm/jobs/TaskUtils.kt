@@ -14,10 +14,10 @@ object TaskUtils {
      * @param task The TaskConfig instance to check.
      * @param time The current time in milliseconds.
      * @return True if the task is not null, started before or exactly at 'time',
-     *         and its duration is greater than or equal to 'time'; false otherwise.
+     *         and ends at or after 'time'; false otherwise.
      */
     @JvmStatic
     fun isTaskActive(task: TaskConfig?, time: Long): Boolean {
-        return task != null && task.startTime <= time && task.duration >= time
+        return task != null && task.startTime <= time && task.endTime >= time
     }
 }

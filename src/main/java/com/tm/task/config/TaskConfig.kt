@@ -8,7 +8,7 @@ interface TaskConfig {
     val taskName: String?
     var state: Int
     fun isEnabled() : Boolean = TaskConfigHelpers.hasActionElement(this)
-    val duration : Long
+    val endTime : Long
     val taskType : TaskType
     val startTime : Long
     val networkType : NetworkType2
@@ -68,7 +68,7 @@ interface TaskConfig {
     companion object Defaults
 
     object TaskConfigHelpers{
-        fun hasValidWindow(h: TaskConfig): Boolean = h.startTime > 0 && h.duration > 0
+        fun hasValidWindow(h: TaskConfig): Boolean = h.startTime > 0 && h.endTime > 0
         fun isRunning(h: TaskConfig): Boolean = h.state == 1
         fun activateAndReport(h: TaskConfig){
             h.state = 1

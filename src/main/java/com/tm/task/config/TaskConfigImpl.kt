@@ -9,7 +9,7 @@ data class TaskConfigImpl(
     override val taskName: String = "",
     override val networkType: TaskConfig.NetworkType2 = TaskConfig.NetworkType2.UNKNOWN,
     override val startTime: Long = 0L,
-    override val duration: Long = 0L,
+    override val endTime: Long = 0L,
     val txInterval: Int = 0,
     override var state: Int = 0,
     override val geoFencing: GeoFencingElement = GeoFencingElement(),
