@@ -139,8 +139,8 @@ class TaskScheduler(private val taskProcessor: TaskManager) {
     fun saveTask(task: TaskConfig) {
         NetPerformMonitor.getTrafficDatabase().saveSchedTaskWithState(
             task.taskType.toString(),
-            task.description,
-            task.taskName,
+            task.name,
+            task.taskId,
             task.startTime,
             task.endTime,
             task.jsonData.toString(),
@@ -162,7 +162,7 @@ class TaskScheduler(private val taskProcessor: TaskManager) {
                     sb.append("e")
                     sb.append(count++)
                     sb.append("{")
-                    sb.append(task.taskName)
+                    sb.append(task.taskId)
                     sb.append("|")
                     sb.append(task.state)
                     sb.append("}")
@@ -176,8 +176,8 @@ class TaskScheduler(private val taskProcessor: TaskManager) {
 
     companion object TaskPersister {
         /**
-         * Saves multiple tasks via the data helper. Each task is persisted along with its type, description,
-         * name, start time, end time, and JSON data.
+         * Saves multiple tasks via the data helper. Each task is persisted along with its type, name,
+         * id, start time, end time, and JSON data.
          *
          * Note: the task state is not stored here.
          */
@@ -186,8 +186,8 @@ class TaskScheduler(private val taskProcessor: TaskManager) {
                 taskConfigs.forEach { taskConfig ->
                     NetPerformMonitor.getTrafficDatabase().saveSchedTask(
                         taskConfig.taskType.toString(),
-                        taskConfig.description,
-                        taskConfig.taskName,
+                        taskConfig.name,
+                        taskConfig.taskId,
                         taskConfig.startTime,
                         taskConfig.endTime,
                         taskConfig.jsonData.toString()

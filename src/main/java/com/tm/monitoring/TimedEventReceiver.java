@@ -218,12 +218,12 @@ public class TimedEventReceiver extends BroadcastReceiver implements Handler.Cal
 
     private boolean shouldRunTask(TaskConfig task, TaskRule taskSchedule) {
         // check the number of times this event should occur before this task is executed
-        boolean preconditionSatisfied = checkEventCount(task.getTaskName(), taskSchedule.getRequiredEventCount());
+        boolean preconditionSatisfied = checkEventCount(task.getTaskId(), taskSchedule.getRequiredEventCount());
 
         // check how often this task should be executed in general
         boolean maxCountReached = false;
         if (preconditionSatisfied) {
-            maxCountReached = checkRecurrence(task.getTaskName(), taskSchedule.getRecurrence());
+            maxCountReached = checkRecurrence(task.getTaskId(), taskSchedule.getRecurrence());
         }
 
         if (maxCountReached || taskSchedule.getRecurrence()== 1) {
@@ -244,10 +244,10 @@ public class TimedEventReceiver extends BroadcastReceiver implements Handler.Cal
             return false;
         }
 
-        preconditionSatisfied = checkEventCount(task.getTaskName(), taskSchedule.getRequiredEventCount());
+        preconditionSatisfied = checkEventCount(task.getTaskId(), taskSchedule.getRequiredEventCount());
         boolean maxCountReached = false;
         if (preconditionSatisfied) {
-            maxCountReached = checkRecurrence(task.getTaskName(), taskSchedule.getRecurrence());
+            maxCountReached = checkRecurrence(task.getTaskId(), taskSchedule.getRecurrence());
         }
 
         if (maxCountReached || taskSchedule.getRecurrence()== 1) {
@@ -257,12 +257,12 @@ public class TimedEventReceiver extends BroadcastReceiver implements Handler.Cal
         return preconditionSatisfied && !maxCountReached;
     }
 
-    private boolean checkRecurrence(String taskName, int maxRecurrence) {
+    private boolean checkRecurrence(String taskId, int maxRecurrence) {
         if(maxRecurrence <= 1) {
             return false;
         }
         // check how often this task should be executed in general
-        String preference = taskName + "_roEventCount";
+        String preference = taskId + "_roEventCount";
         int roEventCount = AppPrefs.getInt(preference, 0) + 1;
         boolean maxCountReached = false;
         if (roEventCount >= maxRecurrence) {
@@ -275,12 +275,12 @@ public class TimedEventReceiver extends BroadcastReceiver implements Handler.Cal
         return maxCountReached;
     }
 
-    private boolean checkEventCount(String taskName, int minEventsForTaskExecution) {
+    private boolean checkEventCount(String taskId, int minEventsForTaskExecution) {
         if(minEventsForTaskExecution <= 1) {
             return true;
         }
         // check how often this event should happen until the task should be executed
-        String preference = taskName + "_tmEventCount";
+        String preference = taskId + "_tmEventCount";
         int tmEventCount = AppPrefs.getInt(preference, 0) + 1;
         boolean preconditionSatisfied = true;
         if (tmEventCount < minEventsForTaskExecution) {
@@ -333,7 +333,7 @@ public class TimedEventReceiver extends BroadcastReceiver implements Handler.Cal
                     if (actionElement.getNotificationAction() != null) {
                         roEvent.setNotificationAction(actionElement.getNotificationAction());
                     }
-                    roEvent.setTaskName(task.getTaskName());
+                    roEvent.setTaskName(task.getTaskId());
                     return roEvent;
         }
         return null;

@@ -169,7 +169,7 @@ public class ConnectionTestManager implements CellSignalListener, ReportSource {
 			if (task!=null)
 			{
 				oss.append("tsk{");
-				oss.append(task.getTaskName());
+				oss.append(task.getTaskId());
 				oss.append("#");
 				oss.append(task.getConnTestInterval());
 				oss.append("#");

@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 interface TaskConfig {
 
-    val taskName: String?
+    val taskId: String?
     var state: Int
     fun isEnabled() : Boolean = TaskConfigHelpers.hasActionElement(this)
     val endTime : Long
@@ -18,7 +18,7 @@ interface TaskConfig {
     fun getRetryCount(): Int
     fun isNotificationEnabled(): Boolean = TaskConfigHelpers.isRunning(this)
     val isAutoTestEnabled: Boolean get() = TaskConfigHelpers.hasValidWindow(this)
-    val description: String?
+    val name: String?
     val jsonData: JSONObject
     val geoFencing: GeoFencingElement
     val actionElement: ActionElement?

@@ -5,8 +5,8 @@ import org.json.JSONObject
 data class TaskConfigImpl(
     override val jsonData: JSONObject = JSONObject(),
     override val taskType: TaskConfig.TaskType = TaskConfig.TaskType.Unknown,
-    override val description: String = "",
-    override val taskName: String = "",
+    override val name: String = "",
+    override val taskId: String = "",
     override val networkType: TaskConfig.NetworkType2 = TaskConfig.NetworkType2.UNKNOWN,
     override val startTime: Long = 0L,
     override val endTime: Long = 0L,
