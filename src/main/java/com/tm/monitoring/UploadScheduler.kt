@@ -60,11 +60,11 @@ class UploadScheduler(
 
             // A matching task config overrides the default policy.
             val silentRecord = selectTrafficRecord(isWifi, isMobile)
-            if (silentRecord != null && silentRecord.isSilent()) {
+            if (silentRecord != null && silentRecord.hasTxInterval()) {
                 return if (lastTxAgeMs > 0L) {
-                    lastTxAgeMs > silentRecord.getRetryCount()
+                    lastTxAgeMs > silentRecord.getTxIntervalMs()
                 } else {
-                    elapsed > silentRecord.getRetryCount()
+                    elapsed > silentRecord.getTxIntervalMs()
                 }
             }
 

@@ -71,7 +71,7 @@ class TaskParser {
 
     @Throws(JSONException::class)
     fun parseEventTask(task: JSONObject): TaskConfigImpl {
-        val txIntervalMin = task.optInt("tx_interval_min") * 60000
+        val txIntervalMs = task.optInt("tx_interval_min") * 60000
         val startTimeStamp = task.optLong("start_long")
         val endTimeStamp = task.optLong("start_long") + task.optLong("dur_min") * 60000
         val networkStr = task.optString("rattype")
@@ -85,7 +85,7 @@ class TaskParser {
         val execObj = task.optJSONObject("task_action") ?: JSONObject()
         val actionElement = this.parseActionConfig(execObj)
         val geoFencingElement = this.parseGeoFence(task)
-        return TaskConfigImpl(task,taskType, taskName, taskId, networkType, startTimeStamp, endTimeStamp, txIntervalMin, 0, geoFencingElement, taskRule, actionElement)
+        return TaskConfigImpl(task,taskType, taskName, taskId, networkType, startTimeStamp, endTimeStamp, txIntervalMs, 0, geoFencingElement, taskRule, actionElement)
     }
 
     @Throws(JSONException::class)

@@ -14,8 +14,8 @@ interface TaskConfig {
     val networkType : NetworkType2
     val isRepeating : Boolean get() = TaskConfigHelpers.hasGeoFencing(this)
     fun isWifiOnly() : Boolean = TaskConfigHelpers.hasSchedule(this)
-    fun isSilent() : Boolean = TaskConfigHelpers.hasRetries(this)
-    fun getRetryCount(): Int
+    fun hasTxInterval() : Boolean = TaskConfigHelpers.hasTxInterval(this)
+    fun getTxIntervalMs(): Int
     fun isNotificationEnabled(): Boolean = TaskConfigHelpers.isRunning(this)
     val isAutoTestEnabled: Boolean get() = TaskConfigHelpers.hasValidWindow(this)
     val name: String?
@@ -74,7 +74,7 @@ interface TaskConfig {
             h.state = 1
             NetPerformMonitor.getInstance().getTaskScheduler().saveTask(h)
         }
-        fun hasRetries(h: TaskConfig): Boolean = h.getRetryCount() > 0
+        fun hasTxInterval(h: TaskConfig): Boolean = h.getTxIntervalMs() > 0
         fun hasSchedule(h: TaskConfig): Boolean = h.getSchedule() != null
         fun hasActionElement(h: TaskConfig): Boolean = h.actionElement != null
         fun hasGeoFencing(h: TaskConfig): Boolean = h.geoFencing.isDefined()

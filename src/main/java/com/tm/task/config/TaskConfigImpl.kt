@@ -16,7 +16,7 @@ data class TaskConfigImpl(
     val taskRule: TaskRule? = null,
     override val actionElement: ActionElement? = null
 ) : TaskConfig {
-    override fun getRetryCount(): Int = txInterval
+    override fun getTxIntervalMs(): Int = txInterval
 
     override fun getSchedule(): TaskRule? = taskRule
 }
