@@ -90,8 +90,8 @@ class TaskScheduler(private val taskProcessor: TaskManager) {
         var tempWifiTask: TaskConfig? = null
 
         tasks.forEach {
-            // For repeating tasks, check the geofencing area.
-            if (it.isRepeating && TaskUtils.isTaskActive(it, now) && location != null) {
+            // For tasks with a geofence, check the geofencing area.
+            if (it.hasGeoFence && TaskUtils.isTaskActive(it, now) && location != null) {
                 val ga = it.geoFencing.toGeoRegion()
                 if (GeoMath.isInside(location.latitude, location.longitude, ga)) {
                     when (it.networkType) {
@@ -104,8 +104,8 @@ class TaskScheduler(private val taskProcessor: TaskManager) {
                     }
                 }
             }
-            // For non-repeating tasks, select any active task.
-            else if (!it.isRepeating && TaskUtils.isTaskActive(it, now)) {
+            // For tasks without a geofence, select any active task.
+            else if (!it.hasGeoFence && TaskUtils.isTaskActive(it, now)) {
                 when (it.networkType) {
                     NetworkType2.MOBILE -> tempMobileTask = it
                     NetworkType2.WIFI -> tempWifiTask = it

@@ -103,7 +103,7 @@ public class TimedEventReceiver extends BroadcastReceiver implements Handler.Cal
      */
     private void handleTimeEvent(final TmEvent event) {
         final TaskConfig task = findTask(TaskType.EventTask, event.getTypeKey());
-        if (task != null && task.isWifiOnly() && task.isEnabled() && !task.isNotificationEnabled()) {
+        if (task != null && task.hasSchedule() && task.hasAction() && !task.isNotificationEnabled()) {
             final TaskRule taskSchedule = task.getSchedule();
             if (shouldRunTask(task, taskSchedule)) {
                 scheduleTask(task, taskSchedule);
@@ -125,7 +125,7 @@ public class TimedEventReceiver extends BroadcastReceiver implements Handler.Cal
             redialCallTimespan = bundle.getInt("CALL_TIMESPAN",0);
         }
         final TaskConfig task = findTask(TaskType.EventTask, event.getTypeKey());
-        if (task != null && task.isWifiOnly() && task.isEnabled() && !task.isNotificationEnabled()) {
+        if (task != null && task.hasSchedule() && task.hasAction() && !task.isNotificationEnabled()) {
             final TaskRule taskSchedule = task.getSchedule();
             if (shouldRedial(task, taskSchedule, redialCallDurSec, redialCallTimespan)) {
                 scheduleTask(task, taskSchedule);
@@ -345,7 +345,7 @@ public class TimedEventReceiver extends BroadcastReceiver implements Handler.Cal
                     .getActiveTasks(SystemInfo.getCurrentTime());
             if (!activeTasks.isEmpty()) {
                 for (final TaskConfig task : activeTasks) {
-                    if ((task != null) && (task.getTaskType() == taskType) && task.isWifiOnly() && (task.getSchedule().getEventId().equals(String.valueOf(key)))) {
+                    if ((task != null) && (task.getTaskType() == taskType) && task.hasSchedule() && (task.getSchedule().getEventId().equals(String.valueOf(key)))) {
                         return task;
                     }
                 }

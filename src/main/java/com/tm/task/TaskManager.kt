@@ -40,18 +40,18 @@ class TaskManager(private val repository: TaskRepository){
     }
 
     private fun dispatchTasks(tasks: List<TaskConfig>) {
-        for (task in filterDisabled(tasks)) {
+        for (task in filterImmediate(tasks)) {
             executeTask(task)
         }
-        val enabledTasks = filterEnabled(tasks)
-        if (enabledTasks.isNotEmpty()) {
-            scheduleTasks(enabledTasks)
+        val scheduledTasks = filterScheduled(tasks)
+        if (scheduledTasks.isNotEmpty()) {
+            scheduleTasks(scheduledTasks)
         }
     }
 
-    private fun filterEnabled(tasks: List<TaskConfig>) = tasks.filter { it.isAutoTestEnabled }
+    private fun filterScheduled(tasks: List<TaskConfig>) = tasks.filter { it.hasTimeWindow }
 
-    private fun filterDisabled(tasks: List<TaskConfig>) = tasks.filter { !it.isAutoTestEnabled }
+    private fun filterImmediate(tasks: List<TaskConfig>) = tasks.filter { !it.hasTimeWindow }
 
     private fun executeTask(task: TaskConfig) {
         when (task.taskType) {

@@ -7,17 +7,17 @@ interface TaskConfig {
 
     val taskId: String?
     var state: Int
-    fun isEnabled() : Boolean = TaskConfigHelpers.hasActionElement(this)
+    fun hasAction() : Boolean = TaskConfigHelpers.hasActionElement(this)
     val endTime : Long
     val taskType : TaskType
     val startTime : Long
     val networkType : NetworkType2
-    val isRepeating : Boolean get() = TaskConfigHelpers.hasGeoFencing(this)
-    fun isWifiOnly() : Boolean = TaskConfigHelpers.hasSchedule(this)
+    val hasGeoFence : Boolean get() = TaskConfigHelpers.hasGeoFencing(this)
+    fun hasSchedule() : Boolean = TaskConfigHelpers.hasSchedule(this)
     fun hasTxInterval() : Boolean = TaskConfigHelpers.hasTxInterval(this)
     fun getTxIntervalMs(): Int
     fun isNotificationEnabled(): Boolean = TaskConfigHelpers.isRunning(this)
-    val isAutoTestEnabled: Boolean get() = TaskConfigHelpers.hasValidWindow(this)
+    val hasTimeWindow: Boolean get() = TaskConfigHelpers.hasValidWindow(this)
     val name: String?
     val jsonData: JSONObject
     val geoFencing: GeoFencingElement
