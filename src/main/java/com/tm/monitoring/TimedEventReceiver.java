@@ -103,7 +103,7 @@ public class TimedEventReceiver extends BroadcastReceiver implements Handler.Cal
      */
     private void handleTimeEvent(final TmEvent event) {
         final TaskConfig task = findTask(TaskType.EventTask, event.getTypeKey());
-        if (task != null && task.hasSchedule() && task.hasAction() && !task.isNotificationEnabled()) {
+        if (task != null && task.hasSchedule() && task.hasAction() && !task.isExecuted()) {
             final TaskRule taskSchedule = task.getSchedule();
             if (shouldRunTask(task, taskSchedule)) {
                 scheduleTask(task, taskSchedule);
@@ -125,7 +125,7 @@ public class TimedEventReceiver extends BroadcastReceiver implements Handler.Cal
             redialCallTimespan = bundle.getInt("CALL_TIMESPAN",0);
         }
         final TaskConfig task = findTask(TaskType.EventTask, event.getTypeKey());
-        if (task != null && task.hasSchedule() && task.hasAction() && !task.isNotificationEnabled()) {
+        if (task != null && task.hasSchedule() && task.hasAction() && !task.isExecuted()) {
             final TaskRule taskSchedule = task.getSchedule();
             if (shouldRedial(task, taskSchedule, redialCallDurSec, redialCallTimespan)) {
                 scheduleTask(task, taskSchedule);
@@ -227,7 +227,7 @@ public class TimedEventReceiver extends BroadcastReceiver implements Handler.Cal
         }
 
         if (maxCountReached || taskSchedule.getRecurrence()== 1) {
-            task.execute();
+            task.markExecutedAndSave();
         }
         return preconditionSatisfied && !maxCountReached;
     }
@@ -251,7 +251,7 @@ public class TimedEventReceiver extends BroadcastReceiver implements Handler.Cal
         }
 
         if (maxCountReached || taskSchedule.getRecurrence()== 1) {
-            task.execute();
+            task.markExecutedAndSave();
         }
 
         return preconditionSatisfied && !maxCountReached;

@@ -16,7 +16,7 @@ interface TaskConfig {
     fun hasSchedule() : Boolean = TaskConfigHelpers.hasSchedule(this)
     fun hasTxInterval() : Boolean = TaskConfigHelpers.hasTxInterval(this)
     fun getTxIntervalMs(): Int
-    fun isNotificationEnabled(): Boolean = TaskConfigHelpers.isRunning(this)
+    fun isExecuted(): Boolean = TaskConfigHelpers.isExecuted(this)
     val hasTimeWindow: Boolean get() = TaskConfigHelpers.hasValidWindow(this)
     val name: String?
     val jsonData: JSONObject
@@ -25,7 +25,7 @@ interface TaskConfig {
 
     fun getSchedule(): TaskRule?
 
-    fun execute() = TaskConfigHelpers.activateAndReport(this)
+    fun markExecutedAndSave() = TaskConfigHelpers.markExecutedAndSave(this)
 
     enum class NetworkType2 {
         MOBILE,
@@ -69,8 +69,8 @@ interface TaskConfig {
 
     object TaskConfigHelpers{
         fun hasValidWindow(h: TaskConfig): Boolean = h.startTime > 0 && h.endTime > 0
-        fun isRunning(h: TaskConfig): Boolean = h.state == 1
-        fun activateAndReport(h: TaskConfig){
+        fun isExecuted(h: TaskConfig): Boolean = h.state == 1
+        fun markExecutedAndSave(h: TaskConfig){
             h.state = 1
             NetPerformMonitor.getInstance().getTaskScheduler().saveTask(h)
         }
