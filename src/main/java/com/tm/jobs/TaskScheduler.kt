@@ -22,7 +22,7 @@ class TaskScheduler(private val taskProcessor: TaskManager) {
      */
     private val tasks = ArrayList<TaskConfig>()
 
-    var lastSyncTime2: Long = 0L
+    var loadedDayStart: Long = 0L
         private set
 
     private var wifiTask: TaskConfig? = null
@@ -66,11 +66,11 @@ class TaskScheduler(private val taskProcessor: TaskManager) {
      */
     fun refreshTasks() {
         val currentTime = SystemInfo.getCurrentTime()
-        lastSyncTime2 = DateUtil.startOfDay(currentTime)
-        val endOfDay: Long = lastSyncTime2 + 24 * 60 * 60 * 1000
+        loadedDayStart = DateUtil.startOfDay(currentTime)
+        val endOfDay: Long = loadedDayStart + 24 * 60 * 60 * 1000
         val taskConfigs: List<TaskConfig> =
             NetPerformMonitor.getTrafficDatabase().loadSchedTasks(
-                lastSyncTime2,
+                loadedDayStart,
                 endOfDay
             )
         if (taskConfigs.isNotEmpty()) {
@@ -79,7 +79,7 @@ class TaskScheduler(private val taskProcessor: TaskManager) {
         }
 
         selectTasks(currentTime, NetPerformMonitor.getTrackedLocation())
-        NetPerformMonitor.getTrafficDatabase().deleteExpiredSchedTasks(lastSyncTime2)
+        NetPerformMonitor.getTrafficDatabase().deleteExpiredSchedTasks(loadedDayStart)
     }
 
     /**
