@@ -59,12 +59,12 @@ class UploadScheduler(
             val isMobile = NetworkUtils.isNetworkUsable()
 
             // A matching task config overrides the default policy.
-            val silentRecord = selectTrafficRecord(isWifi, isMobile)
-            if (silentRecord != null && silentRecord.hasTxInterval()) {
+            val connectionTask = selectConnectionTask(isWifi, isMobile)
+            if (connectionTask != null && connectionTask.hasTxInterval()) {
                 return if (lastTxAgeMs > 0L) {
-                    lastTxAgeMs > silentRecord.getTxIntervalMs()
+                    lastTxAgeMs > connectionTask.getTxIntervalMs()
                 } else {
-                    elapsed > silentRecord.getTxIntervalMs()
+                    elapsed > connectionTask.getTxIntervalMs()
                 }
             }
 
@@ -86,7 +86,7 @@ class UploadScheduler(
         }
     }
 
-    private fun selectTrafficRecord(isWifi: Boolean, isMobile: Boolean): TaskConfig? {
+    private fun selectConnectionTask(isWifi: Boolean, isMobile: Boolean): TaskConfig? {
         try {
             val ts = SystemInfo.getCurrentTime()
             return when {
