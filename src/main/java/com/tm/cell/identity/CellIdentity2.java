@@ -294,12 +294,12 @@ public class CellIdentity2 implements JsonWritable
     }
 
     // -1 unless a subclass provides a value
-    public int getNetworkTypeRaw() {
+    public int getMcc() {
         return -1;
     }
 
     // -1 unless a subclass provides a value
-    public int getNetworkTypeClass() {
+    public int getMnc() {
         return -1;
     }
 

@@ -22,12 +22,12 @@ public class GsmIdentity extends CellIdentity2
     }
 
     @Override
-    public int getNetworkTypeRaw() {
+    public int getMcc() {
         return mcc;
     }
 
     @Override
-    public int getNetworkTypeClass() {
+    public int getMnc() {
         return mnc;
     }
 

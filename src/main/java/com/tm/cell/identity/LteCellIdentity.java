@@ -98,12 +98,12 @@ public class LteCellIdentity extends CellIdentity2 {
 	}
 
 	@Override
-	public int getNetworkTypeRaw() {
+	public int getMcc() {
 		return mcc;
 	}
 
 	@Override
-	public int getNetworkTypeClass() {
+	public int getMnc() {
 		return mnc;
 	}
 

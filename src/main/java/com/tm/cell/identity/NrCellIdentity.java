@@ -74,12 +74,12 @@ public class NrCellIdentity extends CellIdentity2 {
 	}
 
 	@Override
-	public int getNetworkTypeRaw() {
+	public int getMcc() {
 		return mcc;
 	}
 
 	@Override
-	public int getNetworkTypeClass() {
+	public int getMnc() {
 		return mnc;
 	}
 

@@ -69,12 +69,12 @@ public class TdscdmaCellIdentity extends CellIdentity2 {
 	}
 
     @Override
-    public int getNetworkTypeRaw() {
+    public int getMcc() {
         return mcc;
     }
 
     @Override
-    public int getNetworkTypeClass() {
+    public int getMnc() {
         return mnc;
     }
 

@@ -86,12 +86,12 @@ public class WcdmaCellIdentity extends CellIdentity2 {
     }
 
     @Override
-    public int getNetworkTypeRaw() {
+    public int getMcc() {
         return mcc;
     }
 
     @Override
-    public int getNetworkTypeClass() {
+    public int getMnc() {
         return mnc;
     }
 

@@ -35,8 +35,8 @@ abstract class ServiceStateTrace : ServiceStateListener2, ReportSource, ReportSo
         ts,
         subscriptionId,
         serviceState.state,
-        cellIdentity.networkTypeRaw,
-        cellIdentity.networkTypeClass,
+        cellIdentity.mcc,
+        cellIdentity.mnc,
         cellIdentity.networkType.typeInt
     ), JsonWritable {
         @Override
