@@ -21,25 +21,25 @@ public class AlarmManagerScheduler extends Scheduler
     @Override
     public void startPeriodic(int jobId, long period)
     {
-        registerReceiver2(period);
+        registerAlarmReceiver(period);
         SystemInfo.scheduleAlarm(buildPendingIntent(true, jobId), period);
     }
 
     @Override
     public void startOneShot(int jobId, long delay)
     {
-        registerReceiver2(delay);
+        registerAlarmReceiver(delay);
         SystemInfo.scheduleAlarm(buildPendingIntent(false, jobId), delay);
     }
 
     @Override
     public void stop()
     {
-        unregisterReceiver2();
+        unregisterAlarmReceiver();
     }
 
 
-    private void registerReceiver2(final long period)
+    private void registerAlarmReceiver(final long period)
     {
         if (receiver == null)
         {
@@ -67,7 +67,7 @@ public class AlarmManagerScheduler extends Scheduler
         }
     }
 
-    private void unregisterReceiver2()
+    private void unregisterAlarmReceiver()
     {
         if (receiver != null)
         {
