@@ -1974,7 +1974,7 @@ public final class SpeedTestController
         this.handler.sendEmptyMessage(708);
 
         this.videoTask = new VideoTestTask(this.config, handler, mediaPlayer);
-        videoTask.start3();
+        videoTask.start();
     }
 
     private void onVideoStreamReady(MediaSource streamInfo) {
@@ -1994,7 +1994,7 @@ public final class SpeedTestController
     private void finishVideoTest(int msgType) {
         try {
             if (this.videoTask != null) {
-                this.videoTask.endVideo2(msgType);
+                this.videoTask.endVideo(msgType);
                 videoTask.setEnvPost(createLogEntry(EventLogger.Phase.POST));
                 notifyPhase(EventLogger.Phase.POST);
                 this.startTime = SystemInfo.getCurrentTime();

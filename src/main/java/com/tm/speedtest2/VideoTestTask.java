@@ -133,7 +133,7 @@ public class VideoTestTask
 		muted = config instanceof MutedConfig;
 	}
 
-	public void start3() {
+	public void start() {
 		startTime = SystemInfo.getCurrentTime();
 		eventTracker.recordEvent(SessionLog.EventType.OnInit);
 		if (config.isVideoYt()) {
@@ -213,10 +213,10 @@ public class VideoTestTask
 	}
 
 	public void cancel() {
-		endVideo2(726);
+		endVideo(726);
 	}
 
-	public void endVideo2(int finishFlag) {
+	public void endVideo(int finishFlag) {
 		this.finishFlag = finishFlag;
 		if (!ended) {
 			eventHandler.removeMessages(709);
