@@ -250,7 +250,7 @@ public final class ThroughputCollector {
 		}
 	}
 
-	private void cleanUp2() {
+	private void cleanUp() {
 		Logger.log(this.tag, "cleanUp()");
 		for (int i = 0; i < streamCount; i++) {
 			if (tasks[i] != null) {
@@ -581,7 +581,7 @@ public final class ThroughputCollector {
 					: 202;
 		}
 		this.handler.obtainMessage(what, lastThroughput).sendToTarget();
-		cleanUp2();
+		cleanUp();
 	}
 
 	private void onStep(int progress) { 
