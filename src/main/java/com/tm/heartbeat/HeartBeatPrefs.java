@@ -27,7 +27,7 @@ class HeartBeatPrefs {
         editor.apply();
     }
     
-    private static long getLong2(String key, long defaultValue) {
+    private static long getLong(String key, long defaultValue) {
         return getPrefs().getLong(key, defaultValue);
     }
 
@@ -73,7 +73,7 @@ class HeartBeatPrefs {
     }
     
     static long getActivationCode() {
-        return getLong2(KEY_ACTIVATION_CODE, -1);
+        return getLong(KEY_ACTIVATION_CODE, -1);
     }
 
 }
