@@ -55,7 +55,7 @@ public class ConfigFetchUseCase implements ConfigFetcher {
                         telephonyInfo.getCountryIso(),
                         telephonyInfo.getOperatorCode(),
                         telephonyInfo.getOperatorName(),
-                        telephonyInfo.getNetworkType2()),
+                        telephonyInfo.getNetworkType()),
                 "Android " + Build.VERSION.RELEASE,
                 new DeviceStatus(systemInfo.getDeviceId(), systemInfo.getSimSerial()),
                 "2.0.6b");

@@ -5,7 +5,7 @@ import throughput.Throughput;
 public interface TelephonyInfo {
     String getOperatorName();
     Throughput getSignal(final boolean runSpeedMeasurement, final int dataCollectTimes);
-    String getNetworkType2();
+    String getNetworkType();
     String getOperatorCode();
     boolean isConnected();
     String getCountryIso();

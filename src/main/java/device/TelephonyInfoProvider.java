@@ -29,7 +29,7 @@ public class TelephonyInfoProvider implements TelephonyInfo {
     }
 
     @Override
-    public String getNetworkType2() {
+    public String getNetworkType() {
         return new NetworkType(((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkType(), context).toString();
     }
 

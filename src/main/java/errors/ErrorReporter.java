@@ -57,7 +57,7 @@ public class ErrorReporter implements ErrorHandler {
                         deviceProperties.getCountryIso(),
                         deviceProperties.getOperatorCode(),
                         deviceProperties.getOperatorName(),
-                        deviceProperties.getNetworkType2()
+                        deviceProperties.getNetworkType()
                 ),
                 new ExceptionFormatter(exception).toString(),
                 new Date(),

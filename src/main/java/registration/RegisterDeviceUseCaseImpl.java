@@ -50,7 +50,7 @@ public class RegisterDeviceUseCaseImpl implements RegisterDeviceUseCase {
                         telephonyInfo.getCountryIso(),
                         telephonyInfo.getOperatorCode(),
                         telephonyInfo.getOperatorName(),
-                        telephonyInfo.getNetworkType2()),
+                        telephonyInfo.getNetworkType()),
                 new DeviceStatus(systemInfo.getDeviceId(), systemInfo.getSimSerial())
         );
 
