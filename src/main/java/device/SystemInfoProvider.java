@@ -14,11 +14,11 @@ public class SystemInfoProvider implements DeviceIdentity {
 
     @Override
     public String getDeviceId() {
-        return TelephonyUtils.getSimOperator2(context);
+        return TelephonyUtils.getSimOperator(context);
     }
 
     @Override
     public String getSimSerial() {
-        return TelephonyUtils.getSimOperatorName2(context);
+        return TelephonyUtils.getSimOperatorName(context);
     }
 }

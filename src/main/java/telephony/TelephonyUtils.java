@@ -6,7 +6,7 @@ import android.telephony.TelephonyManager;
 import java.lang.reflect.Method;
 
 public class TelephonyUtils {
-    public static String getSimOperator2(Context context) {
+    public static String getSimOperator(Context context) {
         try {
             TelephonyManager manager = (TelephonyManager) context.getSystemService(
                     Context.TELEPHONY_SERVICE);
@@ -16,7 +16,7 @@ public class TelephonyUtils {
         }
     }
 
-    public static String getSimOperatorName2(Context context) {
+    public static String getSimOperatorName(Context context) {
         try {
             TelephonyManager manager = (TelephonyManager) context.getSystemService(
                     Context.TELEPHONY_SERVICE);
