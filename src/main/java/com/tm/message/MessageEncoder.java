@@ -470,12 +470,12 @@ public class MessageEncoder
 
 	private static String toBase64(byte[] byte1)
 	{
-		return Base64.encodeToString(byte1, 2);
+		return Base64.encodeToString(byte1, Base64.NO_WRAP);
 	}
 
 	private static byte[] fromBase64(String byte1)
 	{
-		return Base64.decode(byte1, 2);
+		return Base64.decode(byte1, Base64.NO_WRAP);
 	}
 
 	
