@@ -1,5 +1,6 @@
 package com.tm.service.usage
 
+import android.content.pm.PackageManager
 import com.tm.consent.Logger
 import com.tm.json.JsonBuilder
 import com.tm.monitoring.NetPerformMonitor
@@ -132,7 +133,7 @@ class AppUsageWriter {
                 return ""
             }
             try {
-                return RuntimeHub.getUsageProvider().getAppUsageInfo(packageInfo.packageName, 128)?.applicationLabel ?: ""
+                return RuntimeHub.getUsageProvider().getAppUsageInfo(packageInfo.packageName, PackageManager.GET_META_DATA)?.applicationLabel ?: ""
             } catch (e: Exception) {
                 Logger.error("AppDataWriter", e)
                 return ""
