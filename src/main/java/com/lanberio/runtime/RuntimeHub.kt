@@ -1,6 +1,7 @@
 package com.lanberio.runtime
 
 import android.content.Context
+import android.os.Build
 import com.lanberio.runtime.provider.ActivityManagerAccess
 import com.lanberio.runtime.provider.AlarmScheduler
 import com.lanberio.runtime.provider.ConnectivityProvider
@@ -144,7 +145,7 @@ class RuntimeHub private constructor(builder: RuntimeBuilder) {
         fun getStorageProvider(): DefaultDisplayProvider = requireInstance().storage
 
         private fun getNetworkForType(type: CallType): TelephonyProvider {
-            return if (getSdkVersion() < 22) {
+            return if (getSdkVersion() < Build.VERSION_CODES.LOLLIPOP_MR1) {
                 requireInstance().network
             } else {
                 val sub = getTypeIndex(type)
