@@ -130,7 +130,7 @@ public class TelephonyMonitor {
         scheduledTaskRunner = new ScheduledTaskRunner(this, database);
 
         MonitoringListeners listeners = mediator.getMonitoringListeners();
-        listeners.addListener((ServiceStateListener2) serviceStateStore);
+        listeners.addListener(serviceStateStore);
         listeners.addListener((ServiceStateListener2) (serviceState, subscriptionId) -> {
             if (serviceState.hasServiceState()) {
                 qosTracker.onServiceStateChanged(serviceState.getServiceState());
