@@ -101,7 +101,7 @@ public class CallGenerator implements CallLifecycle, ImsCallback {
 		final int serviceState = ssInfo != null ? ssInfo.getState() : -1;
 		int callState = this.callState;
 
-		int realCallState = RuntimeHub.getNetworkProvider().getDataState();
+		int realCallState = RuntimeHub.getNetworkProvider().getCallState();
 		callState = realCallState > 0 ? realCallState : callState;
 		if (callState != TelephonyManager.CALL_STATE_IDLE) {
 			endOutgoingCall(); // end call
@@ -284,7 +284,7 @@ public class CallGenerator implements CallLifecycle, ImsCallback {
 				if (task.logger instanceof CallEvent) {
 					CallEvent callEvent = (CallEvent) task.logger;
 					callEvent.setCallStartedTs(SystemInfo.getCurrentTime());
-					callEvent.setCallStateStarted(RuntimeHub.getNetworkProvider().getDataState());
+					callEvent.setCallStateStarted(RuntimeHub.getNetworkProvider().getCallState());
 				}
 			}
 			if (logger != null) {
@@ -309,7 +309,7 @@ public class CallGenerator implements CallLifecycle, ImsCallback {
 				if (task.logger instanceof CallEvent) {
 					CallEvent callEvent = (CallEvent) task.logger;
 					callEvent.setCallEndedTs(SystemInfo.getCurrentTime());
-					callEvent.setCallStateEnded(RuntimeHub.getNetworkProvider().getDataState());
+					callEvent.setCallStateEnded(RuntimeHub.getNetworkProvider().getCallState());
 				}
 			}
 			if (listener != null && task != null) {

@@ -195,7 +195,7 @@ public class QosTracker implements PendingTask {
      */
     public void onServiceStateChanged(final ServiceState serviceState) {
         try {
-            if (RuntimeHub.getNetworkProvider().getCallState() != TelephonyManager.SIM_STATE_READY) {
+            if (RuntimeHub.getNetworkProvider().getSimState() != TelephonyManager.SIM_STATE_READY) {
                 this.serviceState = -1;
                 return;
             }

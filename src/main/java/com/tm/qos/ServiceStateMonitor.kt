@@ -82,7 +82,7 @@ class ServiceStateMonitor : ReportSource {
     fun onServiceStateChanged(serviceState: ServiceState) {
         try {
             // Outside state 5 nothing is reported; only the internal state is reset
-            if (telephonyManager.getCallState() != 5) {
+            if (telephonyManager.getSimState() != 5) {
                 lastServiceState = -1
                 return
             }

@@ -260,7 +260,7 @@ class TmMonitor : TelephonyProvider {
 
     override fun getPhoneType(): Int = telephonyManager?.dataActivity ?: 0
 
-    override fun getCallState(): Int = telephonyManager?.simState ?: 0
+    override fun getSimState(): Int = telephonyManager?.simState ?: 0
 
     override fun getNetworkCountryIso(): String = telephonyManager?.simCountryIso ?: ""
 
@@ -270,7 +270,7 @@ class TmMonitor : TelephonyProvider {
 
     override fun getVoiceMailNumber(): String = telephonyManager?.networkOperatorName ?: ""
 
-    override fun getDataState(): Int = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+    override fun getCallState(): Int = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         getCallStateForSubscription()
     } else {
         @Suppress("DEPRECATION")
@@ -321,7 +321,7 @@ class TmMonitor : TelephonyProvider {
 
     override fun isDataConnected(): Boolean = telephonyManager?.hasIccCard() ?: false
 
-    override fun getNetworkId(): Int = telephonyManager?.dataState ?: 0
+    override fun getDataState(): Int = telephonyManager?.dataState ?: 0
 
     override fun getSystemId(): Int = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         dataNetworkType

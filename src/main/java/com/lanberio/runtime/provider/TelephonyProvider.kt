@@ -8,9 +8,9 @@ import com.tm.cell.CellData
 import com.tm.qos.ServiceStateInfo
 
 interface TelephonyProvider {
-    fun getDataState(): Int
-    fun getDataActivity(): Int
     fun getCallState(): Int
+    fun getDataActivity(): Int
+    fun getSimState(): Int
     fun getPhoneType(): Int
     fun getPhoneTypeName(phoneType: Int): String
     fun getNetworkOperator(): String
@@ -40,7 +40,7 @@ interface TelephonyProvider {
 
     fun isVoiceRoaming(): Boolean
     fun isWifiCalling(): Boolean
-    fun getNetworkId(): Int
+    fun getDataState(): Int
 
     fun getSystemId(): Int
     fun setOperatorOverride(operator: String)
