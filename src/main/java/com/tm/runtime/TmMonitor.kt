@@ -258,7 +258,7 @@ class TmMonitor : TelephonyProvider {
         return null
     }
 
-    override fun getPhoneType(): Int = telephonyManager?.dataActivity ?: 0
+    override fun getDataActivity(): Int = telephonyManager?.dataActivity ?: 0
 
     override fun getSimState(): Int = telephonyManager?.simState ?: 0
 
@@ -311,7 +311,7 @@ class TmMonitor : TelephonyProvider {
         return emptyList()
     }
 
-    override fun getDataActivity(): Int = telephonyManager?.phoneType ?: 0
+    override fun getPhoneType(): Int = telephonyManager?.phoneType ?: 0
 
     override fun getSoftwareVersion(): String? = if (NetPerformMonitor.getPhoneStateProvider().hasPhoneStatePermission()) {
         telephonyManager?.deviceSoftwareVersion

@@ -9,9 +9,9 @@ import com.tm.qos.ServiceStateInfo
 
 interface TelephonyProvider {
     fun getCallState(): Int
-    fun getDataActivity(): Int
-    fun getSimState(): Int
     fun getPhoneType(): Int
+    fun getSimState(): Int
+    fun getDataActivity(): Int
     fun getPhoneTypeName(phoneType: Int): String
     fun getNetworkOperator(): String
     fun getSimOperator(): String
