@@ -303,7 +303,7 @@ public class MessageEncoder
 		{
 			try
 			{
-				imei = RuntimeHub.getNetworkProvider().getDeviceId();
+				imei = RuntimeHub.getNetworkProvider().getTypeAllocationCode();
 				imei = normalizeId(imei);
 
 				if (imei.length() >= 14)

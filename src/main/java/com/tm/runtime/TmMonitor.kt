@@ -444,10 +444,10 @@ class TmMonitor : TelephonyProvider {
         ServiceStateInfo.createDefault()
     }
 
-    override fun getDeviceId(): String = getPhoneTypeName(0)
+    override fun getTypeAllocationCode(): String = getTypeAllocationCode(0)
 
-    override fun getPhoneTypeName(subId: Int): String = when {
-        Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> getTypeAllocationCode(subId)
+    override fun getTypeAllocationCode(subId: Int): String = when {
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> readTypeAllocationCode(subId)
         Build.VERSION.SDK_INT >= Build.VERSION_CODES.M -> getSimSerial(subId).trimToEightChars()
         else -> getSimCountryIso().trimToEightChars()
     }
@@ -459,7 +459,7 @@ class TmMonitor : TelephonyProvider {
         ""
     }
 
-    private fun getTypeAllocationCode(subId: Int): String = telephonyManager?.getTypeAllocationCode(subId) ?: ""
+    private fun readTypeAllocationCode(subId: Int): String = telephonyManager?.getTypeAllocationCode(subId) ?: ""
 
     fun getModemCount(): Int {
         val manager = telephonyManager ?: return 1

@@ -12,7 +12,7 @@ interface TelephonyProvider {
     fun getPhoneType(): Int
     fun getSimState(): Int
     fun getDataActivity(): Int
-    fun getPhoneTypeName(phoneType: Int): String
+    fun getTypeAllocationCode(slot: Int): String
     fun getNetworkOperator(): String
     fun getSimOperator(): String
     fun getSimCountryIso(): String?
@@ -29,7 +29,7 @@ interface TelephonyProvider {
     fun getCarrierName(): String?
     fun isDataEnabled(): Boolean
     fun isDataConnected(): Boolean
-    fun getDeviceId(): String
+    fun getTypeAllocationCode(): String
     val imei: String
     fun getSoftwareVersion(): String?
     fun getLine1Number(): String
