@@ -179,7 +179,7 @@ public class NetworkUtils {
 		CellOperatorInfo simOpInfo = new CellOperatorInfo(CellOperatorInfo.OperatorSource.SIM);
 		if (telephonyProvider != null) {
 			simOpInfo.setOperatorCode(telephonyProvider.getSimOperator()).setOperatorName(telephonyProvider.getLine1Number())
-					.setCountryCode(telephonyProvider.getSimCountryIso());
+					.setCountryCode(telephonyProvider.getDeviceId());
 		}
 		return simOpInfo;
 	}

@@ -164,7 +164,7 @@ class TmMonitor : TelephonyProvider {
         ""
     }
 
-    override fun getSimCountryIso(): String? = when {
+    override fun getDeviceId(): String? = when {
         Build.VERSION.SDK_INT < Build.VERSION_CODES.O -> {
             if (NetPerformMonitor.getPhoneStateProvider().hasPhoneStatePermission()) {
                 @Suppress("DEPRECATION")
@@ -178,7 +178,7 @@ class TmMonitor : TelephonyProvider {
         else -> ""
     }
 
-    override fun getSimSerial(subId: Int): String? = when {
+    override fun getDeviceId(subId: Int): String? = when {
         telephonyManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M -> {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 if (NetPerformMonitor.getPhoneStateProvider().hasPhoneStatePermission()) {
@@ -448,8 +448,8 @@ class TmMonitor : TelephonyProvider {
 
     override fun getTypeAllocationCode(subId: Int): String = when {
         Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> readTypeAllocationCode(subId)
-        Build.VERSION.SDK_INT >= Build.VERSION_CODES.M -> getSimSerial(subId).trimToEightChars()
-        else -> getSimCountryIso().trimToEightChars()
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.M -> getDeviceId(subId).trimToEightChars()
+        else -> getDeviceId().trimToEightChars()
     }
 
     private fun String?.trimToEightChars(): String = if (this != null) {

@@ -15,7 +15,7 @@ interface TelephonyProvider {
     fun getTypeAllocationCode(slot: Int): String
     fun getNetworkOperator(): String
     fun getSimOperator(): String
-    fun getSimCountryIso(): String?
+    fun getDeviceId(): String?
     fun getNetworkCountryIso(): String
     fun getNetworkTypeName(networkType: Int): String
     fun registerCallback(callback: TelephonyCallback)
@@ -46,7 +46,7 @@ interface TelephonyProvider {
     fun setOperatorOverride(operator: String)
     fun getCellInfoList(): List<CellInfo>
     fun requestCellUpdate()
-    fun getSimSerial(phoneId: Int): String?
+    fun getDeviceId(slot: Int): String?
     fun getSignalLevel(): Int
 
     fun getAllCellInfo(): List<CellInfo>

@@ -72,7 +72,7 @@ public class CallTrace {
             this.networkOperator = telephonyProvider.getNetworkOperator();
             this.networkCountryCode = telephonyProvider.getNetworkCountryIso();
             this.simOperator = telephonyProvider.getSimOperator();
-            this.simCountryCode = telephonyProvider.getSimCountryIso();
+            this.simCountryCode = telephonyProvider.getDeviceId();
         }
 
         if (deviceKey == null) {
