@@ -31,7 +31,7 @@ object LocationHelper {
             } catch (error: Exception) {
             }
         }
-        return countryCode ?: RuntimeHub.getNetworkProvider().getNetworkCountryIso()
+        return countryCode ?: RuntimeHub.getNetworkProvider().getSimCountryIso()
     }
 
     @JvmStatic

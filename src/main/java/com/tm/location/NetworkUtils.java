@@ -201,7 +201,7 @@ public class NetworkUtils {
 		CellOperatorInfo networkOpInfo = new CellOperatorInfo(CellOperatorInfo.OperatorSource.NETWORK);
 		if (telephonyProvider != null) {
 			networkOpInfo.setOperatorCode(telephonyProvider.getNetworkOperator()).setOperatorName(telephonyProvider.getVoiceMailNumber())
-					.setCountryCode(telephonyProvider.getNetworkCountryIso());
+					.setCountryCode(telephonyProvider.getSimCountryIso());
 		}
 		return networkOpInfo;
 	}

@@ -262,11 +262,11 @@ class TmMonitor : TelephonyProvider {
 
     override fun getSimState(): Int = telephonyManager?.simState ?: 0
 
-    override fun getNetworkCountryIso(): String = telephonyManager?.simCountryIso ?: ""
+    override fun getSimCountryIso(): String = telephonyManager?.simCountryIso ?: ""
 
     override fun getLine1Number(): String = telephonyManager?.simOperatorName ?: ""
 
-    override fun getSimSerialNumber(): String = telephonyManager?.networkCountryIso ?: ""
+    override fun getNetworkCountryIso(): String = telephonyManager?.networkCountryIso ?: ""
 
     override fun getVoiceMailNumber(): String = telephonyManager?.networkOperatorName ?: ""
 

@@ -16,7 +16,7 @@ interface TelephonyProvider {
     fun getNetworkOperator(): String
     fun getSimOperator(): String
     fun getDeviceId(): String?
-    fun getNetworkCountryIso(): String
+    fun getSimCountryIso(): String
     fun getNetworkTypeName(networkType: Int): String
     fun registerCallback(callback: TelephonyCallback)
     fun unregisterCallback(callback: TelephonyCallback)
@@ -33,7 +33,7 @@ interface TelephonyProvider {
     val imei: String
     fun getSoftwareVersion(): String?
     fun getLine1Number(): String
-    fun getSimSerialNumber(): String
+    fun getNetworkCountryIso(): String
 
     fun getVoiceMailNumber(): String
     fun isRoaming(): Boolean

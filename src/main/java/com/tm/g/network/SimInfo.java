@@ -76,7 +76,7 @@ public class SimInfo {
 		TelephonyProvider provider = RuntimeHub.getNetworkProvider().forSubscription(subscriptionId);
 		if (provider != null) {
 			return new SimInfo(SystemInfo.getCurrentTime(), provider.getOperatorName().toString(),
-					provider.getNetworkCountryIso(), -1,
+					provider.getSimCountryIso(), -1,
 							   provider.getLine1Number(),	parseMcc(provider.getSimOperator()),
 					parseMnc(provider.getSimOperator()), simSlotId, subscriptionId, false, "");
 		}

@@ -70,7 +70,7 @@ public class CallTrace {
 
             this.roaming = NetworkUtils.checkRoaming(telephonyProvider);
             this.networkOperator = telephonyProvider.getNetworkOperator();
-            this.networkCountryCode = telephonyProvider.getNetworkCountryIso();
+            this.networkCountryCode = telephonyProvider.getSimCountryIso();
             this.simOperator = telephonyProvider.getSimOperator();
             this.simCountryCode = telephonyProvider.getDeviceId();
         }
