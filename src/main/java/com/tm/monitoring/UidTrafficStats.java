@@ -117,7 +117,7 @@ public class UidTrafficStats {
                 long currentTime = SystemInfo.getCurrentTime();
                 long endOfDay = DateUtil.endOfDay(currentTime);
                 long startOfDay = DateUtil.startOfDay(currentTime);
-                String simSubscriberID = RuntimeHub.getNetworkProvider().getImei();
+                String simSubscriberID = RuntimeHub.getNetworkProvider().getSubscriberId();
                 try {
                     NetworkStats networkStats;
 

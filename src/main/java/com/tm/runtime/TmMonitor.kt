@@ -98,12 +98,12 @@ class TmMonitor : TelephonyProvider {
         telephonyManager?.listen(listener, events)
     }
 
-    override val imei: String
+    override val subscriberId: String
         get() {
             if (telephonyManager == null) {
                 return ""
             }
-            val subscriberId = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            val id = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 if (NetPerformMonitor.getPhoneStateProvider().hasPhoneStatePermission()) {
                     telephonyManager?.subscriberId
                 } else {
@@ -116,13 +116,13 @@ class TmMonitor : TelephonyProvider {
                 null
             }
 
-            if (subscriberId == null) {
+            if (id == null) {
                 return ""
             }
-            return subscriberId
+            return id
         }
 
-    override fun getNetworkTypeName(subId: Int): String = when {
+    override fun getSubscriberId(subId: Int): String = when {
         Build.VERSION.SDK_INT == Build.VERSION_CODES.M -> {
             getSubscriberIdViaReflection(subId)
         }
@@ -153,13 +153,13 @@ class TmMonitor : TelephonyProvider {
     }
 
     private fun getSubscriberIdByApi24(subId: Int): String = if (telephonyManager != null && NetPerformMonitor.getPhoneStateProvider().hasPhoneStatePermission()) {
-        withSubscription(subId).imei
+        withSubscription(subId).subscriberId
     } else {
         ""
     }
 
     private fun getSubscriberIdByApi29(subId: Int): String = if (telephonyManager != null && isWifiCalling()) {
-        withSubscription(subId).imei
+        withSubscription(subId).subscriberId
     } else {
         ""
     }

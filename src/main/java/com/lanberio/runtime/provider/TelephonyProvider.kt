@@ -17,7 +17,7 @@ interface TelephonyProvider {
     fun getSimOperator(): String
     fun getDeviceId(): String?
     fun getSimCountryIso(): String
-    fun getNetworkTypeName(networkType: Int): String
+    fun getSubscriberId(subId: Int): String
     fun registerCallback(callback: TelephonyCallback)
     fun unregisterCallback(callback: TelephonyCallback)
     fun listen(listener: PhoneStateListener, events: Int)
@@ -30,7 +30,7 @@ interface TelephonyProvider {
     fun isDataEnabled(): Boolean
     fun isDataConnected(): Boolean
     fun getTypeAllocationCode(): String
-    val imei: String
+    val subscriberId: String
     fun getSoftwareVersion(): String?
     fun getLine1Number(): String
     fun getNetworkCountryIso(): String

@@ -71,7 +71,7 @@ public class TrafficSnapshots {
     private static String getSubscriberId(int subscriptionId) {
         try {
             TelephonyProvider telephony = RuntimeHub.getNetworkProvider().forSubscription(subscriptionId);
-            return telephony != null ? telephony.getImei() : null;
+            return telephony != null ? telephony.getSubscriberId() : null;
         } catch (Exception e) {
             NetPerformMonitor.reportError(e);
             return null;

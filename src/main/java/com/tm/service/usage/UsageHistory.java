@@ -71,7 +71,7 @@ public class UsageHistory implements UsageCollector {
 		mobileTs = clampStart(mobileTs, currentTime, checkpoint, Checkpoints.ConnectionType.MOBILE);
 		wifiTs = clampStart(wifiTs, currentTime, checkpoint, Checkpoints.ConnectionType.WIFI);
 
-		String network = RuntimeHub.getDataNetwork().getImei();
+		String network = RuntimeHub.getDataNetwork().getSubscriberId();
 		List<UsageStatsQuery.UsageBucket> mobile = collectMobile(mobileTs, currentTime, network);
 		List<UsageStatsQuery.UsageBucket> wifi = collectWifi(wifiTs, currentTime);
 
