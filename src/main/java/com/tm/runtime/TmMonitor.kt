@@ -116,10 +116,7 @@ class TmMonitor : TelephonyProvider {
                 null
             }
 
-            if (id == null) {
-                return ""
-            }
-            return id
+            return id ?: ""
         }
 
     override fun getSubscriberId(subId: Int): String = when {
