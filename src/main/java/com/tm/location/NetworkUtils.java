@@ -178,7 +178,7 @@ public class NetworkUtils {
 	private static CellOperatorInfo buildSimInfo(TelephonyProvider telephonyProvider) {
 		CellOperatorInfo simOpInfo = new CellOperatorInfo(CellOperatorInfo.OperatorSource.SIM);
 		if (telephonyProvider != null) {
-			simOpInfo.setOperatorCode(telephonyProvider.getSimOperator()).setOperatorName(telephonyProvider.getLine1Number())
+			simOpInfo.setOperatorCode(telephonyProvider.getSimOperator()).setOperatorName(telephonyProvider.getSimOperatorName())
 					.setCountryCode(telephonyProvider.getDeviceId());
 		}
 		return simOpInfo;
@@ -200,7 +200,7 @@ public class NetworkUtils {
 	public static CellOperatorInfo buildNetworkInfo(TelephonyProvider telephonyProvider) {
 		CellOperatorInfo networkOpInfo = new CellOperatorInfo(CellOperatorInfo.OperatorSource.NETWORK);
 		if (telephonyProvider != null) {
-			networkOpInfo.setOperatorCode(telephonyProvider.getNetworkOperator()).setOperatorName(telephonyProvider.getVoiceMailNumber())
+			networkOpInfo.setOperatorCode(telephonyProvider.getNetworkOperator()).setOperatorName(telephonyProvider.getNetworkOperatorName())
 					.setCountryCode(telephonyProvider.getSimCountryIso());
 		}
 		return networkOpInfo;

@@ -261,11 +261,11 @@ class TmMonitor : TelephonyProvider {
 
     override fun getSimCountryIso(): String = telephonyManager?.simCountryIso ?: ""
 
-    override fun getLine1Number(): String = telephonyManager?.simOperatorName ?: ""
+    override fun getSimOperatorName(): String = telephonyManager?.simOperatorName ?: ""
 
     override fun getNetworkCountryIso(): String = telephonyManager?.networkCountryIso ?: ""
 
-    override fun getVoiceMailNumber(): String = telephonyManager?.networkOperatorName ?: ""
+    override fun getNetworkOperatorName(): String = telephonyManager?.networkOperatorName ?: ""
 
     override fun getCallState(): Int = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         getCallStateForSubscription()

@@ -32,10 +32,10 @@ interface TelephonyProvider {
     fun getTypeAllocationCode(): String
     val subscriberId: String
     fun getSoftwareVersion(): String?
-    fun getLine1Number(): String
+    fun getSimOperatorName(): String
     fun getNetworkCountryIso(): String
 
-    fun getVoiceMailNumber(): String
+    fun getNetworkOperatorName(): String
     fun isRoaming(): Boolean
 
     fun isVoiceRoaming(): Boolean

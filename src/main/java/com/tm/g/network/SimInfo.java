@@ -77,7 +77,7 @@ public class SimInfo {
 		if (provider != null) {
 			return new SimInfo(SystemInfo.getCurrentTime(), provider.getOperatorName().toString(),
 					provider.getSimCountryIso(), -1,
-							   provider.getLine1Number(),	parseMcc(provider.getSimOperator()),
+							   provider.getSimOperatorName(),	parseMcc(provider.getSimOperator()),
 					parseMnc(provider.getSimOperator()), simSlotId, subscriptionId, false, "");
 		}
 		return new SimInfo();
