@@ -261,7 +261,7 @@ public class NetworkUtils {
 				netType = getMobileSubtype();
 			}
 
-			ServiceStateInfo.NrState nrState = RuntimeHub.getNetworkProvider().getSignalInfo().getNetworkType();
+			ServiceStateInfo.NrState nrState = RuntimeHub.getNetworkProvider().getServiceState().getNetworkType();
 
 			// in case the network type matches LTE or LTE+ and all conditions for 5G are fulfilled
 			// we are calling it 5G

@@ -50,7 +50,7 @@ public class QosTracker implements PendingTask {
      */
     public QosTracker() {
         storeCalendar.setTimeInMillis(AppPrefs.getLong("qos.last_db_store", SystemInfo.getCurrentTime()));
-        this.serviceState = RuntimeHub.getNetworkProvider().getSignalInfo().getStateOrDefault(-1);
+        this.serviceState = RuntimeHub.getNetworkProvider().getServiceState().getStateOrDefault(-1);
         this.lastStateTimeMs = SystemInfo.getStatsTimeC();
         this.lastUpdateTs = SystemInfo.getCurrentTime();
     }

@@ -32,7 +32,7 @@ class ServiceStateMonitor : ReportSource {
     }
 
     private fun updateIfChanged(i: Int) {
-        val serviceStateInfo = telephonyManager.getSignalInfo()
+        val serviceStateInfo = telephonyManager.getServiceState()
         if (i != serviceStateInfo.state) {
             onServiceStateChanged(serviceStateInfo.serviceState)
         }
@@ -136,7 +136,7 @@ class ServiceStateMonitor : ReportSource {
     }
 
     private fun dumpState(m: ServiceStateMonitor): StringBuilder? {
-        val info = m.telephonyManager.getSignalInfo()
+        val info = m.telephonyManager.getServiceState()
         m.onServiceStateChanged(info.serviceState)
         return null
     }

@@ -427,7 +427,7 @@ class TmMonitor : TelephonyProvider {
     }
 
     @Suppress("UNCHECKED_CAST")
-    override fun getSignalInfo(): ServiceStateInfo = run {
+    override fun getServiceState(): ServiceStateInfo = run {
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && isWifiCalling() && !serviceStateFailed) ||
             (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && NetPerformMonitor.getPhoneStateProvider().hasPhoneStatePermission())
         ) {

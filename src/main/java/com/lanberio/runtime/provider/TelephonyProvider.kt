@@ -22,7 +22,7 @@ interface TelephonyProvider {
     fun unregisterCallback(callback: TelephonyCallback)
     fun listen(listener: PhoneStateListener, events: Int)
 
-    fun getSignalInfo(): ServiceStateInfo
+    fun getServiceState(): ServiceStateInfo
     fun getOperatorName(): CharSequence
     fun isEmergencyOnly(): Boolean
 

@@ -105,7 +105,7 @@ public class CallMonitor implements ServiceStateListener2, AudioModeListener, Im
                        WifiCollector wifi) {
         this.mediator = tmCoreMediator;
         previousState = TelephonyManager.CALL_STATE_IDLE;
-        serviceState = telephony.getSignalInfo().getStateOrDefault(ServiceState.STATE_IN_SERVICE);
+        serviceState = telephony.getServiceState().getStateOrDefault(ServiceState.STATE_IN_SERVICE);
         monitorCore = monitor;
         wifiInfo = wifi;
         lastTimeStamp = AppPrefs.getLastNrHashTimestamp();

@@ -169,11 +169,11 @@ abstract class ServiceStateTrace : ServiceStateListener2, ReportSource, ReportSo
         val network = RuntimeHub.getDataNetwork()
         if (network.isVoiceRoaming()) {
             val voiceNetwork = RuntimeHub.getVoiceNetwork()
-            onServiceStateChanged(voiceNetwork.getSignalInfo(), voiceNetwork.getSignalLevel())
+            onServiceStateChanged(voiceNetwork.getServiceState(), voiceNetwork.getSignalLevel())
             val simNetwork = RuntimeHub.getDataNetwork()
-            onServiceStateChanged(simNetwork.getSignalInfo(), simNetwork.getSignalLevel())
+            onServiceStateChanged(simNetwork.getServiceState(), simNetwork.getSignalLevel())
         } else {
-            onServiceStateChanged(network.getSignalInfo(), network.getSignalLevel())
+            onServiceStateChanged(network.getServiceState(), network.getSignalLevel())
         }
     }
 
