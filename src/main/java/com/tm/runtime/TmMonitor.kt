@@ -467,7 +467,7 @@ class TmMonitor : TelephonyProvider {
         }
     }
 
-    override fun getOperatorName(): CharSequence = telephonyManager.mapIfSdkAtLeast(Build.VERSION_CODES.P, "") {
+    override fun getSimCarrierIdName(): CharSequence = telephonyManager.mapIfSdkAtLeast(Build.VERSION_CODES.P, "") {
         simCarrierIdName ?: ""
     }
 

@@ -23,7 +23,7 @@ interface TelephonyProvider {
     fun listen(listener: PhoneStateListener, events: Int)
 
     fun getServiceState(): ServiceStateInfo
-    fun getOperatorName(): CharSequence
+    fun getSimCarrierIdName(): CharSequence
     fun isEmergencyOnly(): Boolean
 
     fun getCarrierName(): String?

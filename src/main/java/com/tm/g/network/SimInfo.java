@@ -75,7 +75,7 @@ public class SimInfo {
 	public static SimInfo fromSubscriptionId(int simSlotId, int subscriptionId) {
 		TelephonyProvider provider = RuntimeHub.getNetworkProvider().forSubscription(subscriptionId);
 		if (provider != null) {
-			return new SimInfo(SystemInfo.getCurrentTime(), provider.getOperatorName().toString(),
+			return new SimInfo(SystemInfo.getCurrentTime(), provider.getSimCarrierIdName().toString(),
 					provider.getSimCountryIso(), -1,
 							   provider.getSimOperatorName(),	parseMcc(provider.getSimOperator()),
 					parseMnc(provider.getSimOperator()), simSlotId, subscriptionId, false, "");
