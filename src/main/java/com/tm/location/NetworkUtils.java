@@ -230,7 +230,7 @@ public class NetworkUtils {
 
 	public static int getBearerType() {
 		if (RuntimeHub.getSdkVersion() >= Build.VERSION_CODES.O) {
-			return RuntimeHub.getNetworkProvider().isEmergencyOnly() ? 1 : 0;
+			return RuntimeHub.getNetworkProvider().isDataEnabled() ? 1 : 0;
 		} else {
 			return RuntimeHub.getConnectivityProvider().getBearerType();
 		}

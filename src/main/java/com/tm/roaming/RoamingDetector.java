@@ -65,7 +65,7 @@ public class RoamingDetector
 			return roamingState;
 		}
 
-		Boolean isRoamingData = tensor.isDataEnabled();
+		Boolean isRoamingData = tensor.isNetworkRoaming();
 		if (isRoamingData != null)
 		{
 			if ( ! isRoamingData && !isMccMismatch(tensor) )

@@ -72,7 +72,7 @@ class TmMonitor : TelephonyProvider {
 
     override fun getSimOperator(): String = telephonyManager?.simOperator ?: ""
 
-    override fun isDataEnabled(): Boolean = telephonyManager?.isNetworkRoaming ?: false
+    override fun isNetworkRoaming(): Boolean = telephonyManager?.isNetworkRoaming ?: false
 
     override fun getCellInfoSource(): CellData = when {
         Build.VERSION.SDK_INT >= Build.VERSION_CODES.O -> getOperatorInfoFromCells()
@@ -393,7 +393,7 @@ class TmMonitor : TelephonyProvider {
 
     override fun getSignalLevel(): Int = subscriptionId
 
-    override fun isEmergencyOnly(): Boolean = telephonyManager.mapIfSdkAtLeast(Build.VERSION_CODES.O, false) {
+    override fun isDataEnabled(): Boolean = telephonyManager.mapIfSdkAtLeast(Build.VERSION_CODES.O, false) {
         isDataEnabled
     }
 

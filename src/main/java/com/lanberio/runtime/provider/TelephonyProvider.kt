@@ -24,10 +24,10 @@ interface TelephonyProvider {
 
     fun getServiceState(): ServiceStateInfo
     fun getSimCarrierIdName(): CharSequence
-    fun isEmergencyOnly(): Boolean
+    fun isDataEnabled(): Boolean
 
     fun getCarrierName(): String?
-    fun isDataEnabled(): Boolean
+    fun isNetworkRoaming(): Boolean
     fun isDataConnected(): Boolean
     fun getTypeAllocationCode(): String
     val subscriberId: String
