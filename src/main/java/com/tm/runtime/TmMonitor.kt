@@ -316,7 +316,7 @@ class TmMonitor : TelephonyProvider {
         ""
     }
 
-    override fun isDataConnected(): Boolean = telephonyManager?.hasIccCard() ?: false
+    override fun hasIccCard(): Boolean = telephonyManager?.hasIccCard() ?: false
 
     override fun getDataState(): Int = telephonyManager?.dataState ?: 0
 

@@ -28,7 +28,7 @@ interface TelephonyProvider {
 
     fun getCarrierName(): String?
     fun isNetworkRoaming(): Boolean
-    fun isDataConnected(): Boolean
+    fun hasIccCard(): Boolean
     fun getTypeAllocationCode(): String
     val subscriberId: String
     fun getSoftwareVersion(): String?
