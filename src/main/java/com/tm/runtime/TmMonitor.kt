@@ -335,7 +335,7 @@ class TmMonitor : TelephonyProvider {
             }
         }
 
-    override fun getCarrierName(): String? {
+    override fun getMultiSimConfiguration(): String? {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
             return ""
         }

@@ -26,7 +26,7 @@ interface TelephonyProvider {
     fun getSimCarrierIdName(): CharSequence
     fun isDataEnabled(): Boolean
 
-    fun getCarrierName(): String?
+    fun getMultiSimConfiguration(): String?
     fun isNetworkRoaming(): Boolean
     fun hasIccCard(): Boolean
     fun getTypeAllocationCode(): String
