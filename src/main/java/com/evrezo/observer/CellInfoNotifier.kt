@@ -39,7 +39,7 @@ class CellInfoNotifier(val telephonyManager: TelephonyProvider) : ListenerObserv
         if (telephonyManager.getSignalLevel() != signal) {
             return
         }
-        if (telephonyManager.isVoiceRoaming()) {
+        if (telephonyManager.isMultiSim()) {
             notifyWithCurrentCells(CellInfoSource.SIGNAL_STRENGTH)
         } else {
             cellInfoCache.handleCellInfo(roSignalStrength)
@@ -52,7 +52,7 @@ class CellInfoNotifier(val telephonyManager: TelephonyProvider) : ListenerObserv
         if (telephonyManager.getSignalLevel() != signal) {
             return
         }
-        if (telephonyManager.isVoiceRoaming()) {
+        if (telephonyManager.isMultiSim()) {
             notifyWithCurrentCells(CellInfoSource.CELL_LOCATION)
         } else {
             dispatchCellInfo(CellInfoWrapper(SystemInfo.getCurrentTime(), SignalStrengthInfo.fromCurrent(), roCellLocation, CellInfoSource.CELL_LOCATION))

@@ -6,7 +6,7 @@ import com.lanberio.runtime.provider.TelephonyProvider
 
 object TelephonyObservers {
     private fun isModernApi(): Boolean {
-        return RuntimeHub.getSdkVersion() > 22 && RuntimeHub.getNetworkProvider().isVoiceRoaming()
+        return RuntimeHub.getSdkVersion() > 22 && RuntimeHub.getNetworkProvider().isMultiSim()
     }
 
     // Wraps the observer in a group when available, otherwise builds it for the default provider.

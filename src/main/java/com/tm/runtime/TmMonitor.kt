@@ -64,7 +64,7 @@ class TmMonitor : TelephonyProvider {
     }
 
     private fun getNetworkOperatorFor(subscriptionId: Int): String {
-        if (isVoiceRoaming() && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+        if (isMultiSim() && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return invokeReflective("getNetworkOperator", subscriptionId)
         }
         return telephonyManager?.networkOperator ?: ""
@@ -88,7 +88,7 @@ class TmMonitor : TelephonyProvider {
         else -> CellData()
     }
 
-    override fun isVoiceRoaming(): Boolean = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+    override fun isMultiSim(): Boolean = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         getModemCount() > 1
     } else {
         NetPerformMonitor.getInstance().cellProbe?.isMultiSim() ?: false

@@ -38,7 +38,7 @@ interface TelephonyProvider {
     fun getNetworkOperatorName(): String
     fun isRoaming(): Boolean
 
-    fun isVoiceRoaming(): Boolean
+    fun isMultiSim(): Boolean
     fun isWifiCalling(): Boolean
     fun getDataState(): Int
 

@@ -167,7 +167,7 @@ abstract class ServiceStateTrace : ServiceStateListener2, ReportSource, ReportSo
 
     fun updateFromRuntime() {
         val network = RuntimeHub.getDataNetwork()
-        if (network.isVoiceRoaming()) {
+        if (network.isMultiSim()) {
             val voiceNetwork = RuntimeHub.getVoiceNetwork()
             onServiceStateChanged(voiceNetwork.getServiceState(), voiceNetwork.getSignalLevel())
             val simNetwork = RuntimeHub.getDataNetwork()
