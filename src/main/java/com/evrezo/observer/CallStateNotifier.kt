@@ -13,7 +13,7 @@ class CallStateNotifier(telephonyManager: TelephonyProvider) : PhoneStateObserva
         if (NetPerformMonitor.getPhoneStateProvider().canListenCallState()) {
             telephonyManager.registerCallback(callStateCallback)
         }
-        if (telephonyManager.isWifiCalling()) {
+        if (telephonyManager.hasCarrierPrivileges()) {
             telephonyManager.registerCallback(disconnectCallback)
         }
     }

@@ -18,7 +18,7 @@ class DataStateObserverApi31(val telephonyManager: TelephonyProvider) :
     private val callback = TelephonyEventCallback()
 
     override fun startObserving() {
-        if (telephonyManager.isWifiCalling()) {
+        if (telephonyManager.hasCarrierPrivileges()) {
             telephonyManager.registerCallback(callback)
         }
     }

@@ -17,7 +17,7 @@ class DeviceStateLegacyObserver(val telephonyManager: TelephonyProvider) :
     private val callback = PhysicalChannelCallback()
 
     override fun startObserving() {
-        if (telephonyManager.isWifiCalling()) {
+        if (telephonyManager.hasCarrierPrivileges()) {
             telephonyManager.registerCallback(callback)
         }
     }

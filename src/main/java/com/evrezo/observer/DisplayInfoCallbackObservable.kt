@@ -19,7 +19,7 @@ class DisplayInfoCallbackObservable(val telephonyManager: TelephonyProvider) :
     }
 
     override fun startObserving() {
-        if ((NetPerformMonitor.getPhoneStateProvider().isEnabled() || telephonyManager.isWifiCalling())) {
+        if ((NetPerformMonitor.getPhoneStateProvider().isEnabled() || telephonyManager.hasCarrierPrivileges())) {
             telephonyManager.registerCallback(callback)
         }
     }

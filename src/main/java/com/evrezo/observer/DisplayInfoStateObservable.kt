@@ -12,7 +12,7 @@ class DisplayInfoStateObservable(telephonyManager: TelephonyProvider) :
     PhoneStateObservable<DisplayInfoListener>(telephonyManager) {
     public override fun startObserving() {
         if(RuntimeHub.getSdkVersion() >= Build.VERSION_CODES.R &&
-            (NetPerformMonitor.getPhoneStateProvider().isEnabled() || telephonyManager.isWifiCalling())
+            (NetPerformMonitor.getPhoneStateProvider().isEnabled() || telephonyManager.hasCarrierPrivileges())
         ){
             addEventFlag(PhoneStateListener.LISTEN_DISPLAY_INFO_CHANGED)
         }
@@ -20,7 +20,7 @@ class DisplayInfoStateObservable(telephonyManager: TelephonyProvider) :
 
     public override fun stopObserving() {
         if(RuntimeHub.getSdkVersion() >= Build.VERSION_CODES.R &&
-            (NetPerformMonitor.getPhoneStateProvider().isEnabled() || telephonyManager.isWifiCalling())
+            (NetPerformMonitor.getPhoneStateProvider().isEnabled() || telephonyManager.hasCarrierPrivileges())
         ){
             removeEventFlag(PhoneStateListener.LISTEN_DISPLAY_INFO_CHANGED)
         }

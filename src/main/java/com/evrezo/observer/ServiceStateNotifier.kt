@@ -25,7 +25,7 @@ class ServiceStateNotifier(telephonyManager: TelephonyProvider) : PhoneStateObse
 
     override fun startObserving() {
         addEventFlag(PhoneStateListener.LISTEN_CALL_STATE)
-        if (RuntimeHub.getSdkVersion() >= Build.VERSION_CODES.R && telephonyManager.isWifiCalling()) {
+        if (RuntimeHub.getSdkVersion() >= Build.VERSION_CODES.R && telephonyManager.hasCarrierPrivileges()) {
             addEventFlag(PhoneStateListener.LISTEN_CALL_DISCONNECT_CAUSES)
             addEventFlag(PhoneStateListener.LISTEN_IMS_CALL_DISCONNECT_CAUSES)
         }
@@ -33,7 +33,7 @@ class ServiceStateNotifier(telephonyManager: TelephonyProvider) : PhoneStateObse
 
     override fun stopObserving() {
         removeEventFlag(PhoneStateListener.LISTEN_CALL_STATE)
-        if (RuntimeHub.getSdkVersion() >= Build.VERSION_CODES.R && telephonyManager.isWifiCalling()) {
+        if (RuntimeHub.getSdkVersion() >= Build.VERSION_CODES.R && telephonyManager.hasCarrierPrivileges()) {
             removeEventFlag(PhoneStateListener.LISTEN_CALL_DISCONNECT_CAUSES)
             removeEventFlag(PhoneStateListener.LISTEN_IMS_CALL_DISCONNECT_CAUSES)
         }

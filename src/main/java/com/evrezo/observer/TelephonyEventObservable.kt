@@ -17,7 +17,7 @@ class TelephonyEventObservable(telephonyManager: TelephonyProvider) :
 
     private fun updateEventMask() {
         if(RuntimeHub.getSdkVersion() >= Build.VERSION_CODES.R &&
-            telephonyManager.isWifiCalling()
+            telephonyManager.hasCarrierPrivileges()
         ) {
             addEventFlag(PhoneStateListener.LISTEN_REGISTRATION_FAILURE)
             addEventFlag(PhoneStateListener.LISTEN_PRECISE_DATA_CONNECTION_STATE)
@@ -26,7 +26,7 @@ class TelephonyEventObservable(telephonyManager: TelephonyProvider) :
 
     public override fun stopObserving() {
         if(RuntimeHub.getSdkVersion() >= Build.VERSION_CODES.R &&
-            telephonyManager.isWifiCalling()
+            telephonyManager.hasCarrierPrivileges()
         ) {
             removeEventFlag(PhoneStateListener.LISTEN_REGISTRATION_FAILURE)
             removeEventFlag(PhoneStateListener.LISTEN_PRECISE_DATA_CONNECTION_STATE)

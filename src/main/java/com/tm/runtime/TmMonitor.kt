@@ -109,7 +109,7 @@ class TmMonitor : TelephonyProvider {
                 } else {
                     null
                 }
-            } else if (isWifiCalling()) {
+            } else if (hasCarrierPrivileges()) {
                 @Suppress("DEPRECATION")
                 telephonyManager?.subscriberId
             } else {
@@ -155,7 +155,7 @@ class TmMonitor : TelephonyProvider {
         ""
     }
 
-    private fun getSubscriberIdByApi29(subId: Int): String = if (telephonyManager != null && isWifiCalling()) {
+    private fun getSubscriberIdByApi29(subId: Int): String = if (telephonyManager != null && hasCarrierPrivileges()) {
         withSubscription(subId).subscriberId
     } else {
         ""
@@ -201,7 +201,7 @@ class TmMonitor : TelephonyProvider {
         ""
     }
 
-    private fun getDeviceIdIfAllowed(simSlot: Int?): String = if (isWifiCalling()) {
+    private fun getDeviceIdIfAllowed(simSlot: Int?): String = if (hasCarrierPrivileges()) {
         getImeiOrMeid(simSlot)
     } else {
         ""
@@ -275,7 +275,7 @@ class TmMonitor : TelephonyProvider {
     } ?: 0
 
     private fun getCallStateForSubscription(): Int? = when {
-        NetPerformMonitor.getPhoneStateProvider().hasPhoneStatePermission() || isWifiCalling() -> {
+        NetPerformMonitor.getPhoneStateProvider().hasPhoneStatePermission() || hasCarrierPrivileges() -> {
             telephonyManager?.getCallStateForSubscription()
         }
         else -> null
@@ -328,7 +328,7 @@ class TmMonitor : TelephonyProvider {
 
     private val dataNetworkType: Int
         get() {
-            return if (NetPerformMonitor.getPhoneStateProvider().hasPhoneStatePermission() || isWifiCalling()) {
+            return if (NetPerformMonitor.getPhoneStateProvider().hasPhoneStatePermission() || hasCarrierPrivileges()) {
                 telephonyManager?.dataNetworkType ?: NetworkTypes.NetworkType2.UNKNOWN.getCode()
             } else {
                 NetworkTypes.NetworkType2.UNKNOWN.getCode()
@@ -397,7 +397,7 @@ class TmMonitor : TelephonyProvider {
         isDataEnabled
     }
 
-    override fun isWifiCalling(): Boolean = telephonyManager.mapIfSdkAtLeast(Build.VERSION_CODES.LOLLIPOP_MR1, false) {
+    override fun hasCarrierPrivileges(): Boolean = telephonyManager.mapIfSdkAtLeast(Build.VERSION_CODES.LOLLIPOP_MR1, false) {
         hasCarrierPrivileges()
     }
 
@@ -428,7 +428,7 @@ class TmMonitor : TelephonyProvider {
 
     @Suppress("UNCHECKED_CAST")
     override fun getServiceState(): ServiceStateInfo = run {
-        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && isWifiCalling() && !serviceStateFailed) ||
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && hasCarrierPrivileges() && !serviceStateFailed) ||
             (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && NetPerformMonitor.getPhoneStateProvider().hasPhoneStatePermission())
         ) {
             try {
@@ -496,7 +496,7 @@ class TmMonitor : TelephonyProvider {
 
     override val slicingConfig: NetworkSlicingConfig?
         get() {
-            if (isWifiCalling()) {
+            if (hasCarrierPrivileges()) {
                 val config = Ref.ObjectRef<NetworkSlicingConfig>()
                 val latch = CountDownLatch(1)
                 telephonyManager.runIfSdkAtLeast(Build.VERSION_CODES.S) {

@@ -39,7 +39,7 @@ interface TelephonyProvider {
     fun isRoaming(): Boolean
 
     fun isMultiSim(): Boolean
-    fun isWifiCalling(): Boolean
+    fun hasCarrierPrivileges(): Boolean
     fun getDataState(): Int
 
     fun getSystemId(): Int
