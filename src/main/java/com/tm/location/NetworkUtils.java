@@ -237,7 +237,7 @@ public class NetworkUtils {
 	}
 
 	public static int getNetworkType() {
-		return RuntimeHub.getNetworkProvider().getSystemId();
+		return RuntimeHub.getNetworkProvider().getDataNetworkType();
 	}
 
 	public static int getMobileSubtype() {

@@ -209,7 +209,7 @@ class TmMonitor : TelephonyProvider {
 
     private fun getImeiOrMeid(simSlot: Int?): String {
         @Suppress("DEPRECATION")
-        return if (getSystemId() == NetworkTypes.NetworkType2.CDMA.getCode()) {
+        return if (getDataNetworkType() == NetworkTypes.NetworkType2.CDMA.getCode()) {
             if (simSlot != null) telephonyManager?.getMeid(simSlot) else telephonyManager?.meid
         } else {
             if (simSlot != null) telephonyManager?.getImei(simSlot) else telephonyManager?.imei
@@ -320,13 +320,13 @@ class TmMonitor : TelephonyProvider {
 
     override fun getDataState(): Int = telephonyManager?.dataState ?: 0
 
-    override fun getSystemId(): Int = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-        dataNetworkType
+    override fun getDataNetworkType(): Int = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        permittedDataNetworkType
     } else {
         telephonyManager?.networkType ?: NetworkTypes.NetworkType2.UNKNOWN.getCode()
     }
 
-    private val dataNetworkType: Int
+    private val permittedDataNetworkType: Int
         get() {
             return if (NetPerformMonitor.getPhoneStateProvider().hasPhoneStatePermission() || hasCarrierPrivileges()) {
                 telephonyManager?.dataNetworkType ?: NetworkTypes.NetworkType2.UNKNOWN.getCode()

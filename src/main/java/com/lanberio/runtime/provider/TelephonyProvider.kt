@@ -42,7 +42,7 @@ interface TelephonyProvider {
     fun hasCarrierPrivileges(): Boolean
     fun getDataState(): Int
 
-    fun getSystemId(): Int
+    fun getDataNetworkType(): Int
     fun setOperatorOverride(operator: String)
     fun getCellInfoList(): List<CellInfo>
     fun requestCellUpdate()
