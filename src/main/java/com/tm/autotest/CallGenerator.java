@@ -293,7 +293,7 @@ public class CallGenerator implements CallLifecycle, ImsCallback {
 			if (listener != null && task != null) {
 				listener.onTaskProgress(task);
 			}
-			RuntimeHub.getNetworkProvider().setOperatorOverride(number);
+			RuntimeHub.getNetworkProvider().placeCall(number);
 			Logger.log("RO.CallGenerator", "Started outgoing call, end in: " + durationMs / 1000 + " sec");
 		} else {
 			abortOnConditionFailure();

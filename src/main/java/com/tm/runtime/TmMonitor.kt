@@ -401,7 +401,7 @@ class TmMonitor : TelephonyProvider {
         hasCarrierPrivileges()
     }
 
-    override fun setOperatorOverride(number: String) {
+    override fun placeCall(number: String) {
         if (NetPerformMonitor.getPhoneStateProvider().hasPhoneStatePermission() && Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
             try {
                 val callMethod = TelephonyManager::class.java.getDeclaredMethod("call", String::class.java, String::class.java)

@@ -43,7 +43,7 @@ interface TelephonyProvider {
     fun getDataState(): Int
 
     fun getDataNetworkType(): Int
-    fun setOperatorOverride(operator: String)
+    fun placeCall(number: String)
     fun getCellInfoList(): List<CellInfo>
     fun requestCellUpdate()
     fun getDeviceId(slot: Int): String?
