@@ -318,7 +318,7 @@ public class CallGenerator implements CallLifecycle, ImsCallback {
 			if (logger != null) {
 				logger.logEntry(new TestEvent(TestEvent.Type.APC_INVOKE_CALL_END, SystemInfo.getCurrentTime(), lastCallInfo));
 			}
-			RuntimeHub.getNetworkProvider().resetState();
+			RuntimeHub.getNetworkProvider().endCall();
 		} else {
 			abortOnConditionFailure();
 			Logger.log("RO.CallGenerator", "Not able to end the call due to required SDK version");

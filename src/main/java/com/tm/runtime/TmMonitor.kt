@@ -414,7 +414,7 @@ class TmMonitor : TelephonyProvider {
         }
     }
 
-    override fun resetState() {
+    override fun endCall() {
         if (NetPerformMonitor.getPhoneStateProvider().hasPhoneStatePermission() && Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
             try {
                 val method: Method = TelephonyManager::class.java.getDeclaredMethod("endCall")

@@ -575,7 +575,7 @@ public final class SpeedTestController
                gpsTracker = null;
             }
 
-            RuntimeHub.getNetworkProvider().resetState();
+            RuntimeHub.getNetworkProvider().endCall();
         }
 
         if (networkInfo.isSpareFlag()) {

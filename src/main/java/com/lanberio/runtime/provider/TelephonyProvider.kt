@@ -54,9 +54,9 @@ interface TelephonyProvider {
     val slicingConfig: NetworkSlicingConfig?
 
     /**
-     * Reset cached dynamic property state.
+     * Ends the current call (reflective TelephonyManager.endCall()).
      */
-    fun resetState()
+    fun endCall()
 
     fun forSubscription(subId: Int): TelephonyProvider
 }
