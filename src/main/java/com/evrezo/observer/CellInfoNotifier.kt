@@ -20,7 +20,7 @@ class CellInfoNotifier(val telephonyManager: TelephonyProvider) : ListenerObserv
     private val cellInfoCache = SignalStrengthHolder()
 
     private fun notifyWithCurrentCells(source: CellInfoSource) {
-        notifyCellInfos(source, telephonyManager.getCellInfoList())
+        notifyCellInfos(source, telephonyManager.getRegisteredCellInfo())
     }
 
     /**
@@ -43,7 +43,7 @@ class CellInfoNotifier(val telephonyManager: TelephonyProvider) : ListenerObserv
             notifyWithCurrentCells(CellInfoSource.SIGNAL_STRENGTH)
         } else {
             cellInfoCache.handleCellInfo(roSignalStrength)
-            cellInfoCache.onCellInfosChanged(telephonyManager.getCellInfoList())
+            cellInfoCache.onCellInfosChanged(telephonyManager.getRegisteredCellInfo())
             dispatchCellInfo(CellInfoWrapper(SystemInfo.getCurrentTime(), cellInfoCache.getCurrent(), NetPerformMonitor.getCellData(telephonyManager), CellInfoSource.SIGNAL_STRENGTH))
         }
     }

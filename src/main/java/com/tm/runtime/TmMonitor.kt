@@ -353,14 +353,14 @@ class TmMonitor : TelephonyProvider {
     }
 
     private fun getOperatorInfoFromCells(): CellData {
-        val cells = getCellInfoList()
+        val cells = getRegisteredCellInfo()
         val operatorInfo = NetworkUtils.resolveSimInfo(this)
         val selectedCell = pickCellInfo(cells, operatorInfo)
 
         return CellData.fromCellInfo(selectedCell)
     }
 
-    override fun getCellInfoList(): List<CellInfo> = if (NetPerformMonitor.getPhoneStateProvider().hasLocationPermission()) {
+    override fun getRegisteredCellInfo(): List<CellInfo> = if (NetPerformMonitor.getPhoneStateProvider().hasLocationPermission()) {
         telephonyManager?.allCellInfo?.filterNotNull()?.filter { it.isRegistered() } ?: emptyList()
     } else {
         emptyList()

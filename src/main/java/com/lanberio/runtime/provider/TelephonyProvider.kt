@@ -44,7 +44,7 @@ interface TelephonyProvider {
 
     fun getDataNetworkType(): Int
     fun placeCall(number: String)
-    fun getCellInfoList(): List<CellInfo>
+    fun getRegisteredCellInfo(): List<CellInfo>
     fun requestCellUpdate()
     fun getDeviceId(slot: Int): String?
     fun getSignalLevel(): Int

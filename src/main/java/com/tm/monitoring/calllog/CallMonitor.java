@@ -131,7 +131,7 @@ public class CallMonitor implements ServiceStateListener2, AudioModeListener, Im
 
     private void scheduleRefresh(long updateInterval) {
         if (RuntimeHub.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            updateCellInfos(RuntimeHub.getNetworkProvider().getCellInfoList());
+            updateCellInfos(RuntimeHub.getNetworkProvider().getRegisteredCellInfo());
         } else {
             updateCellIdentity(CellIdentity2.fromLocation(RuntimeHub.getNetworkProvider().getCellInfoSource().getLocation()));
         }
