@@ -67,7 +67,7 @@ public class BackgroundTracker implements CellSignalListener {
 	
 	private boolean roaming = false;
 	
-	private CellData cellLocation = RuntimeHub.getNetworkProvider().getCellInfoSource();
+	private CellData cellLocation = RuntimeHub.getNetworkProvider().getServingCellData();
 
 	@Override
 	public void onCellLocationChanged(CellData info, int dataSlot) {

@@ -26,7 +26,7 @@ internal class BackgroundTraffic(private val tmCoreMediator: NetPerformMonitor) 
 
     private val btTracker = BackgroundTracker()
     private val btSampleCollector = SampleCollector(getTitle())
-    private var cellLocation: CellData = RuntimeHub.getNetworkProvider().getCellInfoSource()
+    private var cellLocation: CellData = RuntimeHub.getNetworkProvider().getServingCellData()
 
     init {
         with(tmCoreMediator.monitoringListeners) {

@@ -470,7 +470,7 @@ public final class NetPerformMonitor implements StateMachine.Listener, Scheduler
 
     public static CellData getCellData(TelephonyProvider telephonyManager) {
         if (instance.flagConfig.isDataCell()) {
-            return telephonyManager.getCellInfoSource();
+            return telephonyManager.getServingCellData();
         }
         return null;
     }

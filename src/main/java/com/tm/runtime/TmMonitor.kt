@@ -74,7 +74,7 @@ class TmMonitor : TelephonyProvider {
 
     override fun isNetworkRoaming(): Boolean = telephonyManager?.isNetworkRoaming ?: false
 
-    override fun getCellInfoSource(): CellData = when {
+    override fun getServingCellData(): CellData = when {
         Build.VERSION.SDK_INT >= Build.VERSION_CODES.O -> getOperatorInfoFromCells()
         NetPerformMonitor.getPhoneStateProvider().hasLocationPermission() -> telephonyManager?.let { tm ->
             val operatorInfo = CellOperatorInfo(CellOperatorInfo.OperatorSource.NETWORK)

@@ -50,7 +50,7 @@ interface TelephonyProvider {
     fun getSignalLevel(): Int
 
     fun getAllCellInfo(): List<CellInfo>
-    fun getCellInfoSource(): CellData
+    fun getServingCellData(): CellData
     val slicingConfig: NetworkSlicingConfig?
 
     /**

@@ -133,7 +133,7 @@ public class CallMonitor implements ServiceStateListener2, AudioModeListener, Im
         if (RuntimeHub.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             updateCellInfos(RuntimeHub.getNetworkProvider().getRegisteredCellInfo());
         } else {
-            updateCellIdentity(CellIdentity2.fromLocation(RuntimeHub.getNetworkProvider().getCellInfoSource().getLocation()));
+            updateCellIdentity(CellIdentity2.fromLocation(RuntimeHub.getNetworkProvider().getServingCellData().getLocation()));
         }
         rescheduleRefresh(Math.min(updateInterval * 2, 3000));
     }
