@@ -26,7 +26,7 @@ class CallStateNotifier(telephonyManager: TelephonyProvider) : PhoneStateObserva
     inner class CallStateCallback : TelephonyCallback(), TelephonyCallback.CallStateListener {
         override fun onCallStateChanged(state: Int) {
             for (listener in listeners) {
-                listener.onMessage(state, "", telephonyManager.getSignalLevel())
+                listener.onMessage(state, "", telephonyManager.getSubscriptionId())
             }
         }
     }
@@ -35,13 +35,13 @@ class CallStateNotifier(telephonyManager: TelephonyProvider) : PhoneStateObserva
         TelephonyCallback.ImsCallDisconnectCauseListener {
         override fun onCallDisconnectCauseChanged(disconnectCause: Int, preciseDisconnectCause: Int) {
             for (listener in listeners) {
-                listener.onStateChanged(disconnectCause, preciseDisconnectCause, telephonyManager.getSignalLevel())
+                listener.onStateChanged(disconnectCause, preciseDisconnectCause, telephonyManager.getSubscriptionId())
             }
         }
 
         override fun onImsCallDisconnectCauseChanged(imsReason: ImsReasonInfo) {
             for (listener in listeners) {
-                listener.onReason(imsReason, telephonyManager.getSignalLevel())
+                listener.onReason(imsReason, telephonyManager.getSubscriptionId())
             }
         }
     }

@@ -36,7 +36,7 @@ class CellInfoNotifier(val telephonyManager: TelephonyProvider) : ListenerObserv
     }
 
     override fun onSignalStrength(roSignalStrength: SignalStrengthInfo, signal: Int) {
-        if (telephonyManager.getSignalLevel() != signal) {
+        if (telephonyManager.getSubscriptionId() != signal) {
             return
         }
         if (telephonyManager.isMultiSim()) {
@@ -49,7 +49,7 @@ class CellInfoNotifier(val telephonyManager: TelephonyProvider) : ListenerObserv
     }
 
     override fun onCellLocationChanged(roCellLocation: CellData, signal: Int) {
-        if (telephonyManager.getSignalLevel() != signal) {
+        if (telephonyManager.getSubscriptionId() != signal) {
             return
         }
         if (telephonyManager.isMultiSim()) {
@@ -73,11 +73,11 @@ class CellInfoNotifier(val telephonyManager: TelephonyProvider) : ListenerObserv
         for (listener in listeners) {
             if (cellInfo.hasSource(CellInfoSource.SIGNAL_STRENGTH)) {
                 val signal = cellInfo.roSignalStrength
-                listener.onSignalStrengthChanged(signal, telephonyManager.getSignalLevel())
+                listener.onSignalStrengthChanged(signal, telephonyManager.getSubscriptionId())
             }
             if (cellInfo.hasSource(CellInfoSource.CELL_LOCATION)) {
                 val location = cellInfo.roCellLocation
-                listener.onCellLocationChanged(location, telephonyManager.getSignalLevel())
+                listener.onCellLocationChanged(location, telephonyManager.getSubscriptionId())
             }
         }
     }

@@ -33,7 +33,7 @@ class CellInfoObserverApi31(val telephonyManager: TelephonyProvider) :
 
     private fun notifyCellLocation(cellData: CellData) {
         for (listener in getListeners()) {
-            listener.onCellLocationChanged(cellData, telephonyManager.getSignalLevel())
+            listener.onCellLocationChanged(cellData, telephonyManager.getSubscriptionId())
         }
     }
 

@@ -33,7 +33,7 @@ class CellLocationNotifier(telephonyManager: TelephonyProvider) : PhoneStateObse
 
     private fun notifyCellLocation(cellData: CellData) {
         for (listener in listeners) {
-            listener.onCellLocationChanged(cellData, telephonyManager.getSignalLevel())
+            listener.onCellLocationChanged(cellData, telephonyManager.getSubscriptionId())
         }
     }
 

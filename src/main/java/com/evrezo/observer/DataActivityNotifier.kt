@@ -20,7 +20,7 @@ class DataActivityNotifier(telephonyManager: TelephonyProvider) : PhoneStateObse
 
     private fun notifyDataActivity(direction: Int) {
         for (listener in listeners) {
-            listener.onDataActivity(direction, telephonyManager.getSignalLevel())
+            listener.onDataActivity(direction, telephonyManager.getSubscriptionId())
         }
     }
 }

@@ -12,7 +12,7 @@ class DataActivityTracker(val telephonyManager: TelephonyProvider) : ListenerObs
 
     fun notifyDataActivity(direction: Int) {
         for (listener in listeners) {
-            listener.onDataActivity(direction, telephonyManager.getSignalLevel())
+            listener.onDataActivity(direction, telephonyManager.getSubscriptionId())
         }
     }
 

@@ -16,7 +16,7 @@ open class DataConnectionCallbackNotifier(telephonyManager: TelephonyProvider) :
 
     fun notifyDataConnection(state: Int, networkType: Int) {
         for (listener in listeners) {
-            listener.onDataConnectionChanged(state, networkType, telephonyManager.getSignalLevel())
+            listener.onDataConnectionChanged(state, networkType, telephonyManager.getSubscriptionId())
         }
     }
 

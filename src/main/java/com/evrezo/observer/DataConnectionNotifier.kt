@@ -11,7 +11,7 @@ open class DataConnectionNotifier(telephonyManager: TelephonyProvider) : PhoneSt
 
     private fun notifyDataConnection(state: Int, networkType: Int) {
         for (listener in listeners) {
-            listener.onDataConnectionChanged(state, networkType, telephonyManager.getSignalLevel())
+            listener.onDataConnectionChanged(state, networkType, telephonyManager.getSubscriptionId())
         }
     }
 

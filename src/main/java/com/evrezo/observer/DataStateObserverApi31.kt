@@ -43,14 +43,14 @@ class DataStateObserverApi31(val telephonyManager: TelephonyProvider) :
                     domain,
                     causeCode,
                     additionalCauseCode,
-                    telephonyManager.getSignalLevel()
+                    telephonyManager.getSubscriptionId()
                 )
             }
         }
 
         override fun onPreciseDataConnectionStateChanged(state: PreciseDataConnectionState) {
             for (l in getListeners()) {
-                l.onPreciseDataConnectionStateChanged(state, telephonyManager.getSignalLevel())
+                l.onPreciseDataConnectionStateChanged(state, telephonyManager.getSubscriptionId())
             }
         }
     }

@@ -30,7 +30,7 @@ class DeviceStateLegacyObserver(val telephonyManager: TelephonyProvider) :
         override fun onPhysicalChannelConfigChanged(configs: List<PhysicalChannelConfig>) {
             val channels = configs.map { PhysicalChannelInfo.fromConfig(it) }
             for (l in getListeners()) {
-                l.onCellInfoChanged(channels, telephonyManager.getSignalLevel())
+                l.onCellInfoChanged(channels, telephonyManager.getSubscriptionId())
             }
         }
     }

@@ -14,7 +14,7 @@ class DisplayInfoCallbackObservable(val telephonyManager: TelephonyProvider) :
     fun notifyDisplayInfoChanged(displayInfo: TelephonyDisplayInfo) {
         val snapshot = DisplayInfoSnapshot.fromDisplayInfo(displayInfo)
         getListeners().forEach { listener ->
-            listener.onDisplayInfoChanged(snapshot, telephonyManager.getSignalLevel())
+            listener.onDisplayInfoChanged(snapshot, telephonyManager.getSubscriptionId())
         }
     }
 

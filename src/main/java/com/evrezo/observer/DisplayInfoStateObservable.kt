@@ -34,7 +34,7 @@ class DisplayInfoStateObservable(telephonyManager: TelephonyProvider) :
         for (l in getListeners()) {
             l.onDisplayInfoChanged(
                 DisplayInfoSnapshot.fromDisplayInfo(info),
-                telephonyManager.getSignalLevel()
+                telephonyManager.getSubscriptionId()
             )
         }
     }

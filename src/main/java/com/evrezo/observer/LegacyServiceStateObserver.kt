@@ -28,7 +28,7 @@ class LegacyServiceStateObserver(
 
             listener.onServiceStateChanged(
                 serviceState,
-                telephonyManager.getSignalLevel()
+                telephonyManager.getSubscriptionId()
             )
         }
     }

@@ -48,7 +48,7 @@ class LegacySignalStrengthObserver(
 
         listeners.forEach { listener ->
 
-            listener.onSignalStrength(signalStrength, telephonyManager.getSignalLevel())
+            listener.onSignalStrength(signalStrength, telephonyManager.getSubscriptionId())
         }
     }
 }

@@ -13,13 +13,13 @@ class ServiceStateNotifier(telephonyManager: TelephonyProvider) : PhoneStateObse
 
     private fun notifyListeners(state: Int, phoneNumber: String?) {
         for (listener in listeners) {
-            listener.onMessage(state, phoneNumber, telephonyManager.getSignalLevel())
+            listener.onMessage(state, phoneNumber, telephonyManager.getSubscriptionId())
         }
     }
 
     public override fun onCallDisconnectCauseChanged2(disconnectCause: Int, preciseDisconnectCause: Int) {
         for (listener in listeners) {
-            listener.onStateChanged(disconnectCause, preciseDisconnectCause, telephonyManager.getSignalLevel())
+            listener.onStateChanged(disconnectCause, preciseDisconnectCause, telephonyManager.getSubscriptionId())
         }
     }
 

@@ -34,7 +34,7 @@ class ServiceStateObserver(
 
             listener.onServiceStateChanged(
                 serviceStateInfo,
-                telephonyManager.getSignalLevel()
+                telephonyManager.getSubscriptionId()
             )
         }
     }

@@ -35,7 +35,7 @@ class SignalStrengthObserver(
 
         listeners.forEach { listener ->
 
-            listener.onSignalStrength(signalStrengthInfo, telephonyManager.getSignalLevel())
+            listener.onSignalStrength(signalStrengthInfo, telephonyManager.getSubscriptionId())
         }
     }
 

@@ -47,7 +47,7 @@ class TelephonyEventObservable(telephonyManager: TelephonyProvider) :
                 domain,
                 causeCode,
                 additionalCauseCode,
-                telephonyManager.getSignalLevel()
+                telephonyManager.getSubscriptionId()
             )
         }
     }
@@ -56,7 +56,7 @@ class TelephonyEventObservable(telephonyManager: TelephonyProvider) :
         for (l in getListeners()) {
             l.onPreciseDataConnectionStateChanged(
                 state,
-                telephonyManager.getSignalLevel()
+                telephonyManager.getSubscriptionId()
             )
         }
     }

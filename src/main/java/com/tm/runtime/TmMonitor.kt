@@ -391,7 +391,7 @@ class TmMonitor : TelephonyProvider {
         else -> false
     }
 
-    override fun getSignalLevel(): Int = subscriptionId
+    override fun getSubscriptionId(): Int = subscriptionId
 
     override fun isDataEnabled(): Boolean = telephonyManager.mapIfSdkAtLeast(Build.VERSION_CODES.O, false) {
         isDataEnabled

@@ -34,7 +34,7 @@ public class VideoTestTask
 	private final Runnable trafficPoller = new Runnable() {
 		@Override
 		public void run() {
-			VideoTestTask.this.onDataActivity(3, RuntimeHub.getNetworkProvider().getSignalLevel());
+			VideoTestTask.this.onDataActivity(3, RuntimeHub.getNetworkProvider().getSubscriptionId());
 			VideoTestTask.this.uiHandler.postDelayed(this, 500L);
 		}
 	};
@@ -505,7 +505,7 @@ public class VideoTestTask
 			startBytes = (lastBytes = getRxBytes()) + getTxBytes();
 		}
 		if (NetworkUtils.isWifiConnected()) {
-			onDataActivity(3, RuntimeHub.getNetworkProvider().getSignalLevel());
+			onDataActivity(3, RuntimeHub.getNetworkProvider().getSubscriptionId());
 		}
 	}
 

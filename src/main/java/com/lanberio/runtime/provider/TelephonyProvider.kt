@@ -47,7 +47,7 @@ interface TelephonyProvider {
     fun getRegisteredCellInfo(): List<CellInfo>
     fun requestCellUpdate()
     fun getDeviceId(slot: Int): String?
-    fun getSignalLevel(): Int
+    fun getSubscriptionId(): Int
 
     fun getAllCellInfo(): List<CellInfo>
     fun getServingCellData(): CellData

@@ -568,14 +568,14 @@ public class CallMonitor implements ServiceStateListener2, AudioModeListener, Im
         boolean isRoam = NetworkUtils.isRoaming();
 
         TelephonyProvider info = RuntimeHub.getDataNetwork();
-        if (info.getSignalLevel() == subId) {
+        if (info.getSubscriptionId() == subId) {
             return new CallHandoverEvent(timeStamp, isRoam,
                     NetPerformMonitor.getCellData(info),
                     signalStrength);
         }
 
         info = RuntimeHub.getVoiceNetwork();
-        if (info.getSignalLevel() == subId) {
+        if (info.getSubscriptionId() == subId) {
             return new CallHandoverEvent(timeStamp, isRoam,
                     NetPerformMonitor.getCellData(info),
                     signalStrength);

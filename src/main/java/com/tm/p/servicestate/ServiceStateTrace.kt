@@ -169,11 +169,11 @@ abstract class ServiceStateTrace : ServiceStateListener2, ReportSource, ReportSo
         val network = RuntimeHub.getDataNetwork()
         if (network.isMultiSim()) {
             val voiceNetwork = RuntimeHub.getVoiceNetwork()
-            onServiceStateChanged(voiceNetwork.getServiceState(), voiceNetwork.getSignalLevel())
+            onServiceStateChanged(voiceNetwork.getServiceState(), voiceNetwork.getSubscriptionId())
             val simNetwork = RuntimeHub.getDataNetwork()
-            onServiceStateChanged(simNetwork.getServiceState(), simNetwork.getSignalLevel())
+            onServiceStateChanged(simNetwork.getServiceState(), simNetwork.getSubscriptionId())
         } else {
-            onServiceStateChanged(network.getServiceState(), network.getSignalLevel())
+            onServiceStateChanged(network.getServiceState(), network.getSubscriptionId())
         }
     }
 
