@@ -301,7 +301,7 @@ class TmMonitor : TelephonyProvider {
     private fun getCellInfoQ(): List<CellInfo> {
         if (NetPerformMonitor.getPhoneStateProvider().hasLocationPermission()) {
             val receivedCellInfo = telephonyManager?.allCellInfo?.filterNotNull()
-            if (receivedCellInfo != null && !hasRecentCellInfo(receivedCellInfo)) {
+            if (receivedCellInfo != null && !hasStaleCellInfo(receivedCellInfo)) {
                 return receivedCellInfo
             }
         }
@@ -522,7 +522,7 @@ class TmMonitor : TelephonyProvider {
          * Returns true when the list is null or empty, or when it holds a cell whose timestamp
          * lies more than [timeAgoInS] seconds before [timestampInMs].
          */
-        fun hasRecentCellInfo(
+        fun hasStaleCellInfo(
             cellInfos: List<CellInfo>?,
             timestampInMs: Long = SystemInfo.getCurrentTime(),
             timeAgoInS: Long = 30L,
