@@ -1,6 +1,7 @@
 package com.tm.qos
 
 import android.telephony.ServiceState
+import android.telephony.TelephonyManager
 import com.tm.concurrent.TaskExecutor
 import com.tm.json.JsonBuilder
 import com.tm.location.SystemInfo
@@ -81,8 +82,8 @@ class ServiceStateMonitor : ReportSource {
 
     fun onServiceStateChanged(serviceState: ServiceState) {
         try {
-            // Outside state 5 nothing is reported; only the internal state is reset
-            if (telephonyManager.getSimState() != 5) {
+            // Outside SIM state READY nothing is reported; only the internal state is reset
+            if (telephonyManager.getSimState() != TelephonyManager.SIM_STATE_READY) {
                 lastServiceState = -1
                 return
             }
