@@ -5,6 +5,7 @@ import android.media.MediaPlayer;
 import android.net.TrafficStats;
 import android.net.Uri;
 import android.os.Handler;
+import android.telephony.TelephonyManager;
 
 import com.tm.autotest.MutedConfig;
 import com.tm.json.JsonBuilder;
@@ -34,7 +35,7 @@ public class VideoTestTask
 	private final Runnable trafficPoller = new Runnable() {
 		@Override
 		public void run() {
-			VideoTestTask.this.onDataActivity(3, RuntimeHub.getNetworkProvider().getSubscriptionId());
+			VideoTestTask.this.onDataActivity(TelephonyManager.DATA_ACTIVITY_INOUT, RuntimeHub.getNetworkProvider().getSubscriptionId());
 			VideoTestTask.this.uiHandler.postDelayed(this, 500L);
 		}
 	};
@@ -505,7 +506,7 @@ public class VideoTestTask
 			startBytes = (lastBytes = getRxBytes()) + getTxBytes();
 		}
 		if (NetworkUtils.isWifiConnected()) {
-			onDataActivity(3, RuntimeHub.getNetworkProvider().getSubscriptionId());
+			onDataActivity(TelephonyManager.DATA_ACTIVITY_INOUT, RuntimeHub.getNetworkProvider().getSubscriptionId());
 		}
 	}
 
