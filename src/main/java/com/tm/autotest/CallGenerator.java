@@ -1,6 +1,7 @@
 package com.tm.autotest;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -87,7 +88,7 @@ public class CallGenerator implements CallLifecycle, ImsCallback {
 				buttonUp.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
 				context.sendOrderedBroadcast(buttonUp, null);
 				//send end call intent for call generator after timeout
-				RuntimeHub.getBatteryProvider().setAlarm(0, SystemInfo.getCurrentTime() + durationMs, stopIntent);
+				RuntimeHub.getBatteryProvider().setAlarm(AlarmManager.RTC_WAKEUP, SystemInfo.getCurrentTime() + durationMs, stopIntent);
 				Logger.log("RO.CallGenerator", "Accepted incoming call");
 			}
 		}
