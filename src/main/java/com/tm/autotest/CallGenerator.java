@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.os.BatteryManager;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
@@ -266,7 +267,7 @@ public class CallGenerator implements CallLifecycle, ImsCallback {
 	 */
 	private void disableDataCollection() {
 		UsageTracker audio = RuntimeHub.getAudioModeProvider();
-		final int[] uids = new int[]{4, 8, 3, 5, 2, 1, 0};
+		final int[] uids = new int[]{AudioManager.STREAM_ALARM, AudioManager.STREAM_DTMF, AudioManager.STREAM_MUSIC, AudioManager.STREAM_NOTIFICATION, AudioManager.STREAM_RING, AudioManager.STREAM_SYSTEM, AudioManager.STREAM_VOICE_CALL};
 		int type = callConfig != null && callConfig.isMute() ? 0 : 5;
 
 		for (int uid : uids) {
