@@ -21,6 +21,6 @@ class NetworkStatsQueryImpl(private val context: Context) : NetworkStatsQuery {
         getManager().querySummary(networkType, subscriberId, startTime, endTime)
 
     @Throws(SecurityException::class, RemoteException::class)
-    override fun querySummaryForDevice(networkType: Int, subscriberId: String, startTime: Long, endTime: Long): NetworkStats =
+    override fun queryDetails(networkType: Int, subscriberId: String, startTime: Long, endTime: Long): NetworkStats =
         getManager().queryDetails(networkType, subscriberId, startTime, endTime)
 }

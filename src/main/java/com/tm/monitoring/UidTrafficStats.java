@@ -126,14 +126,14 @@ public class UidTrafficStats {
                     rxBytesByUid = new SparseArray<>();
                     txBytesByUid = new SparseArray<>();
 
-                    networkStats = statsProvider.querySummaryForDevice(ConnectivityManager.TYPE_MOBILE,
+                    networkStats = statsProvider.queryDetails(ConnectivityManager.TYPE_MOBILE,
                             simSubscriberID, startOfDay, endOfDay);
                     if (networkStats != null) {
                         accumulateStats(networkStats);
                         networkStats.close();
                     }
 
-                    networkStats = statsProvider.querySummaryForDevice(ConnectivityManager.TYPE_WIFI, "", startOfDay, endOfDay);
+                    networkStats = statsProvider.queryDetails(ConnectivityManager.TYPE_WIFI, "", startOfDay, endOfDay);
                     if (networkStats != null) {
                         accumulateStats(networkStats);
                         networkStats.close();

@@ -13,7 +13,7 @@ interface NetworkStatsQuery {
     ): NetworkStats
 
     @Throws(SecurityException::class, RemoteException::class)
-    fun querySummaryForDevice(
+    fun queryDetails(
         networkType: Int,
         subscriberId: String,
         startTime: Long,
