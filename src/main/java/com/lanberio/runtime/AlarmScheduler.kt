@@ -27,7 +27,7 @@ class AlarmScheduler(private val context: Context) : com.lanberio.runtime.provid
      * Cancels any pending alarm for the intent and schedules it after the given delay,
      * using exact scheduling where the SDK level allows it.
      */
-    override fun setRepeatingAlarm(pendingIntent: PendingIntent?, delayMillis: Long) {
+    override fun setExactAfter(pendingIntent: PendingIntent?, delayMillis: Long) {
         if (pendingIntent != null) {
             alarmManager?.cancel(pendingIntent)
         }

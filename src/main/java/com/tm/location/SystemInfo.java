@@ -174,8 +174,8 @@ public class SystemInfo {
         return result;
     }
 
-    public static void scheduleAlarm(PendingIntent intent, long when) {
-        RuntimeHub.getBatteryProvider().setRepeatingAlarm(intent, when);
+    public static void scheduleAlarm(PendingIntent intent, long delayMs) {
+        RuntimeHub.getBatteryProvider().setExactAfter(intent, delayMs);
     }
 
     public static boolean hasPermission(String permission) {

@@ -8,6 +8,6 @@ import android.app.PendingIntent
  */
 interface AlarmScheduler {
     fun setAlarm(type: Int, triggerAtMillis: Long, operation: PendingIntent)
-    fun setRepeatingAlarm(operation: PendingIntent?, intervalMillis: Long)
+    fun setExactAfter(operation: PendingIntent?, delayMillis: Long)
     fun cancelAlarm(operation: PendingIntent)
 }
