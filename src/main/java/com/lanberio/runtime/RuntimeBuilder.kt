@@ -77,7 +77,7 @@ class RuntimeBuilder {
         this.location = SubscriptionProviderImpl(context)
         this.audioMode = AudioController(context)
         this.bluetooth = DataSaverSettings(context)
-        this.battery = com.lanberio.runtime.AlarmScheduler(context)
+        this.battery = AlarmSchedulerImpl(context)
         this.power = PowerStateProviderImpl(context)
         this.subscription = LocationServiceImpl(context)
         this.sensor = UsageStatsProviderImpl(context)

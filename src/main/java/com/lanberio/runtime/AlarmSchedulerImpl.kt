@@ -8,7 +8,7 @@ import com.tm.location.SystemInfo
 /**
  * Concrete alarm scheduler backed by AlarmManager.
  */
-class AlarmScheduler(private val context: Context) : com.lanberio.runtime.provider.AlarmScheduler {
+class AlarmSchedulerImpl(private val context: Context) : com.lanberio.runtime.provider.AlarmScheduler {
     private val alarmManagerLazy = lazy {
         context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
     }
