@@ -10,11 +10,11 @@ import java.util.Date
 class DataUsageSnapshotImpl : DataUsageSnapshot {
     override fun getCurrentTime(): Long = System.currentTimeMillis()
 
-    override fun getStatsTimeA(): Long = System.nanoTime()
+    override fun nanoTime(): Long = System.nanoTime()
 
-    override fun getStatsTimeB(): Long = SystemClock.uptimeMillis()
+    override fun uptimeMillis(): Long = SystemClock.uptimeMillis()
 
-    override fun getStatsTimeC(): Long = SystemClock.elapsedRealtime()
+    override fun elapsedRealtime(): Long = SystemClock.elapsedRealtime()
 
-    override fun getStatsDate(): Date = Date()
+    override fun currentDate(): Date = Date()
 }

@@ -564,7 +564,7 @@ public class AutoTestController extends BroadcastReceiver implements AutoTaskLis
     }
 
     private void saveStartTs(final AutoTask task) {
-        lastEventTs = SystemInfo.getStatsTimeC();
+        lastEventTs = SystemInfo.elapsedRealtime();
 
         final PrefsEditor editor = new PrefsEditor();
         editor.putLong(task.type.toString() + startTsKey, SystemInfo.getCurrentTime());
@@ -572,7 +572,7 @@ public class AutoTestController extends BroadcastReceiver implements AutoTaskLis
     }
 
     private void saveStopTs(final AutoTask task) {
-        lastEventTs = SystemInfo.getStatsTimeC();
+        lastEventTs = SystemInfo.elapsedRealtime();
 
         final PrefsEditor editor = new PrefsEditor();
         editor.putLong(task.type.toString() + stopTsKey, SystemInfo.getCurrentTime());
@@ -666,7 +666,7 @@ public class AutoTestController extends BroadcastReceiver implements AutoTaskLis
         }
 
         final long eta = autoTestConfig.getEstimatedDuration();
-        final long currentTs = SystemInfo.getStatsTimeC();
+        final long currentTs = SystemInfo.elapsedRealtime();
         final long deviation = (long) (eta * 1.25f);
         final long timeDeviation = Math.abs(currentTs - lastEventTs);
 

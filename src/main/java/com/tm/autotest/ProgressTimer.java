@@ -19,7 +19,7 @@ public class ProgressTimer implements Handler.Callback, CallLifecycle {
 
     @Override
     public void start() {
-        startTime = SystemInfo.getStatsTimeC();
+        startTime = SystemInfo.elapsedRealtime();
         elapsed = 0;
 
         if (autoTaskListener != null) {
@@ -36,7 +36,7 @@ public class ProgressTimer implements Handler.Callback, CallLifecycle {
                 autoTaskListener.onTaskProgress(runningTask);
             }
 
-            elapsed = Math.abs(SystemInfo.getStatsTimeC() - startTime);
+            elapsed = Math.abs(SystemInfo.elapsedRealtime() - startTime);
 
             handler.sendEmptyMessageDelayed(200, 100);
         } else {

@@ -24,10 +24,10 @@ class TaskTimeoutTask extends AsyncTask {
             if (task.timeoutSeconds == -1) {
                 return null; //infinity
             }
-            long endTime = SystemInfo.getStatsTimeC() + task.timeoutSeconds * 1000;
+            long endTime = SystemInfo.elapsedRealtime() + task.timeoutSeconds * 1000;
 
             if (endTime > 0) {
-                while (SystemInfo.getStatsTimeC() < endTime) {
+                while (SystemInfo.elapsedRealtime() < endTime) {
                     if (isCancelled()) {
                         return null;
                     }

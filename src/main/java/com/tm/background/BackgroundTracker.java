@@ -93,7 +93,7 @@ public class BackgroundTracker implements CellSignalListener {
 		}
 		state = State.STARTING;
 		counter.refreshSamples();
-		startTime = SystemInfo.getStatsTimeC();
+		startTime = SystemInfo.elapsedRealtime();
 		addSample(createSample(EnvironmentType.PRE));
 		scheduleCheck();
 	}
@@ -276,7 +276,7 @@ public class BackgroundTracker implements CellSignalListener {
 		state = State.RUNNING;
 		CellState bgSample = captureSample();
 		addSample(bgSample);
-		if (Math.abs(SystemInfo.getStatsTimeC() - startTime) > (10 * 1000)) {
+		if (Math.abs(SystemInfo.elapsedRealtime() - startTime) > (10 * 1000)) {
 			discard();
 		} else {
 			scheduleCheck();

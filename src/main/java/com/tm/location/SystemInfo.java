@@ -414,20 +414,20 @@ public class SystemInfo {
         return RuntimeHub.getConfigProvider().getCurrentTime();
     }
 
-    public static long getStatsTimeA() {
-        return RuntimeHub.getConfigProvider().getStatsTimeA();
+    public static long nanoTime() {
+        return RuntimeHub.getConfigProvider().nanoTime();
     }
 
-    public static long getStatsTimeB() {
-        return RuntimeHub.getConfigProvider().getStatsTimeB();
+    public static long uptimeMillis() {
+        return RuntimeHub.getConfigProvider().uptimeMillis();
     }
 
-    public static long getStatsTimeC() {
-        return RuntimeHub.getConfigProvider().getStatsTimeC();
+    public static long elapsedRealtime() {
+        return RuntimeHub.getConfigProvider().elapsedRealtime();
     }
 
-    public static Date getStatsDate() {
-        return RuntimeHub.getConfigProvider().getStatsDate();
+    public static Date currentDate() {
+        return RuntimeHub.getConfigProvider().currentDate();
     }
 
     public static PackageSizes getPackageStorageStats() {

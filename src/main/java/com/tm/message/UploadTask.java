@@ -41,7 +41,7 @@ class UploadTask implements Runnable {
                     }
                     else {
                         boolean dbStoreOnFailedTransmissionAttempt = params.dumpToDBOnTransmissionCanNotStart;
-                        Date tsCurrentAttempt = SystemInfo.getStatsDate();
+                        Date tsCurrentAttempt = SystemInfo.currentDate();
                         if (params.serviceId != 103) {
                             params.getTxFlags().setMessageNumber(txCounter.getMessageNumber());
                             txCounter.nextMessageNumber();
@@ -133,7 +133,7 @@ class UploadTask implements Runnable {
                     int nTxAttempted = loadMessage.getTxFlags().nextTxAttempt();
                     loadMessage.messageBody = MessageEncoder.decodeString(loadMessage.messageBody);
                     loadMessage.connectionTimeOutMs = 0;
-                    if (transmit(loadMessage, SystemInfo.getStatsDate(), txCounter, true)) {
+                    if (transmit(loadMessage, SystemInfo.currentDate(), txCounter, true)) {
                         if (!db.deleteTxMessage(loadMessage.remoteTaskId)) {
                             return;
                         }

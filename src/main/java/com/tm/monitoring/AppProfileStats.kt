@@ -76,7 +76,7 @@ class AppProfileStats(
      * Updates current app uptime
      */
     fun updateUptime() {
-        val now = SystemInfo.getStatsTimeC()
+        val now = SystemInfo.elapsedRealtime()
 
         // Do not update uptime when default value
         if (lastAppProfileUpdateRealTime > 0

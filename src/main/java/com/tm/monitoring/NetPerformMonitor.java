@@ -155,7 +155,7 @@ public final class NetPerformMonitor implements StateMachine.Listener, Scheduler
      * @return seconds elapsed since the monitoring session started, or 0 without a session
      */
     public static long getUptimeSeconds() {
-        long now = SystemInfo.getStatsTimeC();
+        long now = SystemInfo.elapsedRealtime();
         NetPerformMonitor monitor = instance;
         if (monitor != null) {
             TelephonyMonitor monitorSession = monitor.session;

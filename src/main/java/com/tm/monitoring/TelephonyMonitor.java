@@ -102,7 +102,7 @@ public class TelephonyMonitor {
     public TelephonyMonitor(NetPerformMonitor mediator) {
         this.mediator = mediator;
         this.database = NetPerformMonitor.getTrafficDatabase();
-        this.startTime = SystemInfo.getStatsTimeC();
+        this.startTime = SystemInfo.elapsedRealtime();
     }
 
     /**
@@ -160,7 +160,7 @@ public class TelephonyMonitor {
      * Starts the collectors.
      */
     public void startMonitoring() {
-        startTime = SystemInfo.getStatsTimeC();
+        startTime = SystemInfo.elapsedRealtime();
         qosTracker.restoreFromDatabase(database);
         usageCollector.register(database);
         handler.postDelayed(databaseSave, TaskQueue.nextInterval());
@@ -203,7 +203,7 @@ public class TelephonyMonitor {
         limitManager.updateAll();
         batteryTrace.update();
         batteryTrace.save();
-        connectionTestManager.onTrigger(SystemInfo.getStatsTimeC(), "sched");
+        connectionTestManager.onTrigger(SystemInfo.elapsedRealtime(), "sched");
         if (uploadScheduler.isUploadDue()) {
             upload(new UploadParams());
         } else {

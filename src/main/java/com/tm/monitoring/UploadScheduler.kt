@@ -53,7 +53,7 @@ class UploadScheduler(
             } else 0L
 
             val config = NetPerformMonitor.getConfig() ?: return false
-            val elapsed = abs(SystemInfo.getStatsTimeC() - monitor.getStartTime())
+            val elapsed = abs(SystemInfo.elapsedRealtime() - monitor.getStartTime())
 
             val isWifi = NetworkUtils.isWifiConnected()
             val isMobile = NetworkUtils.isNetworkUsable()

@@ -106,7 +106,7 @@ public class NetworkClassGate {
 			
 		}
 		
-		int delta = (int) Math.round((SystemInfo.getStatsTimeC()-lastTime)/1000.);
+		int delta = (int) Math.round((SystemInfo.elapsedRealtime()-lastTime)/1000.);
 		if ((delta < 1) || (delta > 300)) {
 			
 			setLastLevel(level);
@@ -129,7 +129,7 @@ public class NetworkClassGate {
 	
 	private void setLastLevel (int level) {
 		lastLevel = level;
-		lastTime = SystemInfo.getStatsTimeC();
+		lastTime = SystemInfo.elapsedRealtime();
 		networkType = NetworkUtils.getCurrentNetworkType().getTypeClass().ordinal();
 	}
 	

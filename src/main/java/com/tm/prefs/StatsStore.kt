@@ -73,7 +73,7 @@ object StatsStore {
         profile.setLastProfileUpdateRealTime(prefs.getLong(KEY_PREF_PERF_LAST_DELTA_REAL_TIME, 0L))
         profile.setLastMessagePackedTs(prefs.getLong(KEY_PREF_LAST_MESSAGE_PACKED, 0L))
         
-        val realTime = SystemInfo.getStatsTimeC()
+        val realTime = SystemInfo.elapsedRealtime()
         
         // a real time below the stored one means the device was rebooted in between
         if (realTime < profile.getLastProfileUpdateRealTime()) {

@@ -51,7 +51,7 @@ public class QosTracker implements PendingTask {
     public QosTracker() {
         storeCalendar.setTimeInMillis(AppPrefs.getLong("qos.last_db_store", SystemInfo.getCurrentTime()));
         this.serviceState = RuntimeHub.getNetworkProvider().getServiceState().getStateOrDefault(-1);
-        this.lastStateTimeMs = SystemInfo.getStatsTimeC();
+        this.lastStateTimeMs = SystemInfo.elapsedRealtime();
         this.lastUpdateTs = SystemInfo.getCurrentTime();
     }
 
@@ -203,7 +203,7 @@ public class QosTracker implements PendingTask {
             if (this.serviceState == -1) {
                 // Set initial state.
                 this.serviceState = serviceState.getState();
-                lastStateTimeMs = SystemInfo.getStatsTimeC();
+                lastStateTimeMs = SystemInfo.elapsedRealtime();
                 tempCalendar.setTimeInMillis(SystemInfo.getCurrentTime());
                 if (storeCalendar.get(Calendar.DAY_OF_YEAR) != tempCalendar.get(Calendar.DAY_OF_YEAR)) {
                     // Day changed.
@@ -213,7 +213,7 @@ public class QosTracker implements PendingTask {
                 return;
             }
 
-            long now = SystemInfo.getStatsTimeC();
+            long now = SystemInfo.elapsedRealtime();
 
             // Accumulate the time for previous state.
             long tvalue = accumulateTime(now);
@@ -300,7 +300,7 @@ public class QosTracker implements PendingTask {
         prefsEditor.apply();
 
         dailyStats.clear();
-        lastStateTimeMs = SystemInfo.getStatsTimeC();
+        lastStateTimeMs = SystemInfo.elapsedRealtime();
         stateCalendar.setTimeInMillis(SystemInfo.getCurrentTime());
         storeCalendar.setTimeInMillis(SystemInfo.getCurrentTime());
     }

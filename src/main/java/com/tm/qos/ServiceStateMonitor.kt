@@ -92,7 +92,7 @@ class ServiceStateMonitor : ReportSource {
             val serverState = serviceState.getState()
             if (serverState == ServiceState.STATE_OUT_OF_SERVICE && lastServiceState == ServiceState.STATE_IN_SERVICE) {
                 // Transmit FULL service loss ticket immediately for this
-                lossTimestamp = SystemInfo.getStatsTimeC()
+                lossTimestamp = SystemInfo.elapsedRealtime()
                 sendTicket(TicketType.FULL_SERVICE_LOSS)
             } else if (serverState == ServiceState.STATE_EMERGENCY_ONLY && lastServiceState == ServiceState.STATE_OUT_OF_SERVICE) {
                 // Send limited service ticket after a delay
@@ -103,7 +103,7 @@ class ServiceStateMonitor : ReportSource {
             } else if (serverState == ServiceState.STATE_EMERGENCY_ONLY && lastServiceState == ServiceState.STATE_IN_SERVICE) {
                 // Send LNS ticket immediately
                 sendTicket(TicketType.LIMITED_NO_SERVICE)
-                lossTimestamp = SystemInfo.getStatsTimeC()
+                lossTimestamp = SystemInfo.elapsedRealtime()
             } else if (serverState == ServiceState.STATE_EMERGENCY_ONLY && lastServiceState == ServiceState.STATE_EMERGENCY_ONLY) {
                 // Consecutive LNS states (always send LNS immediately)
                 sendTicket(TicketType.LIMITED_NO_SERVICE)
@@ -111,7 +111,7 @@ class ServiceStateMonitor : ReportSource {
                 // Consecutive FSL states (always send FSL immediately)
                 sendTicket(TicketType.FULL_SERVICE_LOSS)
             } else if (serverState == ServiceState.STATE_IN_SERVICE) {
-                if ((lastServiceState == ServiceState.STATE_OUT_OF_SERVICE || lastServiceState == ServiceState.STATE_EMERGENCY_ONLY) && SystemInfo.getStatsTimeC() - lossTimestamp > 15000) {
+                if ((lastServiceState == ServiceState.STATE_OUT_OF_SERVICE || lastServiceState == ServiceState.STATE_EMERGENCY_ONLY) && SystemInfo.elapsedRealtime() - lossTimestamp > 15000) {
                     // STATE_IN_SERVICE received after a loss => send delayed FS ticket and report the network
                     scheduleTicket(TicketType.FULL_SERVICE)
                     reportCurrentNetwork()

@@ -56,7 +56,7 @@ class ServiceTracer(
         val event = TraceEvent(
             eventType,
             SystemInfo.getCurrentTime(),
-            SystemInfo.getStatsTimeC(),
+            SystemInfo.elapsedRealtime(),
             NetPerformMonitor.getUptimeSeconds(),
             extra
         )

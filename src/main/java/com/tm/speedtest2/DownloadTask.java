@@ -43,7 +43,7 @@ public class DownloadTask extends AbstractTask
         String requestErrorContext = "";
         while (!currentThread.isInterrupted() && running)
         {
-            collector.addSampleAt(0, SystemInfo.getStatsTimeC(), TrafficStats.getTotalRxBytes(), TrafficStats.getMobileRxBytes());
+            collector.addSampleAt(0, SystemInfo.elapsedRealtime(), TrafficStats.getTotalRxBytes(), TrafficStats.getMobileRxBytes());
             long currentTime;
 
             URL testUrl;
@@ -52,7 +52,7 @@ public class DownloadTask extends AbstractTask
                 testUrl = new URL(url);
                 long totalRxBytes = TrafficStats.getTotalRxBytes();
                 long mobileRxBytes = TrafficStats.getMobileRxBytes();
-                collector.addSampleAt(1, SystemInfo.getStatsTimeC(), totalRxBytes, mobileRxBytes);
+                collector.addSampleAt(1, SystemInfo.elapsedRealtime(), totalRxBytes, mobileRxBytes);
             }
             catch (Exception e)
             {
@@ -70,7 +70,7 @@ public class DownloadTask extends AbstractTask
                 connection.setRequestMethod("GET");
                 long totalRxBytes = TrafficStats.getTotalRxBytes();
                 long mobileRxBytes = TrafficStats.getMobileRxBytes();
-                collector.addSampleAt(2, SystemInfo.getStatsTimeC(), totalRxBytes, mobileRxBytes);
+                collector.addSampleAt(2, SystemInfo.elapsedRealtime(), totalRxBytes, mobileRxBytes);
                 connection.connect();
                 tracker.collectFromConnection(testUrl, connection);
             }
@@ -88,11 +88,11 @@ public class DownloadTask extends AbstractTask
             {
                 long totalRxBytes = TrafficStats.getTotalRxBytes();
                 long mobileRxBytes = TrafficStats.getMobileRxBytes();
-                collector.addSampleAt(3, SystemInfo.getStatsTimeC(), totalRxBytes, mobileRxBytes);
+                collector.addSampleAt(3, SystemInfo.elapsedRealtime(), totalRxBytes, mobileRxBytes);
                 inputStream = connection.getInputStream();
                 long totalRxBytesAfter = TrafficStats.getTotalRxBytes();
                 long mobileRxBytesAfter = TrafficStats.getMobileRxBytes();
-                collector.addSampleAt(4, SystemInfo.getStatsTimeC(), totalRxBytesAfter, mobileRxBytesAfter);
+                collector.addSampleAt(4, SystemInfo.elapsedRealtime(), totalRxBytesAfter, mobileRxBytesAfter);
             }
             catch (Exception e)
             {
@@ -107,15 +107,15 @@ public class DownloadTask extends AbstractTask
             try
             {
                 int bytesRead = 0;
-                currentTime = SystemInfo.getStatsTimeC();
+                currentTime = SystemInfo.elapsedRealtime();
                 bytesRead = inputStream.read(data);
-                if (bytesRead > 0) listener.add(currentTime, SystemInfo.getStatsTimeC(), bytesRead);
+                if (bytesRead > 0) listener.add(currentTime, SystemInfo.elapsedRealtime(), bytesRead);
 
                 while (bytesRead > 0 && !currentThread.isInterrupted() && running)
                 {
-                    currentTime = SystemInfo.getStatsTimeC();
+                    currentTime = SystemInfo.elapsedRealtime();
                     bytesRead = inputStream.read(data);
-                    if (bytesRead > 0) listener.add(currentTime, SystemInfo.getStatsTimeC(), bytesRead);
+                    if (bytesRead > 0) listener.add(currentTime, SystemInfo.elapsedRealtime(), bytesRead);
 
                     if (collector.isFinished())
                     {

@@ -211,7 +211,7 @@ public final class ThroughputCollector {
 
 	public void startDownlink(TestUrlProviders.DownlinkTarget target, long byteLimit) {
 		this.startTime = SystemInfo.getCurrentTime();
-		this.testStartTime = SystemInfo.getStatsTimeC();
+		this.testStartTime = SystemInfo.elapsedRealtime();
 		this.target = target.getDownlinkFullUrl();
 		reset();
 		startThread();
@@ -228,7 +228,7 @@ public final class ThroughputCollector {
 
 	public void startUplink(TestUrlProviders.UplinkTarget target, long byteLimit) {
 		this.startTime = SystemInfo.getCurrentTime();
-		this.testStartTime = SystemInfo.getStatsTimeC();
+		this.testStartTime = SystemInfo.elapsedRealtime();
 		reset();
 		startThread();
 		this.byteLimit = byteLimit;
@@ -590,7 +590,7 @@ public final class ThroughputCollector {
 			if ((this.sampleCount >= 0)
 					&& (this.sampleCount < this.sampleTimes.length)) {
 				this.sampleTimes[this.sampleCount] = SystemInfo
-						.getStatsTimeC();
+						.elapsedRealtime();
 				if (this.isDownload) { 
 					this.totalBytesSamples[this.sampleCount] = TrafficStats
 							.getTotalRxBytes();
@@ -628,7 +628,7 @@ public final class ThroughputCollector {
 			try {
 				Integer progress = queue.poll(1000L, TimeUnit.MILLISECONDS);
 				if (progress == null) {
-					int elapsedMs = (int) (SystemInfo.getStatsTimeC() - this.testStartTime);
+					int elapsedMs = (int) (SystemInfo.elapsedRealtime() - this.testStartTime);
 					update(); // may enqueue
 					if (this.limit.isLimitReached() || elapsedMs > this.timeoutMs * 2) {
 						this.results.add(buildResult(elapsedMs, this.limit));

@@ -57,7 +57,7 @@ public final class UploadTask extends AbstractTask
 
         while (!currentThread.isInterrupted() && running)
         {
-            collector.addSampleAt(0, SystemInfo.getStatsTimeC(), TrafficStats.getTotalTxBytes(), TrafficStats.getMobileTxBytes());
+            collector.addSampleAt(0, SystemInfo.elapsedRealtime(), TrafficStats.getTotalTxBytes(), TrafficStats.getMobileTxBytes());
 
             // get URL
             URL testUrl;
@@ -66,7 +66,7 @@ public final class UploadTask extends AbstractTask
             {
                 Logger.debug("RO.ULMultiTask", "URL=" + url);
                 testUrl = new URL(url);
-                collector.addSampleAt(1, SystemInfo.getStatsTimeC(), TrafficStats.getTotalTxBytes(), TrafficStats.getMobileTxBytes());
+                collector.addSampleAt(1, SystemInfo.elapsedRealtime(), TrafficStats.getTotalTxBytes(), TrafficStats.getMobileTxBytes());
             }
             catch (Exception e)
             {
@@ -84,9 +84,9 @@ public final class UploadTask extends AbstractTask
                 connection = (HttpURLConnection) testUrl.openConnection();
                 connection.setDoOutput(true);
                 connection.setChunkedStreamingMode(0);
-                collector.addSampleAt(2, SystemInfo.getStatsTimeC(), TrafficStats.getTotalTxBytes(), TrafficStats.getMobileTxBytes());
+                collector.addSampleAt(2, SystemInfo.elapsedRealtime(), TrafficStats.getTotalTxBytes(), TrafficStats.getMobileTxBytes());
                 connection.connect();
-                collector.addSampleAt(3, SystemInfo.getStatsTimeC(), TrafficStats.getTotalTxBytes(), TrafficStats.getMobileTxBytes());
+                collector.addSampleAt(3, SystemInfo.elapsedRealtime(), TrafficStats.getTotalTxBytes(), TrafficStats.getMobileTxBytes());
             }
             catch (Exception e)
             {
@@ -101,7 +101,7 @@ public final class UploadTask extends AbstractTask
             try
             {
                 outputStream = connection.getOutputStream();
-                collector.addSampleAt(4, SystemInfo.getStatsTimeC(), TrafficStats.getTotalTxBytes(), TrafficStats.getMobileTxBytes());
+                collector.addSampleAt(4, SystemInfo.elapsedRealtime(), TrafficStats.getTotalTxBytes(), TrafficStats.getMobileTxBytes());
             }
             catch (Exception e)
             {
@@ -118,21 +118,21 @@ public final class UploadTask extends AbstractTask
             int chunkSize = 1024;
             try
             {
-                long currentTime = SystemInfo.getStatsTimeC();
+                long currentTime = SystemInfo.elapsedRealtime();
                 outputStream.write(data, 0, chunkSize);
-                listener.add(currentTime, SystemInfo.getStatsTimeC(), chunkSize);
+                listener.add(currentTime, SystemInfo.elapsedRealtime(), chunkSize);
                 dataOffset = chunkSize;
 
                 while (!currentThread.isInterrupted() && running)
                 {
-                    currentTime = SystemInfo.getStatsTimeC();
+                    currentTime = SystemInfo.elapsedRealtime();
                     final OutputStream out;
                     synchronized (this)
                     {
                         out = outputStream;
                     }
                     out.write(data, dataOffset, chunkSize);
-                    listener.add(currentTime, SystemInfo.getStatsTimeC(), chunkSize);
+                    listener.add(currentTime, SystemInfo.elapsedRealtime(), chunkSize);
                     dataOffset += chunkSize;
                     if (dataOffset + chunkSize >= data.length)
                     {
@@ -168,11 +168,11 @@ public final class UploadTask extends AbstractTask
                 }
                 final byte[] answer = new byte[10];
                 // read
-                collector.addSample(SystemInfo.getStatsTimeC(), TrafficStats.getTotalTxBytes(), TrafficStats.getMobileTxBytes());
+                collector.addSample(SystemInfo.elapsedRealtime(), TrafficStats.getTotalTxBytes(), TrafficStats.getMobileTxBytes());
                 while (inputStream != null && inputStream.read(answer) > 0)
                 {
                 }
-                collector.addSample(SystemInfo.getStatsTimeC(), TrafficStats.getTotalTxBytes(), TrafficStats.getMobileTxBytes());
+                collector.addSample(SystemInfo.elapsedRealtime(), TrafficStats.getTotalTxBytes(), TrafficStats.getMobileTxBytes());
             }
             catch (Exception e)
             {

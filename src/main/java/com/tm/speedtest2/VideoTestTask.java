@@ -106,8 +106,8 @@ public class VideoTestTask
 
 	public VideoTestTask(SpeedTestConfig _stConfiguration, Handler _handler,
 	              MediaPlayer mediaPlayer) {
-		final long now = SystemInfo.getStatsTimeC();
-		eventTracker = new SessionLog(SystemInfo.getCurrentTime(), SystemInfo.getStatsTimeC());
+		final long now = SystemInfo.elapsedRealtime();
+		eventTracker = new SessionLog(SystemInfo.getCurrentTime(), SystemInfo.elapsedRealtime());
 		loadStart = now;
 		preparedTime = now;
 		stopTime = now;
@@ -157,7 +157,7 @@ public class VideoTestTask
 			this.stream = stream;
 			startMonitoring();
 			eventHandler.sendEmptyMessageDelayed(722, timeoutMs);
-			final long now = SystemInfo.getStatsTimeC();
+			final long now = SystemInfo.elapsedRealtime();
 			loadStart = now;
 			preparedTime = now;
 			stopTime = now;
@@ -225,7 +225,7 @@ public class VideoTestTask
 			prepared = true;
 			ended = true;
 			if (!finished) {
-				stopTime = SystemInfo.getStatsTimeC();
+				stopTime = SystemInfo.elapsedRealtime();
 				finished = true;
 				if (mediaPlayer != null) {
 					duration = mediaPlayer.getDuration();
@@ -262,9 +262,9 @@ public class VideoTestTask
 			} else {
 				positionVector[sampleIndex] = 0;
 			}
-			timeVector[sampleIndex] = (int) (SystemInfo.getStatsTimeC() - loadStart);
+			timeVector[sampleIndex] = (int) (SystemInfo.elapsedRealtime() - loadStart);
 			if (prepared) {
-				playTimeVector[sampleIndex] = (int) (SystemInfo.getStatsTimeC() - preparedTime);
+				playTimeVector[sampleIndex] = (int) (SystemInfo.elapsedRealtime() - preparedTime);
 			} else {
 				playTimeVector[sampleIndex] = 0;
 			}
@@ -281,7 +281,7 @@ public class VideoTestTask
 			eventHandler.sendEmptyMessageDelayed(723, 1000);
 		}
 		errorMessage = what + "|" + extra;
-		stopTime = SystemInfo.getStatsTimeC();
+		stopTime = SystemInfo.elapsedRealtime();
 
 		if (mp != null) {
 			duration = mp.getDuration();
@@ -309,7 +309,7 @@ public class VideoTestTask
 					1000);
 		}
 		finished = true;
-		stopTime = SystemInfo.getStatsTimeC();
+		stopTime = SystemInfo.elapsedRealtime();
 		duration = mp.getDuration();
 		position = duration;
 		long diff = (stopTime - preparedTime);
@@ -329,7 +329,7 @@ public class VideoTestTask
 	public void onPrepared(MediaPlayer mp) {
 		eventTracker.recordEvent(SessionLog.EventType.OnPrepared);
 
-		preparedTime = SystemInfo.getStatsTimeC();
+		preparedTime = SystemInfo.elapsedRealtime();
 		long diff = preparedTime - loadStart;
 		Logger.debug("RO.VideoTestTask", "Time to load video[ms]:" + diff);
 		Logger.debug("RO.VideoTestTask", "VideoTestTask: Time to load video[ms]:" + diff);

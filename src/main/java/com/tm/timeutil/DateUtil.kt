@@ -141,7 +141,7 @@ object DateUtil {
     @JvmStatic
     fun elapsedSinceBoot(timestamp: Long): Long {
         val bootTime = SystemInfo.getCurrentTime()
-        val alarmTime = SystemInfo.getStatsTimeC()
+        val alarmTime = SystemInfo.elapsedRealtime()
         return elapsedDelta(bootTime, alarmTime, timestamp)
     }
 

@@ -48,7 +48,7 @@ public class WifiCollector implements NetworkEventListener, ReportSource, Report
     protected List<WifiScanState> entries = new ArrayList<>();
     protected int sentCount = 0;
     private boolean pendingSend;
-    private long scanTime = SystemInfo.getStatsTimeC();
+    private long scanTime = SystemInfo.elapsedRealtime();
     private long scanWallTime = SystemInfo.getCurrentTime();
 
     public WifiCollector() {
@@ -74,8 +74,8 @@ public class WifiCollector implements NetworkEventListener, ReportSource, Report
     }
 
     private void startSampling() {
-        lastScanMillis = SystemInfo.getStatsTimeC();
-        lastResetMillis = SystemInfo.getStatsTimeC();
+        lastScanMillis = SystemInfo.elapsedRealtime();
+        lastResetMillis = SystemInfo.elapsedRealtime();
         samples = new HashMap<>();
         sampler = new WifiFingerprint(scanResults);
     }
@@ -95,7 +95,7 @@ public class WifiCollector implements NetworkEventListener, ReportSource, Report
     @Override
     public void onScanResultsAvailable(List<ScanResult> scanResults) {
         this.scanResults = scanResults;
-        scanTime = SystemInfo.getStatsTimeC();
+        scanTime = SystemInfo.elapsedRealtime();
         scanWallTime = SystemInfo.getCurrentTime();
         processPending();
     }
@@ -108,7 +108,7 @@ public class WifiCollector implements NetworkEventListener, ReportSource, Report
         }
         // Sample at most every 30 seconds
         if (sampler != null) {
-            if (SystemInfo.getStatsTimeC() - lastScanMillis > 30000)
+            if (SystemInfo.elapsedRealtime() - lastScanMillis > 30000)
                 sampleWifi();
         }
     }
@@ -122,7 +122,7 @@ public class WifiCollector implements NetworkEventListener, ReportSource, Report
             return;
 
         // Throttle sampling
-        lastScanMillis = SystemInfo.getStatsTimeC();
+        lastScanMillis = SystemInfo.elapsedRealtime();
 
         sampler.update(scanResults);
         long score = sampler.getScore();
@@ -146,7 +146,7 @@ public class WifiCollector implements NetworkEventListener, ReportSource, Report
     public void reset() {
         flushSamples();
         scanCount = 0;
-        lastResetMillis = SystemInfo.getStatsTimeC();
+        lastResetMillis = SystemInfo.elapsedRealtime();
         active = true;
     }
 
@@ -209,7 +209,7 @@ public class WifiCollector implements NetworkEventListener, ReportSource, Report
 
     private void onConnected() {
         NetworkSnapshot snapshot = runtimeInfo.getSnapshot();
-        connectedAt = SystemInfo.getStatsTimeC();
+        connectedAt = SystemInfo.elapsedRealtime();
         if (snapshot != null) {
             currentEntry.bssidProvider = snapshot;
             currentEntry.update(scanResults, scanTime, connectedAt);
@@ -386,7 +386,7 @@ public class WifiCollector implements NetworkEventListener, ReportSource, Report
 
     private boolean hasRecentScan() {
         // Only include scan data if it is from the last 5 minutes
-        return SystemInfo.getStatsTimeC() - scanTime < 5 * 60 * 1000
+        return SystemInfo.elapsedRealtime() - scanTime < 5 * 60 * 1000
                 && scanResults != null
                 && scanResults.size() > 0;
     }

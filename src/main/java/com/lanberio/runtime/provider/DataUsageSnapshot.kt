@@ -4,8 +4,8 @@ import java.util.Date
 
 interface DataUsageSnapshot {
     fun getCurrentTime(): Long
-    fun getStatsTimeA(): Long
-    fun getStatsTimeB(): Long
-    fun getStatsTimeC(): Long
-    fun getStatsDate(): Date
+    fun nanoTime(): Long
+    fun uptimeMillis(): Long
+    fun elapsedRealtime(): Long
+    fun currentDate(): Date
 }

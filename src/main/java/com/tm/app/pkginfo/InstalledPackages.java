@@ -22,7 +22,7 @@ public class InstalledPackages implements IntentListener
     /**
      * List is refreshed after 20000ms
      */
-    private long lastRefreshTime = SystemInfo.getStatsTimeC();
+    private long lastRefreshTime = SystemInfo.elapsedRealtime();
 
     /**
      * Retrieve all installed packages not older than 20 seconds.
@@ -35,7 +35,7 @@ public class InstalledPackages implements IntentListener
     {
         synchronized (packageInfos)
         {
-            long now = SystemInfo.getStatsTimeC();
+            long now = SystemInfo.elapsedRealtime();
             if (packageInfos.isEmpty() || (Math.abs(now - lastRefreshTime) > 20000))
             {
                 refreshPackages();

@@ -165,7 +165,7 @@ public class CallMonitor implements ServiceStateListener2, AudioModeListener, Im
 
         synchronized (lockTickets) {
             List<Long> removedTickets = new ArrayList<>();
-            long now = SystemInfo.getStatsTimeC();
+            long now = SystemInfo.elapsedRealtime();
             for (Long ts : ticketsByTime.keySet()) {
                 if (ts == null) continue;
 
@@ -213,7 +213,7 @@ public class CallMonitor implements ServiceStateListener2, AudioModeListener, Im
     }
 
     private void finishTicket(CallTrace tempCallTicket) {
-        long tsCallEnded = tempCallTicket.toAbsoluteTime(SystemInfo.getStatsTimeC());
+        long tsCallEnded = tempCallTicket.toAbsoluteTime(SystemInfo.elapsedRealtime());
 
         tempCallTicket.getPostCall().setEndTimestamp(tsCallEnded);
         tempCallTicket.getPostCall().setEndRbs(TrafficStats.getMobileRxBytes());
@@ -335,7 +335,7 @@ public class CallMonitor implements ServiceStateListener2, AudioModeListener, Im
                     && state == TelephonyManager.CALL_STATE_RINGING) {
 
                 previousState = state;
-                long tsCallStartAbs = currentTicket.toAbsoluteTime( SystemInfo.getStatsTimeC());
+                long tsCallStartAbs = currentTicket.toAbsoluteTime( SystemInfo.elapsedRealtime());
                 if (currentTicket.getState() == CallPhase.INCALL) {
                     currentTicket.getInCall().addCct(tsCallStartAbs);
                 }
@@ -353,7 +353,7 @@ public class CallMonitor implements ServiceStateListener2, AudioModeListener, Im
                 if (currentTicket.getPostCall() == null) {
                     startPhase(CallPhase.POSTCALL, phoneNumber, subId);
                 }
-                long now = SystemInfo.getStatsTimeC();
+                long now = SystemInfo.elapsedRealtime();
                 ticketsByTime.put(now, currentTicket);
                 currentTicket.setImsTrace(createImsRecord());
 
@@ -406,7 +406,7 @@ public class CallMonitor implements ServiceStateListener2, AudioModeListener, Im
         for (Long ts : ticketsByTime.keySet()) {
             CallTrace ticket = ticketsByTime.get(ts);
             if (ticket != null && ticket.getState() == CallPhase.POSTCALL) {
-                long tsCallSuspendedAbs = ticket.toAbsoluteTime(SystemInfo.getStatsTimeC());
+                long tsCallSuspendedAbs = ticket.toAbsoluteTime(SystemInfo.elapsedRealtime());
                 if (ticket.getPostCall() != null) {
                     ticket.getPostCall().addCct(tsCallSuspendedAbs);
                 }
@@ -434,7 +434,7 @@ public class CallMonitor implements ServiceStateListener2, AudioModeListener, Im
             CallHandoverEvent he;
             boolean isRoaming = NetworkUtils.isRoaming();
             synchronized (lockCell) {
-                long timeStamp = currentTicket.toAbsoluteTime(SystemInfo.getStatsTimeC());
+                long timeStamp = currentTicket.toAbsoluteTime(SystemInfo.elapsedRealtime());
                 he = new CallHandoverEvent(timeStamp, isRoaming, cellData, signalStrength);
             }
 
@@ -450,7 +450,7 @@ public class CallMonitor implements ServiceStateListener2, AudioModeListener, Im
             for (Long ts : ticketsByTime.keySet()) {
                 CallTrace ticket = ticketsByTime.get(ts);
                 if (ticket.getState() == CallPhase.POSTCALL) {
-                    long tsCallSuspendedAbs = ticket.toAbsoluteTime(SystemInfo.getStatsTimeC());
+                    long tsCallSuspendedAbs = ticket.toAbsoluteTime(SystemInfo.elapsedRealtime());
                     CallHandoverEvent herc = new CallHandoverEvent(tsCallSuspendedAbs, isRoaming, cellData, signalStrength);
                     ticket.getPostCall().addHandover(herc);
                 }
@@ -564,7 +564,7 @@ public class CallMonitor implements ServiceStateListener2, AudioModeListener, Im
     }
 
     private CallHandoverEvent createCallEntry(int subId) {
-        long timeStamp = currentTicket.toAbsoluteTime(SystemInfo.getStatsTimeC());
+        long timeStamp = currentTicket.toAbsoluteTime(SystemInfo.elapsedRealtime());
         boolean isRoam = NetworkUtils.isRoaming();
 
         TelephonyProvider info = RuntimeHub.getDataNetwork();

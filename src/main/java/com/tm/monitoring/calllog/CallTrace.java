@@ -39,7 +39,7 @@ public class CallTrace {
     private JsonBuilder imsTrace = new JsonBuilder();
 
     private long startTime = SystemInfo.getCurrentTime();
-    private long referenceTime = SystemInfo.getStatsTimeC();
+    private long referenceTime = SystemInfo.elapsedRealtime();
 
     private Boolean roaming;
     private String networkOperator;
@@ -98,7 +98,7 @@ public class CallTrace {
 
     public void setPreCall(IncomingCallSession preCall) {
         this.preCall = preCall;
-        this.preCall.setTimestamp(toAbsoluteTime(SystemInfo.getStatsTimeC()));
+        this.preCall.setTimestamp(toAbsoluteTime(SystemInfo.elapsedRealtime()));
     }
 
     SitCallSession getInCall() {
@@ -107,7 +107,7 @@ public class CallTrace {
 
     public void setInCall(SitCallSession inCall) {
         this.inCall = inCall;
-        this.inCall.setTimestamp(toAbsoluteTime(SystemInfo.getStatsTimeC()));
+        this.inCall.setTimestamp(toAbsoluteTime(SystemInfo.elapsedRealtime()));
 
         // Close the pre-call phase with the data of the in-call phase.
         if (this.preCall != null) {
@@ -122,7 +122,7 @@ public class CallTrace {
     public void setPostCall(PlainCallSession postCall) {
         this.postCall = postCall;
 
-        long endTime = toAbsoluteTime(SystemInfo.getStatsTimeC());
+        long endTime = toAbsoluteTime(SystemInfo.elapsedRealtime());
         this.postCall.setTimestamp(endTime);
         if (this.inCall == null) {
             copyEndFields(this.preCall, this.postCall);

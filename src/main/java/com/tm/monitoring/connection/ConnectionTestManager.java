@@ -48,8 +48,8 @@ public class ConnectionTestManager implements CellSignalListener, ReportSource {
 
 	public ConnectionTestManager(NetPerformMonitor tmCoreMediator) {
 		mediator = tmCoreMediator;
-		lastRunTs = com.tm.location.SystemInfo.getStatsTimeC() - getDefaultInterval() / 2;
-		lastPollTs = com.tm.location.SystemInfo.getStatsTimeB() - getDefaultInterval() / 2;
+		lastRunTs = com.tm.location.SystemInfo.elapsedRealtime() - getDefaultInterval() / 2;
+		lastPollTs = com.tm.location.SystemInfo.uptimeMillis() - getDefaultInterval() / 2;
 		tag = "v{11}url{"+getServerUrl()+"}";
 		mediator.addTagHeader(this);
 	}
@@ -307,7 +307,7 @@ public class ConnectionTestManager implements CellSignalListener, ReportSource {
 		{
 			this.lastRunTs = trigger;
 			this.elapsedSinceLast = timeDiff;
-			long statsTime = com.tm.location.SystemInfo.getStatsTimeB();
+			long statsTime = com.tm.location.SystemInfo.uptimeMillis();
 			this.dataDelta = statsTime-this.lastPollTs;
 			this.lastPollTs = statsTime;
 			ServiceStateInfo ross = this.mediator.getServiceState();

@@ -56,7 +56,7 @@ class ServiceStateTickets : ReportSource {
     // A regained service is only reported when the outage lasted at least 15 seconds
     fun shouldReport(ticketType: TicketType, lastChangeTime: Long): Boolean {
         return if (ticketType === TicketType.FULL_SERVICE) {
-            val nowServiceC: Long = SystemInfo.getStatsTimeC()
+            val nowServiceC: Long = SystemInfo.elapsedRealtime()
             val diff: Long = nowServiceC - lastChangeTime
 
             return diff >= 15_000

@@ -126,15 +126,15 @@ abstract class ServiceStateTrace : ServiceStateListener2, ReportSource, ReportSo
     fun getLastChangeTime(subId: Int): Long {
         return if (changeTimes.containsKey(subId)) {
             changeTimes[subId]!!
-        } else SystemInfo.getStatsTimeC()
+        } else SystemInfo.elapsedRealtime()
     }
 
     // Remembers when a subscription left full service
     fun updateChangeTime(subId: Int, newState: Int, lastState: Int) {
         if (newState == ServiceState.STATE_OUT_OF_SERVICE && lastState == ServiceState.STATE_IN_SERVICE) {
-            changeTimes.put(subId, SystemInfo.getStatsTimeC())
+            changeTimes.put(subId, SystemInfo.elapsedRealtime())
         } else if (newState == ServiceState.STATE_EMERGENCY_ONLY && lastState == ServiceState.STATE_IN_SERVICE) {
-            changeTimes.put(subId, SystemInfo.getStatsTimeC())
+            changeTimes.put(subId, SystemInfo.elapsedRealtime())
         }
     }
 

@@ -183,7 +183,7 @@ public class AppTrafficTracker implements IntentListener, UsageCollector, Pendin
 	public void dumpTo(StringBuilder json) {
 		lock.lock();
 		try {
-			long start = SystemInfo.getStatsTimeC();
+			long start = SystemInfo.elapsedRealtime();
 			removeStaleUids();
 			alignBlocks();
 			PackageInfoProvider packageNameResolver = RuntimeHub
@@ -211,7 +211,7 @@ public class AppTrafficTracker implements IntentListener, UsageCollector, Pendin
 				json.append("}");
 				json.append(sb.toString());
 				json.append("dl{");
-				json.append(SystemInfo.getStatsTimeC() - start);
+				json.append(SystemInfo.elapsedRealtime() - start);
 				json.append("}");
 				if (tetheringCounter != null) {
 					json.append("tif{");
@@ -394,7 +394,7 @@ public class AppTrafficTracker implements IntentListener, UsageCollector, Pendin
 
 			notifyUsageChanged();
 
-			long now = SystemInfo.getStatsTimeC();
+			long now = SystemInfo.elapsedRealtime();
 			long diffTime = Math.abs(now - lastSaveTime);
 			if (diffTime > 60L * 1000L) {
 				lastSaveTime = now;
@@ -529,7 +529,7 @@ public class AppTrafficTracker implements IntentListener, UsageCollector, Pendin
 		lock.lock();
 		try {
 			alignBlocks();
-			SystemInfo.getStatsTimeC();
+			SystemInfo.elapsedRealtime();
 			UidTotals tapsTotal = new UidTotals(3, true, false);
 			removeStaleUids();
 
@@ -677,7 +677,7 @@ public class AppTrafficTracker implements IntentListener, UsageCollector, Pendin
 	@Override
 	public void register(TrafficDatabase helper) {
 		long now = SystemInfo.getCurrentTime();
-		dayStart = SystemInfo.getStatsDate();
+		dayStart = SystemInfo.currentDate();
 		lock.lock();
 		try {
 			initDefaultUids();

@@ -437,7 +437,7 @@ public class UidTraceEntries {
 	}
 
 	private void purgeOldAggregates() {
-		long time = SystemInfo.getStatsDate().getTime();
+		long time = SystemInfo.currentDate().getTime();
 		Calendar tmpCal = new GregorianCalendar();
 		Calendar monthDay = new GregorianCalendar();
 		tmpCal.setTime(new java.util.Date(time - 86400000L * 31));
@@ -522,7 +522,7 @@ public class UidTraceEntries {
 	}
 
 	void appendServerData(StringBuilder _sb, final int _startday, PackageInfoProvider _pckMgr) {
-		long triggerTm = SystemInfo.getStatsTimeA();
+		long triggerTm = SystemInfo.nanoTime();
 		GregorianCalendar gcNow = new GregorianCalendar();
 		GregorianCalendar gcTmp = new GregorianCalendar();
 		long tmPivot = new GregorianCalendar(gcNow.get(Calendar.YEAR), gcNow.get(Calendar.MONTH), gcNow.get(Calendar.DATE), 0, 0)
@@ -738,7 +738,7 @@ public class UidTraceEntries {
 		}
 		if (flagTopMissing == false) {
 			_sb.append("dl{");
-			_sb.append((int) ((SystemInfo.getStatsTimeA() - triggerTm) / 1E06));
+			_sb.append((int) ((SystemInfo.nanoTime() - triggerTm) / 1E06));
 			_sb.append("}");
 			_sb.append("M{");
 			_sb.append(trueTotalRecords);

@@ -51,11 +51,11 @@ public class SessionLog {
     }
 
     public void recordEvent(final EventType eventType) {
-        storeEvent(eventType, SystemInfo.getStatsTimeC(), null);
+        storeEvent(eventType, SystemInfo.elapsedRealtime(), null);
     }
 
     public void recordEvent(final EventType eventType, final int[] values) {
-        recordEventAt(eventType, values, SystemInfo.getStatsTimeC());
+        recordEventAt(eventType, values, SystemInfo.elapsedRealtime());
     }
 
     void recordEventAt(final EventType eventType, final int[] values, final long timestamp) {

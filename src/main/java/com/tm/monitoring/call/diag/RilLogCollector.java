@@ -403,7 +403,7 @@ public class RilLogCollector {
         try {
             Matcher matcher = timestampPattern.matcher(line);
             if (matcher.find()) {
-                Date timestamp = SystemInfo.getStatsDate();
+                Date timestamp = SystemInfo.currentDate();
                 timestamp.setMonth(Integer.valueOf(matcher.group(1)) - 1);
                 timestamp.setDate(Integer.valueOf(matcher.group(2)));
                 timestamp.setHours(Integer.valueOf(matcher.group(3)));
