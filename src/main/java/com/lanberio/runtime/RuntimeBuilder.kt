@@ -4,7 +4,7 @@ import android.content.Context
 import com.lanberio.runtime.provider.ActivityManagerAccess
 import com.lanberio.runtime.provider.AlarmScheduler
 import com.lanberio.runtime.provider.ConnectivityProvider
-import com.lanberio.runtime.provider.DataUsageSnapshot
+import com.lanberio.runtime.provider.ClockProvider
 import com.lanberio.runtime.provider.DefaultDisplayProvider
 import com.lanberio.runtime.provider.DisplayProvider
 import com.lanberio.runtime.provider.JobSchedulerWrapper
@@ -25,7 +25,7 @@ import com.lanberio.runtime.provider.UsageTracker
 class RuntimeBuilder {
     var context: Context? = null
         private set
-    var config: DataUsageSnapshot? = null
+    var config: ClockProvider? = null
         private set
     var wifi: NetworkRuntimeInfo? = null
         private set
@@ -70,7 +70,7 @@ class RuntimeBuilder {
 
     fun build(context: Context): RuntimeHub {
         this.context = context
-        this.config = DataUsageSnapshotImpl()
+        this.config = ClockProviderImpl()
         this.wifi = NetworkRuntimeInfoImpl(context)
         this.network = com.tm.runtime.TmMonitor(context)
         this.telephony = MarkerImpl(context)

@@ -5,7 +5,7 @@ import android.os.Build
 import com.lanberio.runtime.provider.ActivityManagerAccess
 import com.lanberio.runtime.provider.AlarmScheduler
 import com.lanberio.runtime.provider.ConnectivityProvider
-import com.lanberio.runtime.provider.DataUsageSnapshot
+import com.lanberio.runtime.provider.ClockProvider
 import com.lanberio.runtime.provider.DefaultDisplayProvider
 import com.lanberio.runtime.provider.DisplayProvider
 import com.lanberio.runtime.provider.IdProvider
@@ -45,7 +45,7 @@ class RuntimeHub private constructor(builder: RuntimeBuilder) {
     private val cell: JobSchedulerWrapper = checkNotNull(builder.cell)
     private val alarm: StorageStatsProvider = checkNotNull(builder.alarm)
     private val usage: PackageInfoProvider = checkNotNull(builder.usage)
-    private val config: DataUsageSnapshot = checkNotNull(builder.config)
+    private val config: ClockProvider = checkNotNull(builder.config)
 
     private enum class CallType {
         NONE, VOICE, DATA
@@ -124,7 +124,7 @@ class RuntimeHub private constructor(builder: RuntimeBuilder) {
         fun getUsageProvider(): PackageInfoProvider = requireInstance().usage
 
         @JvmStatic
-        fun getConfigProvider(): DataUsageSnapshot = requireInstance().config
+        fun getConfigProvider(): ClockProvider = requireInstance().config
 
 
         @JvmStatic

@@ -1,13 +1,13 @@
 package com.lanberio.runtime
 
 import android.os.SystemClock
-import com.lanberio.runtime.provider.DataUsageSnapshot
+import com.lanberio.runtime.provider.ClockProvider
 import java.util.Date
 
 /**
  * The system clocks: wall time, nano time, uptime and elapsed real time.
  */
-class DataUsageSnapshotImpl : DataUsageSnapshot {
+class ClockProviderImpl : ClockProvider {
     override fun getCurrentTime(): Long = System.currentTimeMillis()
 
     override fun nanoTime(): Long = System.nanoTime()

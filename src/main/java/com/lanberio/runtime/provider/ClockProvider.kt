@@ -2,7 +2,7 @@ package com.lanberio.runtime.provider
 
 import java.util.Date
 
-interface DataUsageSnapshot {
+interface ClockProvider {
     fun getCurrentTime(): Long
     fun nanoTime(): Long
     fun uptimeMillis(): Long
