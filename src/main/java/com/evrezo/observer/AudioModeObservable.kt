@@ -26,7 +26,7 @@ class AudioModeObservable : ListenerObservable<AudioModeListener>() {
     }
 
     private fun checkMode() {
-        val mode = RuntimeHub.getAudioModeProvider().getCount()
+        val mode = RuntimeHub.getAudioModeProvider().getMode()
         if (mode != lastMode) {
             lastMode = mode
             for (listener in getListeners()) {

@@ -2,9 +2,9 @@ package com.lanberio.runtime
 
 import android.content.Context
 import android.media.AudioManager
-import com.lanberio.runtime.provider.UsageTracker
+import com.lanberio.runtime.provider.AudioProvider
 
-class AudioController(private val context: Context) : UsageTracker {
+class AudioController(private val context: Context) : AudioProvider {
     private val audioManagerLazy: Lazy<AudioManager> = lazy {
         context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     }
@@ -13,7 +13,7 @@ class AudioController(private val context: Context) : UsageTracker {
         return audioManagerLazy.value
     }
 
-    override fun getCount(): Int {
+    override fun getMode(): Int {
         return getAudioManager()?.mode ?: AudioManager.MODE_INVALID
     }
 

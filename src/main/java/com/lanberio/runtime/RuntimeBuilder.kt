@@ -20,7 +20,7 @@ import com.lanberio.runtime.provider.StorageStatsProvider
 import com.lanberio.runtime.provider.SubscriptionProvider
 import com.lanberio.runtime.provider.TelephonyProvider
 import com.lanberio.runtime.provider.UsageStatsProvider
-import com.lanberio.runtime.provider.UsageTracker
+import com.lanberio.runtime.provider.AudioProvider
 
 class RuntimeBuilder {
     var context: Context? = null
@@ -35,7 +35,7 @@ class RuntimeBuilder {
         private set
     var location: SubscriptionProvider? = null
         private set
-    var audioMode: UsageTracker? = null
+    var audioMode: AudioProvider? = null
         private set
     var bluetooth: ConnectivityProvider? = null
         private set

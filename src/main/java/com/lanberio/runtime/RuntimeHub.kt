@@ -22,7 +22,7 @@ import com.lanberio.runtime.provider.StorageStatsProvider
 import com.lanberio.runtime.provider.SubscriptionProvider
 import com.lanberio.runtime.provider.TelephonyProvider
 import com.lanberio.runtime.provider.UsageStatsProvider
-import com.lanberio.runtime.provider.UsageTracker
+import com.lanberio.runtime.provider.AudioProvider
 
 class RuntimeHub private constructor(builder: RuntimeBuilder) {
     private val context: Context = checkNotNull(builder.context)
@@ -30,7 +30,7 @@ class RuntimeHub private constructor(builder: RuntimeBuilder) {
     private val network: TelephonyProvider = checkNotNull(builder.network)
     private val telephony: Marker = checkNotNull(builder.telephony)
     private val location: SubscriptionProvider = checkNotNull(builder.location)
-    private val audioMode: UsageTracker = checkNotNull(builder.audioMode)
+    private val audioMode: AudioProvider = checkNotNull(builder.audioMode)
     private val bluetooth: ConnectivityProvider = checkNotNull(builder.bluetooth)
     private val battery: AlarmScheduler = checkNotNull(builder.battery)
     private val power: PowerStateProvider = checkNotNull(builder.power)
@@ -76,7 +76,7 @@ class RuntimeHub private constructor(builder: RuntimeBuilder) {
         fun getLocationProvider(): SubscriptionProvider = requireInstance().location
 
         @JvmStatic
-        fun getAudioModeProvider(): UsageTracker = requireInstance().audioMode
+        fun getAudioModeProvider(): AudioProvider = requireInstance().audioMode
 
         @JvmStatic
         fun getBluetoothProvider(): ConnectivityProvider = requireInstance().bluetooth

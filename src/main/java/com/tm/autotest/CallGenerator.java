@@ -24,7 +24,7 @@ import com.tm.monitoring.ServiceStateStore;
 import com.tm.monitoring.battery.BatteryInfo;
 import com.tm.qos.ServiceStateInfo;
 import com.lanberio.runtime.RuntimeHub;
-import com.lanberio.runtime.provider.UsageTracker;
+import com.lanberio.runtime.provider.AudioProvider;
 import com.evrezo.observer.ImsCallback;
 
 /**
@@ -266,7 +266,7 @@ public class CallGenerator implements CallLifecycle, ImsCallback {
 	 * Applies the mute setting of the call task to each source type
 	 */
 	private void disableDataCollection() {
-		UsageTracker audio = RuntimeHub.getAudioModeProvider();
+		AudioProvider audio = RuntimeHub.getAudioModeProvider();
 		final int[] uids = new int[]{AudioManager.STREAM_ALARM, AudioManager.STREAM_DTMF, AudioManager.STREAM_MUSIC, AudioManager.STREAM_NOTIFICATION, AudioManager.STREAM_RING, AudioManager.STREAM_SYSTEM, AudioManager.STREAM_VOICE_CALL};
 		int type = callConfig != null && callConfig.isMute() ? 0 : 5;
 

@@ -197,7 +197,7 @@ internal class BackgroundTraffic(private val tmCoreMediator: NetPerformMonitor) 
             lastIdentity = signalStrength.toReportData()
             lastChange = signalStrength.createdAt
             count = cellLocation.getTypeCode()
-            lastGeneration = RuntimeHub.getAudioModeProvider().getCount()
+            lastGeneration = RuntimeHub.getAudioModeProvider().getMode()
             roaming = tmCoreMediator.sdkState.roaming
         }
     }
