@@ -13,7 +13,7 @@ import com.lanberio.runtime.provider.Marker
 import com.lanberio.runtime.provider.NetworkRuntimeInfo
 import com.lanberio.runtime.provider.NetworkStatsQuery
 import com.lanberio.runtime.provider.PackageInfoProvider
-import com.lanberio.runtime.provider.PermissionChecker
+import com.lanberio.runtime.provider.AppOpsProvider
 import com.lanberio.runtime.provider.PowerStateProvider
 import com.lanberio.runtime.provider.SensorProvider
 import com.lanberio.runtime.provider.StorageStatsProvider
@@ -57,7 +57,7 @@ class RuntimeBuilder {
         private set
     var storage: DefaultDisplayProvider? = null
         private set
-    var appOps: PermissionChecker? = null
+    var appOps: AppOpsProvider? = null
         private set
     var cell: JobSchedulerWrapper? = null
         private set

@@ -15,7 +15,7 @@ import com.lanberio.runtime.provider.Marker
 import com.lanberio.runtime.provider.NetworkRuntimeInfo
 import com.lanberio.runtime.provider.NetworkStatsQuery
 import com.lanberio.runtime.provider.PackageInfoProvider
-import com.lanberio.runtime.provider.PermissionChecker
+import com.lanberio.runtime.provider.AppOpsProvider
 import com.lanberio.runtime.provider.PowerStateProvider
 import com.lanberio.runtime.provider.SensorProvider
 import com.lanberio.runtime.provider.StorageStatsProvider
@@ -41,7 +41,7 @@ class RuntimeHub private constructor(builder: RuntimeBuilder) {
     private val process: NetworkStatsQuery = checkNotNull(builder.process)
     private val packageInfo: SensorProvider = checkNotNull(builder.packageInfo)
     private val storage: DefaultDisplayProvider = checkNotNull(builder.storage)
-    private val appOps: PermissionChecker = checkNotNull(builder.appOps)
+    private val appOps: AppOpsProvider = checkNotNull(builder.appOps)
     private val cell: JobSchedulerWrapper = checkNotNull(builder.cell)
     private val alarm: StorageStatsProvider = checkNotNull(builder.alarm)
     private val usage: PackageInfoProvider = checkNotNull(builder.usage)
@@ -112,7 +112,7 @@ class RuntimeHub private constructor(builder: RuntimeBuilder) {
         fun getPackageProvider(): SensorProvider = requireInstance().packageInfo
 
         @JvmStatic
-        fun getAppOpsProvider(): PermissionChecker = requireInstance().appOps
+        fun getAppOpsProvider(): AppOpsProvider = requireInstance().appOps
 
         @JvmStatic
         fun getCellProvider(): JobSchedulerWrapper = requireInstance().cell

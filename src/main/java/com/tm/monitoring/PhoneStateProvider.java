@@ -86,7 +86,7 @@ public final class PhoneStateProvider {
      */
     public boolean hasStatsAccess() {
         try {
-            return RuntimeHub.getAppOpsProvider().checkPermission(AppOpsManager.OPSTR_GET_USAGE_STATS,
+            return RuntimeHub.getAppOpsProvider().checkOp(AppOpsManager.OPSTR_GET_USAGE_STATS,
                     Process.myUid(), context.getPackageName()) == AppOpsManager.MODE_ALLOWED;
         } catch (Exception e) {
             NetPerformMonitor.reportError(e);
