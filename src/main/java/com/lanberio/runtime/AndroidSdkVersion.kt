@@ -1,8 +1,8 @@
 package com.lanberio.runtime
 
 import android.os.Build
-import com.lanberio.runtime.provider.IdProvider
+import com.lanberio.runtime.provider.SdkVersionProvider
 
-class AndroidSdkVersion : IdProvider {
-    override fun getId(): Int = Build.VERSION.SDK_INT
+class AndroidSdkVersion : SdkVersionProvider {
+    override fun getSdkVersion(): Int = Build.VERSION.SDK_INT
 }

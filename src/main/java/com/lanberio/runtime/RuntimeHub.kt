@@ -8,7 +8,7 @@ import com.lanberio.runtime.provider.ConnectivityProvider
 import com.lanberio.runtime.provider.ClockProvider
 import com.lanberio.runtime.provider.DefaultDisplayProvider
 import com.lanberio.runtime.provider.DisplayProvider
-import com.lanberio.runtime.provider.IdProvider
+import com.lanberio.runtime.provider.SdkVersionProvider
 import com.lanberio.runtime.provider.JobSchedulerWrapper
 import com.lanberio.runtime.provider.LocationService
 import com.lanberio.runtime.provider.Marker
@@ -53,7 +53,7 @@ class RuntimeHub private constructor(builder: RuntimeBuilder) {
 
     companion object {
         private var instance: RuntimeHub? = null
-        private var sdkVersionSource: IdProvider? = null
+        private var sdkVersionSource: SdkVersionProvider? = null
 
         fun getOrCreate(builder: RuntimeBuilder): RuntimeHub {
             if (instance == null) {
@@ -138,7 +138,7 @@ class RuntimeHub private constructor(builder: RuntimeBuilder) {
             if (sdkVersionSource == null) {
                 sdkVersionSource = AndroidSdkVersion()
             }
-            return sdkVersionSource!!.getId()
+            return sdkVersionSource!!.getSdkVersion()
         }
 
         @JvmStatic

@@ -1,8 +1,0 @@
-package com.lanberio.runtime.provider
-
-/**
- * Interface for generating IDs.
- */
-interface IdProvider {
-    fun getId(): Int
-}
