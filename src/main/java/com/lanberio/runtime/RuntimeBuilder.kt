@@ -10,7 +10,7 @@ import com.lanberio.runtime.provider.DisplayProvider
 import com.lanberio.runtime.provider.JobSchedulerWrapper
 import com.lanberio.runtime.provider.LocationService
 import com.lanberio.runtime.provider.Marker
-import com.lanberio.runtime.provider.NetworkRuntimeInfo
+import com.lanberio.runtime.provider.WifiProvider
 import com.lanberio.runtime.provider.NetworkStatsQuery
 import com.lanberio.runtime.provider.PackageInfoProvider
 import com.lanberio.runtime.provider.AppOpsProvider
@@ -27,7 +27,7 @@ class RuntimeBuilder {
         private set
     var config: ClockProvider? = null
         private set
-    var wifi: NetworkRuntimeInfo? = null
+    var wifi: WifiProvider? = null
         private set
     var network: TelephonyProvider? = null
         private set
@@ -71,7 +71,7 @@ class RuntimeBuilder {
     fun build(context: Context): RuntimeHub {
         this.context = context
         this.config = ClockProviderImpl()
-        this.wifi = NetworkRuntimeInfoImpl(context)
+        this.wifi = WifiProviderImpl(context)
         this.network = com.tm.runtime.TmMonitor(context)
         this.telephony = MarkerImpl(context)
         this.location = SubscriptionProviderImpl(context)

@@ -12,7 +12,7 @@ import com.lanberio.runtime.provider.SdkVersionProvider
 import com.lanberio.runtime.provider.JobSchedulerWrapper
 import com.lanberio.runtime.provider.LocationService
 import com.lanberio.runtime.provider.Marker
-import com.lanberio.runtime.provider.NetworkRuntimeInfo
+import com.lanberio.runtime.provider.WifiProvider
 import com.lanberio.runtime.provider.NetworkStatsQuery
 import com.lanberio.runtime.provider.PackageInfoProvider
 import com.lanberio.runtime.provider.AppOpsProvider
@@ -26,7 +26,7 @@ import com.lanberio.runtime.provider.AudioProvider
 
 class RuntimeHub private constructor(builder: RuntimeBuilder) {
     private val context: Context = checkNotNull(builder.context)
-    private val wifi: NetworkRuntimeInfo = checkNotNull(builder.wifi)
+    private val wifi: WifiProvider = checkNotNull(builder.wifi)
     private val network: TelephonyProvider = checkNotNull(builder.network)
     private val telephony: Marker = checkNotNull(builder.telephony)
     private val location: SubscriptionProvider = checkNotNull(builder.location)
@@ -67,7 +67,7 @@ class RuntimeHub private constructor(builder: RuntimeBuilder) {
         }
 
         @JvmStatic
-        fun getWifiProvider(): NetworkRuntimeInfo = requireInstance().wifi
+        fun getWifiProvider(): WifiProvider = requireInstance().wifi
 
         @JvmStatic
         fun getNetworkProvider(): TelephonyProvider = requireInstance().network

@@ -5,7 +5,7 @@ import android.net.wifi.ScanResult;
 
 import com.tm.concurrent.TaskExecutor;
 import com.evrezo.observer.NetworkEventListener;
-import com.lanberio.runtime.provider.NetworkRuntimeInfo;
+import com.lanberio.runtime.provider.WifiProvider;
 import com.tm.wifi.NetworkSnapshot;
 
 import java.lang.ref.WeakReference;
@@ -30,7 +30,7 @@ public class WifiInfoMonitor implements NetworkEventListener {
         void onLinkSpeedChanged(final NetworkSnapshot connectionInfo);
     }
 
-    NetworkRuntimeInfo wifiInfoSource;
+    WifiProvider wifiInfoSource;
 
     private WeakReference<Listener> listener;
 

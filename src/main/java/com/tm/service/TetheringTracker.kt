@@ -3,13 +3,13 @@ package com.tm.service
 import com.tm.network2.NetStatsReader
 import com.lanberio.runtime.RuntimeHub
 import com.lanberio.runtime.provider.ConnectivityProvider
-import com.lanberio.runtime.provider.NetworkRuntimeInfo
+import com.lanberio.runtime.provider.WifiProvider
 import com.tm.prefs.AppPrefs
 import java.io.File
 
 class TetheringTracker {
 
-    private val networkState: NetworkRuntimeInfo = RuntimeHub.getWifiProvider()
+    private val networkState: WifiProvider = RuntimeHub.getWifiProvider()
     private var interfaceProvider: ConnectivityProvider = RuntimeHub.getBluetoothProvider()
     private val interfaceGroups: Map<Int, List<String>> = mapOf(
         TYPE_WIFI to listOf("wlan0", "wl0.1", "swlan0"),

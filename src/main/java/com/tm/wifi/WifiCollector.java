@@ -12,7 +12,7 @@ import com.tm.monitoring.NetPerformMonitor;
 import com.tm.monitoring.ReportSource;
 import com.evrezo.observer.NetworkEventListener;
 import com.lanberio.runtime.RuntimeHub;
-import com.lanberio.runtime.provider.NetworkRuntimeInfo;
+import com.lanberio.runtime.provider.WifiProvider;
 import com.tm.timeutil.DateUtil;
 
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ public class WifiCollector implements NetworkEventListener, ReportSource, Report
     private final boolean includeBssid;
     private final boolean trackNetworkType;
     private final boolean includeConfigs;
-    private final NetworkRuntimeInfo runtimeInfo;
+    private final WifiProvider runtimeInfo;
     private boolean sampling;
     private boolean active;
     private long connectedAt;

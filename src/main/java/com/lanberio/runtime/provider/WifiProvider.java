@@ -12,7 +12,7 @@ import java.util.List;
  * Interface for Wi-Fi state and operations.
  * Abstracts WifiManager.
  */
-public interface NetworkRuntimeInfo {
+public interface WifiProvider {
     /**
      * @return the current connection, or null without one
      */

@@ -6,14 +6,14 @@ import android.net.DhcpInfo
 import android.net.wifi.ScanResult
 import android.net.wifi.WifiConfiguration
 import android.net.wifi.WifiManager
-import com.lanberio.runtime.provider.NetworkRuntimeInfo
+import com.lanberio.runtime.provider.WifiProvider
 import com.tm.monitoring.NetPerformMonitor
 import com.tm.wifi.NetworkSnapshot
 
 /**
  * Wi-Fi state backed by the WifiManager.
  */
-class NetworkRuntimeInfoImpl(private val context: Context) : NetworkRuntimeInfo {
+class WifiProviderImpl(private val context: Context) : WifiProvider {
     private val managerLazy: Lazy<WifiManager?> = lazy {
         context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager?
     }
