@@ -21,7 +21,7 @@ class WifiProviderImpl(private val context: Context) : WifiProvider {
     private fun getWifiManager(): WifiManager? = managerLazy.value
 
     @Suppress("DEPRECATION")
-    override fun getSnapshot(): NetworkSnapshot? {
+    override fun getConnectionInfo(): NetworkSnapshot? {
         val info = getWifiManager()?.connectionInfo ?: return null
         return if (info.networkId != -1) NetworkSnapshot(info) else null
     }
@@ -46,7 +46,7 @@ class WifiProviderImpl(private val context: Context) : WifiProvider {
         emptyList()
     }
 
-    override fun isActive(): Boolean = try {
+    override fun isWifiApEnabled(): Boolean = try {
         val method = WifiManager::class.java.getDeclaredMethod("isWifiApEnabled")
         method.isAccessible = true
         method.invoke(getWifiManager()) as Boolean
@@ -57,5 +57,5 @@ class WifiProviderImpl(private val context: Context) : WifiProvider {
         false
     }
 
-    override fun isRestricted(): Boolean = getWifiManager()?.isWifiEnabled ?: false
+    override fun isWifiEnabled(): Boolean = getWifiManager()?.isWifiEnabled ?: false
 }

@@ -320,7 +320,7 @@ public class MessageEncoder
 
 		try
 		{
-			NetworkSnapshot wifiInfo = RuntimeHub.getWifiProvider().getSnapshot();
+			NetworkSnapshot wifiInfo = RuntimeHub.getWifiProvider().getConnectionInfo();
 
 			if (wifiInfo != null)
 				mac = wifiInfo.getMacAddress();

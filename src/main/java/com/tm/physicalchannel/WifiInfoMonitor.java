@@ -66,7 +66,7 @@ public class WifiInfoMonitor implements NetworkEventListener {
             return;
         }
 
-        final NetworkSnapshot networkSnapshot = wifiInfoSource.getSnapshot();
+        final NetworkSnapshot networkSnapshot = wifiInfoSource.getConnectionInfo();
 
         if (networkSnapshot != null) {
             // check link speed

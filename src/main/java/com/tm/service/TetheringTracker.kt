@@ -98,7 +98,7 @@ class TetheringTracker {
     }
 
     private fun hasTetheringSupport(): Boolean {
-        return !networkState.isRestricted && networkState.isActive
+        return !networkState.isWifiEnabled && networkState.isWifiApEnabled
     }
 
     private fun loadKnownInterfaces() {

@@ -767,7 +767,7 @@ public final class SpeedTestController
     }
 
     private boolean checkFritzBox() {
-        this.currentCell = RuntimeHub.getWifiProvider().getSnapshot();
+        this.currentCell = RuntimeHub.getWifiProvider().getConnectionInfo();
         if (this.currentCell != null) {
             String bssid = this.currentCell.getBssid();
             this.routerType = RouterModelRegistry.getInstance().lookup(bssid);
@@ -810,7 +810,7 @@ public final class SpeedTestController
 
     private boolean checkEasyBox() {
 
-        this.currentCell = RuntimeHub.getWifiProvider().getSnapshot();
+        this.currentCell = RuntimeHub.getWifiProvider().getConnectionInfo();
 
         if (this.currentCell != null) {
             String bssid = this.currentCell.getBssid();

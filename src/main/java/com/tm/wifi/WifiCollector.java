@@ -208,7 +208,7 @@ public class WifiCollector implements NetworkEventListener, ReportSource, Report
     }
 
     private void onConnected() {
-        NetworkSnapshot snapshot = runtimeInfo.getSnapshot();
+        NetworkSnapshot snapshot = runtimeInfo.getConnectionInfo();
         connectedAt = SystemInfo.elapsedRealtime();
         if (snapshot != null) {
             currentEntry.bssidProvider = snapshot;
@@ -316,7 +316,7 @@ public class WifiCollector implements NetworkEventListener, ReportSource, Report
     }
 
     private JsonBuilder buildReport() {
-        NetworkSnapshot snapshot = runtimeInfo.getSnapshot();
+        NetworkSnapshot snapshot = runtimeInfo.getConnectionInfo();
         String bssid;
         int linkSpeed;
         boolean hasSnapshot = isValid(snapshot);

@@ -16,7 +16,7 @@ public interface WifiProvider {
     /**
      * @return the current connection, or null without one
      */
-    NetworkSnapshot getSnapshot();
+    NetworkSnapshot getConnectionInfo();
 
     DhcpInfo getDhcpInfo();
 
@@ -32,10 +32,10 @@ public interface WifiProvider {
     /**
      * @return true while the Wi-Fi hotspot (access point) is enabled
      */
-    boolean isActive();
+    boolean isWifiApEnabled();
 
     /**
      * @return true while Wi-Fi is enabled as a client, so its interface is not used for tethering
      */
-    boolean isRestricted();
+    boolean isWifiEnabled();
 }

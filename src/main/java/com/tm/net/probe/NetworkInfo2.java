@@ -56,7 +56,7 @@ public class NetworkInfo2 {
 
 	private static String getCurrentSsid() {
 
-		NetworkSnapshot currentSnapshot = RuntimeHub.getWifiProvider().getSnapshot();
+		NetworkSnapshot currentSnapshot = RuntimeHub.getWifiProvider().getConnectionInfo();
 
 		String ssid = currentSnapshot != null ? currentSnapshot.getSsid() : null;
 		return ssid == null ? "" : ssid;
