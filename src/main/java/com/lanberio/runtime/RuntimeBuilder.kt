@@ -76,7 +76,7 @@ class RuntimeBuilder {
         this.telephony = MarkerImpl(context)
         this.location = SubscriptionProviderImpl(context)
         this.audioMode = AudioController(context)
-        this.bluetooth = DataSaverSettings(context)
+        this.bluetooth = ConnectivityProviderImpl(context)
         this.battery = AlarmSchedulerImpl(context)
         this.power = PowerStateProviderImpl(context)
         this.subscription = LocationServiceImpl(context)

@@ -2,7 +2,7 @@ package com.tm.network2;
 
 import android.os.Build;
 
-import com.lanberio.runtime.DataSaverSettings;
+import com.lanberio.runtime.ConnectivityProviderImpl;
 import com.lanberio.runtime.RuntimeHub;
 import com.lanberio.runtime.provider.ConnectivityProvider;
 import com.evrezo.observer.Refreshable;
@@ -10,10 +10,10 @@ import com.tm.monitoring.NetPerformMonitor;
 
 public class DataSaverMonitor implements Refreshable {
 
-    private DataSaverSettings.DataSaverState dataSaverState;
+    private ConnectivityProviderImpl.DataSaverState dataSaverState;
 
     public DataSaverMonitor() {
-        dataSaverState = DataSaverSettings.DataSaverState.UNKNOWN;
+        dataSaverState = ConnectivityProviderImpl.DataSaverState.UNKNOWN;
         registerListener();
         refresh();
     }
@@ -30,7 +30,7 @@ public class DataSaverMonitor implements Refreshable {
         try {
             if (RuntimeHub.getSdkVersion() >= Build.VERSION_CODES.N) {
                 // only available from Android 7.0 onwards
-                return RuntimeHub.getBluetoothProvider().isMetered() && dataSaverState == DataSaverSettings.DataSaverState.ENABLED;
+                return RuntimeHub.getBluetoothProvider().isMetered() && dataSaverState == ConnectivityProviderImpl.DataSaverState.ENABLED;
             }
         } catch (final Exception e) {
             NetPerformMonitor.reportError(e);

@@ -5,7 +5,7 @@ import android.net.LinkProperties
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
-import com.lanberio.runtime.DataSaverSettings
+import com.lanberio.runtime.ConnectivityProviderImpl
 
 /**
  * Interface for connectivity and network operations.
@@ -24,6 +24,6 @@ interface ConnectivityProvider {
     fun isMetered(): Boolean
     fun registerNetworkCallback(callback: ConnectivityManager.NetworkCallback)
     fun unregisterNetworkCallback(callback: ConnectivityManager.NetworkCallback)
-    fun getMobileInfo(): DataSaverSettings.DataSaverState
+    fun getMobileInfo(): ConnectivityProviderImpl.DataSaverState
     fun getBearerType(): Int
 }

@@ -15,7 +15,7 @@ import com.tm.monitoring.NetPerformMonitor
  * Connectivity state backed by the ConnectivityManager, including the data saver setting.
  */
 @Suppress("DEPRECATION")
-class DataSaverSettings(private val context: Context) : ConnectivityProvider {
+class ConnectivityProviderImpl(private val context: Context) : ConnectivityProvider {
     private val managerLazy: Lazy<ConnectivityManager?> = lazy {
         context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
     }
