@@ -67,7 +67,7 @@ class ConnectivityProviderImpl(private val context: Context) : ConnectivityProvi
     /**
      * The names of the interfaces that are tethered at the moment.
      */
-    override fun getNetworkNames(): Array<String> = try {
+    override fun getTetheredInterfaces(): Array<String> = try {
         val method = ConnectivityManager::class.java.getDeclaredMethod("getTetheredIfaces")
         @Suppress("UNCHECKED_CAST")
         (method.invoke(getManager()) as? Array<String>) ?: emptyArray()
@@ -93,7 +93,7 @@ class ConnectivityProviderImpl(private val context: Context) : ConnectivityProvi
         }
     }
 
-    override fun getMobileInfo(): DataSaverState =
+    override fun getDataSaverState(): DataSaverState =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             DataSaverState.fromValue(getManager()?.restrictBackgroundStatus ?: 0)
         } else {
@@ -103,7 +103,7 @@ class ConnectivityProviderImpl(private val context: Context) : ConnectivityProvi
     /**
      * @return 1 while mobile data is switched on, 0 while it is off, -1 if unknown
      */
-    override fun getBearerType(): Int = try {
+    override fun getMobileDataEnabledState(): Int = try {
         val method = ConnectivityManager::class.java.getDeclaredMethod("getMobileDataEnabled")
         method.isAccessible = true
         if (method.invoke(getManager()) as Boolean) 1 else 0

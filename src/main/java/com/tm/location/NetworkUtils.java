@@ -232,7 +232,7 @@ public class NetworkUtils {
 		if (RuntimeHub.getSdkVersion() >= Build.VERSION_CODES.O) {
 			return RuntimeHub.getNetworkProvider().isDataEnabled() ? 1 : 0;
 		} else {
-			return RuntimeHub.getConnectivityProvider().getBearerType();
+			return RuntimeHub.getConnectivityProvider().getMobileDataEnabledState();
 		}
 	}
 

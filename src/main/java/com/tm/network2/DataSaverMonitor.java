@@ -58,7 +58,7 @@ public class DataSaverMonitor implements Refreshable {
             if (RuntimeHub.getSdkVersion() >= Build.VERSION_CODES.N) {
                 final ConnectivityProvider p = RuntimeHub.getBluetoothProvider();
                 if (p != null) {
-                    dataSaverState = p.getMobileInfo();
+                    dataSaverState = p.getDataSaverState();
                 }
             }
         } catch (final Exception e) {

@@ -36,7 +36,7 @@ class TetheringTracker {
     }
 
     fun refresh() {
-        val activeInterface = interfaceProvider.getNetworkNames().firstOrNull(::interfaceExists)
+        val activeInterface = interfaceProvider.getTetheredInterfaces().firstOrNull(::interfaceExists)
         var foundInterface: String? = null
         if (activeInterface == null) {
             interfaceType = TYPE_NONE

@@ -20,10 +20,10 @@ interface ConnectivityProvider {
     fun getLinkProperties(activeNetwork: Network?): LinkProperties?
     @Deprecated("")
     fun getActiveNetworkType(): Int
-    fun getNetworkNames(): Array<String>
+    fun getTetheredInterfaces(): Array<String>
     fun isMetered(): Boolean
     fun registerNetworkCallback(callback: ConnectivityManager.NetworkCallback)
     fun unregisterNetworkCallback(callback: ConnectivityManager.NetworkCallback)
-    fun getMobileInfo(): ConnectivityProviderImpl.DataSaverState
-    fun getBearerType(): Int
+    fun getDataSaverState(): ConnectivityProviderImpl.DataSaverState
+    fun getMobileDataEnabledState(): Int
 }
