@@ -155,7 +155,7 @@ class RuntimeHub private constructor(builder: RuntimeBuilder) {
 
         private fun getTypeIndex(type: CallType): Int {
             return when (type) {
-                CallType.VOICE -> getLocationProvider().getSimCount()
+                CallType.VOICE -> getLocationProvider().getActiveSubscriptionCount()
                 CallType.DATA -> getLocationProvider().getDefaultSubscriptionId()
                 else -> -1
             }

@@ -36,7 +36,7 @@ class SubscriptionProviderImpl(private val context: Context) : SubscriptionProvi
     override fun getSubscriptions(): List<SimInfo> =
         getActiveSubscriptions().mapNotNull { SimInfo.fromSubscriptionInfo(it) }
 
-    override fun getSimCount(): Int = getActiveSubscriptions().size
+    override fun getActiveSubscriptionCount(): Int = getActiveSubscriptions().size
 
     override fun getDefaultSubscriptionId(): Int =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

@@ -12,7 +12,7 @@ interface SubscriptionProvider {
 
     fun getSubscriptions(): List<SimInfo>
 
-    fun getSimCount(): Int
+    fun getActiveSubscriptionCount(): Int
     fun getDefaultSubscriptionId(): Int
     fun getCurrentSubscriptionId(): Int
     fun getAlternateSubscriptionId(): Int
