@@ -45,10 +45,10 @@ class SubscriptionProviderImpl(private val context: Context) : SubscriptionProvi
             -1
         }
 
-    override fun getCurrentSubscriptionId(): Int = getDefaultSubscriptionId()
+    override fun getDefaultDataSubscriptionId(): Int = getDefaultSubscriptionId()
 
     override fun getAlternateSubscriptionId(): Int {
-        val current = getCurrentSubscriptionId()
+        val current = getDefaultDataSubscriptionId()
         return getActiveSubscriptions()
             .map { it.subscriptionId }
             .firstOrNull { it != current } ?: -1

@@ -13,7 +13,7 @@ class ServiceStateStore : ServiceStateListener2 {
     }
 
     fun getCurrentServiceState(): ServiceStateInfo? =
-        findServiceState(RuntimeHub.getLocationProvider().getCurrentSubscriptionId())
+        findServiceState(RuntimeHub.getLocationProvider().getDefaultDataSubscriptionId())
 
     fun getAlternateServiceState(): ServiceStateInfo? =
         findServiceState(RuntimeHub.getLocationProvider().getAlternateSubscriptionId())

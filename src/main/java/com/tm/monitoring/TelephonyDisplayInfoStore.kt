@@ -16,7 +16,7 @@ class TelephonyDisplayInfoStore : DisplayInfoListener {
     }
 
     fun getCurrentDisplayInfo(): DisplayInfoSnapshot? =
-        findDisplayInfo(RuntimeHub.getLocationProvider().getCurrentSubscriptionId())
+        findDisplayInfo(RuntimeHub.getLocationProvider().getDefaultDataSubscriptionId())
 
     fun getAlternateDisplayInfo(): DisplayInfoSnapshot? =
         findDisplayInfo(RuntimeHub.getLocationProvider().getAlternateSubscriptionId())

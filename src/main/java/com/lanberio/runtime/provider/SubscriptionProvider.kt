@@ -14,7 +14,7 @@ interface SubscriptionProvider {
 
     fun getActiveSubscriptionCount(): Int
     fun getDefaultSubscriptionId(): Int
-    fun getCurrentSubscriptionId(): Int
+    fun getDefaultDataSubscriptionId(): Int
     fun getAlternateSubscriptionId(): Int
 
     fun addSubscriptionListener(listener: SubscriptionManager.OnSubscriptionsChangedListener)
