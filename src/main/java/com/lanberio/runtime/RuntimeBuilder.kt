@@ -33,7 +33,7 @@ class RuntimeBuilder {
         private set
     var telephony: Marker? = null
         private set
-    var location: SubscriptionProvider? = null
+    var subscription: SubscriptionProvider? = null
         private set
     var audioMode: AudioProvider? = null
         private set
@@ -43,7 +43,7 @@ class RuntimeBuilder {
         private set
     var power: PowerStateProvider? = null
         private set
-    var subscription: LocationService? = null
+    var locationService: LocationService? = null
         private set
     var sensor: UsageStatsProvider? = null
         private set
@@ -74,12 +74,12 @@ class RuntimeBuilder {
         this.wifi = WifiProviderImpl(context)
         this.network = com.tm.runtime.TmMonitor(context)
         this.telephony = MarkerImpl(context)
-        this.location = SubscriptionProviderImpl(context)
+        this.subscription = SubscriptionProviderImpl(context)
         this.audioMode = AudioController(context)
         this.bluetooth = ConnectivityProviderImpl(context)
         this.battery = AlarmSchedulerImpl(context)
         this.power = PowerStateProviderImpl(context)
-        this.subscription = LocationServiceImpl(context)
+        this.locationService = LocationServiceImpl(context)
         this.sensor = UsageStatsProviderImpl(context)
         this.appInfo = ActivityManagerWrapper(context)
         this.display = DisplayController(context)

@@ -29,12 +29,12 @@ class RuntimeHub private constructor(builder: RuntimeBuilder) {
     private val wifi: WifiProvider = checkNotNull(builder.wifi)
     private val network: TelephonyProvider = checkNotNull(builder.network)
     private val telephony: Marker = checkNotNull(builder.telephony)
-    private val location: SubscriptionProvider = checkNotNull(builder.location)
+    private val subscription: SubscriptionProvider = checkNotNull(builder.subscription)
     private val audioMode: AudioProvider = checkNotNull(builder.audioMode)
     private val bluetooth: ConnectivityProvider = checkNotNull(builder.bluetooth)
     private val battery: AlarmScheduler = checkNotNull(builder.battery)
     private val power: PowerStateProvider = checkNotNull(builder.power)
-    private val subscription: LocationService = checkNotNull(builder.subscription)
+    private val locationService: LocationService = checkNotNull(builder.locationService)
     private val sensor: UsageStatsProvider = checkNotNull(builder.sensor)
     private val appInfo: ActivityManagerAccess = checkNotNull(builder.appInfo)
     private val display: DisplayProvider = checkNotNull(builder.display)
@@ -73,9 +73,6 @@ class RuntimeHub private constructor(builder: RuntimeBuilder) {
         fun getNetworkProvider(): TelephonyProvider = requireInstance().network
 
         @JvmStatic
-        fun getLocationProvider(): SubscriptionProvider = requireInstance().location
-
-        @JvmStatic
         fun getAudioModeProvider(): AudioProvider = requireInstance().audioMode
 
         @JvmStatic
@@ -91,10 +88,10 @@ class RuntimeHub private constructor(builder: RuntimeBuilder) {
         fun getPowerProvider(): PowerStateProvider = requireInstance().power
 
         @JvmStatic
-        fun getSubscriptionProvider(): SubscriptionProvider = requireInstance().location
+        fun getSubscriptionProvider(): SubscriptionProvider = requireInstance().subscription
 
         @JvmStatic
-        fun getLocationService(): LocationService = requireInstance().subscription
+        fun getLocationService(): LocationService = requireInstance().locationService
 
         @JvmStatic
         fun getSensorProvider(): UsageStatsProvider = requireInstance().sensor
@@ -155,8 +152,8 @@ class RuntimeHub private constructor(builder: RuntimeBuilder) {
 
         private fun getTypeIndex(type: CallType): Int {
             return when (type) {
-                CallType.VOICE -> getLocationProvider().getActiveSubscriptionCount()
-                CallType.DATA -> getLocationProvider().getDefaultSubscriptionId()
+                CallType.VOICE -> getSubscriptionProvider().getActiveSubscriptionCount()
+                CallType.DATA -> getSubscriptionProvider().getDefaultSubscriptionId()
                 else -> -1
             }
         }

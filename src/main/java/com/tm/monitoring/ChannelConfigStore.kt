@@ -16,7 +16,7 @@ class ChannelConfigStore : CellInfoListener {
     }
 
     fun getChannelConfigs(): List<PhysicalChannelInfo>? =
-        getChannelConfigsFor(RuntimeHub.getLocationProvider().getDefaultDataSubscriptionId())
+        getChannelConfigsFor(RuntimeHub.getSubscriptionProvider().getDefaultDataSubscriptionId())
 
     private fun getChannelConfigsFor(subscriptionId: Int) =
         if (channelConfigsBySim.containsKey(subscriptionId)) {

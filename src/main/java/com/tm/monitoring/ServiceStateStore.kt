@@ -13,10 +13,10 @@ class ServiceStateStore : ServiceStateListener2 {
     }
 
     fun getCurrentServiceState(): ServiceStateInfo? =
-        findServiceState(RuntimeHub.getLocationProvider().getDefaultDataSubscriptionId())
+        findServiceState(RuntimeHub.getSubscriptionProvider().getDefaultDataSubscriptionId())
 
     fun getAlternateServiceState(): ServiceStateInfo? =
-        findServiceState(RuntimeHub.getLocationProvider().getAlternateSubscriptionId())
+        findServiceState(RuntimeHub.getSubscriptionProvider().getAlternateSubscriptionId())
 
     private fun findServiceState(subscriptionId: Int) =
         if (serviceStates.containsKey(subscriptionId)) {

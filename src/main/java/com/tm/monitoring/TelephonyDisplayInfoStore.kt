@@ -16,10 +16,10 @@ class TelephonyDisplayInfoStore : DisplayInfoListener {
     }
 
     fun getCurrentDisplayInfo(): DisplayInfoSnapshot? =
-        findDisplayInfo(RuntimeHub.getLocationProvider().getDefaultDataSubscriptionId())
+        findDisplayInfo(RuntimeHub.getSubscriptionProvider().getDefaultDataSubscriptionId())
 
     fun getAlternateDisplayInfo(): DisplayInfoSnapshot? =
-        findDisplayInfo(RuntimeHub.getLocationProvider().getAlternateSubscriptionId())
+        findDisplayInfo(RuntimeHub.getSubscriptionProvider().getAlternateSubscriptionId())
 
     private fun findDisplayInfo(subscriptionId: Int) =
         if (displayInfos.containsKey(subscriptionId)) {
