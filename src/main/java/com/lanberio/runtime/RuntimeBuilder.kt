@@ -37,7 +37,7 @@ class RuntimeBuilder {
         private set
     var audioMode: AudioProvider? = null
         private set
-    var bluetooth: ConnectivityProvider? = null
+    var connectivity: ConnectivityProvider? = null
         private set
     var battery: AlarmScheduler? = null
         private set
@@ -76,7 +76,7 @@ class RuntimeBuilder {
         this.telephony = MarkerImpl(context)
         this.subscription = SubscriptionProviderImpl(context)
         this.audioMode = AudioController(context)
-        this.bluetooth = ConnectivityProviderImpl(context)
+        this.connectivity = ConnectivityProviderImpl(context)
         this.battery = AlarmSchedulerImpl(context)
         this.power = PowerStateProviderImpl(context)
         this.locationService = LocationServiceImpl(context)

@@ -31,7 +31,7 @@ class RuntimeHub private constructor(builder: RuntimeBuilder) {
     private val telephony: Marker = checkNotNull(builder.telephony)
     private val subscription: SubscriptionProvider = checkNotNull(builder.subscription)
     private val audioMode: AudioProvider = checkNotNull(builder.audioMode)
-    private val bluetooth: ConnectivityProvider = checkNotNull(builder.bluetooth)
+    private val connectivity: ConnectivityProvider = checkNotNull(builder.connectivity)
     private val battery: AlarmScheduler = checkNotNull(builder.battery)
     private val power: PowerStateProvider = checkNotNull(builder.power)
     private val locationService: LocationService = checkNotNull(builder.locationService)
@@ -76,10 +76,7 @@ class RuntimeHub private constructor(builder: RuntimeBuilder) {
         fun getAudioModeProvider(): AudioProvider = requireInstance().audioMode
 
         @JvmStatic
-        fun getBluetoothProvider(): ConnectivityProvider = requireInstance().bluetooth
-
-        @JvmStatic
-        fun getConnectivityProvider(): ConnectivityProvider = requireInstance().bluetooth
+        fun getConnectivityProvider(): ConnectivityProvider = requireInstance().connectivity
 
         @JvmStatic
         fun getBatteryProvider(): AlarmScheduler = requireInstance().battery

@@ -34,7 +34,7 @@ public class DnsServers {
     private static List<InetAddress> fetchDnsServers() {
 
         try {
-            ConnectivityProvider cm = RuntimeHub.getBluetoothProvider();
+            ConnectivityProvider cm = RuntimeHub.getConnectivityProvider();
             for (Network network : cm.getAllNetworks()) {
                 // Verify that the network is connected
                 NetworkInfo networkInfo = cm.getNetworkInfo(network);

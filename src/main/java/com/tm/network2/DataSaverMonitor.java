@@ -30,7 +30,7 @@ public class DataSaverMonitor implements Refreshable {
         try {
             if (RuntimeHub.getSdkVersion() >= Build.VERSION_CODES.N) {
                 // only available from Android 7.0 onwards
-                return RuntimeHub.getBluetoothProvider().isMetered() && dataSaverState == ConnectivityProviderImpl.DataSaverState.ENABLED;
+                return RuntimeHub.getConnectivityProvider().isMetered() && dataSaverState == ConnectivityProviderImpl.DataSaverState.ENABLED;
             }
         } catch (final Exception e) {
             NetPerformMonitor.reportError(e);
@@ -41,7 +41,7 @@ public class DataSaverMonitor implements Refreshable {
     public boolean isAvailable() {
         try {
             if (RuntimeHub.getSdkVersion() >= Build.VERSION_CODES.N) {
-                final ConnectivityProvider p = RuntimeHub.getBluetoothProvider();
+                final ConnectivityProvider p = RuntimeHub.getConnectivityProvider();
                 if (p != null) {
                     return p.isMetered();
                 }
@@ -56,7 +56,7 @@ public class DataSaverMonitor implements Refreshable {
     public void refresh() {
         try {
             if (RuntimeHub.getSdkVersion() >= Build.VERSION_CODES.N) {
-                final ConnectivityProvider p = RuntimeHub.getBluetoothProvider();
+                final ConnectivityProvider p = RuntimeHub.getConnectivityProvider();
                 if (p != null) {
                     dataSaverState = p.getDataSaverState();
                 }

@@ -79,7 +79,7 @@ public class SignalStrengthHistogramElement
 
 	private void updateFromCell(final CellData roCellLocation)
 	{
-		networkInfoSource = RuntimeHub.getBluetoothProvider();
+		networkInfoSource = RuntimeHub.getConnectivityProvider();
 		updateNetwork();
 
 		startTime = SystemInfo.getCurrentTime();

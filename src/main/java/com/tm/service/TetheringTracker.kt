@@ -10,7 +10,7 @@ import java.io.File
 class TetheringTracker {
 
     private val networkState: WifiProvider = RuntimeHub.getWifiProvider()
-    private var interfaceProvider: ConnectivityProvider = RuntimeHub.getBluetoothProvider()
+    private var interfaceProvider: ConnectivityProvider = RuntimeHub.getConnectivityProvider()
     private val interfaceGroups: Map<Int, List<String>> = mapOf(
         TYPE_WIFI to listOf("wlan0", "wl0.1", "swlan0"),
         TYPE_USB to listOf("rndis0", "usb0"),
