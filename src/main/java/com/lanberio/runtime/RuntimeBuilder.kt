@@ -39,7 +39,7 @@ class RuntimeBuilder {
         private set
     var connectivity: ConnectivityProvider? = null
         private set
-    var battery: AlarmScheduler? = null
+    var alarmScheduler: AlarmScheduler? = null
         private set
     var power: PowerStateProvider? = null
         private set
@@ -77,7 +77,7 @@ class RuntimeBuilder {
         this.subscription = SubscriptionProviderImpl(context)
         this.audioMode = AudioController(context)
         this.connectivity = ConnectivityProviderImpl(context)
-        this.battery = AlarmSchedulerImpl(context)
+        this.alarmScheduler = AlarmSchedulerImpl(context)
         this.power = PowerStateProviderImpl(context)
         this.locationService = LocationServiceImpl(context)
         this.sensor = UsageStatsProviderImpl(context)

@@ -32,7 +32,7 @@ class RuntimeHub private constructor(builder: RuntimeBuilder) {
     private val subscription: SubscriptionProvider = checkNotNull(builder.subscription)
     private val audioMode: AudioProvider = checkNotNull(builder.audioMode)
     private val connectivity: ConnectivityProvider = checkNotNull(builder.connectivity)
-    private val battery: AlarmScheduler = checkNotNull(builder.battery)
+    private val alarmScheduler: AlarmScheduler = checkNotNull(builder.alarmScheduler)
     private val power: PowerStateProvider = checkNotNull(builder.power)
     private val locationService: LocationService = checkNotNull(builder.locationService)
     private val sensor: UsageStatsProvider = checkNotNull(builder.sensor)
@@ -79,7 +79,7 @@ class RuntimeHub private constructor(builder: RuntimeBuilder) {
         fun getConnectivityProvider(): ConnectivityProvider = requireInstance().connectivity
 
         @JvmStatic
-        fun getBatteryProvider(): AlarmScheduler = requireInstance().battery
+        fun getAlarmScheduler(): AlarmScheduler = requireInstance().alarmScheduler
 
         @JvmStatic
         fun getPowerProvider(): PowerStateProvider = requireInstance().power

@@ -209,7 +209,7 @@ public class AutoTestController extends BroadcastReceiver implements AutoTaskLis
 
     private void cancelAlarm(final AutoTask task) {
         final PendingIntent pintent = createIntent(task);
-        final AlarmScheduler alarm = RuntimeHub.getBatteryProvider();
+        final AlarmScheduler alarm = RuntimeHub.getAlarmScheduler();
 
         if (pintent != null) {
             alarm.cancelAlarm(pintent);

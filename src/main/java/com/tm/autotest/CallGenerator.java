@@ -89,7 +89,7 @@ public class CallGenerator implements CallLifecycle, ImsCallback {
 				buttonUp.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
 				context.sendOrderedBroadcast(buttonUp, null);
 				//send end call intent for call generator after timeout
-				RuntimeHub.getBatteryProvider().setAlarm(AlarmManager.RTC_WAKEUP, SystemInfo.getCurrentTime() + durationMs, stopIntent);
+				RuntimeHub.getAlarmScheduler().setAlarm(AlarmManager.RTC_WAKEUP, SystemInfo.getCurrentTime() + durationMs, stopIntent);
 				Logger.log("RO.CallGenerator", "Accepted incoming call");
 			}
 		}

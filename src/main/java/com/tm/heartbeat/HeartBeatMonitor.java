@@ -74,7 +74,7 @@ public class HeartBeatMonitor extends BroadcastReceiver {
         HeartBeatTransmitter transmitter = new HeartBeatTransmitter(state);
         transmitter.sendDeactivationHeartBeat();
         
-        RuntimeHub.getBatteryProvider().cancelAlarm(createAlarmIntent());
+        RuntimeHub.getAlarmScheduler().cancelAlarm(createAlarmIntent());
         HeartBeatPrefs.clearPrefs();
         instance = null;
     }

@@ -175,7 +175,7 @@ public class SystemInfo {
     }
 
     public static void scheduleAlarm(PendingIntent intent, long delayMs) {
-        RuntimeHub.getBatteryProvider().setExactAfter(intent, delayMs);
+        RuntimeHub.getAlarmScheduler().setExactAfter(intent, delayMs);
     }
 
     public static boolean hasPermission(String permission) {

@@ -370,7 +370,7 @@ public class TimedEventReceiver extends BroadcastReceiver implements Handler.Cal
                     // remove alarms
                     for (RoEvent roEvent : pendingEvents) {
                         PendingIntent alarmIntent = createPendingIntent(roEvent);
-                        AlarmScheduler alarmScheduler = RuntimeHub.getBatteryProvider();
+                        AlarmScheduler alarmScheduler = RuntimeHub.getAlarmScheduler();
                         if(alarmIntent != null) {
                             alarmScheduler.cancelAlarm(alarmIntent);
                         }
