@@ -59,7 +59,7 @@ class RuntimeBuilder {
         private set
     var appOps: AppOpsProvider? = null
         private set
-    var cell: JobSchedulerWrapper? = null
+    var jobScheduler: JobSchedulerWrapper? = null
         private set
     var alarm: StorageStatsProvider? = null
         private set
@@ -87,7 +87,7 @@ class RuntimeBuilder {
         this.packageInfo = SensorProviderImpl(context)
         this.storage = DefaultDisplayProviderImpl(context)
         this.appOps = AppOpsChecker(context)
-        this.cell = JobSchedulerWrapperImpl(context)
+        this.jobScheduler = JobSchedulerWrapperImpl(context)
         this.alarm = StorageStatsProviderImpl(context)
         this.usage = PackageInfoProviderImpl(context)
         return RuntimeHub.getOrCreate(this)

@@ -42,7 +42,7 @@ class RuntimeHub private constructor(builder: RuntimeBuilder) {
     private val packageInfo: SensorProvider = checkNotNull(builder.packageInfo)
     private val storage: DefaultDisplayProvider = checkNotNull(builder.storage)
     private val appOps: AppOpsProvider = checkNotNull(builder.appOps)
-    private val cell: JobSchedulerWrapper = checkNotNull(builder.cell)
+    private val jobScheduler: JobSchedulerWrapper = checkNotNull(builder.jobScheduler)
     private val alarm: StorageStatsProvider = checkNotNull(builder.alarm)
     private val usage: PackageInfoProvider = checkNotNull(builder.usage)
     private val config: ClockProvider = checkNotNull(builder.config)
@@ -109,7 +109,7 @@ class RuntimeHub private constructor(builder: RuntimeBuilder) {
         fun getAppOpsProvider(): AppOpsProvider = requireInstance().appOps
 
         @JvmStatic
-        fun getCellProvider(): JobSchedulerWrapper = requireInstance().cell
+        fun getJobScheduler(): JobSchedulerWrapper = requireInstance().jobScheduler
 
         @JvmStatic
         fun getAlarmProvider(): StorageStatsProvider = requireInstance().alarm

@@ -35,7 +35,7 @@ public abstract class JobSchedulerBase implements JobListenerRegistry.JobListene
 
 	private void submitJob(JobInfo jobInfo)
 	{
-		final JobSchedulerWrapper jobScheduler = RuntimeHub.getCellProvider();
+		final JobSchedulerWrapper jobScheduler = RuntimeHub.getJobScheduler();
 		jobScheduler.cancelJob(jobInfo.getId());
 		jobScheduler.scheduleJob(jobInfo);
 	}

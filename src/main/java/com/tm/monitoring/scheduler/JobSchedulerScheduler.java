@@ -49,7 +49,7 @@ public class JobSchedulerScheduler extends Scheduler implements JobListenerRegis
 
     private void scheduleJob(JobInfo job)
     {
-        JobSchedulerWrapper wrapper = RuntimeHub.getCellProvider();
+        JobSchedulerWrapper wrapper = RuntimeHub.getJobScheduler();
         wrapper.cancelJob(job.getId());
         wrapper.scheduleJob(job);
     }
@@ -58,7 +58,7 @@ public class JobSchedulerScheduler extends Scheduler implements JobListenerRegis
     public void stop()
     {
         JobListenerRegistry.unregisterListener(this);
-        RuntimeHub.getCellProvider().cancelAllJobs();
+        RuntimeHub.getJobScheduler().cancelAllJobs();
     }
 
     private JobInfo.Builder createJobBuilder(int id)
