@@ -61,7 +61,7 @@ class RuntimeBuilder {
         private set
     var jobScheduler: JobSchedulerWrapper? = null
         private set
-    var alarm: StorageStatsProvider? = null
+    var storageStats: StorageStatsProvider? = null
         private set
     var usage: PackageInfoProvider? = null
         private set
@@ -88,7 +88,7 @@ class RuntimeBuilder {
         this.storage = DefaultDisplayProviderImpl(context)
         this.appOps = AppOpsChecker(context)
         this.jobScheduler = JobSchedulerWrapperImpl(context)
-        this.alarm = StorageStatsProviderImpl(context)
+        this.storageStats = StorageStatsProviderImpl(context)
         this.usage = PackageInfoProviderImpl(context)
         return RuntimeHub.getOrCreate(this)
     }

@@ -43,7 +43,7 @@ class RuntimeHub private constructor(builder: RuntimeBuilder) {
     private val storage: DefaultDisplayProvider = checkNotNull(builder.storage)
     private val appOps: AppOpsProvider = checkNotNull(builder.appOps)
     private val jobScheduler: JobSchedulerWrapper = checkNotNull(builder.jobScheduler)
-    private val alarm: StorageStatsProvider = checkNotNull(builder.alarm)
+    private val storageStats: StorageStatsProvider = checkNotNull(builder.storageStats)
     private val usage: PackageInfoProvider = checkNotNull(builder.usage)
     private val config: ClockProvider = checkNotNull(builder.config)
 
@@ -112,7 +112,7 @@ class RuntimeHub private constructor(builder: RuntimeBuilder) {
         fun getJobScheduler(): JobSchedulerWrapper = requireInstance().jobScheduler
 
         @JvmStatic
-        fun getAlarmProvider(): StorageStatsProvider = requireInstance().alarm
+        fun getStorageStatsProvider(): StorageStatsProvider = requireInstance().storageStats
 
         @JvmStatic
         fun getUsageProvider(): PackageInfoProvider = requireInstance().usage

@@ -519,7 +519,7 @@ public class SystemInfo {
         StorageStats stats = null;
 
         try {
-            StorageStatsProvider mgr = RuntimeHub.getAlarmProvider();
+            StorageStatsProvider mgr = RuntimeHub.getStorageStatsProvider();
             UUID storageId = StorageManager.UUID_DEFAULT;
             stats = mgr.queryStorageStats(storageId, android.os.Process.myUid());
         } catch (Exception ex) {
