@@ -25,7 +25,7 @@ import com.lanberio.runtime.provider.AudioProvider
 class RuntimeBuilder {
     var context: Context? = null
         private set
-    var config: ClockProvider? = null
+    var clock: ClockProvider? = null
         private set
     var wifi: WifiProvider? = null
         private set
@@ -70,7 +70,7 @@ class RuntimeBuilder {
 
     fun build(context: Context): RuntimeHub {
         this.context = context
-        this.config = ClockProviderImpl()
+        this.clock = ClockProviderImpl()
         this.wifi = WifiProviderImpl(context)
         this.network = com.tm.runtime.TmMonitor(context)
         this.telephony = MarkerImpl(context)

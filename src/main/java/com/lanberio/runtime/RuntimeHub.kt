@@ -45,7 +45,7 @@ class RuntimeHub private constructor(builder: RuntimeBuilder) {
     private val jobScheduler: JobSchedulerWrapper = checkNotNull(builder.jobScheduler)
     private val storageStats: StorageStatsProvider = checkNotNull(builder.storageStats)
     private val usage: PackageInfoProvider = checkNotNull(builder.usage)
-    private val config: ClockProvider = checkNotNull(builder.config)
+    private val clock: ClockProvider = checkNotNull(builder.clock)
 
     private enum class CallType {
         NONE, VOICE, DATA
@@ -118,7 +118,7 @@ class RuntimeHub private constructor(builder: RuntimeBuilder) {
         fun getUsageProvider(): PackageInfoProvider = requireInstance().usage
 
         @JvmStatic
-        fun getConfigProvider(): ClockProvider = requireInstance().config
+        fun getClockProvider(): ClockProvider = requireInstance().clock
 
 
         @JvmStatic

@@ -411,23 +411,23 @@ public class SystemInfo {
     }
 
     public static long getCurrentTime() {
-        return RuntimeHub.getConfigProvider().getCurrentTime();
+        return RuntimeHub.getClockProvider().getCurrentTime();
     }
 
     public static long nanoTime() {
-        return RuntimeHub.getConfigProvider().nanoTime();
+        return RuntimeHub.getClockProvider().nanoTime();
     }
 
     public static long uptimeMillis() {
-        return RuntimeHub.getConfigProvider().uptimeMillis();
+        return RuntimeHub.getClockProvider().uptimeMillis();
     }
 
     public static long elapsedRealtime() {
-        return RuntimeHub.getConfigProvider().elapsedRealtime();
+        return RuntimeHub.getClockProvider().elapsedRealtime();
     }
 
     public static Date currentDate() {
-        return RuntimeHub.getConfigProvider().currentDate();
+        return RuntimeHub.getClockProvider().currentDate();
     }
 
     public static PackageSizes getPackageStorageStats() {
