@@ -45,7 +45,7 @@ class RuntimeBuilder {
         private set
     var locationService: LocationService? = null
         private set
-    var sensor: UsageStatsProvider? = null
+    var usageStats: UsageStatsProvider? = null
         private set
     var appInfo: ActivityManagerAccess? = null
         private set
@@ -53,7 +53,7 @@ class RuntimeBuilder {
         private set
     var process: NetworkStatsQuery? = null
         private set
-    var packageInfo: SensorProvider? = null
+    var sensor: SensorProvider? = null
         private set
     var storage: DefaultDisplayProvider? = null
         private set
@@ -63,7 +63,7 @@ class RuntimeBuilder {
         private set
     var storageStats: StorageStatsProvider? = null
         private set
-    var usage: PackageInfoProvider? = null
+    var packageInfo: PackageInfoProvider? = null
         private set
 
     companion object Factory
@@ -80,16 +80,16 @@ class RuntimeBuilder {
         this.alarmScheduler = AlarmSchedulerImpl(context)
         this.power = PowerStateProviderImpl(context)
         this.locationService = LocationServiceImpl(context)
-        this.sensor = UsageStatsProviderImpl(context)
+        this.usageStats = UsageStatsProviderImpl(context)
         this.appInfo = ActivityManagerWrapper(context)
         this.display = DisplayController(context)
         this.process = NetworkStatsQueryImpl(context)
-        this.packageInfo = SensorProviderImpl(context)
+        this.sensor = SensorProviderImpl(context)
         this.storage = DefaultDisplayProviderImpl(context)
         this.appOps = AppOpsChecker(context)
         this.jobScheduler = JobSchedulerWrapperImpl(context)
         this.storageStats = StorageStatsProviderImpl(context)
-        this.usage = PackageInfoProviderImpl(context)
+        this.packageInfo = PackageInfoProviderImpl(context)
         return RuntimeHub.getOrCreate(this)
     }
 }

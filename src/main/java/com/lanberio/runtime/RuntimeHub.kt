@@ -35,16 +35,16 @@ class RuntimeHub private constructor(builder: RuntimeBuilder) {
     private val alarmScheduler: AlarmScheduler = checkNotNull(builder.alarmScheduler)
     private val power: PowerStateProvider = checkNotNull(builder.power)
     private val locationService: LocationService = checkNotNull(builder.locationService)
-    private val sensor: UsageStatsProvider = checkNotNull(builder.sensor)
+    private val usageStats: UsageStatsProvider = checkNotNull(builder.usageStats)
     private val appInfo: ActivityManagerAccess = checkNotNull(builder.appInfo)
     private val display: DisplayProvider = checkNotNull(builder.display)
     private val process: NetworkStatsQuery = checkNotNull(builder.process)
-    private val packageInfo: SensorProvider = checkNotNull(builder.packageInfo)
+    private val sensor: SensorProvider = checkNotNull(builder.sensor)
     private val storage: DefaultDisplayProvider = checkNotNull(builder.storage)
     private val appOps: AppOpsProvider = checkNotNull(builder.appOps)
     private val jobScheduler: JobSchedulerWrapper = checkNotNull(builder.jobScheduler)
     private val storageStats: StorageStatsProvider = checkNotNull(builder.storageStats)
-    private val usage: PackageInfoProvider = checkNotNull(builder.usage)
+    private val packageInfo: PackageInfoProvider = checkNotNull(builder.packageInfo)
     private val clock: ClockProvider = checkNotNull(builder.clock)
 
     private enum class CallType {
@@ -91,7 +91,7 @@ class RuntimeHub private constructor(builder: RuntimeBuilder) {
         fun getLocationService(): LocationService = requireInstance().locationService
 
         @JvmStatic
-        fun getSensorProvider(): UsageStatsProvider = requireInstance().sensor
+        fun getUsageStatsProvider(): UsageStatsProvider = requireInstance().usageStats
 
         @JvmStatic
         fun getAppInfoProvider(): ActivityManagerAccess = requireInstance().appInfo
@@ -103,7 +103,7 @@ class RuntimeHub private constructor(builder: RuntimeBuilder) {
         fun getProcessProvider(): NetworkStatsQuery = requireInstance().process
 
         @JvmStatic
-        fun getPackageProvider(): SensorProvider = requireInstance().packageInfo
+        fun getSensorProvider(): SensorProvider = requireInstance().sensor
 
         @JvmStatic
         fun getAppOpsProvider(): AppOpsProvider = requireInstance().appOps
@@ -115,7 +115,7 @@ class RuntimeHub private constructor(builder: RuntimeBuilder) {
         fun getStorageStatsProvider(): StorageStatsProvider = requireInstance().storageStats
 
         @JvmStatic
-        fun getUsageProvider(): PackageInfoProvider = requireInstance().usage
+        fun getPackageProvider(): PackageInfoProvider = requireInstance().packageInfo
 
         @JvmStatic
         fun getClockProvider(): ClockProvider = requireInstance().clock

@@ -418,7 +418,7 @@ public class BackgroundTracker implements CellSignalListener {
 		if (samples.isEmpty()) {
 			return;
 		}
-		final PackageInfoProvider usageProvider = RuntimeHub.getUsageProvider();
+		final PackageInfoProvider usageProvider = RuntimeHub.getPackageProvider();
 		if (usageProvider == null) {
 			return;
 		}

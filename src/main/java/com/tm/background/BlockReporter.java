@@ -65,7 +65,7 @@ class BlockReporter {
 	
 	private String getPackageName() {
 		if (block.getSignificantApp() != null) {
-			return RuntimeHub.getUsageProvider().getPackageNameForUid(block.getSignificantApp().uid);
+			return RuntimeHub.getPackageProvider().getPackageNameForUid(block.getSignificantApp().uid);
 		}
 		return "";		
 	}

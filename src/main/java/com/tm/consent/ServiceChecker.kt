@@ -14,7 +14,7 @@ object ServiceChecker {
     @JvmStatic
     fun hasRegisteredServices(context: Context): Boolean {
         val pkg = context.packageName
-        val permissions = RuntimeHub.getUsageProvider()
+        val permissions = RuntimeHub.getPackageProvider()
         val packageSnapshot = try {
             permissions.getAppPackageData(pkg, PackageManager.GET_SERVICES)
         } catch (e: Exception) {

@@ -360,7 +360,7 @@ public class SystemInfo {
             final long statTime = currentTime - TimeUnit.MINUTES.toMillis(1);
             String foregroundPkg = "";
 
-            UsageStatsProvider mgr = RuntimeHub.getSensorProvider();
+            UsageStatsProvider mgr = RuntimeHub.getUsageStatsProvider();
 
             if (mgr != null) {
                 List<UsageStats> usageStatsList = mgr.queryUsageStats(UsageStatsManager.INTERVAL_YEARLY, statTime, currentTime);
@@ -397,7 +397,7 @@ public class SystemInfo {
         int topAppUid = -1;
 
         try {
-            PackageInfoProvider mgr = RuntimeHub.getUsageProvider();
+            PackageInfoProvider mgr = RuntimeHub.getPackageProvider();
             AppPackages.AppInfoSnapshot procInfo = mgr.getAppUsageInfo(NetPerformMonitor.getPackageName(), PackageManager.GET_META_DATA);
 
             if (procInfo != null) {
@@ -461,7 +461,7 @@ public class SystemInfo {
 
         try {
             if (SystemInfo.hasPermission(Manifest.permission.GET_PACKAGE_SIZE)) {
-                final PackageInfoProvider mgr = RuntimeHub.getUsageProvider();
+                final PackageInfoProvider mgr = RuntimeHub.getPackageProvider();
                 final CountDownLatch latch = new CountDownLatch(1);
                 AppPackages.PackageSnapshot packageData = mgr.getAppPackageData(NetPerformMonitor.getPackageName(), PackageManager.GET_PERMISSIONS);
 

@@ -141,7 +141,7 @@ public class ReportWriter {
 
 		JsonBuilder apps = new JsonBuilder();
 		if (startTs < endTs) {
-			List<UsageStats> stats = RuntimeHub.getSensorProvider()
+			List<UsageStats> stats = RuntimeHub.getUsageStatsProvider()
 					.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, startTs, endTs);
 			for (UsageStats entry : stats) {
 				if (entry.getTotalTimeInForeground() > 0) {

@@ -19,10 +19,10 @@ class AppInfo(
         fun fromContext(context: Context): AppInfo {
             return try {
                 val versionInfo =
-                        RuntimeHub.getUsageProvider()
+                        RuntimeHub.getPackageProvider()
                                 .getAppPackageData(context.packageName, 0)
                 val appInfo =
-                        RuntimeHub.getUsageProvider()
+                        RuntimeHub.getPackageProvider()
                                 .getAppUsageInfo(
                                         context.packageName,
                                         PackageManager.GET_META_DATA

@@ -27,7 +27,7 @@ public class AppOptimizationInfo {
 public void detectInstalledApps() {
     detectedApps = new ArrayList<>();
     try {
-        PackageInfoProvider  pm = RuntimeHub.getUsageProvider();
+        PackageInfoProvider  pm = RuntimeHub.getPackageProvider();
         if (pm == null) return;
         for (final AppEntry app : knownApps) {
             AppPackages.PackageSnapshot pi = null;

@@ -39,7 +39,7 @@ object AppPackages {
 
             private fun loadLabel(info: ApplicationInfo): String {
                 return try {
-                    RuntimeHub.getUsageProvider().getAppLabel(info)
+                    RuntimeHub.getPackageProvider().getAppLabel(info)
                 } catch (e: Exception) {
                     NetPerformMonitor.reportError(e)
                     ""

@@ -59,7 +59,7 @@ public class InstalledPackages implements IntentListener
                     NetPerformMonitor.getInstance().getMonitoringListeners().addApplicationListener(this);
                 }
 
-                provider = RuntimeHub.getUsageProvider();
+                provider = RuntimeHub.getPackageProvider();
 
                 if (provider == null)
                 {

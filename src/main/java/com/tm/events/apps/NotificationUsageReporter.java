@@ -42,7 +42,7 @@ public class NotificationUsageReporter {
         long endTs = SystemInfo.getCurrentTime();
 
         // Retrieve the usage events
-        List<UsageEvent> notificationEvents = RuntimeHub.getSensorProvider().queryEvents(startTs, endTs);
+        List<UsageEvent> notificationEvents = RuntimeHub.getUsageStatsProvider().queryEvents(startTs, endTs);
         List<PackageEvent> events = toAppEvents(notificationEvents);
 
         // Aggregate the package events

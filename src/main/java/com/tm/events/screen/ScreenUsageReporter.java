@@ -44,7 +44,7 @@ public class ScreenUsageReporter {
         long endTs = SystemInfo.getCurrentTime();
 
         // Retrieve the screen events
-        List<UsageEvent> screenOnOffEvents = filterScreenEvents(RuntimeHub.getSensorProvider().queryEvents(startTs, endTs));
+        List<UsageEvent> screenOnOffEvents = filterScreenEvents(RuntimeHub.getUsageStatsProvider().queryEvents(startTs, endTs));
         List<ScreenSession> events = pairScreenSessions(screenOnOffEvents);
 
 

@@ -187,7 +187,7 @@ public class AppTrafficTracker implements IntentListener, UsageCollector, Pendin
 			removeStaleUids();
 			alignBlocks();
 			PackageInfoProvider packageNameResolver = RuntimeHub
-					.getUsageProvider();
+					.getPackageProvider();
 			StringBuilder sb = new StringBuilder();
 			for (UidTraceEntries traffic : uidStats.values()) {
 				traffic.appendServerData(sb, periodIndex, packageNameResolver);
@@ -503,7 +503,7 @@ public class AppTrafficTracker implements IntentListener, UsageCollector, Pendin
 	}
 
 	private void removeStaleUids() {
-		PackageInfoProvider packageResolver = RuntimeHub.getUsageProvider();
+		PackageInfoProvider packageResolver = RuntimeHub.getPackageProvider();
 		if (packageResolver == null) {
 			return;
 		}
@@ -570,7 +570,7 @@ public class AppTrafficTracker implements IntentListener, UsageCollector, Pendin
 						tetherUnknown = total;
 					}
 					displayBlocks.add(total);
-					String packageName = RuntimeHub.getUsageProvider()
+					String packageName = RuntimeHub.getPackageProvider()
 							.getPackageNameForUid(total.getUid());
 					if (packageName == null) {
 						packageName = "Package name unknown";
@@ -598,7 +598,7 @@ public class AppTrafficTracker implements IntentListener, UsageCollector, Pendin
 				}
 				total.clampNonNegative();
 				displayBlocks.add(total);
-				String packageName = RuntimeHub.getUsageProvider()
+				String packageName = RuntimeHub.getPackageProvider()
 						.getPackageNameForUid(6);
 				packageNames.add(packageName);
 			}

@@ -83,7 +83,7 @@ class AppUsageWriter {
     }
 
     private fun getSystemApps(): Map<Int, AppEntry> {
-        val provider = RuntimeHub.getUsageProvider()
+        val provider = RuntimeHub.getPackageProvider()
         return mapOf(
             1 to AppEntry(1, "Total Traffic", "Total Traffic"),
             -4 to AppEntry(-4, provider.getPackageNameForUid(-4) ?: "", provider.getPackageNameForUid(-4) ?: ""),
@@ -133,7 +133,7 @@ class AppUsageWriter {
                 return ""
             }
             try {
-                return RuntimeHub.getUsageProvider().getAppUsageInfo(packageInfo.packageName, PackageManager.GET_META_DATA)?.applicationLabel ?: ""
+                return RuntimeHub.getPackageProvider().getAppUsageInfo(packageInfo.packageName, PackageManager.GET_META_DATA)?.applicationLabel ?: ""
             } catch (e: Exception) {
                 Logger.error("AppDataWriter", e)
                 return ""

@@ -121,7 +121,7 @@ public class UidTraceEntries {
 
 	void resolveNames() {
 		try {
-			PackageInfoProvider packageManager = RuntimeHub.getUsageProvider();
+			PackageInfoProvider packageManager = RuntimeHub.getPackageProvider();
 			packageName = "Package name unknown";
 			appName = "[UID=" + uid + "] Application name unknown";
 			String[] packageNames = packageManager.getPackagesForUid(uid);
