@@ -47,7 +47,7 @@ class RuntimeBuilder {
         private set
     var usageStats: UsageStatsProvider? = null
         private set
-    var appInfo: ActivityManagerAccess? = null
+    var activityManager: ActivityManagerAccess? = null
         private set
     var display: DisplayProvider? = null
         private set
@@ -81,7 +81,7 @@ class RuntimeBuilder {
         this.power = PowerStateProviderImpl(context)
         this.locationService = LocationServiceImpl(context)
         this.usageStats = UsageStatsProviderImpl(context)
-        this.appInfo = ActivityManagerWrapper(context)
+        this.activityManager = ActivityManagerWrapper(context)
         this.display = DisplayController(context)
         this.process = NetworkStatsQueryImpl(context)
         this.sensor = SensorProviderImpl(context)

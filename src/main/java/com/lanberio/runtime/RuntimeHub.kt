@@ -36,7 +36,7 @@ class RuntimeHub private constructor(builder: RuntimeBuilder) {
     private val power: PowerStateProvider = checkNotNull(builder.power)
     private val locationService: LocationService = checkNotNull(builder.locationService)
     private val usageStats: UsageStatsProvider = checkNotNull(builder.usageStats)
-    private val appInfo: ActivityManagerAccess = checkNotNull(builder.appInfo)
+    private val activityManager: ActivityManagerAccess = checkNotNull(builder.activityManager)
     private val display: DisplayProvider = checkNotNull(builder.display)
     private val process: NetworkStatsQuery = checkNotNull(builder.process)
     private val sensor: SensorProvider = checkNotNull(builder.sensor)
@@ -94,7 +94,7 @@ class RuntimeHub private constructor(builder: RuntimeBuilder) {
         fun getUsageStatsProvider(): UsageStatsProvider = requireInstance().usageStats
 
         @JvmStatic
-        fun getAppInfoProvider(): ActivityManagerAccess = requireInstance().appInfo
+        fun getActivityManager(): ActivityManagerAccess = requireInstance().activityManager
 
         @JvmStatic
         fun getDisplayProvider(): DisplayProvider = requireInstance().display

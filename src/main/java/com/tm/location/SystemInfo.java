@@ -202,7 +202,7 @@ public class SystemInfo {
         if (!netMonitor.isForeground()) {
             appProcesses = buildProcessList(NetPerformMonitor.getConfig().isProcFlag());
         } else {
-            ActivityManagerAccess mgr = RuntimeHub.getAppInfoProvider();
+            ActivityManagerAccess mgr = RuntimeHub.getActivityManager();
 
             if (mgr != null) {
                 List<ActivityManager.RunningAppProcessInfo> processList = mgr.getRunningAppProcesses();
@@ -234,7 +234,7 @@ public class SystemInfo {
 
         int foregroundUid = findForegroundUid(pendingJobs);
 
-        ActivityManagerAccess mgr = RuntimeHub.getAppInfoProvider();
+        ActivityManagerAccess mgr = RuntimeHub.getActivityManager();
 
         if (mgr != null) {
             try {

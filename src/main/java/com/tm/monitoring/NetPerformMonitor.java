@@ -535,7 +535,7 @@ public final class NetPerformMonitor implements StateMachine.Listener, Scheduler
         }
         if (RuntimeHub.getSdkVersion() >= 21) {
             try {
-                List<ActivityManager.RunningAppProcessInfo> processes = RuntimeHub.getAppInfoProvider().getRunningAppProcesses();
+                List<ActivityManager.RunningAppProcessInfo> processes = RuntimeHub.getActivityManager().getRunningAppProcesses();
                 if (!processes.isEmpty()) {
                     if (processes.size() == 1) {
                         int myPid = android.os.Process.myPid();

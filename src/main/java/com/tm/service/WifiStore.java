@@ -19,7 +19,7 @@ public class WifiStore {
 		int sharedDirty = -1;
 		int pss = -1;
 		try {
-			Debug.MemoryInfo[] infos = RuntimeHub.getAppInfoProvider().getProcessMemoryInfo(new int[]{Process.myPid()});
+			Debug.MemoryInfo[] infos = RuntimeHub.getActivityManager().getProcessMemoryInfo(new int[]{Process.myPid()});
 			if (infos.length > 0 && infos[0] != null) {
 				privateDirty = infos[0].getTotalPrivateDirty();
 				sharedDirty = infos[0].getTotalSharedDirty();
