@@ -51,7 +51,7 @@ class RuntimeBuilder {
         private set
     var display: DisplayProvider? = null
         private set
-    var process: NetworkStatsQuery? = null
+    var networkStats: NetworkStatsQuery? = null
         private set
     var sensor: SensorProvider? = null
         private set
@@ -83,7 +83,7 @@ class RuntimeBuilder {
         this.usageStats = UsageStatsProviderImpl(context)
         this.activityManager = ActivityManagerWrapper(context)
         this.display = DisplayController(context)
-        this.process = NetworkStatsQueryImpl(context)
+        this.networkStats = NetworkStatsQueryImpl(context)
         this.sensor = SensorProviderImpl(context)
         this.storage = DefaultDisplayProviderImpl(context)
         this.appOps = AppOpsChecker(context)

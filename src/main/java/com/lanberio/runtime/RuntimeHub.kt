@@ -38,7 +38,7 @@ class RuntimeHub private constructor(builder: RuntimeBuilder) {
     private val usageStats: UsageStatsProvider = checkNotNull(builder.usageStats)
     private val activityManager: ActivityManagerAccess = checkNotNull(builder.activityManager)
     private val display: DisplayProvider = checkNotNull(builder.display)
-    private val process: NetworkStatsQuery = checkNotNull(builder.process)
+    private val networkStats: NetworkStatsQuery = checkNotNull(builder.networkStats)
     private val sensor: SensorProvider = checkNotNull(builder.sensor)
     private val storage: DefaultDisplayProvider = checkNotNull(builder.storage)
     private val appOps: AppOpsProvider = checkNotNull(builder.appOps)
@@ -100,7 +100,7 @@ class RuntimeHub private constructor(builder: RuntimeBuilder) {
         fun getDisplayProvider(): DisplayProvider = requireInstance().display
 
         @JvmStatic
-        fun getProcessProvider(): NetworkStatsQuery = requireInstance().process
+        fun getNetworkStatsProvider(): NetworkStatsQuery = requireInstance().networkStats
 
         @JvmStatic
         fun getSensorProvider(): SensorProvider = requireInstance().sensor

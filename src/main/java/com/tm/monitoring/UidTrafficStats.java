@@ -122,7 +122,7 @@ public class UidTrafficStats {
                     NetworkStats networkStats;
 
                     final NetworkStatsQuery statsProvider = RuntimeHub
-                            .getProcessProvider();
+                            .getNetworkStatsProvider();
                     rxBytesByUid = new SparseArray<>();
                     txBytesByUid = new SparseArray<>();
 

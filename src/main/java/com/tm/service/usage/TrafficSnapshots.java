@@ -82,7 +82,7 @@ public class TrafficSnapshots {
         long[] bytes = new long[]{0L, 0L};
         NetworkStats stats = null;
         try {
-            NetworkStatsQuery statsProvider = RuntimeHub.getProcessProvider();
+            NetworkStatsQuery statsProvider = RuntimeHub.getNetworkStatsProvider();
             stats = statsProvider.querySummary(networkType, subscriberId, start, end);
             NetworkStats.Bucket bucket = new NetworkStats.Bucket();
             while (stats != null && stats.hasNextBucket()) {

@@ -47,7 +47,7 @@ public class UsageStatsQuery {
         }
         NetworkStats stats = null;
         try {
-            stats = RuntimeHub.getProcessProvider().querySummary(networkType, subscriberId, start, end);
+            stats = RuntimeHub.getNetworkStatsProvider().querySummary(networkType, subscriberId, start, end);
             NetworkStats.Bucket bucket = new NetworkStats.Bucket();
             while (stats.hasNextBucket()) {
                 stats.getNextBucket(bucket);
