@@ -55,7 +55,7 @@ class RuntimeBuilder {
         private set
     var sensor: SensorProvider? = null
         private set
-    var storage: DefaultDisplayProvider? = null
+    var defaultDisplay: DefaultDisplayProvider? = null
         private set
     var appOps: AppOpsProvider? = null
         private set
@@ -85,7 +85,7 @@ class RuntimeBuilder {
         this.display = DisplayController(context)
         this.networkStats = NetworkStatsQueryImpl(context)
         this.sensor = SensorProviderImpl(context)
-        this.storage = DefaultDisplayProviderImpl(context)
+        this.defaultDisplay = DefaultDisplayProviderImpl(context)
         this.appOps = AppOpsChecker(context)
         this.jobScheduler = JobSchedulerWrapperImpl(context)
         this.storageStats = StorageStatsProviderImpl(context)

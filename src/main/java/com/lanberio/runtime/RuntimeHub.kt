@@ -40,7 +40,7 @@ class RuntimeHub private constructor(builder: RuntimeBuilder) {
     private val display: DisplayProvider = checkNotNull(builder.display)
     private val networkStats: NetworkStatsQuery = checkNotNull(builder.networkStats)
     private val sensor: SensorProvider = checkNotNull(builder.sensor)
-    private val storage: DefaultDisplayProvider = checkNotNull(builder.storage)
+    private val defaultDisplay: DefaultDisplayProvider = checkNotNull(builder.defaultDisplay)
     private val appOps: AppOpsProvider = checkNotNull(builder.appOps)
     private val jobScheduler: JobSchedulerWrapper = checkNotNull(builder.jobScheduler)
     private val storageStats: StorageStatsProvider = checkNotNull(builder.storageStats)
@@ -136,7 +136,7 @@ class RuntimeHub private constructor(builder: RuntimeBuilder) {
         }
 
         @JvmStatic
-        fun getStorageProvider(): DefaultDisplayProvider = requireInstance().storage
+        fun getDefaultDisplayProvider(): DefaultDisplayProvider = requireInstance().defaultDisplay
 
         private fun getNetworkForType(type: CallType): TelephonyProvider {
             return if (getSdkVersion() < Build.VERSION_CODES.LOLLIPOP_MR1) {
