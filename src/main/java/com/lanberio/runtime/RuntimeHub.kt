@@ -73,7 +73,13 @@ class RuntimeHub private constructor(builder: RuntimeBuilder) {
         fun getNetworkProvider(): TelephonyProvider = requireInstance().network
 
         @JvmStatic
+        fun getLocationProvider(): SubscriptionProvider = requireInstance().subscription
+
+        @JvmStatic
         fun getAudioModeProvider(): AudioProvider = requireInstance().audioMode
+
+        @JvmStatic
+        fun getBluetoothProvider(): ConnectivityProvider = requireInstance().connectivity
 
         @JvmStatic
         fun getConnectivityProvider(): ConnectivityProvider = requireInstance().connectivity
