@@ -51,7 +51,7 @@ public class BackgroundTracker implements CellSignalListener {
 
 	private State state = State.IDLE;
 
-	private final List<CellState> samples = new ArrayList<>();
+	private final List<TrafficSample> samples = new ArrayList<>();
 	private final List<String> reports = new ArrayList<>();
 
 	private Cancellable pendingTask;
@@ -59,7 +59,7 @@ public class BackgroundTracker implements CellSignalListener {
 	
 	private HashMap<Long, Integer> sampleCounts = new HashMap<>(1);
 	
-	private CellState baseline = new CellState();
+	private TrafficSample baseline = new TrafficSample();
 	
 	private BackgroundTrafficStats counter = new BackgroundTrafficStats();
 
@@ -122,7 +122,7 @@ public class BackgroundTracker implements CellSignalListener {
 		state = State.IDLE;
 	}
 	
-	private void addSample(CellState bgSample) {
+	private void addSample(TrafficSample bgSample) {
 		samples.add(bgSample);
 	}
 
@@ -173,13 +173,13 @@ public class BackgroundTracker implements CellSignalListener {
 			return false;
 		}
 		int n = samples.size();
-		CellState first = samples.get(0);
-		CellState last = samples.get(n - 1);
+		TrafficSample first = samples.get(0);
+		TrafficSample last = samples.get(n - 1);
 		long minimumMs = 2000;
-		if ((last.lastUpdate - first.lastUpdate) < minimumMs) {
+		if ((last.timestamp - first.timestamp) < minimumMs) {
 			return false;  // Too short a duration to be meaningful
 		}
-		if (((last.lastSeen - first.lastSeen) >= 3000000) || ((last.firstSeen - first.firstSeen) >= 1000000)) {
+		if (((last.rxBytes - first.rxBytes) >= 3000000) || ((last.txBytes - first.txBytes) >= 1000000)) {
 			return true;   // Has enough traffic in one direction to be meaningful
 		}
 		return false;
@@ -202,8 +202,8 @@ public class BackgroundTracker implements CellSignalListener {
 		// Total traffic (received and sent) of each interval
 		long[] halfTotal = new long[maxEachSide];
 		for (int i = 0; i < maxEachSide; i++) {
-			halfTotal[i] += samples.get(boundaries[i + 1]).lastSeen - samples.get(boundaries[i]).lastSeen;
-			halfTotal[i] += samples.get(boundaries[i + 1]).firstSeen - samples.get(boundaries[i]).firstSeen;
+			halfTotal[i] += samples.get(boundaries[i + 1]).rxBytes - samples.get(boundaries[i]).rxBytes;
+			halfTotal[i] += samples.get(boundaries[i + 1]).txBytes - samples.get(boundaries[i]).txBytes;
 		}
 		if (isSpanLargeEnough(maxEachSide, boundaries)) {
 			for (int i = 1; i < maxEachSide; i++) {
@@ -221,8 +221,8 @@ public class BackgroundTracker implements CellSignalListener {
 	private boolean isSpanLargeEnough(int maxEachSide, int[] boundaries) {
 		final long minimumReceived = 3000000 / maxEachSide; // 3MB spread over the intervals
 		final long minimumSent = 1000000 / maxEachSide; // 1MB spread over the intervals
-		long receivedFirstSpan = samples.get(boundaries[1]).lastSeen - samples.get(boundaries[0]).lastSeen; 
-		long sentFirstSpan = samples.get(boundaries[1]).firstSeen - samples.get(boundaries[0]).firstSeen;
+		long receivedFirstSpan = samples.get(boundaries[1]).rxBytes - samples.get(boundaries[0]).rxBytes; 
+		long sentFirstSpan = samples.get(boundaries[1]).txBytes - samples.get(boundaries[0]).txBytes;
 		return (receivedFirstSpan >= minimumReceived) || (sentFirstSpan >= minimumSent);
 	}
 	
@@ -250,7 +250,7 @@ public class BackgroundTracker implements CellSignalListener {
 
 	// Any sufficiently active number of bytes transferred since last sample
 	// Currently 1MB down or 500KB up
-	private boolean isSignificantDelta(CellState start, CellState end) {
+	private boolean isSignificantDelta(TrafficSample start, TrafficSample end) {
 		if (start == null || end == null) {
 			return false;  // Don't act until both have been loaded
 		}
@@ -258,8 +258,8 @@ public class BackgroundTracker implements CellSignalListener {
 		if (sampleCounts.containsKey(today) && sampleCounts.get(today).intValue() > 5) {
 			return false;  // Hourly report budget used up
 		}
-		long deltaReceived = end.lastSeen - start.lastSeen; 
-		long deltaSent = end.firstSeen - start.firstSeen;
+		long deltaReceived = end.rxBytes - start.rxBytes; 
+		long deltaSent = end.txBytes - start.txBytes;
 		if (deltaReceived > 1000000 || deltaSent > 500000) {
 			return true;
 		}
@@ -274,7 +274,7 @@ public class BackgroundTracker implements CellSignalListener {
 
 	private void onCheckTimeout() {
 		state = State.RUNNING;
-		CellState bgSample = captureSample();
+		TrafficSample bgSample = captureSample();
 		addSample(bgSample);
 		if (Math.abs(SystemInfo.elapsedRealtime() - startTime) > (10 * 1000)) {
 			discard();
@@ -283,23 +283,23 @@ public class BackgroundTracker implements CellSignalListener {
 		}
 	}
 
-	private CellState captureSample() {
-		CellState sample = new CellState();
-		sample.lastUpdate = SystemInfo.getCurrentTime();
-		sample.lastSeen = TrafficStats.getTotalRxBytes();
-		sample.firstSeen = TrafficStats.getTotalTxBytes();
+	private TrafficSample captureSample() {
+		TrafficSample sample = new TrafficSample();
+		sample.timestamp = SystemInfo.getCurrentTime();
+		sample.rxBytes = TrafficStats.getTotalRxBytes();
+		sample.txBytes = TrafficStats.getTotalTxBytes();
 		return sample;
 	}
 
-	private CellState createSample(EnvironmentType environmentType) {
-		CellState sample = captureSample();
+	private TrafficSample createSample(EnvironmentType environmentType) {
+		TrafficSample sample = captureSample();
 		sample.cells = counter.buildUidStats();
 		sample.connected = NetworkUtils.isMobileConnection(false);
 		sample.currentCell = cellLocation;
-		sample.name = cellLocation.getOperator() != null ? cellLocation.getOperator().getOperatorCode() : "";
+		sample.operator = cellLocation.getOperator() != null ? cellLocation.getOperator().getOperatorCode() : "";
 		sample.roaming = roaming;
-		sample.lastIdentity = signalStrength != null ? signalStrength.toReportData() : new JsonBuilder();
-		sample.count = cellLocation.getTypeCode();
+		sample.signalReport = signalStrength != null ? signalStrength.toReportData() : new JsonBuilder();
+		sample.cellTypeCode = cellLocation.getTypeCode();
 		sample.environment = EventLogger.getEnvironment(environmentType);
 		return sample;
 	}
@@ -311,10 +311,10 @@ public class BackgroundTracker implements CellSignalListener {
 		if (samples.isEmpty()) {
 			return;
 		}
-		TreeMap<Long,CellState> byTime = new TreeMap<Long,CellState>();
-		for (CellState sample : samples) {
-			if (sample.currentCell != null && sample.name != null && sample.environment != null) {
-				byTime.put(sample.lastUpdate, sample);
+		TreeMap<Long,TrafficSample> byTime = new TreeMap<Long,TrafficSample>();
+		for (TrafficSample sample : samples) {
+			if (sample.currentCell != null && sample.operator != null && sample.environment != null) {
+				byTime.put(sample.timestamp, sample);
 			}
 		}
 		if (!byTime.isEmpty()) {	
@@ -323,7 +323,7 @@ public class BackgroundTracker implements CellSignalListener {
 		}
 	}
 
-	private void appendEntry(StringBuilder report, Map.Entry<Long, CellState> entry) {
+	private void appendEntry(StringBuilder report, Map.Entry<Long, TrafficSample> entry) {
 		if (entry == null) {
 			return;
 		}
@@ -341,7 +341,7 @@ public class BackgroundTracker implements CellSignalListener {
 		DataOutputStream receivedWriter = null;
 		DataOutputStream sentWriter = null;
 		try {
-			report.append("dt{").append(DateUtil.describeTimestamp(samples.get(0).lastUpdate)).append("}");
+			report.append("dt{").append(DateUtil.describeTimestamp(samples.get(0).timestamp)).append("}");
 			timeBytes = new ByteArrayOutputStream(splitPoint * 2);
 			receivedBytes = new ByteArrayOutputStream(splitPoint * 4);
 			sentBytes = new ByteArrayOutputStream(splitPoint * 4);
@@ -349,9 +349,9 @@ public class BackgroundTracker implements CellSignalListener {
 			receivedWriter = new DataOutputStream(receivedBytes);
 			sentWriter = new DataOutputStream(sentBytes);
 			for (int currentIdx = 1; currentIdx < splitPoint; currentIdx++) {
-				long millisSinceLastSample = samples.get(currentIdx).lastUpdate - samples.get(currentIdx - 1).lastUpdate;
-				long receivedSinceLastSample = samples.get(currentIdx).lastSeen - samples.get(currentIdx - 1).lastSeen;
-				long sentSinceLastSample = samples.get(currentIdx).firstSeen - samples.get(currentIdx - 1).firstSeen;
+				long millisSinceLastSample = samples.get(currentIdx).timestamp - samples.get(currentIdx - 1).timestamp;
+				long receivedSinceLastSample = samples.get(currentIdx).rxBytes - samples.get(currentIdx - 1).rxBytes;
+				long sentSinceLastSample = samples.get(currentIdx).txBytes - samples.get(currentIdx - 1).txBytes;
 				timeWriter.writeShort((int) millisSinceLastSample);
 				receivedWriter.writeInt((int) receivedSinceLastSample);
 				sentWriter.writeInt((int) sentSinceLastSample);
@@ -380,15 +380,15 @@ public class BackgroundTracker implements CellSignalListener {
 		if (samples.isEmpty()) {
 			return;
 		}
-		TreeMap<Long,CellState> byTime = new TreeMap<Long,CellState>();
-		for (CellState sample : samples) {
+		TreeMap<Long,TrafficSample> byTime = new TreeMap<Long,TrafficSample>();
+		for (TrafficSample sample : samples) {
 			if (sample.cells != null && !sample.cells.isEmpty()) {
-				byTime.put(sample.lastUpdate, sample);
+				byTime.put(sample.timestamp, sample);
 			}
 		}
 		if (byTime.size() > 1) {	
-			CellState first = byTime.firstEntry().getValue();
-			CellState last = byTime.lastEntry().getValue();
+			TrafficSample first = byTime.firstEntry().getValue();
+			TrafficSample last = byTime.lastEntry().getValue();
 			// Uid with the most traffic between the first and the last sample
 			Integer topUid = findTopUid(first, last);
 			if (topUid != null) {
@@ -398,7 +398,7 @@ public class BackgroundTracker implements CellSignalListener {
 		}
 	}
 
-	private Integer findTopUid(CellState first, CellState last) {
+	private Integer findTopUid(TrafficSample first, TrafficSample last) {
 		long mostTotalBytes = 0;
 		Integer topUid = null;
 		for (Map.Entry<Integer, UidTrafficSample> count : last.cells.entrySet()) {
@@ -414,7 +414,7 @@ public class BackgroundTracker implements CellSignalListener {
 		return topUid;
 	}
 	
-	private void appendAppDetails(StringBuilder report, CellState sample, int topUid) {
+	private void appendAppDetails(StringBuilder report, TrafficSample sample, int topUid) {
 		if (samples.isEmpty()) {
 			return;
 		}
@@ -437,7 +437,7 @@ public class BackgroundTracker implements CellSignalListener {
 			packageWriter = new DataOutputStream(packageBytes);
 			receivedWriter = new DataOutputStream(receivedBytes);
 			sentWriter = new DataOutputStream(sentBytes);
-			report.append("dt{").append(DateUtil.describeTimestamp(sample.lastUpdate)).append("}");
+			report.append("dt{").append(DateUtil.describeTimestamp(sample.timestamp)).append("}");
 			count = 0;
 			if (sample.cells != null) {
 				if (sample.cells.containsKey(topUid)) {

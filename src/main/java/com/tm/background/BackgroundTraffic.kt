@@ -22,7 +22,7 @@ internal class BackgroundTraffic(private val tmCoreMediator: NetPerformMonitor) 
     private var lastRxBytes: Long = 0
     private var lastTxBytes: Long = 0
     private var signalStrength: SignalStrengthInfo = SignalStrengthInfo.fromCurrent()
-    private val cellStates : MutableList<CellState> = ArrayList()
+    private val trafficSamples : MutableList<TrafficSample> = ArrayList()
 
     private val btTracker = BackgroundTracker()
     private val btSampleCollector = SampleCollector(getTitle())
@@ -170,33 +170,33 @@ internal class BackgroundTraffic(private val tmCoreMediator: NetPerformMonitor) 
             return
         }
 
-        val cellState =  createCellState(newRxBytes, newTxBytes)
-        btSampleCollector.addSample(cellState)
-        cellStates.add(cellState)
+        val trafficSample =  createTrafficSample(newRxBytes, newTxBytes)
+        btSampleCollector.addSample(trafficSample)
+        trafficSamples.add(trafficSample)
 
         val dispatcher = NetPerformMonitor.getEventDispatcher()
         if (dispatcher.speedListeners.isNotEmpty()) {
             calculateSpeed()
         } else {
-            cellStates.clear()
+            trafficSamples.clear()
         }
 
         lastRxBytes = newRxBytes
         lastTxBytes = newTxBytes
     }
 
-    private fun createCellState(newRxBytes: Long,newTxBytes: Long): CellState {
-        return CellState().apply {
-            lastUpdate = SystemInfo.getCurrentTime()
-            lastSeen = newRxBytes
-            firstSeen = newTxBytes
+    private fun createTrafficSample(newRxBytes: Long,newTxBytes: Long): TrafficSample {
+        return TrafficSample().apply {
+            timestamp = SystemInfo.getCurrentTime()
+            rxBytes = newRxBytes
+            txBytes = newTxBytes
             connected = NetworkUtils.isMobileConnection(false)
             currentCell = cellLocation
-            name = cellLocation.operator.operatorName
+            operator = cellLocation.operator.operatorName
             changed = this@BackgroundTraffic.connected
-            lastIdentity = signalStrength.toReportData()
+            signalReport = signalStrength.toReportData()
             lastChange = signalStrength.createdAt
-            count = cellLocation.getTypeCode()
+            cellTypeCode = cellLocation.getTypeCode()
             lastGeneration = RuntimeHub.getAudioModeProvider().getMode()
             roaming = tmCoreMediator.sdkState.roaming
         }
@@ -204,33 +204,33 @@ internal class BackgroundTraffic(private val tmCoreMediator: NetPerformMonitor) 
 
     /** Reports the peak download or upload rate seen across the collected samples. */
     private fun calculateSpeed() {
-        if (cellStates.size < 2) return
+        if (trafficSamples.size < 2) return
 
-        val oldestSample = cellStates[0]
+        val oldestSample = trafficSamples[0]
 
-        val newestSample = cellStates[cellStates.size - 1]
+        val newestSample = trafficSamples[trafficSamples.size - 1]
 
-        if (oldestSample.lastUpdate == 0L) {
-            cellStates.clear()
+        if (oldestSample.timestamp == 0L) {
+            trafficSamples.clear()
             return
         }
 
         val timeSpanMs = timeDelta(newestSample, oldestSample)
         if (timeSpanMs <= 20000L) return
 
-        val n = cellStates.size
+        val n = trafficSamples.size
         val kbpsDownloads = IntArray(n)
         val kbpsUploads = IntArray(n)
 
         for (i in n - 1 downTo 1) {
-            val newSample = cellStates[i]
-            val oldSample = cellStates[i - 1]
+            val newSample = trafficSamples[i]
+            val oldSample = trafficSamples[i - 1]
             val interval = timeDelta(newSample, oldSample)
             if (interval > 0) {
                 if (isDownloadDominant(oldSample, newSample)) {
-                    kbpsDownloads[i] = calculateKbps(oldSample.lastSeen, newSample.lastSeen, interval)
+                    kbpsDownloads[i] = calculateKbps(oldSample.rxBytes, newSample.rxBytes, interval)
                 } else {
-                    kbpsUploads[i] = calculateKbps(oldSample.firstSeen, newSample.firstSeen, interval)
+                    kbpsUploads[i] = calculateKbps(oldSample.txBytes, newSample.txBytes, interval)
                 }
             }
         }
@@ -249,12 +249,12 @@ internal class BackgroundTraffic(private val tmCoreMediator: NetPerformMonitor) 
             dispatcher.notifyTxSpeed(maxUpload)
         }
 
-        cellStates.clear()
-        cellStates.add(newestSample)
+        trafficSamples.clear()
+        trafficSamples.add(newestSample)
     }
 
-    private fun isDownloadDominant(old: CellState, new: CellState) =
-        new.lastSeen - old.lastSeen > new.firstSeen - old.firstSeen
+    private fun isDownloadDominant(old: TrafficSample, new: TrafficSample) =
+        new.rxBytes - old.rxBytes > new.txBytes - old.txBytes
 
     private fun calculateKbps(oldVal: Long, newVal: Long, interval: Long) =
         ((newVal - oldVal) * 8 / interval).toInt()
@@ -274,8 +274,8 @@ internal class BackgroundTraffic(private val tmCoreMediator: NetPerformMonitor) 
             return network.isAppsBgtput()
         }
 
-        private fun timeDelta(new: CellState, old: CellState): Long {
-            return new.lastUpdate - old.lastUpdate
+        private fun timeDelta(new: TrafficSample, old: TrafficSample): Long {
+            return new.timestamp - old.timestamp
         }
     }
 }

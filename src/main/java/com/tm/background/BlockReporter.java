@@ -25,8 +25,8 @@ class BlockReporter {
 
 	private com.tm.json.JsonBuilder buildBlockReport() {
 		com.tm.json.JsonBuilder report = new com.tm.json.JsonBuilder()
-			.putEncodedLong("ts", block.firstSample.lastUpdate)
-			.putLong("duration", block.lastSample.lastUpdate - block.firstSample.lastUpdate)
+			.putEncodedLong("ts", block.firstSample.timestamp)
+			.putLong("duration", block.lastSample.timestamp - block.firstSample.timestamp)
 			.putLong("rxKb", block.rxKb)
 			.putLong("txKb", block.txKb)
 			.putLong("rxSpeedKbits", block.rxBitrate)
@@ -40,12 +40,12 @@ class BlockReporter {
 			.putString("foregroundApp", block.getSignificantAppName())
 			.putAll(block.getEnvironmentPost());
 
-        if (block.firstSample.lastIdentity != null) {
-        	long deltaNs = block.firstSample.lastUpdate - block.firstSample.lastChange;
+        if (block.firstSample.signalReport != null) {
+        	long deltaNs = block.firstSample.timestamp - block.firstSample.lastChange;
         	if (deltaNs != 0) {
         		report.putLong("sigt", deltaNs / 1000);
         	}
-        	report.putAll(block.firstSample.lastIdentity);
+        	report.putAll(block.firstSample.signalReport);
         }
         if (NetPerformMonitor.getSession() != null) {
 			report.putJsonObject("ws", NetPerformMonitor.getSession().flushProbe());

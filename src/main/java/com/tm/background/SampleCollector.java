@@ -13,25 +13,25 @@ public class SampleCollector {
 	}
 
 	Direction direction;
-	ArrayList<CellState> samples;
+	ArrayList<TrafficSample> samples;
 	private String tag;
 	private BackgroundTrafficStats counter = new BackgroundTrafficStats();
 	
 	SampleCollector(String tag) {
 		this.tag = tag;
 		this.direction = Direction.UNKNOWN;
-		samples = new ArrayList<CellState>();
+		samples = new ArrayList<TrafficSample>();
 	}
 	
 	void resetCounter() {
 		counter.refreshSamples();
 	}
 
-	public void addSample(CellState sampleToAdd) {
+	public void addSample(TrafficSample sampleToAdd) {
 		if (samples.isEmpty()) {
 			samples.add(sampleToAdd);
 		} else {
-			CellState sampleToCompare = samples.get(samples.size() - 1);
+			TrafficSample sampleToCompare = samples.get(samples.size() - 1);
 			if (direction == Direction.UNKNOWN) {
 				direction = directionOf(sampleToAdd, sampleToCompare);
 			}
@@ -55,39 +55,39 @@ public class SampleCollector {
 		}
 	}
 
-	static Direction directionOf(CellState sampleToAdd, CellState sampleToCompare) {
-		return ((sampleToAdd.lastSeen - sampleToCompare.lastSeen) > (sampleToAdd.firstSeen - sampleToCompare.firstSeen)) ? Direction.DOWNLOAD
+	static Direction directionOf(TrafficSample sampleToAdd, TrafficSample sampleToCompare) {
+		return ((sampleToAdd.rxBytes - sampleToCompare.rxBytes) > (sampleToAdd.txBytes - sampleToCompare.txBytes)) ? Direction.DOWNLOAD
 				: Direction.UPLOAD;
 	}
 
-	static boolean sameDirection(CellState sampleToAdd, CellState sampleToCompare, Direction currentDirection) {
+	static boolean sameDirection(TrafficSample sampleToAdd, TrafficSample sampleToCompare, Direction currentDirection) {
 		return (directionOf(sampleToAdd, sampleToCompare) == currentDirection);
 	}
 
-	static boolean isHighRate(CellState sampleToAdd, CellState sampleToCompare) {
-		final long deltaDown = sampleToAdd.lastSeen - sampleToCompare.lastSeen;
-		final long deltaUp = sampleToAdd.firstSeen - sampleToCompare.firstSeen;
-		final long deltaDuration = sampleToAdd.lastUpdate - sampleToCompare.lastUpdate;
+	static boolean isHighRate(TrafficSample sampleToAdd, TrafficSample sampleToCompare) {
+		final long deltaDown = sampleToAdd.rxBytes - sampleToCompare.rxBytes;
+		final long deltaUp = sampleToAdd.txBytes - sampleToCompare.txBytes;
+		final long deltaDuration = sampleToAdd.timestamp - sampleToCompare.timestamp;
 		return (deltaDuration != 0) && (deltaDuration <= 2500) && ((deltaDown / deltaDuration > 1) || (deltaUp / deltaDuration > 1)); // bytes per ms
 	}
 
-	static boolean sameApp(CellState sampleToAdd, CellState sampleToCompare) {
+	static boolean sameApp(TrafficSample sampleToAdd, TrafficSample sampleToCompare) {
 		return sampleToAdd.currentCell != null && sampleToCompare.currentCell != null && sampleToCompare.currentCell.equals(sampleToAdd.currentCell);
 	}
 	
-	static boolean sameNetwork(CellState sampleToAdd, CellState sampleToCompare) {
-		return sampleToAdd.name != null && sampleToCompare.name != null && sampleToCompare.name.equals(sampleToAdd.name);
+	static boolean sameNetwork(TrafficSample sampleToAdd, TrafficSample sampleToCompare) {
+		return sampleToAdd.operator != null && sampleToCompare.operator != null && sampleToCompare.operator.equals(sampleToAdd.operator);
 	}
 
-	static boolean sameState(CellState sampleToAdd, CellState sampleToCompare) {
+	static boolean sameState(TrafficSample sampleToAdd, TrafficSample sampleToCompare) {
 		return sampleToAdd.roaming == sampleToCompare.roaming;
 	}
 
-	static boolean sameLocation(CellState sampleToAdd, CellState sampleToCompare) {
+	static boolean sameLocation(TrafficSample sampleToAdd, TrafficSample sampleToCompare) {
 		return sampleToAdd.lastGeneration != -2 && sampleToCompare.lastGeneration != -2 && sampleToCompare.lastGeneration == sampleToAdd.lastGeneration;
 	}
 
-	static boolean sameConnection(CellState sampleToAdd, CellState sampleToCompare) {
+	static boolean sameConnection(TrafficSample sampleToAdd, TrafficSample sampleToCompare) {
 		return sampleToAdd.connected == sampleToCompare.connected;
 	}
 	
@@ -100,7 +100,7 @@ public class SampleCollector {
 	boolean sendSamples() {
 		boolean packetSent = false;
 		if (samples.size() >= 3) {
-			List<CellState> samplesAsList = new ArrayList<CellState>(samples);
+			List<TrafficSample> samplesAsList = new ArrayList<TrafficSample>(samples);
 			samplesAsList.get(samplesAsList.size()-1).cells = counter.buildUidStats(); 
 			BackgroundTrafficReporter reporter = new BackgroundTrafficReporter(samplesAsList, tag, 
 						EventLogger.getEnvironment(EnvironmentType.POST), counter);

@@ -5,21 +5,21 @@ import java.util.HashMap;
 import com.tm.cell.CellData;
 import com.tm.json.JsonBuilder;
 
-class CellState {
+class TrafficSample {
     CellData currentCell = new CellData();
     boolean changed = false;
-    int count = 0;
-    String name = "";
+    int cellTypeCode = 0;
+    String operator = "";
     HashMap<Integer, UidTrafficSample> cells = new HashMap<>();
 
-    long lastUpdate;
+    long timestamp;
     long lastChange;
-    long lastSeen;
-    long firstSeen;
+    long rxBytes;
+    long txBytes;
     int lastGeneration = -2;
     Boolean roaming;
     boolean connected;
     JsonBuilder environment;
-    JsonBuilder lastIdentity;
+    JsonBuilder signalReport;
 
 }
