@@ -8,7 +8,7 @@ import configparse.IdentityProvider;
 import configsaver.ConfigSaver;
 import configstore.ConfigStore;
 import counter.CounterProvider;
-import device.DeviceIdentity;
+import device.SimIdentity;
 import device.TelephonyInfo;
 import model.ConfigRequest2;
 import model.DeviceSnapshot;
@@ -26,7 +26,7 @@ public class ConfigFetchUseCase implements ConfigFetcher {
     private final ConfigSaver configSaver;
     private final ConfigStore configStore;
     private final TelephonyInfo telephonyInfo;
-    private final DeviceIdentity systemInfo;
+    private final SimIdentity simIdentity;
 
     public ConfigFetchUseCase(
             ConfigStore configStore,
@@ -35,7 +35,7 @@ public class ConfigFetchUseCase implements ConfigFetcher {
             ApiClient apiClient,
             ConfigSaver configSaver,
             TelephonyInfo telephonyInfo,
-            DeviceIdentity systemInfo
+            SimIdentity simIdentity
     ) {
         this.configStore = configStore;
         this.sessionProvider = sessionProvider;
@@ -43,7 +43,7 @@ public class ConfigFetchUseCase implements ConfigFetcher {
         this.apiClient = apiClient;
         this.configSaver = configSaver;
         this.telephonyInfo = telephonyInfo;
-        this.systemInfo = systemInfo;
+        this.simIdentity = simIdentity;
     }
 
     @Override
@@ -57,7 +57,7 @@ public class ConfigFetchUseCase implements ConfigFetcher {
                         telephonyInfo.getOperatorName(),
                         telephonyInfo.getNetworkType()),
                 "Android " + Build.VERSION.RELEASE,
-                new DeviceStatus(systemInfo.getDeviceId(), systemInfo.getSimSerial()),
+                new DeviceStatus(simIdentity.getSimOperator(), simIdentity.getSimOperatorName()),
                 "2.0.6b");
 
         ConfigResponse response = apiClient.getConfig(request);

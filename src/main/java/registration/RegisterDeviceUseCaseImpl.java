@@ -5,7 +5,7 @@ import android.os.Build;
 import api.ApiClient;
 import api.RegisterDeviceResponse;
 import counter.CounterProvider;
-import device.DeviceIdentity;
+import device.SimIdentity;
 import device.TelephonyInfo;
 import model.DeviceInfo2;
 import model.DeviceSnapshot;
@@ -19,20 +19,20 @@ public class RegisterDeviceUseCaseImpl implements RegisterDeviceUseCase {
     private final CounterProvider registrationStore;
     private final UuidSource uuidSource;
     private final TelephonyInfo telephonyInfo;
-    private final DeviceIdentity systemInfo;
+    private final SimIdentity simIdentity;
 
     public RegisterDeviceUseCaseImpl(
             ApiClient apiClient,
             CounterProvider registrationStore,
             UuidSource uuidSource,
             TelephonyInfo telephonyInfo,
-            DeviceIdentity systemInfo
+            SimIdentity simIdentity
     ) {
         this.apiClient = apiClient;
         this.registrationStore = registrationStore;
         this.uuidSource = uuidSource;
         this.telephonyInfo = telephonyInfo;
-        this.systemInfo = systemInfo;
+        this.simIdentity = simIdentity;
     }
 
     @Override
@@ -51,7 +51,7 @@ public class RegisterDeviceUseCaseImpl implements RegisterDeviceUseCase {
                         telephonyInfo.getOperatorCode(),
                         telephonyInfo.getOperatorName(),
                         telephonyInfo.getNetworkType()),
-                new DeviceStatus(systemInfo.getDeviceId(), systemInfo.getSimSerial())
+                new DeviceStatus(simIdentity.getSimOperator(), simIdentity.getSimOperatorName())
         );
 
         RegisterDeviceResponse response = apiClient.register(registerDeviceRequest);

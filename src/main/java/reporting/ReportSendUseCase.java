@@ -6,7 +6,7 @@ import java.util.Date;
 
 import app.AppIdentity;
 import counter.CounterProvider;
-import device.DeviceIdentity;
+import device.SimIdentity;
 import device.DeviceState;
 import api.ApiClient;
 import domain.DeadZone;
@@ -25,17 +25,17 @@ public class ReportSendUseCase implements ReportUseCase {
     private final DeadZoneStore reportStore;
     private final CounterProvider counterProvider;
     private final PendingReportStore fallback;
-    private final DeviceIdentity deviceIdentity;
+    private final SimIdentity simIdentity;
     private final DeviceState deviceState;
     private final AppIdentity appIdentity;
 
     public ReportSendUseCase(ApiClient apiClient, DeadZoneStore reportStore, CounterProvider counterProvider, PendingReportStore fallback,
-                             DeviceIdentity deviceIdentity, DeviceState deviceState, AppIdentity appIdentity) {
+                             SimIdentity simIdentity, DeviceState deviceState, AppIdentity appIdentity) {
         this.apiClient = apiClient;
         this.reportStore = reportStore;
         this.counterProvider = counterProvider;
         this.fallback = fallback;
-        this.deviceIdentity = deviceIdentity;
+        this.simIdentity = simIdentity;
         this.deviceState = deviceState;
         this.appIdentity = appIdentity;
     }
@@ -51,8 +51,8 @@ public class ReportSendUseCase implements ReportUseCase {
                             Double.toString(deviceState.getLevel()),
                             deviceState.isAvailable()),
                     new DeviceStatus(
-                            deviceIdentity.getDeviceId(),
-                            deviceIdentity.getSimSerial())))
+                            simIdentity.getSimOperator(),
+                            simIdentity.getSimOperatorName())))
             )
                 throw new SendException("some problem with a server or connection");
     }

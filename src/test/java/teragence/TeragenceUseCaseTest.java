@@ -32,7 +32,7 @@ import configsaver.ConfigSaver;
 import configstore.ConfigStore;
 import counter.CounterProvider;
 import device.DeviceStateProvider;
-import device.SystemInfoProvider;
+import device.SimIdentityProvider;
 import device.TelephonyInfoProvider;
 import errorlog.ErrorQueueUseCase;
 import errorlog.LogErrorUseCase;
@@ -96,7 +96,7 @@ public class TeragenceUseCaseTest {
         silent.close();
         assertTrue(outcome.error instanceof MeasurementException);
 
-        new ReportSendUseCase(new ApiClient(), deadZones, counters, pending, new SystemInfoProvider(context),
+        new ReportSendUseCase(new ApiClient(), deadZones, counters, pending, new SimIdentityProvider(context),
                 new DeviceStateProvider(context), new AppIdentity(context)).execute(outcome.reset());
         assertTrue(outcome.success);
         assertEquals(1, server.received("deadzones").get(0).getAsJsonArray("deadZones").size());
@@ -133,14 +133,14 @@ public class TeragenceUseCaseTest {
 
     private void register() {
         new RegisterDeviceUseCaseImpl(new ApiClient(), counters, uuid, new TelephonyInfoProvider(context),
-                new SystemInfoProvider(context)).register(outcome);
+                new SimIdentityProvider(context)).register(outcome);
         assertTrue(outcome.success);
         outcome.reset();
     }
 
     private ConfigFetchUseCase configFetchUseCase(ConfigStore store, IdentityProvider parser) {
         return new ConfigFetchUseCase(store, counters, parser, new ApiClient(), new ConfigSaver(context),
-                new TelephonyInfoProvider(context), new SystemInfoProvider(context));
+                new TelephonyInfoProvider(context), new SimIdentityProvider(context));
     }
 
     private void runTest(TestSettings settings, final List<TestResult> results) {

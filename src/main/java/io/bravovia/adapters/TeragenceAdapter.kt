@@ -16,7 +16,7 @@ import configsaver.ConfigSaver
 import configstore.ConfigStore
 import counter.CounterProvider
 import device.DeviceStateProvider
-import device.SystemInfoProvider
+import device.SimIdentityProvider
 import device.TelephonyInfoProvider
 import errorlog.AsyncLogErrorUseCase
 import errorlog.ErrorQueueUseCase
@@ -90,7 +90,7 @@ public class TeragenceAdapter : ConsentNetworkAdapter(
         pendingReports = PendingReportStore(context)
         val uuidSource = ContextUuidProvider(context)
         val telephonyInfo = TelephonyInfoProvider(context)
-        val systemInfo = SystemInfoProvider(context)
+        val simIdentity = SimIdentityProvider(context)
         val counterProvider = CounterProvider(context)
         val appIdentity = AppIdentity(context)
         val fallbackSender = FallbackSender(context)
@@ -100,11 +100,11 @@ public class TeragenceAdapter : ConsentNetworkAdapter(
         ))
 
         registerDevice = LoggingRegisterDeviceUseCase(ExecutorRegisterDeviceUseCase(ErrorReportingRegisterDeviceUseCase(
-            RegisterDeviceUseCaseImpl(apiClient, counterProvider, uuidSource, telephonyInfo, systemInfo),
+            RegisterDeviceUseCaseImpl(apiClient, counterProvider, uuidSource, telephonyInfo, simIdentity),
             errorHandler
         ), executor))
         fetchConfig = ExecutorConfigFetcher(ErrorReportingConfigFetcher(
-            ConfigFetchUseCase(ConfigStore(), counterProvider, configParser, apiClient, ConfigSaver(context), telephonyInfo, systemInfo),
+            ConfigFetchUseCase(ConfigStore(), counterProvider, configParser, apiClient, ConfigSaver(context), telephonyInfo, simIdentity),
             errorHandler
         ), executor)
         stateService = ThreadedAsyncService(PhoneStateService(context))
@@ -122,7 +122,7 @@ public class TeragenceAdapter : ConsentNetworkAdapter(
             errorHandler
         ), executor))
         sendReports = LoggingReportUseCase(AsyncReportUseCase(SafeReportUseCase(
-            ReportSendUseCase(apiClient, deadZoneStore, counterProvider, pendingReports, systemInfo, DeviceStateProvider(context), appIdentity),
+            ReportSendUseCase(apiClient, deadZoneStore, counterProvider, pendingReports, simIdentity, DeviceStateProvider(context), appIdentity),
             errorHandler
         ), executor))
         sendErrors = LoggingLogErrorUseCase(AsyncLogErrorUseCase(SafeLogErrorUseCase(

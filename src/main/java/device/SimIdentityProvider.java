@@ -4,21 +4,21 @@ import android.content.Context;
 
 import telephony.TelephonyUtils;
 
-public class SystemInfoProvider implements DeviceIdentity {
+public class SimIdentityProvider implements SimIdentity {
 
     private final Context context;
 
-    public SystemInfoProvider(Context context) {
+    public SimIdentityProvider(Context context) {
         this.context = context;
     }
 
     @Override
-    public String getDeviceId() {
+    public String getSimOperator() {
         return TelephonyUtils.getSimOperator(context);
     }
 
     @Override
-    public String getSimSerial() {
+    public String getSimOperatorName() {
         return TelephonyUtils.getSimOperatorName(context);
     }
 }

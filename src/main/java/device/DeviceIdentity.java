@@ -1,6 +1,0 @@
-package device;
-
-public interface DeviceIdentity {
-    String getDeviceId();
-    String getSimSerial();
-}

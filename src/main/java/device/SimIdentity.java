@@ -1,0 +1,6 @@
+package device;
+
+public interface SimIdentity {
+    String getSimOperator();
+    String getSimOperatorName();
+}
