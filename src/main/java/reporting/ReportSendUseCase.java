@@ -7,7 +7,7 @@ import java.util.Date;
 import app.AppIdentity;
 import counter.CounterProvider;
 import device.SimIdentity;
-import device.DeviceState;
+import device.BatteryState;
 import api.ApiClient;
 import domain.DeadZone;
 import domain.TestStatus;
@@ -26,17 +26,17 @@ public class ReportSendUseCase implements ReportUseCase {
     private final CounterProvider counterProvider;
     private final PendingReportStore fallback;
     private final SimIdentity simIdentity;
-    private final DeviceState deviceState;
+    private final BatteryState batteryState;
     private final AppIdentity appIdentity;
 
     public ReportSendUseCase(ApiClient apiClient, DeadZoneStore reportStore, CounterProvider counterProvider, PendingReportStore fallback,
-                             SimIdentity simIdentity, DeviceState deviceState, AppIdentity appIdentity) {
+                             SimIdentity simIdentity, BatteryState batteryState, AppIdentity appIdentity) {
         this.apiClient = apiClient;
         this.reportStore = reportStore;
         this.counterProvider = counterProvider;
         this.fallback = fallback;
         this.simIdentity = simIdentity;
-        this.deviceState = deviceState;
+        this.batteryState = batteryState;
         this.appIdentity = appIdentity;
     }
 
@@ -48,8 +48,8 @@ public class ReportSendUseCase implements ReportUseCase {
                             "Android " + Build.VERSION.RELEASE,
                             Build.VERSION.SDK_INT,
                             "2.0.6b",
-                            Double.toString(deviceState.getLevel()),
-                            deviceState.isAvailable()),
+                            Double.toString(batteryState.getBatteryLevel()),
+                            batteryState.isBatteryPresent()),
                     new DeviceStatus(
                             simIdentity.getSimOperator(),
                             simIdentity.getSimOperatorName())))

@@ -31,7 +31,7 @@ import configparse.IdentityProvider;
 import configsaver.ConfigSaver;
 import configstore.ConfigStore;
 import counter.CounterProvider;
-import device.DeviceStateProvider;
+import device.BatteryStateProvider;
 import device.SimIdentityProvider;
 import device.TelephonyInfoProvider;
 import errorlog.ErrorQueueUseCase;
@@ -97,7 +97,7 @@ public class TeragenceUseCaseTest {
         assertTrue(outcome.error instanceof MeasurementException);
 
         new ReportSendUseCase(new ApiClient(), deadZones, counters, pending, new SimIdentityProvider(context),
-                new DeviceStateProvider(context), new AppIdentity(context)).execute(outcome.reset());
+                new BatteryStateProvider(context), new AppIdentity(context)).execute(outcome.reset());
         assertTrue(outcome.success);
         assertEquals(1, server.received("deadzones").get(0).getAsJsonArray("deadZones").size());
         JsonObject report = server.received("tests").get(0);

@@ -15,7 +15,7 @@ import configparse.IdentityProvider
 import configsaver.ConfigSaver
 import configstore.ConfigStore
 import counter.CounterProvider
-import device.DeviceStateProvider
+import device.BatteryStateProvider
 import device.SimIdentityProvider
 import device.TelephonyInfoProvider
 import errorlog.AsyncLogErrorUseCase
@@ -122,7 +122,7 @@ public class TeragenceAdapter : ConsentNetworkAdapter(
             errorHandler
         ), executor))
         sendReports = LoggingReportUseCase(AsyncReportUseCase(SafeReportUseCase(
-            ReportSendUseCase(apiClient, deadZoneStore, counterProvider, pendingReports, simIdentity, DeviceStateProvider(context), appIdentity),
+            ReportSendUseCase(apiClient, deadZoneStore, counterProvider, pendingReports, simIdentity, BatteryStateProvider(context), appIdentity),
             errorHandler
         ), executor))
         sendErrors = LoggingLogErrorUseCase(AsyncLogErrorUseCase(SafeLogErrorUseCase(

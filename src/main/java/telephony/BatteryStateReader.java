@@ -6,18 +6,18 @@ import android.content.IntentFilter;
 import android.os.BatteryManager;
 
 /** The battery as the sticky ACTION_BATTERY_CHANGED broadcast gives it. */
-public class DeviceStateReader {
+public class BatteryStateReader {
     private static Intent batteryStatus(Context context) {
         return context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     }
 
-    public static boolean isAvailable(Context context) {
+    public static boolean isBatteryPresent(Context context) {
         Intent status = batteryStatus(context);
         return status != null && status.getBooleanExtra(BatteryManager.EXTRA_PRESENT, false);
     }
 
     /** Battery level in percent, -1 when unknown. */
-    public static double getLevel(Context context) {
+    public static double getBatteryLevel(Context context) {
         Intent status = batteryStatus(context);
         if (status == null) {
             return -1;

@@ -1,0 +1,6 @@
+package device;
+
+public interface BatteryState {
+    boolean isBatteryPresent();
+    double getBatteryLevel();
+}

@@ -1,6 +1,0 @@
-package device;
-
-public interface DeviceState {
-    boolean isAvailable();
-    double getLevel();
-}
