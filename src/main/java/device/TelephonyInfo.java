@@ -4,7 +4,7 @@ import throughput.Throughput;
 
 public interface TelephonyInfo {
     String getOperatorName();
-    Throughput getSignal(final boolean runSpeedMeasurement, final int dataCollectTimes);
+    Throughput measureThroughput(final boolean allInterfaces, final int intervalMs);
     String getNetworkType();
     String getOperatorCode();
     boolean isConnected();

@@ -24,8 +24,8 @@ public class TelephonyInfoProvider implements TelephonyInfo {
     }
 
     @Override
-    public Throughput getSignal(final boolean runSpeedMeasurement, final int dataCollectTimes) {
-        return SpeedMeter.measure(runSpeedMeasurement, dataCollectTimes);
+    public Throughput measureThroughput(final boolean allInterfaces, final int intervalMs) {
+        return SpeedMeter.measure(allInterfaces, intervalMs);
     }
 
     @Override
