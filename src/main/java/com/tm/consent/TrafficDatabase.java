@@ -697,10 +697,10 @@ public class TrafficDatabase {
 		insertSpeedtestStatement.bindString(16, String.valueOf(entry.getFbDownload()));
 		insertSpeedtestStatement.bindString(17, String.valueOf(entry.getFbUpload()));
 		insertSpeedtestStatement.bindString(18, String.valueOf(entry.getFbPing()));
-		insertSpeedtestStatement.bindLong(20, entry.getConnectionInfoCodeA());
-		insertSpeedtestStatement.bindLong(21, entry.getConnectionInfoCodeB());
+		insertSpeedtestStatement.bindLong(20, entry.getNetworkType());
+		insertSpeedtestStatement.bindLong(21, entry.getNetworkSubtype());
 		insertSpeedtestStatement
-				.bindString(22, entry.getDeviceModel() != null ? entry.getDeviceModel() : "");
+				.bindString(22, entry.getNetworkName() != null ? entry.getNetworkName() : "");
 		insertSpeedtestStatement
 				.bindString(23, entry.getVideoTitle() != null ? entry.getVideoTitle() : "");
 		insertSpeedtestStatement

@@ -199,7 +199,7 @@ public class MeasurementResult
         return fbPing;
     }
 
-    public String getDeviceModel()
+    public String getNetworkName()
     {
         return connectionInfo.getNetworkName();
     }
@@ -294,12 +294,12 @@ public class MeasurementResult
         return queryResult;
     }
 
-    public int getConnectionInfoCodeA()
+    public int getNetworkType()
     {
         return connectionInfo.getNetworkType();
     }
 
-    public int getConnectionInfoCodeB()
+    public int getNetworkSubtype()
     {
         return connectionInfo.getNetworkSubtype();
     }
