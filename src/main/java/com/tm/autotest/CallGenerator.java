@@ -197,7 +197,7 @@ public class CallGenerator implements CallLifecycle, ImsCallback {
         }
 		if (startIntent != null) {
 			try {
-				disableDataCollection();
+				applyMuteSetting();
 				SystemInfo.scheduleAlarm(startIntent, 1);
 				SystemInfo.scheduleAlarm(stopIntent, 1 + durationMs);
 				if (listener != null) {
@@ -265,13 +265,13 @@ public class CallGenerator implements CallLifecycle, ImsCallback {
 	/**
 	 * Applies the mute setting of the call task to each source type
 	 */
-	private void disableDataCollection() {
+	private void applyMuteSetting() {
 		AudioProvider audio = RuntimeHub.getAudioModeProvider();
-		final int[] uids = new int[]{AudioManager.STREAM_ALARM, AudioManager.STREAM_DTMF, AudioManager.STREAM_MUSIC, AudioManager.STREAM_NOTIFICATION, AudioManager.STREAM_RING, AudioManager.STREAM_SYSTEM, AudioManager.STREAM_VOICE_CALL};
+		final int[] streamTypes = new int[]{AudioManager.STREAM_ALARM, AudioManager.STREAM_DTMF, AudioManager.STREAM_MUSIC, AudioManager.STREAM_NOTIFICATION, AudioManager.STREAM_RING, AudioManager.STREAM_SYSTEM, AudioManager.STREAM_VOICE_CALL};
 		int type = callConfig != null && callConfig.isMute() ? 0 : 5;
 
-		for (int uid : uids) {
-			audio.setStreamVolume(uid, type, 0);
+		for (int streamType : streamTypes) {
+			audio.setStreamVolume(streamType, type, 0);
 		}
 	}
 
