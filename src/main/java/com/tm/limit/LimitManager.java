@@ -109,7 +109,7 @@ public class LimitManager {
 				final TrafficDirection trafficDirection = limit.getDirection();
 				final ConnectionType connectionType = limit.getConnectionType();
 				final TrafficDay limitUsage = TrafficSnapshots.sumEntries(days, limit.getPeriodStart(), limit.getPeriodEnd());
-				long value = selectTraffic(limitUsage.getMobile(), trafficDirection, connectionType);
+				long value = selectTraffic(limitUsage.getTraffic(), trafficDirection, connectionType);
 
 				needSave |= applyWarningThreshold(limit, value, limit.getRemainingBytes());
 				needSave |= applyLimit(limit, value, limit.getRemainingBytes());

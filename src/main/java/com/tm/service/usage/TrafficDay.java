@@ -24,7 +24,7 @@ public class TrafficDay {
     /**
      * @return the traffic counters of the day (mobile and Wi-Fi)
      */
-    public TrafficCounters getMobile() {
+    public TrafficCounters getTraffic() {
         return traffic;
     }
 }

@@ -61,7 +61,7 @@ public class TrafficSnapshots {
         if (days != null) {
             for (TrafficDay day : days) {
                 if (day.getTimestamp() >= firstDay && day.getTimestamp() <= periodEnd) {
-                    sum.add(day.getMobile());
+                    sum.add(day.getTraffic());
                 }
             }
         }
