@@ -136,7 +136,7 @@ public class CoreConfig extends PropertyBag {
 		return getBoolean("core.flag.optin.auto", false);
 	}
 
-	public boolean isKeyY1() {
+	public boolean isDeviceIdEnabled() {
 		return getBoolean("core.flag.key_y1", false);
 	}
 
@@ -161,7 +161,7 @@ public class CoreConfig extends PropertyBag {
 		return getString("core.conntest.url", "https://www.google.com/favicon.ico");
 	}
 
-	public String getLz01() {
+	public String getUploadBaseUrl() {
 		return getString("core.lz.01", "");
 	}
 

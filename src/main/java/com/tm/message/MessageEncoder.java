@@ -284,7 +284,7 @@ public class MessageEncoder
 	 */
 	static String getDeviceId()
 	{
-		if (!NetPerformMonitor.getConfig().isKeyY1())
+		if (!NetPerformMonitor.getConfig().isDeviceIdEnabled())
 		{
 			return String.format("%016x", 0);
 		}

@@ -94,7 +94,7 @@ public class UploadClient {
         CoreConfig config = NetPerformMonitor.getConfig();
         if (config != null) {
             String uploadRequestUrl = config.getStoreServiceUrl();
-            serverUrl = config.getLz01() + uploadRequestUrl;
+            serverUrl = config.getUploadBaseUrl() + uploadRequestUrl;
         }
         return serverUrl;
     }
