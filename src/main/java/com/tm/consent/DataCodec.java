@@ -143,7 +143,7 @@ public final class DataCodec {
       final MessageDigest md = MessageDigest.getInstance("SHA-1");
       md.update(content);
       final byte[] hash = md.digest();
-      return TmMonitor.Bytes.toHex(hash).getBytes();
+      return ByteAndNumberUtils.Bytes.toHex(hash).getBytes();
     } catch (Exception e) {
       return new byte[0];
     }

@@ -155,7 +155,7 @@ public class FileStorage {
 
         public HashMap<String, ByteArrayOutputStream> decodeRecords(byte[] toStore) {
             int fileLength = toStore.length;
-            int recordsEnd = TmMonitor.Bytes.indexOfByte(toStore, 0, (byte) '\n');
+            int recordsEnd = ByteAndNumberUtils.Bytes.indexOfByte(toStore, 0, (byte) '\n');
             int start = 0;
             ArrayList<byte[]> records = new ArrayList<byte[]>();
 
@@ -169,13 +169,13 @@ public class FileStorage {
                     NetPerformMonitor.reportError(e);
                 }
                 start = recordsEnd + 1;
-                recordsEnd = TmMonitor.Bytes.indexOfByte(toStore, start, (byte) '\n');
+                recordsEnd = ByteAndNumberUtils.Bytes.indexOfByte(toStore, start, (byte) '\n');
             }
             if (records.isEmpty()) return null;
             else {
                 HashMap<String, ByteArrayOutputStream> decodedRecords = new HashMap<String, ByteArrayOutputStream>();
                 for (byte[] record : records) {
-                    int marker = TmMonitor.Bytes.indexOfByte(record, 0, (byte) ';');
+                    int marker = ByteAndNumberUtils.Bytes.indexOfByte(record, 0, (byte) ';');
                     if ((marker > 0) && (marker + 1) < record.length) {
                         String tag = new String(record, 0, marker);
                         int length = record.length - marker - 1;

@@ -7,7 +7,7 @@ import android.telephony.gsm.GsmCellLocation;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.tm.consent.TmMonitor;
+import com.tm.consent.ByteAndNumberUtils;
 import com.tm.json.JsonBuilder;
 import com.lanberio.runtime.RuntimeHub;
 
@@ -55,8 +55,8 @@ public class NrCellIdentity extends CellIdentity2 {
 			return;
 		}
 
-		this.mcc = TmMonitor.NumberParser.parseIntOrDefault(cellIdentity.getMccString(), -1);
-		this.mnc = TmMonitor.NumberParser.parseIntOrDefault(cellIdentity.getMncString(), -1);
+		this.mcc = ByteAndNumberUtils.NumberParser.parseIntOrDefault(cellIdentity.getMccString(), -1);
+		this.mnc = ByteAndNumberUtils.NumberParser.parseIntOrDefault(cellIdentity.getMncString(), -1);
 		this.nci = cellIdentity.getNci();
 		this.pci = cellIdentity.getPci();
 		this.tac = cellIdentity.getTac();

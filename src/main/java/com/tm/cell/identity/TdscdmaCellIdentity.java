@@ -8,7 +8,7 @@ import android.telephony.gsm.GsmCellLocation;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.tm.consent.TmMonitor;
+import com.tm.consent.ByteAndNumberUtils;
 import com.tm.json.JsonBuilder;
 import com.lanberio.runtime.RuntimeHub;
 
@@ -56,8 +56,8 @@ public class TdscdmaCellIdentity extends CellIdentity2 {
         this.cpid = cellIdentity.getCpid();
         this.uarfcn = cellIdentity.getUarfcn();
         this.lac = cellIdentity.getLac();
-        this.mcc = TmMonitor.NumberParser.parseIntOrDefault(cellIdentity.getMccString(), -1);
-        this.mnc = TmMonitor.NumberParser.parseIntOrDefault(cellIdentity.getMncString(), -1);
+        this.mcc = ByteAndNumberUtils.NumberParser.parseIntOrDefault(cellIdentity.getMccString(), -1);
+        this.mnc = ByteAndNumberUtils.NumberParser.parseIntOrDefault(cellIdentity.getMncString(), -1);
 		readCsgInfo(cellIdentity);
     }
 

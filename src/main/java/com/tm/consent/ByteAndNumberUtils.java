@@ -1,6 +1,6 @@
 package com.tm.consent;
 
-public class TmMonitor {
+public class ByteAndNumberUtils {
 
     public static class Bytes {
 
