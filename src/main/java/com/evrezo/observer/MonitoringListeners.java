@@ -155,12 +155,12 @@ public class MonitoringListeners
 		this.displayState.removeListener(l);
 	}
 
-	public void addRoamingStateListener(ServiceStateListener l)
+	public void addRoamingStateListener(RoamingStateListener l)
 	{
 		this.roaming.addListener(l);
 	}
 
-	public void removeRoamingStateListener(ServiceStateListener l)
+	public void removeRoamingStateListener(RoamingStateListener l)
 	{
 		this.roaming.removeListener(l);
 	}

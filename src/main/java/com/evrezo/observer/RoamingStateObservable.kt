@@ -5,10 +5,10 @@ import com.tm.qos.ServiceStateInfo
 import com.tm.roaming.RoamingDetector.RoamingState
 
 /**
- * Notifies [ServiceStateListener]s when the roaming state changes; the state is checked
+ * Notifies [RoamingStateListener]s when the roaming state changes; the state is checked
  * again on every service state change.
  */
-class RoamingStateObservable : ListenerObservable<ServiceStateListener>(), ServiceStateListener2 {
+class RoamingStateObservable : ListenerObservable<RoamingStateListener>(), ServiceStateListener2 {
     private var lastState = RoamingState.UNKNOWN
 
     override fun onServiceStateChanged(serviceState: ServiceStateInfo, subscriptionId: Int) {

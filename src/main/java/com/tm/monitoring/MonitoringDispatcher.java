@@ -5,13 +5,13 @@ import com.tm.concurrent.TaskExecutor;
 import com.tm.limit.BaseLimit;
 import com.tm.limit.LimitObserver;
 import com.tm.roaming.RoamingDetector.RoamingState;
-import com.evrezo.observer.ServiceStateListener;
+import com.evrezo.observer.RoamingStateListener;
 
 import java.util.ArrayList;
 
 public class MonitoringDispatcher {
 	private static final ArrayList<MonitorLifecycle> lifecycleListeners = new ArrayList<MonitorLifecycle>();
-	private static final ArrayList<ServiceStateListener> stateChangeListeners = new ArrayList<ServiceStateListener>();
+	private static final ArrayList<RoamingStateListener> stateChangeListeners = new ArrayList<RoamingStateListener>();
 	private static final ArrayList<LimitObserver> limitListeners = new ArrayList<LimitObserver>();
 	private static final ArrayList<CellStateListener> speedListeners = new ArrayList<>();
 	private static final ArrayList<ChangeListener> versionListeners = new ArrayList<>();
@@ -106,7 +106,7 @@ public class MonitoringDispatcher {
 	public void notifyStateChanged(final RoamingState state) {
 		synchronized (stateChangeListeners) {
 			if (!stateChangeListeners.isEmpty()) {
-				for (final ServiceStateListener listener : stateChangeListeners) {
+				for (final RoamingStateListener listener : stateChangeListeners) {
 					listener.onStateChanged(state);
 				}
 			}

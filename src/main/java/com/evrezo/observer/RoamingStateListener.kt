@@ -5,6 +5,6 @@ import com.tm.roaming.RoamingDetector.RoamingState
 /**
  * Receives changes of the roaming state.
  */
-interface ServiceStateListener {
+interface RoamingStateListener {
     fun onStateChanged(state: RoamingState)
 }
