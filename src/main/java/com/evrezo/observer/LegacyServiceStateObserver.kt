@@ -8,7 +8,7 @@ import com.lanberio.runtime.provider.TelephonyProvider
 
 class LegacyServiceStateObserver(
     telephonyManager: TelephonyProvider
-) : PhoneStateObservable<ServiceStateListener2>(telephonyManager) {
+) : PhoneStateObservable<ServiceStateListener>(telephonyManager) {
 
     @Suppress("DEPRECATION")
     @SuppressLint("MissingPermission")

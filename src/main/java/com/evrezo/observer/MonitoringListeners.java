@@ -29,7 +29,7 @@ public class MonitoringListeners
 	private final Observable<DataActivityListener> dataActivity;
 	private final Observable<CellLocationListener> cellLocation;
 	private final Observable<DataConnectionListener> dataConnection;
-	private final Observable<ServiceStateListener2> serviceState;
+	private final Observable<ServiceStateListener> serviceState;
 	private final Observable<ImsCallback> callState;
 	private final Observable<TelephonyEventListener> telephonyEvents;
 	private final Observable<DisplayInfoListener> displayInfo;
@@ -190,12 +190,12 @@ public class MonitoringListeners
 		this.dataSaver.addListener(l);
 	}
 
-	public void addServiceStateListener(ServiceStateListener2 l)
+	public void addServiceStateListener(ServiceStateListener l)
 	{
 		this.serviceState.addListener(l);
 	}
 
-	public void removeServiceStateListener(ServiceStateListener2 l)
+	public void removeServiceStateListener(ServiceStateListener l)
 	{
 		this.serviceState.removeListener(l);
 	}
@@ -293,7 +293,7 @@ public class MonitoringListeners
 		addDataActivityListener(l);
 	}
 
-	public void addListener(ServiceStateListener2 l)
+	public void addListener(ServiceStateListener l)
 	{
 		addServiceStateListener(l);
 	}

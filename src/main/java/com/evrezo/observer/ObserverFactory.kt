@@ -88,7 +88,7 @@ object TelephonyObservers {
     @JvmStatic
     fun ofServiceState(
         roObserver: MonitoringListeners
-    ): Observable<ServiceStateListener2> {
+    ): Observable<ServiceStateListener> {
 
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 

@@ -8,7 +8,7 @@ import com.tm.roaming.RoamingDetector.RoamingState
  * Notifies [RoamingStateListener]s when the roaming state changes; the state is checked
  * again on every service state change.
  */
-class RoamingStateObservable : ListenerObservable<RoamingStateListener>(), ServiceStateListener2 {
+class RoamingStateObservable : ListenerObservable<RoamingStateListener>(), ServiceStateListener {
     private var lastState = RoamingState.UNKNOWN
 
     override fun onServiceStateChanged(serviceState: ServiceStateInfo, subscriptionId: Int) {

@@ -10,7 +10,7 @@ import com.lanberio.runtime.provider.TelephonyProvider
 
 class ServiceStateObserver(
     telephonyManager: TelephonyProvider
-) : PhoneStateObservable<ServiceStateListener2>(telephonyManager) {
+) : PhoneStateObservable<ServiceStateListener>(telephonyManager) {
 
     private val callback = ServiceStateCallback()
 

@@ -1,10 +1,10 @@
 package com.tm.monitoring
 
-import com.evrezo.observer.ServiceStateListener2
+import com.evrezo.observer.ServiceStateListener
 import com.tm.qos.ServiceStateInfo
 import com.lanberio.runtime.RuntimeHub
 
-class ServiceStateStore : ServiceStateListener2 {
+class ServiceStateStore : ServiceStateListener {
 
     private val serviceStates = mutableMapOf<Int, ServiceStateInfo>()
 

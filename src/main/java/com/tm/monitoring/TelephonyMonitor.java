@@ -7,7 +7,7 @@ import android.util.SparseArray;
 import com.evrezo.observer.DisplayStateListener;
 import com.evrezo.observer.DisplayStateReceiver;
 import com.evrezo.observer.MonitoringListeners;
-import com.evrezo.observer.ServiceStateListener2;
+import com.evrezo.observer.ServiceStateListener;
 import com.lanberio.runtime.RuntimeHub;
 import com.tm.app.pkginfo.AppPackages;
 import com.tm.autotest.AutoTestManager;
@@ -131,7 +131,7 @@ public class TelephonyMonitor {
 
         MonitoringListeners listeners = mediator.getMonitoringListeners();
         listeners.addListener(serviceStateStore);
-        listeners.addListener((ServiceStateListener2) (serviceState, subscriptionId) -> {
+        listeners.addListener((ServiceStateListener) (serviceState, subscriptionId) -> {
             if (serviceState.hasServiceState()) {
                 qosTracker.onServiceStateChanged(serviceState.getServiceState());
                 serviceStateMonitor.onServiceStateChanged(serviceState.getServiceState());

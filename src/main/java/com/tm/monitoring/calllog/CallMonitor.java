@@ -36,7 +36,7 @@ import com.evrezo.observer.CellSignalListener;
 import com.evrezo.observer.DataActivityListener;
 import com.evrezo.observer.ImsCallback;
 import com.evrezo.observer.MonitoringListeners;
-import com.evrezo.observer.ServiceStateListener2;
+import com.evrezo.observer.ServiceStateListener;
 import com.tm.qos.ServiceStateInfo;
 import com.tm.t.signal.SignalStrengthInfo;
 import com.lanberio.runtime.RuntimeHub;
@@ -52,7 +52,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Accumulates all relevant data while a call is in progress.
  */
-public class CallMonitor implements ServiceStateListener2, AudioModeListener, ImsCallback,
+public class CallMonitor implements ServiceStateListener, AudioModeListener, ImsCallback,
         CellSignalListener, DataActivityListener, ReportSource {
 
     enum CallState {
@@ -116,7 +116,7 @@ public class CallMonitor implements ServiceStateListener2, AudioModeListener, Im
         listeners.addListener((CellSignalListener) this);
         listeners.addListener((ImsCallback) this);
         listeners.addListener((DataActivityListener) this);
-        listeners.addListener((ServiceStateListener2) this);
+        listeners.addListener((ServiceStateListener) this);
         callLog = new RilLogCollector();
         dataTracker = new CallLogCollector();
         initIms();

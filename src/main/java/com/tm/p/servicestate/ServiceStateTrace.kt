@@ -9,14 +9,14 @@ import com.tm.json.JsonWritable
 import com.tm.location.SystemInfo
 import com.tm.monitoring.NetPerformMonitor
 import com.tm.monitoring.ReportSource
-import com.evrezo.observer.ServiceStateListener2
+import com.evrezo.observer.ServiceStateListener
 import com.tm.qos.ServiceStateInfo
 import com.lanberio.runtime.RuntimeHub
 import java.util.Objects
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 
-abstract class ServiceStateTrace : ServiceStateListener2, ReportSource, ReportSource.ReportPayload {
+abstract class ServiceStateTrace : ServiceStateListener, ReportSource, ReportSource.ReportPayload {
     open class BaseRecord(
         open val ts: Long,
         open val subscriptionId: Int,

@@ -2,6 +2,6 @@ package com.evrezo.observer
 
 import com.tm.qos.ServiceStateInfo
 
-interface ServiceStateListener2 {
+interface ServiceStateListener {
     fun onServiceStateChanged(serviceState: ServiceStateInfo, subscriptionId: Int)
 }
