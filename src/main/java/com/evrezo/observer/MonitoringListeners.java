@@ -35,7 +35,7 @@ public class MonitoringListeners
 	private final Observable<DisplayInfoListener> displayInfo;
 	private final Observable<CellInfoListener> cellInfo;
 	private final SpeedometerRegistry speedometer;
-	private final List<CallStateListener> serviceIntentListeners = new CopyOnWriteArrayList<>();
+	private final List<ServiceIntentListener> serviceIntentListeners = new CopyOnWriteArrayList<>();
 
 	public MonitoringListeners(Context context, LifecycleHandler lifecycleHandler)
 	{
@@ -318,7 +318,7 @@ public class MonitoringListeners
 		addNetworkEventListener(l);
 	}
 
-	public void addListener(CallStateListener l)
+	public void addListener(ServiceIntentListener l)
 	{
 		if (!serviceIntentListeners.contains(l))
 		{
@@ -327,11 +327,11 @@ public class MonitoringListeners
 	}
 
 	/**
-	 * Hands an intent the SDK's service was started with to the {@link CallStateListener}s.
+	 * Hands an intent the SDK's service was started with to the {@link ServiceIntentListener}s.
 	 */
 	public void notifyServiceIntent(Intent intent)
 	{
-		for (CallStateListener l : serviceIntentListeners)
+		for (ServiceIntentListener l : serviceIntentListeners)
 		{
 			l.onServiceIntent(intent);
 		}

@@ -2,7 +2,7 @@ package com.tm.service
 
 import android.content.Intent
 import com.tm.timeutil.DateUtil
-import com.evrezo.observer.CallStateListener
+import com.evrezo.observer.ServiceIntentListener
 import com.tm.json.JsonBuilder
 import com.tm.location.SystemInfo
 import com.tm.monitoring.NetPerformMonitor
@@ -13,7 +13,7 @@ import kotlin.math.abs
 class ServiceTracer(
     private var enabled: Boolean,
     private val mediator: NetPerformMonitor
-) : CallStateListener, ReportSource {
+) : ServiceIntentListener, ReportSource {
 
     private var lastTraceTime: Long = -1L
 

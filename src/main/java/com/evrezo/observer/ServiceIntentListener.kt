@@ -5,6 +5,6 @@ import android.content.Intent
 /**
  * Receives the intents the SDK's service is started with.
  */
-interface CallStateListener {
+interface ServiceIntentListener {
     fun onServiceIntent(intent: Intent)
 }
