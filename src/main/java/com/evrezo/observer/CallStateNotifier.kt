@@ -5,7 +5,7 @@ import android.telephony.ims.ImsReasonInfo
 import com.lanberio.runtime.provider.TelephonyProvider
 import com.tm.monitoring.NetPerformMonitor
 
-class CallStateNotifier(telephonyManager: TelephonyProvider) : PhoneStateObservable<ImsCallback>(telephonyManager) {
+class CallStateNotifier(telephonyManager: TelephonyProvider) : PhoneStateObservable<CallStateListener>(telephonyManager) {
     private val callStateCallback = CallStateCallback()
     private val disconnectCallback = CallDisconnectCallback()
 

@@ -30,7 +30,7 @@ public class MonitoringListeners
 	private final Observable<CellLocationListener> cellLocation;
 	private final Observable<DataConnectionListener> dataConnection;
 	private final Observable<ServiceStateListener> serviceState;
-	private final Observable<ImsCallback> callState;
+	private final Observable<CallStateListener> callState;
 	private final Observable<TelephonyEventListener> telephonyEvents;
 	private final Observable<DisplayInfoListener> displayInfo;
 	private final Observable<CellInfoListener> cellInfo;
@@ -200,12 +200,12 @@ public class MonitoringListeners
 		this.serviceState.removeListener(l);
 	}
 	
-	public void addCallStateListener(ImsCallback l)
+	public void addCallStateListener(CallStateListener l)
 	{
 		this.callState.addListener(l);
 	}
 	
-	public void removeCallStateListener(ImsCallback l)
+	public void removeCallStateListener(CallStateListener l)
 	{
 		this.callState.removeListener(l);
 	}
@@ -278,12 +278,12 @@ public class MonitoringListeners
 		addCellSignalListener(l);
 	}
 
-	public void addListener(ImsCallback l)
+	public void addListener(CallStateListener l)
 	{
 		addCallStateListener(l);
 	}
 
-	public void removeListener(ImsCallback l)
+	public void removeListener(CallStateListener l)
 	{
 		removeCallStateListener(l);
 	}

@@ -103,7 +103,7 @@ object TelephonyObservers {
     @JvmStatic
     fun ofCallState(
         roObserver: MonitoringListeners
-    ): Observable<ImsCallback> {
+    ): Observable<CallStateListener> {
 
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 

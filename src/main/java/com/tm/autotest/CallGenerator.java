@@ -25,12 +25,12 @@ import com.tm.monitoring.battery.BatteryInfo;
 import com.tm.qos.ServiceStateInfo;
 import com.lanberio.runtime.RuntimeHub;
 import com.lanberio.runtime.provider.AudioProvider;
-import com.evrezo.observer.ImsCallback;
+import com.evrezo.observer.CallStateListener;
 
 /**
  * Automatic phone call task: places outgoing test calls and answers expected incoming ones.
  */
-public class CallGenerator implements CallLifecycle, ImsCallback {
+public class CallGenerator implements CallLifecycle, CallStateListener {
 	private final CallStateReceiver receiver = new CallStateReceiver();
 	private AutoTaskListener listener;
 	private AutoTask task;

@@ -34,7 +34,7 @@ import com.tm.monitoring.call.diag.TimeStampLog;
 import com.tm.observer.AudioModeListener;
 import com.evrezo.observer.CellSignalListener;
 import com.evrezo.observer.DataActivityListener;
-import com.evrezo.observer.ImsCallback;
+import com.evrezo.observer.CallStateListener;
 import com.evrezo.observer.MonitoringListeners;
 import com.evrezo.observer.ServiceStateListener;
 import com.tm.qos.ServiceStateInfo;
@@ -52,7 +52,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Accumulates all relevant data while a call is in progress.
  */
-public class CallMonitor implements ServiceStateListener, AudioModeListener, ImsCallback,
+public class CallMonitor implements ServiceStateListener, AudioModeListener, CallStateListener,
         CellSignalListener, DataActivityListener, ReportSource {
 
     enum CallState {
@@ -114,7 +114,7 @@ public class CallMonitor implements ServiceStateListener, AudioModeListener, Ims
 
         MonitoringListeners listeners = tmCoreMediator.getMonitoringListeners();
         listeners.addListener((CellSignalListener) this);
-        listeners.addListener((ImsCallback) this);
+        listeners.addListener((CallStateListener) this);
         listeners.addListener((DataActivityListener) this);
         listeners.addListener((ServiceStateListener) this);
         callLog = new RilLogCollector();

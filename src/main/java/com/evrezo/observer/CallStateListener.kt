@@ -2,7 +2,7 @@ package com.evrezo.observer
 
 import android.telephony.ims.ImsReasonInfo
 
-interface ImsCallback {
+interface CallStateListener {
 
     fun onStateChanged(type: Int, state: Int, error: Int)
 
