@@ -111,7 +111,7 @@ object TelephonyObservers {
         }
         else {
 
-            create(roObserver) { telephonyManager -> ServiceStateNotifier(telephonyManager) }
+            create(roObserver) { telephonyManager -> LegacyCallStateNotifier(telephonyManager) }
         }
     }
 

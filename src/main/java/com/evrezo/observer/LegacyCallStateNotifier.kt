@@ -5,7 +5,7 @@ import android.telephony.PhoneStateListener
 import com.lanberio.runtime.RuntimeHub
 import com.lanberio.runtime.provider.TelephonyProvider
 
-class ServiceStateNotifier(telephonyManager: TelephonyProvider) : PhoneStateObservable<CallStateListener>(telephonyManager) {
+class LegacyCallStateNotifier(telephonyManager: TelephonyProvider) : PhoneStateObservable<CallStateListener>(telephonyManager) {
 
     public override fun onCallStateChanged2(state: Int, phoneNumber: String?) {
         notifyListeners(state, phoneNumber)
