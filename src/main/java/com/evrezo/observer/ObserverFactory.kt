@@ -152,11 +152,11 @@ object TelephonyObservers {
 
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 
-            create(roObserver) { telephonyManager -> DeviceStateLegacyObserver(telephonyManager) }
+            create(roObserver) { telephonyManager -> PhysicalChannelObserver(telephonyManager) }
         }
         else {
 
-            DeviceStateLegacyObserver.create()
+            PhysicalChannelObserver.create()
         }
     }
 }

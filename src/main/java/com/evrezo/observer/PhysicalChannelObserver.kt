@@ -11,7 +11,7 @@ import com.tm.physicalchannel.PhysicalChannelInfo
  * Reports the physical channel configuration (Android 12+) to [CellInfoListener]s.
  */
 @RequiresApi(Build.VERSION_CODES.S)
-class DeviceStateLegacyObserver(val telephonyManager: TelephonyProvider) :
+class PhysicalChannelObserver(val telephonyManager: TelephonyProvider) :
     ListenerObservable<CellInfoListener>() {
 
     private val callback = PhysicalChannelCallback()
