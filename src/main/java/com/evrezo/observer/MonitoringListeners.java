@@ -33,7 +33,7 @@ public class MonitoringListeners
 	private final Observable<CallStateListener> callState;
 	private final Observable<TelephonyEventListener> telephonyEvents;
 	private final Observable<DisplayInfoListener> displayInfo;
-	private final Observable<CellInfoListener> cellInfo;
+	private final Observable<PhysicalChannelListener> cellInfo;
 	private final SpeedometerRegistry speedometer;
 	private final List<ServiceIntentListener> serviceIntentListeners = new CopyOnWriteArrayList<>();
 
@@ -255,7 +255,7 @@ public class MonitoringListeners
 		this.speedometer.addListener(listener);
 	}
 
-	public void addCellInfoListener(CellInfoListener l)
+	public void addCellInfoListener(PhysicalChannelListener l)
 	{
 		if (this.cellInfo != null)
 		{

@@ -148,7 +148,7 @@ object TelephonyObservers {
     @JvmStatic
     fun ofCellInfo(
         roObserver: MonitoringListeners
-    ): Observable<CellInfoListener> {
+    ): Observable<PhysicalChannelListener> {
 
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 

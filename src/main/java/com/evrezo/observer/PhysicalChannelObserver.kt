@@ -8,11 +8,11 @@ import com.lanberio.runtime.provider.TelephonyProvider
 import com.tm.physicalchannel.PhysicalChannelInfo
 
 /**
- * Reports the physical channel configuration (Android 12+) to [CellInfoListener]s.
+ * Reports the physical channel configuration (Android 12+) to [PhysicalChannelListener]s.
  */
 @RequiresApi(Build.VERSION_CODES.S)
 class PhysicalChannelObserver(val telephonyManager: TelephonyProvider) :
-    ListenerObservable<CellInfoListener>() {
+    ListenerObservable<PhysicalChannelListener>() {
 
     private val callback = PhysicalChannelCallback()
 
@@ -30,7 +30,7 @@ class PhysicalChannelObserver(val telephonyManager: TelephonyProvider) :
         override fun onPhysicalChannelConfigChanged(configs: List<PhysicalChannelConfig>) {
             val channels = configs.map { PhysicalChannelInfo.fromConfig(it) }
             for (l in getListeners()) {
-                l.onCellInfoChanged(channels, telephonyManager.getSubscriptionId())
+                l.onPhysicalChannelsChanged(channels, telephonyManager.getSubscriptionId())
             }
         }
     }
@@ -41,8 +41,8 @@ class PhysicalChannelObserver(val telephonyManager: TelephonyProvider) :
          * the returned observable keeps its listeners but never notifies them.
          */
         @JvmStatic
-        fun create(): Observable<CellInfoListener> {
-            return object : ListenerObservable<CellInfoListener>() {
+        fun create(): Observable<PhysicalChannelListener> {
+            return object : ListenerObservable<PhysicalChannelListener>() {
                 override fun startObserving() {
                 }
 

@@ -1,14 +1,14 @@
 package com.tm.monitoring
 
-import com.evrezo.observer.CellInfoListener
+import com.evrezo.observer.PhysicalChannelListener
 import com.tm.physicalchannel.PhysicalChannelInfo
 import com.lanberio.runtime.RuntimeHub
 
-class ChannelConfigStore : CellInfoListener {
+class ChannelConfigStore : PhysicalChannelListener {
 
     private val channelConfigsBySim = mutableMapOf<Int, List<PhysicalChannelInfo>>()
 
-    override fun onCellInfoChanged(
+    override fun onPhysicalChannelsChanged(
         channelConfigs: List<PhysicalChannelInfo>,
         subscriptionId: Int
     ) {

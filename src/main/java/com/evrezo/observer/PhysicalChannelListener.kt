@@ -1,0 +1,7 @@
+package com.evrezo.observer
+
+import com.tm.physicalchannel.PhysicalChannelInfo
+
+fun interface PhysicalChannelListener {
+    fun onPhysicalChannelsChanged(cellInfoList: List<PhysicalChannelInfo>, signalStrength: Int)
+}
