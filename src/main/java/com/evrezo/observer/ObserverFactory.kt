@@ -65,7 +65,7 @@ object TelephonyObservers {
 
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 
-            create(roObserver) { telephonyManager -> CellInfoObserverApi31(telephonyManager) }
+            create(roObserver) { telephonyManager -> CellLocationObserverApi31(telephonyManager) }
         }
         else {
 

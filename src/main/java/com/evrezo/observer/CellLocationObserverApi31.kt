@@ -13,7 +13,7 @@ import com.tm.monitoring.NetPerformMonitor
  * Android 12+ counterpart of [CellLocationNotifier], based on [TelephonyCallback].
  */
 @RequiresApi(Build.VERSION_CODES.S)
-class CellInfoObserverApi31(val telephonyManager: TelephonyProvider) :
+class CellLocationObserverApi31(val telephonyManager: TelephonyProvider) :
     ListenerObservable<CellLocationListener>(), StateListener {
 
     private val callback = CellLocationCallback()
