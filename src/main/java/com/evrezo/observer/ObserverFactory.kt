@@ -122,7 +122,7 @@ object TelephonyObservers {
 
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 
-            create(roObserver) { telephonyManager -> DataStateObserverApi31(telephonyManager) }
+            create(roObserver) { telephonyManager -> TelephonyEventObserverApi31(telephonyManager) }
         }
         else {
 

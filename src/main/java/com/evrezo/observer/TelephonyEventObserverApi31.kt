@@ -12,7 +12,7 @@ import com.tm.cell.identity.CellIdentity2
  * Android 12+ counterpart of [TelephonyEventObservable], based on [TelephonyCallback].
  */
 @RequiresApi(Build.VERSION_CODES.S)
-class DataStateObserverApi31(val telephonyManager: TelephonyProvider) :
+class TelephonyEventObserverApi31(val telephonyManager: TelephonyProvider) :
     ListenerObservable<TelephonyEventListener>() {
 
     private val callback = TelephonyEventCallback()
