@@ -5,7 +5,7 @@ import com.lanberio.runtime.RuntimeHub
 import com.lanberio.runtime.provider.TelephonyProvider
 
 object TelephonyObservers {
-    private fun isModernApi(): Boolean {
+    private fun useObserverGroups(): Boolean {
         return RuntimeHub.getSdkVersion() > 22 && RuntimeHub.getNetworkProvider().isMultiSim()
     }
 
@@ -16,7 +16,7 @@ object TelephonyObservers {
         function: (TelephonyProvider) -> Observable<T>
     ): Observable<T> {
 
-        return if (isModernApi()) {
+        return if (useObserverGroups()) {
             ObserverGroup({tm ->
                 function.invoke(tm)
             }, roObserver) as Observable<T>
