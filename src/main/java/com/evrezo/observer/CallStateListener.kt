@@ -4,9 +4,9 @@ import android.telephony.ims.ImsReasonInfo
 
 interface CallStateListener {
 
-    fun onStateChanged(type: Int, state: Int, error: Int)
+    fun onStateChanged(disconnectCause: Int, preciseDisconnectCause: Int, subscriptionId: Int)
 
-    fun onMessage(type: Int, message: String?, disconnect: Int)
+    fun onMessage(state: Int, phoneNumber: String?, subscriptionId: Int)
 
-    fun onReason(reasonInfo: ImsReasonInfo, cause: Int)
+    fun onReason(reasonInfo: ImsReasonInfo, subscriptionId: Int)
 }

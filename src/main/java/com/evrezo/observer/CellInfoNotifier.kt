@@ -35,8 +35,8 @@ class CellInfoNotifier(val telephonyManager: TelephonyProvider) : ListenerObserv
         }
     }
 
-    override fun onSignalStrength(roSignalStrength: SignalStrengthInfo, signal: Int) {
-        if (telephonyManager.getSubscriptionId() != signal) {
+    override fun onSignalStrength(roSignalStrength: SignalStrengthInfo, subscriptionId: Int) {
+        if (telephonyManager.getSubscriptionId() != subscriptionId) {
             return
         }
         if (telephonyManager.isMultiSim()) {
@@ -48,8 +48,8 @@ class CellInfoNotifier(val telephonyManager: TelephonyProvider) : ListenerObserv
         }
     }
 
-    override fun onCellLocationChanged(roCellLocation: CellData, signal: Int) {
-        if (telephonyManager.getSubscriptionId() != signal) {
+    override fun onCellLocationChanged(roCellLocation: CellData, subscriptionId: Int) {
+        if (telephonyManager.getSubscriptionId() != subscriptionId) {
             return
         }
         if (telephonyManager.isMultiSim()) {

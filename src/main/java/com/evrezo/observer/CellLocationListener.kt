@@ -8,5 +8,5 @@ interface CellLocationListener {
      *
      * @param cellLocation the cell location
      */
-    fun onCellLocationChanged(cellLocation: CellData, signal: Int)
+    fun onCellLocationChanged(cellLocation: CellData, subscriptionId: Int)
 }

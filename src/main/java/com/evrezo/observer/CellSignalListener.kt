@@ -4,7 +4,7 @@ import com.tm.cell.CellData
 import com.tm.t.signal.SignalStrengthInfo
 
 interface CellSignalListener {
-    fun onCellLocationChanged(cellLocation: CellData, signal: Int)
+    fun onCellLocationChanged(cellLocation: CellData, subscriptionId: Int)
 
-    fun onSignalStrengthChanged(sigStrength: SignalStrengthInfo, signal: Int)
+    fun onSignalStrengthChanged(sigStrength: SignalStrengthInfo, subscriptionId: Int)
 }

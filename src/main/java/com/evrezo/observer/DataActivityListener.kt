@@ -1,5 +1,5 @@
 package com.evrezo.observer
 
 interface DataActivityListener {
-    fun onDataActivity(direction: Int, signal: Int)
+    fun onDataActivity(direction: Int, subscriptionId: Int)
 }

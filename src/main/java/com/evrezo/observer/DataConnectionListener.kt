@@ -1,5 +1,5 @@
 package com.evrezo.observer
 
 interface DataConnectionListener {
-    fun onDataConnectionChanged(state: Int, networkType: Int, signal: Int)
+    fun onDataConnectionChanged(state: Int, networkType: Int, subscriptionId: Int)
 }

@@ -3,5 +3,5 @@ package com.evrezo.observer
 import com.tm.qos.DisplayInfoSnapshot
 
 interface DisplayInfoListener {
-    fun onDisplayInfoChanged(displayInfo: DisplayInfoSnapshot, signalStrength: Int)
+    fun onDisplayInfoChanged(displayInfo: DisplayInfoSnapshot, subscriptionId: Int)
 }

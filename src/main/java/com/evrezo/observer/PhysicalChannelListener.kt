@@ -3,5 +3,5 @@ package com.evrezo.observer
 import com.tm.physicalchannel.PhysicalChannelInfo
 
 fun interface PhysicalChannelListener {
-    fun onPhysicalChannelsChanged(cellInfoList: List<PhysicalChannelInfo>, signalStrength: Int)
+    fun onPhysicalChannelsChanged(cellInfoList: List<PhysicalChannelInfo>, subscriptionId: Int)
 }

@@ -4,5 +4,5 @@ import com.tm.t.signal.SignalStrengthInfo
 
 interface SignalStrengthListener {
 
-    fun onSignalStrength(signalStrength: SignalStrengthInfo, signalLevel: Int)
+    fun onSignalStrength(signalStrength: SignalStrengthInfo, subscriptionId: Int)
 }

@@ -10,11 +10,11 @@ interface TelephonyEventListener {
         domain: Int,
         causeCode: Int,
         additionalCauseCode: Int,
-        signalStrength: Int
+        subscriptionId: Int
     )
 
     fun onPreciseDataConnectionStateChanged(
         state: PreciseDataConnectionState,
-        signalStrength: Int
+        subscriptionId: Int
     )
 }

@@ -70,7 +70,7 @@ public class BackgroundTracker implements CellSignalListener {
 	private CellData cellLocation = RuntimeHub.getNetworkProvider().getServingCellData();
 
 	@Override
-	public void onCellLocationChanged(CellData info, int dataSlot) {
+	public void onCellLocationChanged(CellData info, int subscriptionId) {
 		if (info.supportsService(DataType.DATA)) {
 			cellLocation = info;
 		}
@@ -79,7 +79,7 @@ public class BackgroundTracker implements CellSignalListener {
 
 
 	@Override
-	public void onSignalStrengthChanged(SignalStrengthInfo ssi, int dataSlot) {
+	public void onSignalStrengthChanged(SignalStrengthInfo ssi, int subscriptionId) {
 		if (ssi.supportsService(DataType.DATA)) {
 			this.signalStrength = ssi;
 		}

@@ -39,14 +39,14 @@ internal class BackgroundTraffic(private val tmCoreMediator: NetPerformMonitor) 
     val isCollecting: Boolean
         get() = collecting
 
-    override fun onCellLocationChanged(roCellLocation: CellData, dataTech: Int) {
+    override fun onCellLocationChanged(roCellLocation: CellData, subscriptionId: Int) {
         if (roCellLocation.supportsService(CellInfoWrapper.DataType.DATA)) {
             cellLocation = roCellLocation
         }
         connected = NetworkUtils.isRoaming()
     }
 
-    override fun onSignalStrengthChanged(roSignalStrength: SignalStrengthInfo, dataTech: Int) {
+    override fun onSignalStrengthChanged(roSignalStrength: SignalStrengthInfo, subscriptionId: Int) {
         if (roSignalStrength.supportsService(CellInfoWrapper.DataType.DATA)) {
             signalStrength = roSignalStrength
         }

@@ -17,7 +17,7 @@ public class SignalStrengthReporter implements CellSignalListener
 	private WeakReference<SignalStrengthCallback> listenerRef;
 
 	@Override
-	public void onSignalStrengthChanged(final SignalStrengthInfo signalStrengthInfo, int slotIndex)
+	public void onSignalStrengthChanged(final SignalStrengthInfo signalStrengthInfo, int subscriptionId)
 	{
 		if (signalStrengthInfo.supportsService(CellInfoWrapper.DataType.DATA))
 		{
@@ -65,7 +65,7 @@ public class SignalStrengthReporter implements CellSignalListener
 	}
 
 	@Override
-	public void onCellLocationChanged(final CellData cellLocation, int slotIndex)
+	public void onCellLocationChanged(final CellData cellLocation, int subscriptionId)
 	{
 		//not needed
 	}
