@@ -306,7 +306,7 @@ public class AutoTestController extends BroadcastReceiver implements AutoTaskLis
                     case CALLEVENT:
                         task.logger = new CallEvent(task);
                         final CallGenerator callRoutine = new CallGenerator(this, task, testLog,
-                                        NetPerformMonitor.getSession().getCallHandler());
+                                        NetPerformMonitor.getSession().getServiceStateStore());
                         runnable = createRunnable(task, callRoutine);
                         break;
                     case DATA_TRANSMISSION_TASK:

@@ -232,7 +232,7 @@ public final class NetPerformMonitor implements StateMachine.Listener, Scheduler
      */
     public ServiceStateInfo getServiceState() {
         TelephonyMonitor monitorSession = session;
-        return monitorSession != null ? monitorSession.getCallHandler().getCurrentServiceState() : null;
+        return monitorSession != null ? monitorSession.getServiceStateStore().getCurrentServiceState() : null;
     }
 
     public LocationTracker2 getLocationProvider() {

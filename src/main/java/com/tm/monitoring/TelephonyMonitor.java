@@ -309,7 +309,7 @@ public class TelephonyMonitor {
         return sessionStore;
     }
 
-    public ServiceStateStore getCallHandler() {
+    public ServiceStateStore getServiceStateStore() {
         return serviceStateStore;
     }
 
