@@ -63,7 +63,7 @@ public class ConditionalTestTask extends UploadListenerAdapter implements CallLi
 
 		monitor.appendDebugInfo(msgVerbose);
 		// append logs of the state machine
-		monitor.getStateMachine().appendTo(msgVerbose);
+		monitor.getAutoTestManager().appendTo(msgVerbose);
 
 		UploadParams params = new UploadParams(this).incidents().setMessageBody(msgVerbose.toString());
 

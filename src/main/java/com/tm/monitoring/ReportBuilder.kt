@@ -92,7 +92,7 @@ class ReportBuilder(
         try { monitor.getServiceStore().appendStats(builder) } catch (e: Throwable) { NetPerformMonitor.reportError(e) }
         try { NetPerformMonitor.appendExceptions(builder) } catch (e: Throwable) { NetPerformMonitor.reportError(e) }
         try { monitor.getCallMonitor()?.dump(builder) } catch (e: Throwable) { NetPerformMonitor.reportError(e) }
-        try { monitor.getStateMachine().appendTo(builder) } catch (e: Throwable) { NetPerformMonitor.reportError(e) }
+        try { monitor.getAutoTestManager().appendTo(builder) } catch (e: Throwable) { NetPerformMonitor.reportError(e) }
         try { NetPerformMonitor.appendMessages(builder) } catch (e: Throwable) { NetPerformMonitor.reportError(e) }
         try { SystemInfoReporter.appendTo(builder) } catch (e: Throwable) { NetPerformMonitor.reportError(e) }
 

@@ -321,7 +321,7 @@ public class TelephonyMonitor {
         return cdrCollector;
     }
 
-    public AutoTestManager getStateMachine() {
+    public AutoTestManager getAutoTestManager() {
         return autoTestManager;
     }
 

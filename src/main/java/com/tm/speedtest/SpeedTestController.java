@@ -1039,7 +1039,7 @@ public final class SpeedTestController
         {
             final TelephonyMonitor speedometer = NetPerformMonitor.getSession();
             if (speedometer != null)
-                speedometer.getStateMachine().appendTo(reportBuilder);
+                speedometer.getAutoTestManager().appendTo(reportBuilder);
         }
 
         StringBuilder resultBuilder = new StringBuilder(50000);

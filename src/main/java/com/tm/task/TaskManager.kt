@@ -88,7 +88,7 @@ class TaskManager(private val repository: TaskRepository){
         val autoTestConfig = taskConfig.getAutoTestConfig()
         if (autoTestConfig != null && NetPerformMonitor.getFlagConfig().isSpeedtestAuto() && AutoTestPrefs.autoTestOptIn) {
             val session = NetPerformMonitor.getSession()
-            session?.stateMachine?.restartIfBetter(autoTestConfig)
+            session?.autoTestManager?.restartIfBetter(autoTestConfig)
         }
     }
 }

@@ -142,7 +142,7 @@ public class SpeedTestTest {
         start(host.url());
         st.put("tm.core.st.flag.dl", 1).put("tm.core.st.flag.ul", 1).put("tm.core.st.requestmapping", 0)
                 .put("core.st.urls", new JSONArray().put("0;" + target + ";0;AM")).put("core.st.dl.timeout.ms", 1000).put("core.st.ul.timeout.ms", 1000);
-        NetPerformMonitor.getSession().getStateMachine().startWithConfig(new AutoTestConfig.Builder(new JSONObject()
+        NetPerformMonitor.getSession().getAutoTestManager().startWithConfig(new AutoTestConfig.Builder(new JSONObject()
                 .put("core.auto.cfg.id", 1).put("core.auto.cfg.autostart", 1).put("core.auto.cfg.seq.tasks", new JSONArray().put(new JSONObject()
                         .put("core.auto.cfg.task.type", 1).put("core.auto.cfg.task.exeper", 3600000).put("core.auto.cfg.task.st", st)))).build());
         fireTaskAlarms();

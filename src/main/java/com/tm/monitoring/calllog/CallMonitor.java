@@ -641,10 +641,10 @@ public class CallMonitor implements ServiceStateListener, AudioModeListener, Cal
     private void notifyCallState(int state) {
         CallState callState = CallState.values()[state];
         TelephonyMonitor monitor = NetPerformMonitor.getSession();
-        if (monitor == null || monitor.getStateMachine() == null) return;
+        if (monitor == null || monitor.getAutoTestManager() == null) return;
 
         CallTicket lastCall = CallGenerator.getLastCallInfo();
-        monitor.getStateMachine().notifyEvent(new TestEvent(TestEvent.Type.CALL_STATE_CHANGED,
+        monitor.getAutoTestManager().notifyEvent(new TestEvent(TestEvent.Type.CALL_STATE_CHANGED,
                 SystemInfo.getCurrentTime(),
                 callState.toString(),
                 lastCall));
@@ -655,11 +655,11 @@ public class CallMonitor implements ServiceStateListener, AudioModeListener, Cal
         if (logEntry == null) return;
 
         TelephonyMonitor monitor = NetPerformMonitor.getSession();
-        if (monitor == null || monitor.getStateMachine() == null) return;
+        if (monitor == null || monitor.getAutoTestManager() == null) return;
 
         Long connectTs = logEntry.getMinSecondary();
         Long alertTs = logEntry.getMinPrimary();
-        AutoTestManager autoTest = monitor.getStateMachine();
+        AutoTestManager autoTest = monitor.getAutoTestManager();
         CallTicket lastCall = CallGenerator.getLastCallInfo();
 
         if (connectTs != null) {
