@@ -64,7 +64,7 @@ class ReportBuilder(
 
         try {
             if (flagConfig.isWifiMobility()) {
-                monitor.getUsageStore().reset()
+                monitor.getWifiCollector().reset()
             }
         } catch (e: Throwable) {
             NetPerformMonitor.reportError(e)

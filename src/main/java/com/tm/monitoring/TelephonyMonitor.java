@@ -329,7 +329,7 @@ public class TelephonyMonitor {
         return dataUsageTracker;
     }
 
-    public WifiCollector getUsageStore() {
+    public WifiCollector getWifiCollector() {
         return wifiCollector;
     }
 
