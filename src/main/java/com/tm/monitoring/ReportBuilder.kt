@@ -76,7 +76,7 @@ class ReportBuilder(
         val now4h = isTimedOut(lastReportTimestamp, 14400000L)
         if (now4h) {
             try { if (flagConfig.isAppsUsage()) ReportWriter.appendAppUsage(builder, getLastReportTimestamp()) } catch (e: Throwable) { NetPerformMonitor.reportError(e) }
-            try { monitor.getTrafficStore().dumpTo(builder) } catch (e: Throwable) { NetPerformMonitor.reportError(e) }
+            try { monitor.getUsageCollector().dumpTo(builder) } catch (e: Throwable) { NetPerformMonitor.reportError(e) }
             try { monitor.getNetworkStore().appendTo(builder) } catch (e: Throwable) { NetPerformMonitor.reportError(e) }
         }
 

@@ -333,7 +333,7 @@ public class TelephonyMonitor {
         return wifiCollector;
     }
 
-    public UsageCollector getTrafficStore() {
+    public UsageCollector getUsageCollector() {
         return usageCollector;
     }
 

@@ -69,7 +69,7 @@ public class NetPerformMonitorTest {
         assertTrue(TelveDor.isEnabled());
         TelephonyMonitor session = NetPerformMonitor.getSession();
         assertNotNull(session.getCallMonitor());
-        assertNotNull(session.getTrafficStore());
+        assertNotNull(session.getUsageCollector());
         assertTrue(session.getStartTime() > 0);
 
         await(TelveDor::stop);
