@@ -77,7 +77,7 @@ class ReportBuilder(
         if (now4h) {
             try { if (flagConfig.isAppsUsage()) ReportWriter.appendAppUsage(builder, getLastReportTimestamp()) } catch (e: Throwable) { NetPerformMonitor.reportError(e) }
             try { monitor.getUsageCollector().dumpTo(builder) } catch (e: Throwable) { NetPerformMonitor.reportError(e) }
-            try { monitor.getNetworkStore().appendTo(builder) } catch (e: Throwable) { NetPerformMonitor.reportError(e) }
+            try { monitor.getAppOptimizationInfo().appendTo(builder) } catch (e: Throwable) { NetPerformMonitor.reportError(e) }
         }
 
         try {

@@ -337,7 +337,7 @@ public class TelephonyMonitor {
         return usageCollector;
     }
 
-    public AppOptimizationInfo getNetworkStore() {
+    public AppOptimizationInfo getAppOptimizationInfo() {
         return appOptimizationInfo;
     }
 
