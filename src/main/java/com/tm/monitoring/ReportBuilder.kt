@@ -89,7 +89,7 @@ class ReportBuilder(
             NetPerformMonitor.reportError(e)
         }
 
-        try { monitor.getServiceStore().appendStats(builder) } catch (e: Throwable) { NetPerformMonitor.reportError(e) }
+        try { monitor.getQosTracker().appendStats(builder) } catch (e: Throwable) { NetPerformMonitor.reportError(e) }
         try { NetPerformMonitor.appendExceptions(builder) } catch (e: Throwable) { NetPerformMonitor.reportError(e) }
         try { monitor.getCallMonitor()?.dump(builder) } catch (e: Throwable) { NetPerformMonitor.reportError(e) }
         try { monitor.getAutoTestManager().appendTo(builder) } catch (e: Throwable) { NetPerformMonitor.reportError(e) }

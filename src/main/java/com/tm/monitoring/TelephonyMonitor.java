@@ -341,7 +341,7 @@ public class TelephonyMonitor {
         return appOptimizationInfo;
     }
 
-    public QosTracker getServiceStore() {
+    public QosTracker getQosTracker() {
         return qosTracker;
     }
 
