@@ -141,7 +141,7 @@ public class LocationTracker2 implements LocationListener
 				
 				if (session != null)
 				{
-					LocationTracker tracker = session.getDataUsageTracker();
+					LocationTracker tracker = session.getLocationTrace();
 					if (tracker != null)
 					{
 						tracker.onLocation(location);

@@ -55,8 +55,8 @@ class ReportBuilder(
         }
 
         try {
-            if (!monitor.getDataUsageTracker().isDisabled()) {
-                monitor.getDataUsageTracker().appendTo(builder, true)
+            if (!monitor.getLocationTrace().isDisabled()) {
+                monitor.getLocationTrace().appendTo(builder, true)
             }
         } catch (e: Throwable) {
             NetPerformMonitor.reportError(e)
@@ -112,7 +112,7 @@ class ReportBuilder(
 
         val config = NetPerformMonitor.getConfig()
         if (!config.isLocationsPersistent()) {
-            monitor.getDataUsageTracker().appendTo(stringBuilder, false)
+            monitor.getLocationTrace().appendTo(stringBuilder, false)
         }
 
         try { NetPerformMonitor.appendExceptions(stringBuilder) } catch (e: Throwable) { NetPerformMonitor.reportError(e) }

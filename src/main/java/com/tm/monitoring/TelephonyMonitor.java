@@ -58,7 +58,7 @@ public class TelephonyMonitor {
     private final ServiceStateStore serviceStateStore = new ServiceStateStore();
     private final TelephonyDisplayInfoStore displayInfoStore = new TelephonyDisplayInfoStore();
     private final ChannelConfigStore channelConfigStore = new ChannelConfigStore();
-    private final LocationTracker dataUsageTracker = new LocationTracker();
+    private final LocationTracker locationTrace = new LocationTracker();
 
     private WifiCollector wifiCollector;
     private CallMonitor callMonitor;
@@ -325,8 +325,8 @@ public class TelephonyMonitor {
         return autoTestManager;
     }
 
-    public LocationTracker getDataUsageTracker() {
-        return dataUsageTracker;
+    public LocationTracker getLocationTrace() {
+        return locationTrace;
     }
 
     public WifiCollector getWifiCollector() {
