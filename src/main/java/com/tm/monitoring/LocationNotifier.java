@@ -21,7 +21,7 @@ public class LocationNotifier {
 
 	public static LocationNotifier getCurrent() {
 		return NetPerformMonitor.getSession() != null
-				? NetPerformMonitor.getSession().getSessionStore() : null;
+				? NetPerformMonitor.getSession().getLocationNotifier() : null;
 	}
 
 	LocationNotifier() {

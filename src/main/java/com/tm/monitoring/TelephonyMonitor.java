@@ -54,7 +54,7 @@ public class TelephonyMonitor {
     private long startTime;
 
     private final ThrottledRefresher refresher = new ThrottledRefresher();
-    private final LocationNotifier sessionStore = new LocationNotifier();
+    private final LocationNotifier locationNotifier = new LocationNotifier();
     private final ServiceStateStore serviceStateStore = new ServiceStateStore();
     private final TelephonyDisplayInfoStore displayInfoStore = new TelephonyDisplayInfoStore();
     private final ChannelConfigStore channelConfigStore = new ChannelConfigStore();
@@ -305,8 +305,8 @@ public class TelephonyMonitor {
         return refresher;
     }
 
-    public LocationNotifier getSessionStore() {
-        return sessionStore;
+    public LocationNotifier getLocationNotifier() {
+        return locationNotifier;
     }
 
     public ServiceStateStore getServiceStateStore() {
