@@ -81,7 +81,7 @@ internal class BackgroundTraffic(private val tmCoreMediator: NetPerformMonitor) 
 
     private fun isBlocked(): Boolean {
         val blockState = NetPerformMonitor.getSession()
-        return blockState != null && blockState.isDisabled
+        return blockState != null && blockState.isDataSaverRestricting
     }
 
     fun stop() {

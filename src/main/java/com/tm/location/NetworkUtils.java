@@ -43,7 +43,7 @@ public class NetworkUtils {
 		try {
 			NetworkInfo activeNetwork = RuntimeHub.getConnectivityProvider().getActiveNetworkInfo();
 
-			boolean sdkDisabled = NetPerformMonitor.getSession() != null && NetPerformMonitor.getSession().isDisabled();
+			boolean sdkDisabled = NetPerformMonitor.getSession() != null && NetPerformMonitor.getSession().isDataSaverRestricting();
 			if (sdkDisabled && NetPerformMonitor.getInstance().getSdkState().isEnabled()) {
 				sdkDisabled = false;
 			}

@@ -263,7 +263,7 @@ public class TelephonyMonitor {
     /**
      * @return true while the data saver restricts the background data of the app
      */
-    public boolean isDisabled() {
+    public boolean isDataSaverRestricting() {
         return dataSaverMonitor.isActive();
     }
 
