@@ -261,7 +261,7 @@ public class SystemInfo {
         TelephonyMonitor ses = NetPerformMonitor.getSession();
 
         if (ses != null) {
-            SparseArray<AppPackages.PackageSnapshot> sig = ses.getSubscriptionPrefs();
+            SparseArray<AppPackages.PackageSnapshot> sig = ses.getTrackedPackages();
             List<ProcessInfo> ps = SystemInfo.fromSparseArray(sig);
 
             for (ProcessInfo entry : ps) {

@@ -349,7 +349,7 @@ public class TelephonyMonitor {
         return signalMonitor;
     }
 
-    public SparseArray<AppPackages.PackageSnapshot> getSubscriptionPrefs() {
+    public SparseArray<AppPackages.PackageSnapshot> getTrackedPackages() {
         return uidTracker.filterTracked();
     }
 
