@@ -72,7 +72,7 @@ public final class NetPerformMonitor implements StateMachine.Listener, Scheduler
     private RemoteConfigUpdater configTracker;
     protected TelephonyMonitor session;
     AppProfileStats reporter;
-    private TaskScheduler heartbeat;
+    private TaskScheduler taskScheduler;
     private TrafficDatabase trafficDatabase;
     private AppInfo appIdentity;
     String dumpFileName;
@@ -269,7 +269,7 @@ public final class NetPerformMonitor implements StateMachine.Listener, Scheduler
         });
         cellProbe = new MultiSimDetector(activityListener);
         remoteTaskStore = new TaskManager(new TaskFileStore(config));
-        heartbeat = new TaskScheduler(remoteTaskStore);
+        taskScheduler = new TaskScheduler(remoteTaskStore);
         serviceTracer = new ServiceTracer(flagConfig.isTmsTrace(), this);
         eventDispatcher.addVersionListener(consentManager);
         alarms.addListener(this);
@@ -281,7 +281,7 @@ public final class NetPerformMonitor implements StateMachine.Listener, Scheduler
         reporter = StatsStore.loadPerfStats();
         dumpFileName = appIdentity.getPackageName() + "-" + appIdentity.getVersionCode() + ".dump";
         installCrashHandler();
-        pingScheduler = new TimedEventReceiver(heartbeat);
+        pingScheduler = new TimedEventReceiver(taskScheduler);
         personalizationManager.loadModes();
         foregroundFlag = detectForeground();
         messageBuffer = new MessageBuffer(appContext);
@@ -504,7 +504,7 @@ public final class NetPerformMonitor implements StateMachine.Listener, Scheduler
     }
 
     public TaskScheduler getTaskScheduler() {
-        return heartbeat;
+        return taskScheduler;
     }
 
     public void onTimedEvent(TmEvent event) {
