@@ -78,7 +78,7 @@ public final class NetPerformMonitor implements StateMachine.Listener, Scheduler
     String dumpFileName;
     private TimedEventReceiver pingScheduler;
     private MessageBuffer messageBuffer;
-    private MonitoringListeners activityListener;
+    private MonitoringListeners monitoringListeners;
     private MultiSimDetector cellProbe;
     private ServiceTracer serviceTracer;
 
@@ -257,8 +257,8 @@ public final class NetPerformMonitor implements StateMachine.Listener, Scheduler
 
     public void setup() throws ConfigException {
         appIdentity = AppInfo.fromContext(appContext);
-        activityListener = new MonitoringListeners(appContext, stateMachine);
-        activityListener.addStateListener(new StateListener() {
+        monitoringListeners = new MonitoringListeners(appContext, stateMachine);
+        monitoringListeners.addStateListener(new StateListener() {
             @Override
             public void onForeground() {
                 NetPerformMonitor.instance.stateMachine.handleEvent(StateMachine.Event.ACTIVATE);
@@ -267,7 +267,7 @@ public final class NetPerformMonitor implements StateMachine.Listener, Scheduler
             @Override
             public void onBackground() {}
         });
-        cellProbe = new MultiSimDetector(activityListener);
+        cellProbe = new MultiSimDetector(monitoringListeners);
         remoteTaskStore = new TaskManager(new TaskFileStore(config));
         taskScheduler = new TaskScheduler(remoteTaskStore);
         serviceTracer = new ServiceTracer(flagConfig.isTmsTrace(), this);
@@ -348,7 +348,7 @@ public final class NetPerformMonitor implements StateMachine.Listener, Scheduler
     }
 
     private void stopTrackers() {
-        activityListener.clearAll();
+        monitoringListeners.clearAll();
         TimedEventReceiver receiver = pingScheduler;
         if (receiver != null) {
             receiver.cancelPendingEvents();
@@ -564,7 +564,7 @@ public final class NetPerformMonitor implements StateMachine.Listener, Scheduler
     }
 
     public MonitoringListeners getMonitoringListeners() {
-        return activityListener;
+        return monitoringListeners;
     }
 
     public BatteryInfo getBatteryInfo() {
