@@ -219,7 +219,7 @@ public class SystemInfo {
     }
 
     private static List<ProcessInfo> buildProcessList(boolean requestProcessInfo) {
-        List<AppPackages.PackageSnapshot> pendingJobs = NetPerformMonitor.getInstance().getPendingJobs();
+        List<AppPackages.PackageSnapshot> pendingJobs = NetPerformMonitor.getInstance().getInstalledPackages();
 
         if (pendingJobs.isEmpty()) {
             return new ArrayList<>();

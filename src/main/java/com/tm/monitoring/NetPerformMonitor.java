@@ -223,7 +223,7 @@ public final class NetPerformMonitor implements StateMachine.Listener, Scheduler
         return cellProbe;
     }
 
-    public List<AppPackages.PackageSnapshot> getPendingJobs() {
+    public List<AppPackages.PackageSnapshot> getInstalledPackages() {
         return installedPackages.getPackages();
     }
 

@@ -61,7 +61,7 @@ public class UidTracker {
 	{
 		synchronized (LOCK) {
 			trackers.clear();
-			trackers.addAll(NetPerformMonitor.getInstance().getPendingJobs());
+			trackers.addAll(NetPerformMonitor.getInstance().getInstalledPackages());
 		}
 		try {
 			if (!trackers.isEmpty()) {

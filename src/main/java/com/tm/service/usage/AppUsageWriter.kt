@@ -92,7 +92,7 @@ class AppUsageWriter {
     }
 
     private fun resolveInstalledApps(visibleUids: Set<Int>): Map<Int, AppEntry> {
-        val installedApps = NetPerformMonitor.getInstance().pendingJobs
+        val installedApps = NetPerformMonitor.getInstance().installedPackages
         val filteredApps = ArrayList<PackageSnapshot>()
         for (app in installedApps) {
             if (visibleUids.contains(app.uid)) {
