@@ -58,17 +58,17 @@ public class RoamingDetector
 		return updateRoamingState(RuntimeHub.getNetworkProvider());
 	}
 
-	private RoamingState updateRoamingState(final TelephonyProvider tensor)
+	private RoamingState updateRoamingState(final TelephonyProvider telephony)
 	{
-		if(tensor == null)
+		if(telephony == null)
 		{
 			return roamingState;
 		}
 
-		Boolean isRoamingData = tensor.isNetworkRoaming();
+		Boolean isRoamingData = telephony.isNetworkRoaming();
 		if (isRoamingData != null)
 		{
-			if ( ! isRoamingData && !isMccMismatch(tensor) )
+			if ( ! isRoamingData && !isMccMismatch(telephony) )
 			{
 				roamingState  = RoamingState.NON_ROAMING;
 			}
@@ -80,9 +80,9 @@ public class RoamingDetector
 		return roamingState;
 	}
 
-	public boolean isRoaming(final TelephonyProvider tensor)
+	public boolean isRoaming(final TelephonyProvider telephony)
 	{
-		return updateRoamingState(tensor) == RoamingState.ROAMING;
+		return updateRoamingState(telephony) == RoamingState.ROAMING;
 	}
 
 	/**
@@ -90,10 +90,10 @@ public class RoamingDetector
 	 *
 	 * @return True if roaming is detected
 	 */
-	private boolean isMccMismatch(final TelephonyProvider tensor)
+	private boolean isMccMismatch(final TelephonyProvider telephony)
 	{
-		CellOperatorInfo simInfo = NetworkUtils.resolveSimInfo(tensor);
-		return isForeignNetwork(NetworkUtils.buildNetworkInfo(tensor).getMcc(), simInfo.getMcc());
+		CellOperatorInfo simInfo = NetworkUtils.resolveSimInfo(telephony);
+		return isForeignNetwork(NetworkUtils.buildNetworkInfo(telephony).getMcc(), simInfo.getMcc());
 	}
 
 	/**
