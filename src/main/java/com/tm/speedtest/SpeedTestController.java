@@ -1037,16 +1037,16 @@ public final class SpeedTestController
     private String buildResultString() {
         if (this.config instanceof MutedConfig)
         {
-            final TelephonyMonitor speedometer = NetPerformMonitor.getSession();
-            if (speedometer != null)
-                speedometer.getAutoTestManager().appendTo(reportBuilder);
+            final TelephonyMonitor session = NetPerformMonitor.getSession();
+            if (session != null)
+                session.getAutoTestManager().appendTo(reportBuilder);
         }
 
         StringBuilder resultBuilder = new StringBuilder(50000);
 
-        final TelephonyMonitor speedometer = NetPerformMonitor.getSession();
-        if (speedometer != null)
-            speedometer.appendDebugInfo(resultBuilder);
+        final TelephonyMonitor session = NetPerformMonitor.getSession();
+        if (session != null)
+            session.appendDebugInfo(resultBuilder);
 
         if (this.logger.hasEntries()) {
             JsonBuilder builder = new JsonBuilder();
