@@ -4,7 +4,7 @@ import android.content.Context
 import com.lanberio.runtime.provider.ActivityManagerAccess
 import com.lanberio.runtime.provider.AlarmScheduler
 import com.lanberio.runtime.provider.ConnectivityProvider
-import com.lanberio.runtime.provider.ClockProvider
+import com.lanberio.runtime.provider.TimeProvider
 import com.lanberio.runtime.provider.DefaultDisplayProvider
 import com.lanberio.runtime.provider.DisplayProvider
 import com.lanberio.runtime.provider.JobSchedulerWrapper
@@ -25,7 +25,7 @@ import com.lanberio.runtime.provider.AudioProvider
 class RuntimeBuilder {
     var context: Context? = null
         private set
-    var clock: ClockProvider? = null
+    var time: TimeProvider? = null
         private set
     var wifi: WifiProvider? = null
         private set
@@ -70,7 +70,7 @@ class RuntimeBuilder {
 
     fun build(context: Context): RuntimeHub {
         this.context = context
-        this.clock = ClockProviderImpl()
+        this.time = TimeProviderImpl()
         this.wifi = WifiProviderImpl(context)
         this.network = com.tm.runtime.TmMonitor(context)
         this.telephony = MarkerImpl(context)

@@ -5,7 +5,7 @@ import android.os.Build
 import com.lanberio.runtime.provider.ActivityManagerAccess
 import com.lanberio.runtime.provider.AlarmScheduler
 import com.lanberio.runtime.provider.ConnectivityProvider
-import com.lanberio.runtime.provider.ClockProvider
+import com.lanberio.runtime.provider.TimeProvider
 import com.lanberio.runtime.provider.DefaultDisplayProvider
 import com.lanberio.runtime.provider.DisplayProvider
 import com.lanberio.runtime.provider.SdkVersionProvider
@@ -45,7 +45,7 @@ class RuntimeHub private constructor(builder: RuntimeBuilder) {
     private val jobScheduler: JobSchedulerWrapper = checkNotNull(builder.jobScheduler)
     private val storageStats: StorageStatsProvider = checkNotNull(builder.storageStats)
     private val packageInfo: PackageInfoProvider = checkNotNull(builder.packageInfo)
-    private val clock: ClockProvider = checkNotNull(builder.clock)
+    private val time: TimeProvider = checkNotNull(builder.time)
 
     private enum class CallType {
         NONE, VOICE, DATA
@@ -124,7 +124,7 @@ class RuntimeHub private constructor(builder: RuntimeBuilder) {
         fun getPackageProvider(): PackageInfoProvider = requireInstance().packageInfo
 
         @JvmStatic
-        fun getClockProvider(): ClockProvider = requireInstance().clock
+        fun getTimeProvider(): TimeProvider = requireInstance().time
 
 
         @JvmStatic

@@ -411,23 +411,23 @@ public class SystemInfo {
     }
 
     public static long getCurrentTime() {
-        return RuntimeHub.getClockProvider().getCurrentTime();
+        return RuntimeHub.getTimeProvider().getCurrentTime();
     }
 
     public static long nanoTime() {
-        return RuntimeHub.getClockProvider().nanoTime();
+        return RuntimeHub.getTimeProvider().nanoTime();
     }
 
     public static long uptimeMillis() {
-        return RuntimeHub.getClockProvider().uptimeMillis();
+        return RuntimeHub.getTimeProvider().uptimeMillis();
     }
 
     public static long elapsedRealtime() {
-        return RuntimeHub.getClockProvider().elapsedRealtime();
+        return RuntimeHub.getTimeProvider().elapsedRealtime();
     }
 
     public static Date currentDate() {
-        return RuntimeHub.getClockProvider().currentDate();
+        return RuntimeHub.getTimeProvider().currentDate();
     }
 
     public static PackageSizes getPackageStorageStats() {

@@ -2,7 +2,7 @@ package com.lanberio.runtime.provider
 
 import java.util.Date
 
-interface ClockProvider {
+interface TimeProvider {
     fun getCurrentTime(): Long
     fun nanoTime(): Long
     fun uptimeMillis(): Long

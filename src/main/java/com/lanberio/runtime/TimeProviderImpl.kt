@@ -1,13 +1,13 @@
 package com.lanberio.runtime
 
 import android.os.SystemClock
-import com.lanberio.runtime.provider.ClockProvider
+import com.lanberio.runtime.provider.TimeProvider
 import java.util.Date
 
 /**
  * The system clocks: wall time, nano time, uptime and elapsed real time.
  */
-class ClockProviderImpl : ClockProvider {
+class TimeProviderImpl : TimeProvider {
     override fun getCurrentTime(): Long = System.currentTimeMillis()
 
     override fun nanoTime(): Long = System.nanoTime()
