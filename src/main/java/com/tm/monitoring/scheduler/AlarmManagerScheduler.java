@@ -14,9 +14,6 @@ public class AlarmManagerScheduler extends Scheduler
 {
     private String alarmAction = null;
     private BroadcastReceiver receiver = null;
-    private PendingIntent pendingIntent = null;
-    private int pendingJobId = 0;
-    private boolean pendingPeriodic = false;
 
     @Override
     public void startPeriodic(int jobId, long period)
@@ -85,21 +82,15 @@ public class AlarmManagerScheduler extends Scheduler
 
     private PendingIntent buildPendingIntent(boolean periodic, int jobId)
     {
-        if (pendingIntent == null || pendingJobId != jobId || pendingPeriodic != periodic)
-        {
-            Intent newIntent = new Intent(getAlarmAction());
-            newIntent.setPackage(NetPerformMonitor.getContext().getPackageName());
-            newIntent.putExtra("EXTRA_ALARM_ID", jobId);
+        Intent newIntent = new Intent(getAlarmAction());
+        newIntent.setPackage(NetPerformMonitor.getContext().getPackageName());
+        newIntent.putExtra("EXTRA_ALARM_ID", jobId);
 
-            if (periodic)
-                newIntent.putExtra("EXTRA_PERIODIC", true);
+        if (periodic)
+            newIntent.putExtra("EXTRA_PERIODIC", true);
 
-            pendingIntent = PendingIntent.getBroadcast(NetPerformMonitor.getContext(), jobId, newIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-            pendingJobId = jobId;
-            pendingPeriodic = periodic;
-        }
-
-        return pendingIntent;
+        // one PendingIntent per job, by its request code: the system hands back the same one for the same job
+        return PendingIntent.getBroadcast(NetPerformMonitor.getContext(), jobId, newIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private String getAlarmAction()
