@@ -77,7 +77,7 @@ public class CellData{
     public static CellData fromCellInfo(CellInfo info){
 
         if (info instanceof CellInfoGsm || info instanceof CellInfoLte
-                || (Build.VERSION.SDK_INT >= 18 && info instanceof CellInfoWcdma)) {
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && info instanceof CellInfoWcdma)) {
             return  new GsmCellData(info);
         } else if (info instanceof CellInfoCdma) {
             return new CdmaCellData(info);

@@ -1,5 +1,7 @@
 package com.tm.net.probe;
 
+import android.os.Build;
+
 import com.lanberio.runtime.RuntimeHub;
 import com.tm.location.SystemInfo;
 
@@ -37,7 +39,7 @@ public class TimedHttpsConnection extends TimedHttpConnection {
 	@Override
 	void onConnected(Socket socket) {
 		SSLSocket sslSocket = (SSLSocket) socket;
-		if (RuntimeHub.getSdkVersion() >= 24) {
+		if (RuntimeHub.getSdkVersion() >= Build.VERSION_CODES.N) {
 			SSLParameters sslParameters = sslSocket.getSSLParameters();
 			sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
 			sslSocket.setSSLParameters(sslParameters);
