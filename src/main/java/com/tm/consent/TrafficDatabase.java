@@ -467,14 +467,14 @@ public class TrafficDatabase {
 			insertTraceStatement.bindString(2, packagename);
 			insertTraceStatement.bindString(3, applicationname);
 
-			// flag bits: 1 = debug, 2 = package name valid, 4 = application name valid
+			// flag bits: 1 = debug, 2 = package name valid, 4 = application name valid, 8 = uninstalled
 			iFlags = debug;
 			if (_isPackageNamevalid)
 				iFlags |= 2;
 			if (_isApplicationNamevalid)
 				iFlags |= 4;
 			if (_isUnistalledPkg)
-				iFlags |= 5;
+				iFlags |= 8;
 			insertTraceStatement.bindString(4, Integer.toString(iFlags));
 
 			res = insertTraceStatement.executeInsert();
@@ -502,7 +502,7 @@ public class TrafficDatabase {
 			_be.monitored = (iFlags & 1) > 0;
 			_be.packageResolved = (iFlags & 2) > 0;
 			_be.appNameResolved = (iFlags & 4) > 0;
-			_be.blocked = (iFlags & 5) > 0;
+			_be.blocked = (iFlags & 8) > 0;
 			
 			uidStatement.bindString(1, sId);
 			result	= (int) uidStatement.simpleQueryForLong();
