@@ -24,7 +24,7 @@ public class DataLimit extends BaseLimit {
 
 	@Override
 	public boolean isLimitExhausted() {
-		return limitBytes == 0L;
+		return limitBytes <= 0L;
 	}
 
 	public long getRemainingBytes() {

@@ -19,7 +19,7 @@ public class VoiceLimit extends BaseLimit {
 
 	@Override
 	public boolean isLimitExhausted() {
-		return limitMinutes == 0L;
+		return limitMinutes <= 0L;
 	}
 
 	public BillingIncrement getCallCounter() {
