@@ -28,6 +28,30 @@ public class MonitoringDispatcher {
 		}
 	}
 
+	public void addLifecycleListener(final MonitorLifecycle listener) {
+		synchronized (lifecycleListeners) {
+			if (!lifecycleListeners.contains(listener)) {
+				lifecycleListeners.add(listener);
+			}
+		}
+	}
+
+	public void addLimitListener(final LimitObserver listener) {
+		synchronized (limitListeners) {
+			if (!limitListeners.contains(listener)) {
+				limitListeners.add(listener);
+			}
+		}
+	}
+
+	public void addStateChangeListener(final RoamingStateListener listener) {
+		synchronized (stateChangeListeners) {
+			if (!stateChangeListeners.contains(listener)) {
+				stateChangeListeners.add(listener);
+			}
+		}
+	}
+
 	public void notifyVersionChange(final int oldVersion, final int newVersion) {
 		synchronized (versionListeners) {
 			if (!versionListeners.isEmpty()) {

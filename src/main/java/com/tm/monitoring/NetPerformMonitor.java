@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.location.Location;
 
+import com.client.sdk.events.RoEventListener;
 import com.sdk.api.ConfigException;
 import com.sdk.core.SdkStateCallback;
 import com.sdk.api.service.ServiceController;
@@ -505,6 +506,13 @@ public final class NetPerformMonitor implements StateMachine.Listener, Scheduler
 
     public TaskScheduler getTaskScheduler() {
         return taskScheduler;
+    }
+
+    public void addEventListener(RoEventListener listener) {
+        TimedEventReceiver receiver = pingScheduler;
+        if (receiver != null) {
+            receiver.addListener(listener);
+        }
     }
 
     public void onTimedEvent(TmEvent event) {

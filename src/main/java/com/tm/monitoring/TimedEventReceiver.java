@@ -29,6 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Objects;
 
 public class TimedEventReceiver extends BroadcastReceiver implements Handler.Callback {
     private static final Object lock = new Object();
@@ -167,7 +168,7 @@ public class TimedEventReceiver extends BroadcastReceiver implements Handler.Cal
      */
     private PendingIntent createPendingIntent(RoEvent roEvent) {
         final Intent intent = IntentUtils.putParcelable(new Intent(DataCodec.prefixWithAppId("TM_EVENT_DELAYED")), "TM_EVENT_DELAYED_EXTRA", roEvent);
-        return PendingIntent.getBroadcast(NetPerformMonitor.getContext(), 1, intent, PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getBroadcast(NetPerformMonitor.getContext(), Objects.hashCode(roEvent.getTaskName()), intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -354,6 +355,14 @@ public class TimedEventReceiver extends BroadcastReceiver implements Handler.Cal
         return null;
     }
 
+    void addListener(final RoEventListener listener) {
+        synchronized (lock) {
+            if (!listeners.contains(listener)) {
+                listeners.add(listener);
+            }
+        }
+    }
+
     private void broadcastEvent(final RoEvent event) {
         synchronized (lock) {
             for (final RoEventListener listener : listeners) {
@@ -366,18 +375,18 @@ public class TimedEventReceiver extends BroadcastReceiver implements Handler.Cal
         for (TmEvent.EventType eventType : TmEvent.EventType.values()) {
             if(handler != null && handler.hasMessages(eventType.ordinal())) {
                 handler.removeMessages(eventType.ordinal());
-                if(!pendingEvents.isEmpty()) {
-                    // remove alarms
-                    for (RoEvent roEvent : pendingEvents) {
-                        PendingIntent alarmIntent = createPendingIntent(roEvent);
-                        AlarmScheduler alarmScheduler = RuntimeHub.getAlarmScheduler();
-                        if(alarmIntent != null) {
-                            alarmScheduler.cancelAlarm(alarmIntent);
-                        }
-                    }
-                    pendingEvents.clear();
+            }
+        }
+        if(!pendingEvents.isEmpty()) {
+            // remove alarms
+            for (RoEvent roEvent : pendingEvents) {
+                PendingIntent alarmIntent = createPendingIntent(roEvent);
+                AlarmScheduler alarmScheduler = RuntimeHub.getAlarmScheduler();
+                if(alarmIntent != null) {
+                    alarmScheduler.cancelAlarm(alarmIntent);
                 }
             }
+            pendingEvents.clear();
         }
     }
 }

@@ -9,17 +9,23 @@ import static com.tm.monitoring.NetPerformDriver.await;
 import static com.tm.monitoring.NetPerformDriver.runUntil;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 
 import com.lanberio.runtime.RuntimeHub;
 import com.telvedor.TelveDor;
+import com.tm.jobs.TaskScheduler;
 import com.tm.limit.BaseLimit;
+import com.tm.limit.LimitObserver;
 import com.tm.limit.VoiceLimit;
 import com.tm.lifecycle.StateMachine;
 import com.tm.message.UploadParams;
 import com.tm.prefs.AppPrefs;
+import com.tm.task.TaskParser;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,19 +37,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.CellInfoLteBuilder;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import stubs.StoreMessageServer;
 
 /**
- * NetPerform behind its licence (see NetPerformDriver): the session and its collectors, call tracing, usage limits
- * and report uploads.
+ * NetPerform behind its licence (see NetPerformDriver): the session and its collectors, call tracing, usage limits,
+ * notification tasks and report uploads.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -141,6 +150,17 @@ public class NetPerformMonitorTest {
 
     @Test
     public void theHourlyTickFindsAVoiceLimitReachedByTheCallsMade() throws Exception {
+        List<BaseLimit.LimitType> reached = new CopyOnWriteArrayList<>();
+        NetPerformMonitor.getEventDispatcher().addLimitListener(new LimitObserver() {
+            @Override
+            public void onLimitReached(BaseLimit limit) {
+                reached.add(limit.getType());
+            }
+
+            @Override
+            public void onLimitReset(BaseLimit limit) {
+            }
+        });
         call(Duration.ZERO, Duration.ofSeconds(90));
         runUntil(() -> NetPerformMonitor.getInstance().getCdrData().length == 2);
         AppPrefs.setLimitsVoice(new JSONArray().put(new JSONObject().put("type", BaseLimit.LimitType.VOICE.ordinal())
@@ -152,6 +172,46 @@ public class NetPerformMonitorTest {
 
         monitor.onJobDispatched(10121984);
         runUntil(() -> AppPrefs.getLimitsVoice().contains("\"limitreached\":1"));
+        runUntil(() -> reached.contains(BaseLimit.LimitType.VOICE));
+    }
+
+    @Test
+    public void theDelayedNotificationsOfTwoTasksReachTheListenerAndAStopCancelsThem() throws Exception {
+        List<String> titles = new CopyOnWriteArrayList<>();
+        monitor.addEventListener(event -> titles.add(event.getTitle()));
+        long now = System.currentTimeMillis();
+        TaskScheduler.TaskPersister.saveTasks(new TaskParser().parseTasks(new JSONObject().put("tasks", new JSONArray()
+                .put(notificationTask("time", new JSONObject().put("type", "0"), now))
+                .put(notificationTask("redial", new JSONObject().put("type", "1").put("redial_call_max_dur_sec", 60)
+                        .put("redial_call_timespan_sec", 60), now)))));
+        monitor.getTaskScheduler().refreshTasks(); // raises the time event
+        Bundle redial = new Bundle();
+        redial.putInt("CALL_DUR", 30);
+        monitor.onTimedEvent(new TmEvent(TmEvent.EventType.REDIALING_EVENT, redial));
+        ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+        runUntil(() -> delayedEvents(alarms).size() == 2);
+
+        for (PendingIntent alarm : delayedEvents(alarms)) {
+            alarm.send();
+        }
+        runUntil(() -> titles.size() == 2);
+        assertEquals(Arrays.asList("redial", "time"), titles.stream().sorted().collect(Collectors.toList()));
+
+        await(TelveDor::stop);
+        assertEquals(0, delayedEvents(alarms).size());
+    }
+
+    /** An event task due now that, [rule]'s event raised, shows a notification titled [name] five minutes later. */
+    private static JSONObject notificationTask(String name, JSONObject rule, long now) throws Exception {
+        return new JSONObject().put("type", "event_task").put("id", name).put("name", name).put("start_long", now - 60000)
+                .put("dur_min", 60).put("task_rule", rule.put("hour_of_day_end", 24).put("time_delay_min", 5))
+                .put("task_action", new JSONObject().put("type", "notif").put("notif_title", name));
+    }
+
+    private static List<PendingIntent> delayedEvents(ShadowAlarmManager alarms) {
+        return alarms.getScheduledAlarms().stream().map(alarm -> alarm.operation)
+                .filter(operation -> operation != null && shadowOf(operation).getSavedIntent().hasExtra("TM_EVENT_DELAYED_EXTRA"))
+                .collect(Collectors.toList());
     }
 
     /**
